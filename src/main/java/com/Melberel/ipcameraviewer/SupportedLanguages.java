@@ -1,0 +1,8 @@
+package com.Melberel.ipcameraviewer;
+
+public final class SupportedLanguages {
+	/**
+	 * Chinese is listed as separate zh-TW and zh-CN tags beside bare "en".
+	 */
+	public static final String[] LANGUAGES = {"en", "zh-TW", "zh-CN"};
+}

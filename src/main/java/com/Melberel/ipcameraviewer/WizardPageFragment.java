@@ -1,0 +1,47 @@
+package com.Melberel.ipcameraviewer;
+
+import a.e.a.d_2;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * fragment class for contents in different pages
+ */
+public class WizardPageFragment extends d_2 {
+    /**
+     * page index
+     */
+    int page;
+
+    /**
+     * The page index picks the layout in Y; values from 0 to 3 have their own layout.
+     */
+    public WizardPageFragment(int page) {
+        this.page = page;
+    }
+
+    @Override
+    public View Y(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Pages outside 0 to 3 fall back to the first page's layout instead of failing.
+        int resource = R.layout.wizard_bundlekit_flow_page1;
+        switch (page) {
+            case 0:
+                resource = R.layout.wizard_bundlekit_flow_page1;
+                break;
+            case 1:
+                resource = R.layout.wizard_bundlekit_flow_page2;
+                break;
+            case 2:
+                resource = R.layout.wizard_bundlekit_flow_page3;
+                break;
+            case 3:
+                resource = R.layout.wizard_bundlekit_flow_page4;
+                break;
+        }
+        // With attachToRoot false, the inflated page view itself is returned and is not added to
+        // viewGroup here.
+        return layoutInflater.inflate(resource, viewGroup, false);
+    }
+}

@@ -1,0 +1,111 @@
+package com.Melberel.ipcameraviewer.model;
+
+import android.graphics.Bitmap;
+
+import com.Melberel.ipcameraviewer.connect.HttpConnector;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class IpCamDevice extends BaseDevice implements ListItem, Serializable
+{
+		
+	/**
+	 * One list is shared across the process and created on first use. clearItems drops it, so the
+	 * next getItems call starts with an empty list.
+	 */
+	private static ArrayList<ListItem> allItems;
+	
+	public static ArrayList<ListItem> getItems()
+	{
+		if (allItems == null)
+			allItems = new ArrayList<ListItem>();
+		return allItems;
+	}
+	
+	/**
+	 * Changed only by markSynced and markUnsynced. clearItems does not reset it.
+	 */
+	private static boolean synced = false;
+	public static boolean isSynced() { return synced; }
+	
+	public static void clearItems()
+	{
+		if (allItems != null)
+		{
+			allItems.clear();
+			allItems = null;
+		}
+	}
+
+	
+	public static void markUnsynced() { synced = false; }
+	public static void markSynced() { synced = true; }
+	
+	
+	public String modelName = "";
+	public String location = "";
+	public int cameraType = 2;
+	public Bitmap thumbnail = null;
+	public String description = "";
+	public int port = 0;
+	public int channel = 0;
+
+	public int videoQuality = 0;
+	public int streamIndex = 0;
+	public int selectedIndex = -1;
+
+	public IpCamDevice()
+	{
+		super("", null);
+		HttpConnector.DeviceType type = HttpConnector.DeviceType.IPCAM;
+	}
+
+	/**
+	 * Copy constructor. thumbnail refers to the same Bitmap as p, and p.modelName must not be
+	 * null.
+	 */
+	public IpCamDevice(IpCamDevice p)
+	{
+		super(p.detail, p.label);
+		copyFrom(p);
+	}
+	
+	private void copyFrom(IpCamDevice p)
+	{
+		checked = p.checked;
+		status = p.status;
+		// Lower-cased, so a copy's model name can differ in case from its source. Compare model
+		// names ignoring case.
+		modelName = p.modelName.toLowerCase();
+		location = p.location;
+		ipAddress = p.ipAddress;
+		macAddress = p.macAddress;
+		deviceName = p.deviceName;
+		firmwareVersion = p.firmwareVersion;
+		serialNumber = p.serialNumber;
+		alias = p.alias;
+		cameraType = p.cameraType;
+		thumbnail = p.thumbnail;
+		description = p.description;
+		selectedIndex = p.selectedIndex;
+		
+		port = p.port;
+		channel = p.channel;
+		videoQuality = p.videoQuality;
+		streamIndex = p.streamIndex;
+	}
+
+	/**
+	 * Debug text. The newline separates the identity fields from the firmware and stream fields.
+	 */
+	public String describe()
+	{
+		return "["+label+"] [" + modelName + "] [" + detail + "] [" + location + "] [" + ipAddress
+				+ "] [" + macAddress + "] [" + deviceName + "]\n[" + firmwareVersion + "] ["
+				+ serialNumber + "] [" + port + "] [" + channel + "] [" + videoQuality + "] [" + streamIndex + "]";
+	}
+	
+	@Override
+	public boolean isGroup() { return false; }
+}
