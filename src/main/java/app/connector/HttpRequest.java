@@ -109,8 +109,8 @@ class HttpRequest {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Accept", "text/xml");
                 conn.setRequestProperty("Content-Type", "text/xml");
-                if (TransferAgent.lastError != null) {
-                    conn.setRequestProperty("User-Agent", TransferAgent.lastError);
+                if (TransferAgent.userAgent != null) {
+                    conn.setRequestProperty("User-Agent", TransferAgent.userAgent);
                 }
                 // Fixed-length mode sends a Content-Length and streams without buffering. The
                 // bytes written must add up to exactly this length.
@@ -156,12 +156,13 @@ class HttpRequest {
             } else {
                 if (requestHeaders != null) {
                     conn.setRequestProperty("Accept", "text/xml");
-                    if (TransferAgent.lastError != null) {
-                        conn.setRequestProperty("User-Agent", TransferAgent.lastError);
+                    if (TransferAgent.userAgent != null) {
+                        conn.setRequestProperty("User-Agent", TransferAgent.userAgent);
                     }
                     for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
                         conn.setRequestProperty(entry.getKey(), entry.getValue());
                     }
+                    conn.setDoOutput(true);
                     o = conn.getOutputStream();
                     wr = new BufferedWriter(new OutputStreamWriter(o, "UTF-8"));
                     wr.flush();

@@ -62,7 +62,7 @@ final class HttpTransferAgent {
             api = api + "/";
         }
         if (this.path != null) {
-            host = host + "/" + ((api == null) ? "" : api) + this.path;
+            host = host + "/" + ((api == null) ? "" : api) + this.requestTag;
         }
         if (HttpConnectorBase.DEBUG) FileLogger.debug("HttpTransferAgent", "Send mPrePort : " + this.prePort);
         if (HttpConnectorBase.DEBUG) FileLogger.debug("HttpTransferAgent", "Send URL : " + host);

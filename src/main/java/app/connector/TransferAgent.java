@@ -17,7 +17,7 @@ public final class TransferAgent {
      * One agent per service, guarded by locking on the map itself; create() for a service that
      * already has an agent replaces the earlier entry.
      */
-    private static HashMap <ConnectorService, TransferAgent> agents = new HashMap<ConnectorService, TransferAgent>();
+    private static HashMap <HttpConnectorBase, TransferAgent> agents = new HashMap<HttpConnectorBase, TransferAgent>();
     private static HashMap<String, ParseMethod> parsers = null;
 
     /**
@@ -38,18 +38,18 @@ public final class TransferAgent {
     public Object   postResult; // result of the post method
     private JSONObject responseJson = null;
 
-    private final ConnectorService service;
+    private final HttpConnectorBase service;
 
     /**
      * Private; use create() so the agent is registered in agents.
      */
-    private TransferAgent(ConnectorService service, HostUrls2 hostUrls2) {
+    private TransferAgent(HttpConnectorBase service, HostUrls2 hostUrls2) {
         state = new HttpTransferAgent(this, hostUrls2);
         this.service = service;
         if (executor == null)
             executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
     }
-    public static TransferAgent create(ConnectorService service, HostUrls2 hostUrls) {
+    public static TransferAgent create(HttpConnectorBase service, HostUrls2 hostUrls) {
         TransferAgent record = new TransferAgent(service, hostUrls);
         synchronized (agents) {
             agents.put(service, record);
@@ -59,7 +59,7 @@ public final class TransferAgent {
     /**
      * Also true after release() or cleanup() has removed the agent.
      */
-    public static boolean isUnused(ConnectorService service) {
+    public static boolean isUnused(HttpConnectorBase service) {
         synchronized (agents) {
             return (agents.get(service) == null);
         }
@@ -110,7 +110,7 @@ public final class TransferAgent {
                 return false;
             }
             else {
-                if (ConnectorService.DEBUG)
+                if (HttpConnectorBase.DEBUG)
                     FileLogger.debug("TransferAgent", "set response data (" +command+ "): " + responseData);
 
                 state.setRequestTag(command);
@@ -162,7 +162,7 @@ public final class TransferAgent {
                 if (tag.equals(method.mCommand)) {
                     parsedResult = method.parseResponseResult(this, responseData);
                     postResult = state.invokePostWithArg(tag, responseData);
-                    if (ConnectorService.DEBUG) {
+                    if (HttpConnectorBase.DEBUG) {
                         String s = state.apiConfig.getApiUrl() + " get fake response " + tag;
                         s += (parsedResult==null || parsedResult.isEmpty()) ? ": (null)" : ":\n" + parsedResult;
                         FileLogger.debug("TransferAgent", s);
@@ -179,7 +179,7 @@ public final class TransferAgent {
             }
 
             if (encryptor != null) {
-                if (ConnectorService.DEBUG) {
+                if (HttpConnectorBase.DEBUG) {
                     String s = state.apiConfig.getApiUrl() + " get response of " + tag + " raw data: ";
                     s += (state.redirectUrl == null) ? " (null)" : "\n" + state.redirectUrl;
                     FileLogger.debug("TransferAgent", s);
@@ -190,7 +190,7 @@ public final class TransferAgent {
             } else
                 responseData = state.redirectUrl;
 
-            if (ConnectorService.DEBUG) {
+            if (HttpConnectorBase.DEBUG) {
                 String s = state.apiConfig.getApiUrl() + " get response :" + tag;
                 s += (responseData==null || responseData.isEmpty()) ? " (null)" : "\n" + responseData;
                 FileLogger.debug("TransferAgent", s);
@@ -241,7 +241,7 @@ public final class TransferAgent {
             return null;
         }
     }
-    public ConnectorService getService() {
+    public HttpConnectorBase getService() {
         return service;
     }
     public String getCurrentCommand() {
@@ -369,7 +369,7 @@ public final class TransferAgent {
             result = responseJson.getString(tag);
             if (tag.equals("LoginResult")) {
                 loginData = result;
-                if (ConnectorService.DEBUG)
+                if (HttpConnectorBase.DEBUG)
                     FileLogger.debug("TransferAgent", "login result: " + result);
             }
         } catch (Exception ex) {
@@ -412,7 +412,7 @@ public final class TransferAgent {
         public final String parseResponseResult(TransferAgent responses) {
             try {
                 if (responses.responseData != null && !responses.responseData.isEmpty()) {
-                    if (ConnectorService.DEBUG_RX)
+                    if (HttpConnectorBase.DEBUG_RX)
                         FileLogger.debug("TransferAgent", "get response result " + mResultTag + ":\n" + responses.responseData);
                     responses.responseJson = new JSONObject(responses.responseData);
                 } else
@@ -430,7 +430,7 @@ public final class TransferAgent {
          */
         public final String parseResponseResult(TransferAgent responses, String fakeResponse) {
             try {
-                if (ConnectorService.DEBUG_RX)
+                if (HttpConnectorBase.DEBUG_RX)
                     FileLogger.debug("TransferAgent", "get fake response result " + mResultTag + ":\n" + fakeResponse);
 
                 responses.responseData = fakeResponse;
@@ -494,10 +494,10 @@ public final class TransferAgent {
             postResult = null;
             bNotIdle = state.sendRequest(logContext, command, extendLink, m, data, maxRetryCount, timeoutIdle, totalTimeout);
         } else {
-            if (ConnectorService.DEBUG_TX)
+            if (HttpConnectorBase.DEBUG_TX)
                 FileLogger.debug("TransferAgent", "send request " + command + (data == null ? " (null)" : ":\n" + data));
             String content = (encryptor == null) ? data : encryptor.encrypt(data);
-            if (ConnectorService.DEBUG_TX && data != null && encryptor != null)
+            if (HttpConnectorBase.DEBUG_TX && data != null && encryptor != null)
                 FileLogger.debug("TransferAgent", "send request (enc) " + command + (content != null ? ":\n" + content : " (null)"));
 
             postResult = null;
@@ -514,6 +514,8 @@ public final class TransferAgent {
      * keyed by tag.
      */
     static String testCommand;
+    // sent as the User-Agent header when set (HttpConnectorBase.setUserAgent)
+    static String userAgent = null;
     static boolean useFakeResponse = false;
     static int pendingCount = 0;
 

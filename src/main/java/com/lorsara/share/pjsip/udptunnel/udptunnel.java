@@ -122,6 +122,13 @@ public final class udptunnel {
 		return udptunnelJNI.setRelayConfig(host, username, password);
 	}
 	
+	///<summary> set the rendezvous (signal) server </summary>
+	public static boolean setTunnelConfig(String host, int port) {
+		if(!isInited)
+			return false;
+		return udptunnelJNI.setTunnelConfig(host, port);
+	}
+	
 	///<summary> use this to receive callbacks of state changes </summary>
 	public static boolean setTunnelCallback(TunnelCallback callback){
 		if(!isInited)

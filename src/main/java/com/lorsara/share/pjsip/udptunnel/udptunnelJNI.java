@@ -76,6 +76,7 @@ final class udptunnelJNI {
   public final static native boolean setAppAesKey(String jarg1);
   public final static native boolean setAppAesKeyType(int jarg1);
   public final static native boolean setRelayConfig(String jarg1, String jarg2, String jarg3);
+  public final static native boolean setTunnelConfig(String jarg1, int jarg2);
 
   // upcalls from native code into the Java callback
   public static void SwigDirector_TunnelCallback_onDeviceChecked(TunnelCallback jself, String jarg1, boolean jarg2, int jarg3, String jarg4) {
