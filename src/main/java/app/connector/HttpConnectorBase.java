@@ -624,13 +624,16 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
      * nothing was queued. The request's key is the uids array, read back in post, prepare and
      * procOnCancelled.
      */
-    protected static boolean checkAliveList(Endpoint[] endpoints, String[] uids, Handler handler, int startId) {
-        if (mSubclassName == null) {
+    protected static boolean checkAliveList(Endpoint[] endpoints, String[] uids, Handler handler, int startId)
+    {
+        if (mSubclassName == null)
+        {
             FileLogger.error(TAG, "ERROR no subclass registration!");
             return false;
         }
 
-        if (endpoints == null || uids == null) {
+        if (endpoints == null || uids == null)
+        {
             if (DEBUG) FileLogger.error(TAG, "ERROR cannot process with null data!");
             return false;
         }
@@ -639,29 +642,36 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         if (DEBUG) FileLogger.debug(TAG, "send request to check alive list " + uids[0] + "... (" + uids.length + "):");
 
         // One null or invalid UID aborts the whole list before anything is registered.
-        for (String uid : uids) {
-            if (uid == null || !PJTunnelCenter.isValidUid(uid)) {
+        for (String uid : uids)
+        {
+            if (uid == null || !PJTunnelCenter.isValidUid(uid))
+            {
                 if (DEBUG) FileLogger.error(TAG, "invalid UID " + uid + " in device list, op aborted.");
                 return false;
             }
         }
 
         // now start it
-        synchronized (mCheckAliveDeviceMap) {
+        synchronized (mCheckAliveDeviceMap)
+        {
             // Endpoints are paired with UIDs by index, so endpoints needs at least uids.length
             // entries. For a repeated UID the later endpoint replaces the earlier one.
             for (int i = 0; i < uids.length; i ++)
                 mCheckAliveDeviceMap.put(uids[i], endpoints[i]);
         }
 
-        ApiRequest apiRequest = new ApiRequest("CheckAliveList", null, null, true, handler, startId, null, null, uids) {
+        ApiRequest apiRequest = new ApiRequest("CheckAliveList", null, null, true, handler, startId, null, null, uids)
+        {
             @Override
-            public Object post() {
+            public Object post()
+            {
                 String[] uids = (String[])key;
                 Endpoint[] endpoints = new Endpoint[uids.length];
 
-                synchronized (mCheckAliveDeviceMap) {
-                    for (int i = 0; i < uids.length; i ++) {
+                synchronized (mCheckAliveDeviceMap)
+                {
+                    for (int i = 0; i < uids.length; i ++)
+                    {
                         // Each UID is taken out of the pending map exactly once. A missing entry
                         // means a cancel or another request already took it, and that sets
                         // switched. With switched set, listeners are told about each connector and
@@ -675,7 +685,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
                 // The pending entries are removed before this check, so a cancelled request still
                 // clears its own map entries.
-                if (cancelled) {
+                if (cancelled)
+                {
                     if (DEBUG) FileLogger.error(TAG, "ERROR check alive list key is already removed!");
                     resultOk = false;
                     return null;
@@ -686,14 +697,17 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
                 // Records the first index of each UID, so a UID repeated in the list is checked
                 // only once.
-                for (int i=0; i < uids.length; i ++) {
+                for (int i=0; i < uids.length; i ++)
+                {
                     if (!map.containsKey(uids[i]))
                         map.put(uids[i], i);
                 }
 
-                for (int i=0; i < uids.length; i ++) {
+                for (int i=0; i < uids.length; i ++)
+                {
                     HttpConnectorBase[] clist = getConnectorsByUid(uids[i]);
-                    if (clist == null) {
+                    if (clist == null)
+                    {
                         if (DEBUG) FileLogger.debug(TAG, uids[i] + " [" + i + "] alive status unknown");
                         connectors.add(new ConnectorStatus(null, AliveStatus.UNKNOWN));
                         continue;
@@ -708,7 +722,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                     // Only the first occurrence of a UID runs the check and copies the result to
                     // the other connectors sharing that UID. Later duplicates just report cb's
                     // status, which was already computed.
-                    if (offset == i) {
+                    if (offset == i)
+                    {
                         // if here - check the 1st connector and sync result to the rests
                         if (cb.mAliveStatus == AliveStatus.UNKNOWN)
                             cb.mAliveStatus = AliveStatus.ERROR;
@@ -717,8 +732,10 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
                         // UNKNOWN was turned into ERROR just above, so a connector never checked
                         // before also has its login state re-synced here.
-                        if (cb.mAliveStatus == AliveStatus.ERROR) {
-                            synchronized (cb.mLoginMode) {
+                        if (cb.mAliveStatus == AliveStatus.ERROR)
+                        {
+                            synchronized (cb.mLoginMode)
+                            {
                                 cb.mLoginMode.loginMode = syncLoginStatus(cb.mTxAgent);
                                 expectedLoginMode = cb.mLoginMode.loginMode;
                             }
@@ -727,7 +744,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                             // NAT type compatible, otherwise ONLINE. With an unknown login mode,
                             // only IP_DNS connectors are marked OFFLINE here; the other link types
                             // get resetLinkType instead.
-                            if (expectedLoginMode != LoginMode.UNKNOWN) {
+                            if (expectedLoginMode != LoginMode.UNKNOWN)
+                            {
                                 cb.mAliveStatus = mTunnelCenter.isNatCompatible(cb.mNatType)? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
                             }
                             else if (cb.mLinkType != LinkType.IP_DNS)
@@ -744,14 +762,17 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                         // Other connectors of the same UID copy cb's alive status. If their login
                         // mode differs, they also copy cb's "Login" response data along with the
                         // mode.
-                        for (int j=1; j < clist.length; j ++) {
+                        for (int j=1; j < clist.length; j ++)
+                        {
                             // if here, synchronize alive status to UID connectors
                             HttpConnectorBase cx = clist[j];
 
-                            synchronized (cx.mLoginMode) {
+                            synchronized (cx.mLoginMode)
+                            {
                                 cx.mAliveStatus = cb.mAliveStatus;
 
-                                if (cx.mLoginMode.loginMode != expectedLoginMode) {
+                                if (cx.mLoginMode.loginMode != expectedLoginMode)
+                                {
                                     cx.mTxAgent.setResponseData("Login", "LoginResult", cb.mTxAgent.getResponseData("Login"));
                                     cx.mLoginMode.loginMode = expectedLoginMode;
                                 }
@@ -780,7 +801,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 // connectors gets exactly one entry per UID, including the UNKNOWN placeholders,
                 // so aliveStatus[i] lines up with uids[i] and endpoints[i]. An empty list leaves
                 // aliveStatus null and resultOk untouched.
-                if (connectors.size() > 0) {
+                if (connectors.size() > 0)
+                {
                     resultOk = true;
                     aliveStatus = new AliveStatus[connectors.size()];
 
@@ -794,10 +816,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             }
 
             @Override
-            public void prepare() {
+            public void prepare()
+            {
                 String[] uids = (String[])key;
 
-                if (cancelled) {
+                if (cancelled)
+                {
                     if (DEBUG) FileLogger.error(TAG, "ERROR before check alive list key is already removed!");
                     alldone = true;
                     resultOk = false;
@@ -806,11 +830,14 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
                 // This is a non-forced clear. A connector busy with a request keeps its login
                 // response data, but its login mode is still set to UNKNOWN.
-                for (String u : uids) {
+                for (String u : uids)
+                {
                     // clear login results of logged-in connectors before the check
                     HttpConnectorBase[] clist = HttpConnectorBase.getConnectorsByUid(u);
-                    if (clist != null) {
-                        for (HttpConnectorBase cb : clist) {
+                    if (clist != null)
+                    {
+                        for (HttpConnectorBase cb : clist)
+                        {
                             if (cb.isLoggedIn(false))
                                 cb.clearLoginResult(false);
                         }
@@ -825,12 +852,14 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             }
 
             @Override
-            public void procOnCancelled() {
+            public void procOnCancelled()
+            {
                 // cancelled, remove pending map entries
                 String[] uids = (String[])key;
                 Endpoint[] endpoints = new Endpoint[uids.length];
 
-                synchronized (mCheckAliveDeviceMap) {
+                synchronized (mCheckAliveDeviceMap)
+                {
                     for (int i = 0; i < uids.length; i++)
                         endpoints[i] = mCheckAliveDeviceMap.remove(uids[i]);
                 }
@@ -842,9 +871,11 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 // cancelled after a switch, notify the listener of every connector
                 ArrayList<HttpConnectorBase> clist = new ArrayList<>();
 
-                for (String uid : uids) {
+                for (String uid : uids)
+                {
                     HttpConnectorBase[] cblist = getConnectorsByUid(uid);
-                    if (cblist == null) {
+                    if (cblist == null)
+                    {
                         if (DEBUG) FileLogger.error(TAG, "ERROR cannot find connector for " + uid + " in check alive list cancelled!");
                         continue;
                     }
@@ -853,21 +884,26 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                         clist.add(cb);
                 }
 
-                for (HttpConnectorBase cb : clist) {
+                for (HttpConnectorBase cb : clist)
+                {
                     if (mDeviceCheckAliveListener != null)
                         mDeviceCheckAliveListener.onUpdate(cb);
                 }
             }
 
             @Override
-            public void procOnPaused() {
+            public void procOnPaused()
+            {
                 // Polls every 100 ms while paused and workOn. An interrupt or any other exception
                 // ends the wait early.
-                do {
-                    try {
+                do
+                {
+                    try
+                    {
                         Thread.sleep(100);
                     }
-                    catch (Exception e) {
+                    catch (Exception e)
+                    {
                         FileLogger.logException(TAG, e);
                         break;
                     }
@@ -878,8 +914,10 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
         // If the request is not accepted, the entries put above are removed so no endpoints stay
         // pending.
-        if (!requestProc(apiRequest)) {
-            synchronized (mCheckAliveDeviceMap) {
+        if (!requestProc(apiRequest))
+        {
+            synchronized (mCheckAliveDeviceMap)
+            {
                 for (String u : uids)
                     mCheckAliveDeviceMap.remove(u);
             }
@@ -890,8 +928,10 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return true;
     }
 
-    private static boolean checkDeviceAliveList(ApiRequest apiRequest, String[] uids) {
-        if (mSubclassName == null) {
+    private static boolean checkDeviceAliveList(ApiRequest apiRequest, String[] uids)
+    {
+        if (mSubclassName == null)
+        {
             FileLogger.error(TAG, "ERROR no subclass registration!");
             return false;
         }
@@ -900,18 +940,22 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
         // Retries every 300 ms until the tunnel center accepts the list. Gives up once the request
         // is cancelled or the tunnel center is no longer alive.
-        do {
-            if (mTunnelCenter.checkDeviceListAlive(uids, mCheckAliveListResultHandler)) {
+        do
+        {
+            if (mTunnelCenter.checkDeviceListAlive(uids, mCheckAliveListResultHandler))
+            {
                 success = true;
                 break;
             }
 
-            if (apiRequest.isCancelled() || !isTunnelCenterAlive()) {
+            if (apiRequest.isCancelled() || !isTunnelCenterAlive())
+            {
                 success = false;
                 break;
             }
 
-            try {
+            try
+            {
                 Thread.sleep(300);
 
             } catch (Exception e) {
@@ -930,11 +974,13 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return success;
     }
 
-    private static HttpConnectorBase[] getConnectorsByUid(String uid) {
+    private static HttpConnectorBase[] getConnectorsByUid(String uid)
+    {
         if (!PJTunnelCenter.isValidUid(uid))
             return null;
 
-        synchronized (uidMap) {
+        synchronized (uidMap)
+        {
             // uidMap holds a single connector for a UID, or an ArrayList when several share it. A
             // new array is returned so callers can iterate outside the lock.
             Object o = uidMap.get(uid);
@@ -944,7 +990,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             else if (o instanceof HttpConnectorBase)
                 return new HttpConnectorBase[]{(HttpConnectorBase)o};
 
-            else {
+            else
+            {
                 int index=0;
                 ArrayList<HttpConnectorBase> alist = (ArrayList<HttpConnectorBase>)o;
                 HttpConnectorBase[] cblist = new HttpConnectorBase[alist.size()];
@@ -957,9 +1004,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
     }
 
-    protected static void clearAllConnections() {
-        synchronized (registrationMap) {
-            for (HttpConnectorBase cb : registrationMap.values()) {
+    protected static void clearAllConnections()
+    {
+        synchronized (registrationMap)
+        {
+            for (HttpConnectorBase cb : registrationMap.values())
+            {
                 if (cb.isRequesting())
                     continue;
 
@@ -975,14 +1025,17 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
     }
 
     // force: also drops the cached login request and clears even while a request is in progress
-    private final boolean clearLoginResult(boolean force) {
+    private final boolean clearLoginResult(boolean force)
+    {
         // The mode is reset before the busy check, so a false return still leaves the mode UNKNOWN
         // while the response data is kept.
-        synchronized (mLoginMode) {
+        synchronized (mLoginMode)
+        {
             mLoginMode.loginMode = LoginMode.UNKNOWN;
         }
 
-        if (!force && mTxAgent.isRequesting()) {
+        if (!force && mTxAgent.isRequesting())
+        {
             FileLogger.info(TAG, "cannot clear login result, " + mTxAgent.getCurrentCommand() + " in progress...");
             return false;
         }
@@ -994,23 +1047,27 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return true;
     }
 
-    public static void closeTunnels() {
+    public static void closeTunnels()
+    {
         // release all tunnels
         if (mTunnelCenter != null && mTunnelCenter.isActive())
             mTunnelCenter.stopTunnels();
     }
 
-    protected static void configConnectionType(boolean sio, boolean phe) {
+    protected static void configConnectionType(boolean sio, boolean phe)
+    {
         mTunnelOnly = sio;
         mIpDnsOnly = phe;
     }
 
-    private static HttpConnectorBase createConnector(DeviceInfo di, Credentials credential) {
+    private static HttpConnectorBase createConnector(DeviceInfo di, Credentials credential)
+    {
         if (DEBUG) FileLogger.debug(TAG, "create connector of " + mSubclassName + " for " + di.uid + " (" + di.aport + ")");
 
         Class c;
 
-        try {
+        try
+        {
             // Needs mSubclassName set and a public (DeviceInfo, Credentials) constructor on that
             // class. Any reflection failure is logged and gives null.
             c = Class.forName(mSubclassName);
@@ -1020,7 +1077,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             return null;
         }
 
-        try {
+        try
+        {
             // now create an instance of subclass
             Constructor con = c.getConstructor(new Class[]{DeviceInfo.class, Credentials.class});
             return (HttpConnectorBase)con.newInstance(di, credential);
@@ -1031,10 +1089,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
     }
 
-    public static String getAliveStatusString(AliveStatus as) {
+    public static String getAliveStatusString(AliveStatus as)
+    {
         String s = "";
         // as must not be null, since switching on a null enum throws NullPointerException.
-        switch (as) {
+        switch (as)
+        {
             case UNKNOWN:
                 s = "UNKNOWN";
                 break;
@@ -1055,21 +1115,26 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return s;
     }
 
-    private static ApiRequest getCheckAliveRequest(HttpConnectorBase cb) {
+    private static ApiRequest getCheckAliveRequest(HttpConnectorBase cb)
+    {
         if (!isAliveChecking())
             return null;
 
         boolean vendorDevice = PJTunnelCenter.isVendorDevice(cb.mUID);
 
-        synchronized (mCheckAliveTasks) {
-            for (ApiRequest request : mCheckAliveTasks.keySet()) {
+        synchronized (mCheckAliveTasks)
+        {
+            for (ApiRequest request : mCheckAliveTasks.keySet())
+            {
                 // List requests match a connector by UID only for vendor devices. Any other
                 // request matches when its handler is the connector itself.
-                if (request.tag.equals("CheckAliveList")) {
+                if (request.tag.equals("CheckAliveList"))
+                {
                     if (!vendorDevice)
                         continue;
 
-                    for (String uid : (String[]) request.key) {
+                    for (String uid : (String[]) request.key)
+                    {
                         if (cb.mUID.equals(uid))
                             return request;
                     }
@@ -1084,18 +1149,21 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return null;
     }
 
-    protected static String getDateString(int year, int month, int day) {
+    protected static String getDateString(int year, int month, int day)
+    {
         // Month and day are padded to two digits but the year is not. Month 5 and day 7 append
         // "0507" after the year.
         String str = month >= 10? "" + month : "0" + month;
         return "" + year + str + (day >= 10? "" + day : "0" + day);
     }
 
-    public static int getDeviceCheckListLimit() {
+    public static int getDeviceCheckListLimit()
+    {
         return 5;
     }
 
-    protected static HttpConnectorBase getDummyInstance(boolean multiPort) {
+    protected static HttpConnectorBase getDummyInstance(boolean multiPort)
+    {
         if (DEBUG) FileLogger.info(TAG, "create dummy connector");
 
         String name;
@@ -1103,9 +1171,11 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         // generate a key first
         int index = 0;
 
-        synchronized (registrationMap) {
+        synchronized (registrationMap)
+        {
             // Takes the first free key in the order "dummy", "dummy-1", "dummy-2" and so on.
-            do {
+            do
+            {
                 name = "dummy" + (index == 0? "" : "-" + index);
                 if (registrationMap.get(name) == null)
                     break;
@@ -1117,7 +1187,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
         // Port 9091 for multiPort, otherwise 9090.
         HttpConnectorBase cb = createConnector(new DeviceInfo(null, null, "" + (multiPort? 9091 : 9090), name, null), null);
-        synchronized (registrationMap) {
+        synchronized (registrationMap)
+        {
             registrationMap.put(cb.mID, cb);
         }
 
@@ -1126,11 +1197,14 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         if (!hasDummy)
             hasDummy = true;
 
-        else {
-            synchronized (registrationMap) {
+        else
+        {
+            synchronized (registrationMap)
+            {
                 ArrayList<HttpConnectorBase> list = new ArrayList<>();
 
-                for (HttpConnectorBase connector : registrationMap.values()) {
+                for (HttpConnectorBase connector : registrationMap.values())
+                {
                     if (TransferAgent.isUnused(connector))
                         list.add(connector);
                 }
@@ -1143,10 +1217,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return cb;
     }
 
-    public static String getEventLog() {
+    public static String getEventLog()
+    {
         String eventStr = null;
         // Entries are joined by a blank line; an empty log gives "".
-        for (String s : mEventLog) {
+        for (String s : mEventLog)
+        {
             if (eventStr == null)
                 eventStr = s;
             else
@@ -1156,11 +1232,14 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return eventStr == null? "" : eventStr;
     }
 
-    public static String getEventLogByTag(String type) {
+    public static String getEventLogByTag(String type)
+    {
         String eventStr = null;
-        for (String s : mEventLog) {
+        for (String s : mEventLog)
+        {
             // Only entries beginning "start <type> at " are included.
-            if (s.startsWith("start " + type + " at ")) {
+            if (s.startsWith("start " + type + " at "))
+            {
                 if (eventStr == null)
                     eventStr = s;
                 else
@@ -1171,14 +1250,17 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return eventStr == null? "" : eventStr;
     }
 
-    protected static HttpConnectorBase getInstance(String devid) {
+    protected static HttpConnectorBase getInstance(String devid)
+    {
         DeviceInfo di = new DeviceInfo(devid);
         return getInstance(di, null);
     }
 
-    protected static HttpConnectorBase getInstance(DeviceInfo di, Credentials credential) {
+    protected static HttpConnectorBase getInstance(DeviceInfo di, Credentials credential)
+    {
         // The device id is the registration key; without it nothing is looked up or created.
-        if (di == null || di.id == null || di.id.isEmpty()) {
+        if (di == null || di.id == null || di.id.isEmpty())
+        {
             if (DEBUG) FileLogger.error(TAG, "cannot register HttpConnectorBase with empty key (" + (di == null? "null" : di.name) + ")!");
             return null;
         }
@@ -1187,33 +1269,39 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         String new_url = HostUrls2.parseDdnsUrl(di.host);
         HttpConnectorBase cb;
 
-        synchronized (registrationMap) {
+        synchronized (registrationMap)
+        {
             cb = registrationMap.get(di.id);
         }
 
-        if (cb == null) {
+        if (cb == null)
+        {
             // A new connector needs a valid UID or a non-empty parsed DDNS host, plus a profile
             // accepted by Credentials.isValidProfile.
-            if ((!p2p && new_url.isEmpty())) {
+            if ((!p2p && new_url.isEmpty()))
+            {
                 if (DEBUG) FileLogger.error(TAG, "cannot register with empty profile!");
                 return null;
             }
 
             // make sure the connection profile is valid
-            if (!Credentials.isValidProfile(credential)) {
+            if (!Credentials.isValidProfile(credential))
+            {
                 if (DEBUG) FileLogger.info(TAG, "no creation of connector with invalid profile.");
                 return null;
             }
 
             FileLogger.debug(TAG, "create instance for " + di.uid);
             cb = createConnector(di, credential);
-            if (cb == null) {
+            if (cb == null)
+            {
                 if (DEBUG) FileLogger.error(TAG, "fail to create instance of HttpConnectorBase (" + di.name + ")!");
                 return null;
             }
 
             // put HttpConnectorBase instance to map, key = device id
-            synchronized (registrationMap) {
+            synchronized (registrationMap)
+            {
                 // Keyed by device id. UID connectors are also added to uidMap below.
                 registrationMap.put(di.id, cb);
             }
@@ -1222,14 +1310,16 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             if (p2p) insertConnectorToUidmap(cb, false);
         }
 
-        else {
+        else
+        {
             if (DEBUG) FileLogger.info(TAG, "registered connector key=" + di.id + " found.");
 
             // if some of the items has changed, we must update the connector accordingly
             boolean changed=false;
 
             // check UID
-            if (di.uid != null && !di.uid.isEmpty() && !cb.mUID.equals(di.uid)) {
+            if (di.uid != null && !di.uid.isEmpty() && !cb.mUID.equals(di.uid))
+            {
                 if (DEBUG) FileLogger.warn(TAG, "connector (" + cb.mUID + ") query with mismatched UID (" + di.uid + ")");
 
                 changed = true;
@@ -1244,14 +1334,16 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
 
             // check host addr
             if ((di.host != null && !di.host.isEmpty() && !connector_url.equals(di.host)) ||
-                (port > 0 && cb.mHostPort != port)) {
+                (port > 0 && cb.mHostPort != port))
+            {
                 if (DEBUG) FileLogger.warn(TAG, "connector (" + cb.mDDNS + ":" +cb.mHostPort + ") query with mismatched host (" + di.host + ":" + di.aport + ")");
                 changed = true;
             }
 
             // A changed UID, host or port reconnects the existing connector in place; no new
             // instance is created.
-            if (changed) {
+            if (changed)
+            {
                 // host or uid mismatched, update them
                 cb.reconnectDevice(di.uid, di.host, di.aport);
             }
@@ -1262,7 +1354,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 if (DEBUG) FileLogger.info(TAG, "login profile changed, re-login later... (" + credential.username + ",***)");
 
             // update device name
-            if (di.name != null && !cb.mName.equals(di.name)) {
+            if (di.name != null && !cb.mName.equals(di.name))
+            {
                 if (DEBUG) FileLogger.info(TAG, "device name changed, update it now... (" + di.name + ")");
                 cb.mName = di.name;
             }
@@ -2191,406 +2284,406 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         return false;
     }
 
-    private static void prepareTunnelHandlers() {
-        // Both handlers are created once and then reused.
-        if (myEncryptionHandler == null) {
-            myEncryptionHandler = new TransferAgent.Encryptor() {
-                @Override
-                public String encrypt(final String rawData) {
-                    // A null input gives null. With no active tunnel the result is an empty string, not the
-                    // input.
-                    if (rawData == null) {
-                        return null;
-                    } else if (mTunnelCenter != null && mTunnelCenter.isActive()) {
-                        return mTunnelCenter.encryptString(rawData);
-                    } else {
-                        return "";
-                    }
-                }
-                @Override
-                public String decrypt(final String rawData) {
-                    if (rawData == null) {
-                        return null;
-                    } else if (mTunnelCenter != null && mTunnelCenter.isActive()) {
-                        return mTunnelCenter.decryptString(rawData);
-                    } else {
-                        return "";
-                    }
-                }
-            };
+  private static void prepareTunnelHandlers() {
+    // Both handlers are created once and then reused.
+    if (myEncryptionHandler == null) {
+      myEncryptionHandler = new TransferAgent.Encryptor() {
+        @Override
+        public String encrypt(final String rawData) {
+          // A null input gives null. With no active tunnel the result is an empty string, not the
+          // input.
+          if (rawData == null) {
+            return null;
+          } else if (mTunnelCenter != null && mTunnelCenter.isActive()) {
+            return mTunnelCenter.encryptString(rawData);
+          } else {
+            return "";
+          }
         }
-
-        if (mCheckAliveListResultHandler == null) {
-            mCheckAliveListResultHandler = new PJTunnelCenter.DeviceListListener() {
-
-                @Override
-                public void onListChecked(final String[] deviceUid, final PJTunnelCenter.ResultCode[] deviceStatus, final int[] natType, final String[] devIpAddress, final String[] serverIpPort) {
-                    if ( deviceUid == null ) {
-                        if ( DEBUG ) FileLogger.error("HttpConnectorBase", "illegal check alive callback!");
-                        return;
-                    }
-                    // Records the first index of each UID. Every UID is inserted, so the lookup below never
-                    // returns null.
-                    final HashMap<String, Integer> uidSet = new HashMap<String, Integer>();
-                    for ( int i = 0; i < deviceUid.length; i++ ) {
-                        if ( !uidSet.containsKey(deviceUid[i]) ) {
-                            uidSet.put(deviceUid[i], i);
-                        }
-                    }
-                    for ( int i = 0; i < deviceUid.length; i++ ) {
-                        // Only the first occurrence of a UID is applied. Later duplicates in the same callback
-                        // are skipped.
-                        if ( uidSet.get(deviceUid[i]).intValue() != i ) {
-                            if ( DEBUG ) FileLogger.debug("HttpConnectorBase", "duplicated mapping in alive list [" + i + "] for " + deviceUid[i] + ", op aborted.");
-                            continue;
-                        }
-                        final PJTunnelCenter.ResultCode discoveryResult;
-                        if ( deviceStatus != null && deviceStatus.length > i ) {
-                            discoveryResult = deviceStatus[i];
-                        } else {
-                            discoveryResult = PJTunnelCenter.ResultCode.UNKNOWN;
-                        }
-                        final Object connector;
-                        // The map is shared with other threads, so this lookup holds its lock.
-                        synchronized ( uidMap ) {
-                            connector = uidMap.get(deviceUid[i]);
-                        }
-                        if ( connector == null ) {
-                            FileLogger.error("HttpConnectorBase", deviceUid[i] + " is dead!");
-                            continue;
-                        }
-                        final ArrayList<HttpConnectorBase> connList;
-                        if ( connector instanceof HttpConnectorBase ) {
-                            connList = new ArrayList<HttpConnectorBase>();
-                            connList.add((HttpConnectorBase)connector);
-                        } else {
-                            connList = (ArrayList<HttpConnectorBase>)connector;
-                        }
-                        // natType[i] is read only when the result is known. Otherwise -1 is stored.
-                        final int devNatType = discoveryResult == PJTunnelCenter.ResultCode.UNKNOWN ? -1 : natType[i];
-                        // Clears every connector's direct host and port map first, so values from an earlier
-                        // check never outlive this result.
-                        for ( HttpConnectorBase conn : connList ) {
-                            conn.mDirectAccessHost = null;
-                            if ( conn.mPortmap != null ) {
-                                conn.mPortmap.clear();
-                            } else {
-                                conn.mPortmap = new HashMap<Integer, Integer>();
-                            }
-                            conn.mNatType = devNatType;
-                        }
-                        // The first connector is the template. The others copy its host, port, URLs and
-                        // status.
-                        final HttpConnectorBase proto = connList.get(0);
-                        switch ( discoveryResult ) {
-                            case DEVICE_ALIVE_DIRECT_ONLY:
-                                final boolean isDDNS;
-                                if (DEBUG) FileLogger.debug("HttpConnectorBase", "set direct access host IP and port map for " + proto.getDeviceUid() + "...");
-                                isDDNS = (proto.mLinkType == LinkType.UID_DDNS && proto.mDirectAccessHost != null);
-                                if ( devIpAddress != null && devIpAddress[i] != null && devIpAddress[i].length() > 0 ) {
-                                    if ( isDDNS && proto.isLoggedIn(false) ) {
-                                        proto.clearLoginResult(false);
-                                    }
-                                    if ( serverIpPort != null && serverIpPort[i] != null ) {
-                                        proto.mPortmap = HttpConnectorBase.parsePortPairs(serverIpPort[i]);
-                                    } else {
-                                        proto.mPortmap = null;
-                                    }
-                                    for(int j = 1; j < connList.size(); j++) {
-                                        final HttpConnectorBase conn = connList.get(j);
-                                        if ( isDDNS && conn.isLoggedIn(false) ) {
-                                            conn.clearLoginResult(false);
-                                        }
-                                        if ( proto.mPortmap == null ) {
-                                            conn.mPortmap = null;
-                                        } else {
-                                            if ( conn.mPortmap == null ) {
-                                                conn.mPortmap = new HashMap<Integer, Integer>();
-                                            } else {
-                                                conn.mPortmap.clear();
-                                            }
-                                            for ( Integer port : proto.mPortmap.keySet() ) {
-                                                try {
-                                                    conn.mPortmap.put(port.intValue(), proto.mPortmap.get(port).intValue());
-                                                } catch (Exception e) {
-                                                    // entries without a mapped port are skipped
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                                if ( proto.mPortmap != null && ! proto.mPortmap.isEmpty() ) {
-                                    // externalPort[j] is the mapped port for listenPort[j], or -1 when the listen
-                                    // port is not positive or not mapped. For example, listen {80, 9090} with map
-                                    // {9090→18090} gives {-1, 18090}.
-                                    final int[] listenPort = proto.mHostUrls.getDefaultPortList();
-                                    final int[] externalPort = new int[listenPort.length];
-                                    for(int j = 0; j < listenPort.length; j++) {
-                                        final Integer mapping;
-                                        if ( listenPort[j] > 0 ) {
-                                            final int listen = listenPort[j];
-                                            mapping = proto.mPortmap.get(listen);
-                                        } else {
-                                            mapping = null;
-                                        }
-                                        if ( mapping != null && mapping.intValue() > 0 ) {
-                                            externalPort[j] = mapping.intValue();
-                                        } else {
-                                            externalPort[j] = -1;
-                                        }
-                                    }
-                                    final int listenCount = proto.mPortmap.keySet().size();
-                                    final int[] scanPorts = new int[listenCount];
-                                    int index = 0;
-                                    // Order follows HashMap key iteration, so the guess below has no fixed order.
-                                    for (Integer port : proto.mPortmap.keySet()) {
-                                        scanPorts[index++] = port.intValue();
-                                    }
-                                    if (devIpAddress[i] != null && ! mTunnelOnly) {
-                                        Integer mapping = null;
-                                        int schedulePort = -1;
-                                        final boolean isSslApi = proto.mHostUrls.isSslApi;
-                                        // The API listens on 9091 with SSL and on 9090 without it.
-                                        schedulePort = isSslApi ? 9091 : 9090;
-                                        if ( ! proto.isLoggedIn(false) ) {
-                                            proto.mLinkType = LinkType.UID_DDNS;
-                                        }
-                                        proto.mDirectAccessHost = devIpAddress[i];
-                                        mapping = proto.mPortmap.get(schedulePort);
-                                        // Fallback order: the SSL case tries 9090, then any mapped port that HostUrls
-                                        // does not list. If nothing is found, schedulePort ends at -1 and no URL is
-                                        // rewritten.
-                                        if ( mapping == null || mapping.intValue() <= 0 ) {
-                                            if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "cannot get mapped port for " + schedulePort + ", try alt...");
-                                            int altPort = -1;
-                                            if ( schedulePort != 9090 ) {
-                                                altPort = 9090;
-                                                mapping = proto.mPortmap.get(altPort);
-                                                if ( mapping == null || mapping.intValue() <= 0 ) {
-                                                    altPort = -1;
-                                                }
-                                            }
-                                            if ( altPort <= 0 ) {
-                                                if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "still cannot get mapped port for 9090, try to guess...");
-                                                for ( int j = 0; j < scanPorts.length; j++ ) {
-                                                    if ( ! proto.mHostUrls.isPortListed(scanPorts[j]) ) {
-                                                        schedulePort = scanPorts[j];
-                                                        if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "guess mapped port is " + schedulePort + "...");
-                                                        mapping = proto.mPortmap.get(schedulePort);
-                                                        altPort = schedulePort;
-                                                        break;
-                                                    }
-                                                }
-                                            }
-                                            schedulePort = altPort;
-                                        }
-                                        proto.mDirectAccessPort = schedulePort;
-                                        if ( schedulePort > 0 ) {
-                                            // A logged-in connector keeps its current URLs, so an active session is not
-                                            // redirected.
-                                            if ( ! proto.isLoggedIn(false) ) {
-                                                proto.mHostUrls.setApiUrl(proto.mHostUrls.getProtocol(schedulePort) + "://" + devIpAddress[i] + ":"
-                                                        + mapping + "/");
-                                                for (int j = 0; j < listenPort.length; j++) {
-                                                    // API ports are skipped because setApiUrl above already covers them.
-                                                    if (listenPort[j] != 9091 && listenPort[j] != 9090) {
-                                                        if (externalPort[j] > 0) {
-                                                            proto.mHostUrls.setUrl(listenPort[j], proto.mHostUrls.getProtocol(listenPort[j]) + "://"
-                                                                    + devIpAddress[i] + ":" + externalPort[j]);
-                                                        } else {
-                                                            proto.mHostUrls.setUrl(listenPort[j], null);
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                            for (int j = 1; j < connList.size(); j++) {
-                                                final HttpConnectorBase conn = connList.get(j);
-                                                conn.mDirectAccessHost = proto.mDirectAccessHost;
-                                                conn.mDirectAccessPort = proto.mDirectAccessPort;
-                                                // The same map instance is shared with the template, not copied.
-                                                conn.mPortmap = proto.mPortmap;
-                                                if (!conn.isLoggedIn(false)) {
-                                                    conn.mLinkType = LinkType.UID_DDNS;
-                                                    conn.mHostUrls.setApiUrl(proto.mHostUrls.getApiUrl());
-                                                    for (int k = 0; k < listenPort.length; k++) {
-                                                        if (listenPort[k] != schedulePort) {
-                                                            if (externalPort[k] > 0) {
-                                                                conn.mHostUrls.setUrl(listenPort[k], proto.mHostUrls.getUrl(listenPort[k]));
-                                                            } else {
-                                                                conn.mHostUrls.setUrl(listenPort[k], null);
-                                                            }
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                                // A NAT type reported as compatible gives RESTRICTED. Otherwise the status is
-                                // ONLINE.
-                                proto.mAliveStatus = mTunnelCenter.isNatCompatible(proto.mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
-                                for(int j = 1; j < connList.size(); j++) {
-                                    connList.get(j).mAliveStatus = proto.mAliveStatus;
-                                }
-                                break;
-                            case DEVICE_ALIVE_ONLINE:
-                                proto.mAliveStatus = mTunnelCenter.isNatCompatible(proto.mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
-                                for(int j = 1; j < connList.size(); j++) {
-                                    connList.get(j).mAliveStatus = proto.mAliveStatus;
-                                }
-                                break;
-                            case DEVICE_NOTALIVE:
-                                proto.mAliveStatus = AliveStatus.OFFLINE;
-                                for(int j = 1; j < connList.size(); j++) {
-                                    connList.get(j).mAliveStatus = AliveStatus.OFFLINE;
-                                }
-                                break;
-                            // Any other result marks every connector ERROR and drops its login state.
-                            default:
-                                proto.mAliveStatus = AliveStatus.ERROR;
-                                if ( DEBUG ) FileLogger.debug("HttpConnectorBase", deviceUid[i] + " reset login mode and result.");
-                                proto.clearLoginResult(false);
-                                for(int j = 1; j < connList.size(); j++) {
-                                    final HttpConnectorBase conn = connList.get(j);
-                                    conn.clearLoginResult(false);
-                                    conn.mAliveStatus = AliveStatus.ERROR;
-                                }
-                                break;
-                        }
-                        // Every connector sharing the UID is reported, after its status has been set.
-                        for ( HttpConnectorBase conn : connList ) {
-                            if ( mProfileChangeListener != null ) {
-                                mProfileChangeListener.onCheckAliveResult(conn);
-                            }
-                        }
-                    }
-                }
-            };
+        @Override
+        public String decrypt(final String rawData) {
+          if (rawData == null) {
+            return null;
+          } else if (mTunnelCenter != null && mTunnelCenter.isActive()) {
+            return mTunnelCenter.decryptString(rawData);
+          } else {
+            return "";
+          }
         }
+      };
     }
 
-    /**
-      * Tries to log in through ddnsUrl up to three times. On success the new API URL and login mode
-      * stay. On failure or task cancellation, the API URL, stored Login response, login mode and SSL
-      * flag are put back. With fake responses it returns true without any request.
-      */
-    private boolean probeDdns(final TransferAgent agent, final String ddnsUrl, final int portSched, final ApiRequest task) {
-        // do login and wait for result
-        if ( TransferAgent.useFakeResponse ) {
-            return true;
-        }
-        if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS (" + ddnsUrl + ":" + portSched + ") now...");
-        final HttpConnectorBase conn = agent.getService();
-        final HostUrls2 hostUrls = conn.mHostUrls;
-        final String bak = hostUrls.getApiUrl();
-        // The earlier Login response is saved so a failed probe can restore it.
-        final String bakRespData = agent.getResult("Login");
-        final LoginMode loginModeBak;
-        synchronized ( conn.mLoginMode ) {
-            loginModeBak = conn.mLoginMode.loginMode;
-        }
-        final boolean isSslApiBak = hostUrls.isSslApi;
-        final String baseUrl;
-        final boolean usingSSL;
-        // A URL with an explicit port is used as given, and SSL follows its scheme. Otherwise the URL
-        // is built from the host and portSched, and only 9091 counts as SSL.
-        if ( HostUrls2.parseUrlPort(ddnsUrl, -1) > 0 ) {
-            baseUrl = ddnsUrl;
-            hostUrls.initApiUrl(ddnsUrl);
-            usingSSL = baseUrl.startsWith("https://");
-        } else {
-            final String host = HostUrls2.parseUrlHost(ddnsUrl);
-            baseUrl = hostUrls.getProtocol(portSched) + "://" + host + ":" + portSched + "/";
-            hostUrls.initApiUrl(baseUrl);
-            usingSSL = (portSched == 9091);
-        }
-        hostUrls.isSslApi = usingSSL;
-        if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS URL=" + hostUrls.getApiUrl());
-        // Clears the old result so syncLoginStatus reflects only this probe.
-        conn.clearLoginResult(false);
-        boolean loginOK = false;
-        for ( int i = 0; i < 3; i++ ) {
-            if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ")");
-            final String loginRequest;
-            if ( mLoginRequestCache != null ) {
-                loginRequest = mLoginRequestCache;
+    if (mCheckAliveListResultHandler == null) {
+      mCheckAliveListResultHandler = new PJTunnelCenter.DeviceListListener() {
+
+        @Override
+        public void onListChecked(final String[] deviceUid, final PJTunnelCenter.ResultCode[] deviceStatus, final int[] natType, final String[] devIpAddress, final String[] serverIpPort) {
+          if ( deviceUid == null ) {
+            if ( DEBUG ) FileLogger.error("HttpConnectorBase", "illegal check alive callback!");
+            return;
+          }
+          // Records the first index of each UID. Every UID is inserted, so the lookup below never
+          // returns null.
+          final HashMap<String, Integer> uidSet = new HashMap<String, Integer>();
+          for ( int i = 0; i < deviceUid.length; i++ ) {
+            if ( !uidSet.containsKey(deviceUid[i]) ) {
+              uidSet.put(deviceUid[i], i);
+            }
+          }
+          for ( int i = 0; i < deviceUid.length; i++ ) {
+            // Only the first occurrence of a UID is applied. Later duplicates in the same callback
+            // are skipped.
+            if ( uidSet.get(deviceUid[i]).intValue() != i ) {
+              if ( DEBUG ) FileLogger.debug("HttpConnectorBase", "duplicated mapping in alive list [" + i + "] for " + deviceUid[i] + ", op aborted.");
+              continue;
+            }
+            final PJTunnelCenter.ResultCode discoveryResult;
+            if ( deviceStatus != null && deviceStatus.length > i ) {
+              discoveryResult = deviceStatus[i];
             } else {
-                // Backslashes are escaped before quotes, so the backslash added for a quote is not
-                // doubled. For example, a"b becomes a\"b. A null name or password is sent as the text
-                // null.
-                loginRequest = "{\n"
-                        + "  \"AdminUsername\" : \""
-                        + String.valueOf(mUserName).replace("\\", "\\\\").replace("\"", "\\\"")
-                        + "\",\n "
-                        + "\"AdminPassword\" : \""
-                        + String.valueOf(mPassword).replace("\\", "\\\\").replace("\"", "\\\"") + "\" \n}";
+              discoveryResult = PJTunnelCenter.ResultCode.UNKNOWN;
             }
-            if (agent.sendRequest(null, "Login", "json/", loginRequest, task.sockTimeout, task.connTimeout, task.waittimeout)) {
-                agent.cancel("Login");
+            final Object connector;
+            // The map is shared with other threads, so this lookup holds its lock.
+            synchronized ( uidMap ) {
+              connector = uidMap.get(deviceUid[i]);
             }
-            agent.handleResponse("Login");
-            if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ") login " + (task.isCancelled() || probeCancelled ? "canceled." : "done."));
-            // Task cancellation leaves the loop and goes through the restore path. probeCancelled
-            // returns false at once.
-            if ( task.isCancelled() ) {
+            if ( connector == null ) {
+              FileLogger.error("HttpConnectorBase", deviceUid[i] + " is dead!");
+              continue;
+            }
+            final ArrayList<HttpConnectorBase> connList;
+            if ( connector instanceof HttpConnectorBase ) {
+              connList = new ArrayList<HttpConnectorBase>();
+              connList.add((HttpConnectorBase)connector);
+            } else {
+              connList = (ArrayList<HttpConnectorBase>)connector;
+            }
+            // natType[i] is read only when the result is known. Otherwise -1 is stored.
+            final int devNatType = discoveryResult == PJTunnelCenter.ResultCode.UNKNOWN ? -1 : natType[i];
+            // Clears every connector's direct host and port map first, so values from an earlier
+            // check never outlive this result.
+            for ( HttpConnectorBase conn : connList ) {
+              conn.mDirectAccessHost = null;
+              if ( conn.mPortmap != null ) {
+                conn.mPortmap.clear();
+              } else {
+                conn.mPortmap = new HashMap<Integer, Integer>();
+              }
+              conn.mNatType = devNatType;
+            }
+            // The first connector is the template. The others copy its host, port, URLs and
+            // status.
+            final HttpConnectorBase proto = connList.get(0);
+            switch ( discoveryResult ) {
+              case DEVICE_ALIVE_DIRECT_ONLY:
+                final boolean isDDNS;
+                if (DEBUG) FileLogger.debug("HttpConnectorBase", "set direct access host IP and port map for " + proto.getDeviceUid() + "...");
+                isDDNS = (proto.mLinkType == LinkType.UID_DDNS && proto.mDirectAccessHost != null);
+                if ( devIpAddress != null && devIpAddress[i] != null && devIpAddress[i].length() > 0 ) {
+                  if ( isDDNS && proto.isLoggedIn(false) ) {
+                    proto.clearLoginResult(false);
+                  }
+                  if ( serverIpPort != null && serverIpPort[i] != null ) {
+                    proto.mPortmap = HttpConnectorBase.parsePortPairs(serverIpPort[i]);
+                  } else {
+                    proto.mPortmap = null;
+                  }
+                  for(int j = 1; j < connList.size(); j++) {
+                    final HttpConnectorBase conn = connList.get(j);
+                    if ( isDDNS && conn.isLoggedIn(false) ) {
+                      conn.clearLoginResult(false);
+                    }
+                    if ( proto.mPortmap == null ) {
+                      conn.mPortmap = null;
+                    } else {
+                      if ( conn.mPortmap == null ) {
+                        conn.mPortmap = new HashMap<Integer, Integer>();
+                      } else {
+                        conn.mPortmap.clear();
+                      }
+                      for ( Integer port : proto.mPortmap.keySet() ) {
+                        try {
+                          conn.mPortmap.put(port.intValue(), proto.mPortmap.get(port).intValue());
+                        } catch (Exception e) {
+                          // entries without a mapped port are skipped
+                        }
+                      }
+                    }
+                  }
+                }
+                if ( proto.mPortmap != null && ! proto.mPortmap.isEmpty() ) {
+                  // externalPort[j] is the mapped port for listenPort[j], or -1 when the listen
+                  // port is not positive or not mapped. For example, listen {80, 9090} with map
+                  // {9090→18090} gives {-1, 18090}.
+                  final int[] listenPort = proto.mHostUrls.getDefaultPortList();
+                  final int[] externalPort = new int[listenPort.length];
+                  for(int j = 0; j < listenPort.length; j++) {
+                    final Integer mapping;
+                    if ( listenPort[j] > 0 ) {
+                      final int listen = listenPort[j];
+                      mapping = proto.mPortmap.get(listen);
+                    } else {
+                      mapping = null;
+                    }
+                    if ( mapping != null && mapping.intValue() > 0 ) {
+                      externalPort[j] = mapping.intValue();
+                    } else {
+                      externalPort[j] = -1;
+                    }
+                  }
+                  final int listenCount = proto.mPortmap.keySet().size();
+                  final int[] scanPorts = new int[listenCount];
+                  int index = 0;
+                  // Order follows HashMap key iteration, so the guess below has no fixed order.
+                  for (Integer port : proto.mPortmap.keySet()) {
+                    scanPorts[index++] = port.intValue();
+                  }
+                  if (devIpAddress[i] != null && ! mTunnelOnly) {
+                    Integer mapping = null;
+                    int schedulePort = -1;
+                    final boolean isSslApi = proto.mHostUrls.isSslApi;
+                    // The API listens on 9091 with SSL and on 9090 without it.
+                    schedulePort = isSslApi ? 9091 : 9090;
+                    if ( ! proto.isLoggedIn(false) ) {
+                      proto.mLinkType = LinkType.UID_DDNS;
+                    }
+                    proto.mDirectAccessHost = devIpAddress[i];
+                    mapping = proto.mPortmap.get(schedulePort);
+                    // Fallback order: the SSL case tries 9090, then any mapped port that HostUrls
+                    // does not list. If nothing is found, schedulePort ends at -1 and no URL is
+                    // rewritten.
+                    if ( mapping == null || mapping.intValue() <= 0 ) {
+                      if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "cannot get mapped port for " + schedulePort + ", try alt...");
+                      int altPort = -1;
+                      if ( schedulePort != 9090 ) {
+                        altPort = 9090;
+                        mapping = proto.mPortmap.get(altPort);
+                        if ( mapping == null || mapping.intValue() <= 0 ) {
+                          altPort = -1;
+                        }
+                      }
+                      if ( altPort <= 0 ) {
+                        if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "still cannot get mapped port for 9090, try to guess...");
+                        for ( int j = 0; j < scanPorts.length; j++ ) {
+                          if ( ! proto.mHostUrls.isPortListed(scanPorts[j]) ) {
+                            schedulePort = scanPorts[j];
+                            if ( DEBUG ) FileLogger.warn("HttpConnectorBase", "guess mapped port is " + schedulePort + "...");
+                            mapping = proto.mPortmap.get(schedulePort);
+                            altPort = schedulePort;
+                            break;
+                          }
+                        }
+                      }
+                      schedulePort = altPort;
+                    }
+                    proto.mDirectAccessPort = schedulePort;
+                    if ( schedulePort > 0 ) {
+                      // A logged-in connector keeps its current URLs, so an active session is not
+                      // redirected.
+                      if ( ! proto.isLoggedIn(false) ) {
+                        proto.mHostUrls.setApiUrl(proto.mHostUrls.getProtocol(schedulePort) + "://" + devIpAddress[i] + ":"
+                            + mapping + "/");
+                        for (int j = 0; j < listenPort.length; j++) {
+                          // API ports are skipped because setApiUrl above already covers them.
+                          if (listenPort[j] != 9091 && listenPort[j] != 9090) {
+                            if (externalPort[j] > 0) {
+                              proto.mHostUrls.setUrl(listenPort[j], proto.mHostUrls.getProtocol(listenPort[j]) + "://"
+                                  + devIpAddress[i] + ":" + externalPort[j]);
+                            } else {
+                              proto.mHostUrls.setUrl(listenPort[j], null);
+                            }
+                          }
+                        }
+                      }
+                      for (int j = 1; j < connList.size(); j++) {
+                        final HttpConnectorBase conn = connList.get(j);
+                        conn.mDirectAccessHost = proto.mDirectAccessHost;
+                        conn.mDirectAccessPort = proto.mDirectAccessPort;
+                        // The same map instance is shared with the template, not copied.
+                        conn.mPortmap = proto.mPortmap;
+                        if (!conn.isLoggedIn(false)) {
+                          conn.mLinkType = LinkType.UID_DDNS;
+                          conn.mHostUrls.setApiUrl(proto.mHostUrls.getApiUrl());
+                          for (int k = 0; k < listenPort.length; k++) {
+                            if (listenPort[k] != schedulePort) {
+                              if (externalPort[k] > 0) {
+                                conn.mHostUrls.setUrl(listenPort[k], proto.mHostUrls.getUrl(listenPort[k]));
+                              } else {
+                                conn.mHostUrls.setUrl(listenPort[k], null);
+                              }
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+                // A NAT type reported as compatible gives RESTRICTED. Otherwise the status is
+                // ONLINE.
+                proto.mAliveStatus = mTunnelCenter.isNatCompatible(proto.mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+                for(int j = 1; j < connList.size(); j++) {
+                  connList.get(j).mAliveStatus = proto.mAliveStatus;
+                }
                 break;
-            } else if ( probeCancelled ) {
-                return false;
-            }
-            final LoginMode result = syncLoginStatus(agent);
-            if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ") login result: " + getLoginModeString(result));
-            // A login error also ends the probe as reached, so the probed URL is kept along with the
-            // error mode.
-            if ( isLoggedIn(result) || isLoginError(result) ) {
-                synchronized ( conn.mLoginMode ) {
-                    conn.mLoginMode.loginMode = result;
-                    loginOK = true;
+              case DEVICE_ALIVE_ONLINE:
+                proto.mAliveStatus = mTunnelCenter.isNatCompatible(proto.mNatType) ? AliveStatus.RESTRICTED : AliveStatus.ONLINE;
+                for(int j = 1; j < connList.size(); j++) {
+                  connList.get(j).mAliveStatus = proto.mAliveStatus;
+                }
+                break;
+              case DEVICE_NOTALIVE:
+                proto.mAliveStatus = AliveStatus.OFFLINE;
+                for(int j = 1; j < connList.size(); j++) {
+                  connList.get(j).mAliveStatus = AliveStatus.OFFLINE;
+                }
+                break;
+              // Any other result marks every connector ERROR and drops its login state.
+              default:
+                proto.mAliveStatus = AliveStatus.ERROR;
+                if ( DEBUG ) FileLogger.debug("HttpConnectorBase", deviceUid[i] + " reset login mode and result.");
+                proto.clearLoginResult(false);
+                for(int j = 1; j < connList.size(); j++) {
+                  final HttpConnectorBase conn = connList.get(j);
+                  conn.clearLoginResult(false);
+                  conn.mAliveStatus = AliveStatus.ERROR;
                 }
                 break;
             }
-        }
-        if ( ! loginOK ) {
-            hostUrls.initApiUrl(bak);
-            agent.setResult("Login", bakRespData);
-            synchronized ( conn.mLoginMode ) {
-                conn.mLoginMode.loginMode = loginModeBak;
+            // Every connector sharing the UID is reported, after its status has been set.
+            for ( HttpConnectorBase conn : connList ) {
+              if ( mProfileChangeListener != null ) {
+                mProfileChangeListener.onCheckAliveResult(conn);
+              }
             }
-            hostUrls.isSslApi = isSslApiBak;
-            return false;
-        } else {
-            return true;
+          }
         }
+      };
     }
+  }
 
-    protected static String probeIpAddress(final String ipAddr) {
-        // Uses a pooled dummy connector with no encryptor, so the probe is sent without tunnel
-        // encryption. The instance is released before returning.
-        final HttpConnectorBase conn = getDummyInstance(false);
-        conn.mTxAgent.setEncryptor(null);
-        conn.getHostUrls().setApiUrl(ipAddr);
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "probe IP address: " + ipAddr + " => " + conn.getHostUrls().getApiUrl());
-        }
-        if ( conn.mTxAgent.sendRequest(null, "Probe", "", null, -1, -1, -1) ) {
-            conn.mTxAgent.cancel("Probe");
-        }
-        conn.mTxAgent.handleResponse("Probe");
-        // The raw response data is returned as is and may be null when nothing arrived.
-        final String resp = conn.mTxAgent.getResponseData("Probe");
-        if ( DEBUG ) FileLogger.debug("HttpConnectorBase", "probe IP address: " + ipAddr + " result: " + resp);
-        releaseInstance(conn);
-        return resp;
+  /**
+   * Tries to log in through ddnsUrl up to three times. On success the new API URL and login mode
+   * stay. On failure or task cancellation, the API URL, stored Login response, login mode and SSL
+   * flag are put back. With fake responses it returns true without any request.
+   */
+  private boolean probeDdns(final TransferAgent agent, final String ddnsUrl, final int portSched, final ApiRequest task) {
+    // do login and wait for result
+    if ( TransferAgent.useFakeResponse ) {
+      return true;
     }
+    if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS (" + ddnsUrl + ":" + portSched + ") now...");
+    final HttpConnectorBase conn = agent.getService();
+    final HostUrls2 hostUrls = conn.mHostUrls;
+    final String bak = hostUrls.getApiUrl();
+    // The earlier Login response is saved so a failed probe can restore it.
+    final String bakRespData = agent.getResult("Login");
+    final LoginMode loginModeBak;
+    synchronized ( conn.mLoginMode ) {
+      loginModeBak = conn.mLoginMode.loginMode;
+    }
+    final boolean isSslApiBak = hostUrls.isSslApi;
+    final String baseUrl;
+    final boolean usingSSL;
+    // A URL with an explicit port is used as given, and SSL follows its scheme. Otherwise the URL
+    // is built from the host and portSched, and only 9091 counts as SSL.
+    if ( HostUrls2.parseUrlPort(ddnsUrl, -1) > 0 ) {
+      baseUrl = ddnsUrl;
+      hostUrls.initApiUrl(ddnsUrl);
+      usingSSL = baseUrl.startsWith("https://");
+    } else {
+      final String host = HostUrls2.parseUrlHost(ddnsUrl);
+      baseUrl = hostUrls.getProtocol(portSched) + "://" + host + ":" + portSched + "/";
+      hostUrls.initApiUrl(baseUrl);
+      usingSSL = (portSched == 9091);
+    }
+    hostUrls.isSslApi = usingSSL;
+    if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS URL=" + hostUrls.getApiUrl());
+    // Clears the old result so syncLoginStatus reflects only this probe.
+    conn.clearLoginResult(false);
+    boolean loginOK = false;
+    for ( int i = 0; i < 3; i++ ) {
+      if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ")");
+      final String loginRequest;
+      if ( mLoginRequestCache != null ) {
+        loginRequest = mLoginRequestCache;
+      } else {
+        // Backslashes are escaped before quotes, so the backslash added for a quote is not
+        // doubled. For example, a"b becomes a\"b. A null name or password is sent as the text
+        // null.
+        loginRequest = "{\n"
+            + "  \"AdminUsername\" : \""
+            + String.valueOf(mUserName).replace("\\", "\\\\").replace("\"", "\\\"")
+            + "\",\n "
+            + "\"AdminPassword\" : \""
+            + String.valueOf(mPassword).replace("\\", "\\\\").replace("\"", "\\\"") + "\" \n}";
+      }
+      if (agent.sendRequest(null, "Login", "json/", loginRequest, task.sockTimeout, task.connTimeout, task.waittimeout)) {
+        agent.cancel("Login");
+      }
+      agent.handleResponse("Login");
+      if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ") login " + (task.isCancelled() || probeCancelled ? "canceled." : "done."));
+      // Task cancellation leaves the loop and goes through the restore path. probeCancelled
+      // returns false at once.
+      if ( task.isCancelled() ) {
+        break;
+      } else if ( probeCancelled ) {
+        return false;
+      }
+      final LoginMode result = syncLoginStatus(agent);
+      if ( DEBUG ) FileLogger.debug("HttpConnectorBase", getDeviceName() + " (" + getDeviceId() + ") probe DDNS " + ddnsUrl + " (" + i + ") login result: " + getLoginModeString(result));
+      // A login error also ends the probe as reached, so the probed URL is kept along with the
+      // error mode.
+      if ( isLoggedIn(result) || isLoginError(result) ) {
+        synchronized ( conn.mLoginMode ) {
+          conn.mLoginMode.loginMode = result;
+          loginOK = true;
+        }
+        break;
+      }
+    }
+    if ( ! loginOK ) {
+      hostUrls.initApiUrl(bak);
+      agent.setResult("Login", bakRespData);
+      synchronized ( conn.mLoginMode ) {
+        conn.mLoginMode.loginMode = loginModeBak;
+      }
+      hostUrls.isSslApi = isSslApiBak;
+      return false;
+    } else {
+      return true;
+    }
+  }
 
-    private static void quitLooper() {
-        myLooper.quit();
+  protected static String probeIpAddress(final String ipAddr) {
+    // Uses a pooled dummy connector with no encryptor, so the probe is sent without tunnel
+    // encryption. The instance is released before returning.
+    final HttpConnectorBase conn = getDummyInstance(false);
+    conn.mTxAgent.setEncryptor(null);
+    conn.getHostUrls().setApiUrl(ipAddr);
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "probe IP address: " + ipAddr + " => " + conn.getHostUrls().getApiUrl());
     }
+    if ( conn.mTxAgent.sendRequest(null, "Probe", "", null, -1, -1, -1) ) {
+      conn.mTxAgent.cancel("Probe");
+    }
+    conn.mTxAgent.handleResponse("Probe");
+    // The raw response data is returned as is and may be null when nothing arrived.
+    final String resp = conn.mTxAgent.getResponseData("Probe");
+    if ( DEBUG ) FileLogger.debug("HttpConnectorBase", "probe IP address: " + ipAddr + " result: " + resp);
+    releaseInstance(conn);
+    return resp;
+  }
+
+  private static void quitLooper() {
+    myLooper.quit();
+  }
 
     private static LoginMode resyncLoginStatus(TransferAgent tx) {
         String network = tx.getJsonString("LoginResult");
         if (DEBUG) FileLogger.debug(TAG, "resync login status: get response: " + network);
         return getLoginMode(network);
-    }
+	}
 
     /**
      * Nothing is set up when _registerSubclass refuses the class. The proc handler is prepared
@@ -2600,7 +2693,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             Class subclass, HashMap<String, TransferAgent.ParseMethod> pmMap, ConnectionListener hcl, OnSubclassReleaseListener rl, int requestCode) {
         if (!_registerSubclass(subclass)) return;
 
-        mSubclassReleaseHandler = rl;
+		mSubclassReleaseHandler = rl;
         mProfileChangeListener = hcl;
         prepareProcHandler(requestCode, null);
         prepareHttpHandlers(pmMap);
@@ -2610,7 +2703,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             Class subclass, HashMap<String, TransferAgent.ParseMethod> pmMap, ConnectionListener hcl, OnSubclassReleaseListener rl, String TAG) {
         if (!_registerSubclass(subclass)) return;
 
-        mSubclassReleaseHandler = rl;
+		mSubclassReleaseHandler = rl;
         mProfileChangeListener = hcl;
         // This variant passes request code 0 and a TAG instead.
         prepareProcHandler(0, TAG);
@@ -2618,49 +2711,49 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         prepareTunnelHandlers();
     }
 
-    protected static void releaseAll() {
-        if (!workOn) return;
-
+	protected static void releaseAll() {
+		if (!workOn) return;
+        
         ArrayList<HttpConnectorBase> set = new ArrayList<HttpConnectorBase>();
         // A snapshot is taken because releaseInstance removes entries from registrationMap.
         // Iterating the live map would throw ConcurrentModificationException.
         synchronized (registrationMap) { for (HttpConnectorBase connector : registrationMap.values()) { set.add(connector); }; }
         if (set.size() > 0)
-             for (HttpConnectorBase connector : set) { releaseInstance(connector, true); }
+        	 for (HttpConnectorBase connector : set) { releaseInstance(connector, true); }
         else releaseInstance(null, true);
-
-        TransferAgent.cleanup();
+        
+		TransferAgent.cleanup();
     }
 
-    protected static void releaseInstance(HttpConnectorBase connector) { releaseInstance(connector, false); }
-    /**
-     * With a connector, only that connector is torn down. The shared state is torn down only when
-     * cleanupRequested is set and no registered connector remains.
-     */
-    private static void releaseInstance(HttpConnectorBase connector, boolean cleanupRequested) {
+	protected static void releaseInstance(HttpConnectorBase connector) { releaseInstance(connector, false); }
+	/**
+	 * With a connector, only that connector is torn down. The shared state is torn down only when
+	 * cleanupRequested is set and no registered connector remains.
+	 */
+	private static void releaseInstance(HttpConnectorBase connector, boolean cleanupRequested) {
         if (connector != null) {
-            if (DEBUG) FileLogger.debug(TAG, "release connector now..." + connector.mID + " (" + registrationMap.size() + ")");
+			if (DEBUG) FileLogger.debug(TAG, "release connector now..." + connector.mID + " (" + registrationMap.size() + ")");
 
             // Pending requests are dropped before the tunnel stops and the agent is released.
             connector.mTxAgent.removeRequest(null);
-            connector.stopTunnel();
+			connector.stopTunnel();
 
-            connector.mTxAgent.release();
+			connector.mTxAgent.release();
             // Only connectors with a valid UID were put into uidMap.
             if (PJTunnelCenter.isValidUid(connector.mUID)) removeConnectorInUidmap(connector);
 
-            synchronized (registrationMap) {
-                registrationMap.remove(connector.mID);
-                // Other connectors still use the shared handler thread and tunnel center, so stop
-                // here.
-                if (registrationMap.size() > 0) return;
+	        synchronized (registrationMap) {
+	            registrationMap.remove(connector.mID);
+	            // Other connectors still use the shared handler thread and tunnel center, so stop
+	            // here.
+	            if (registrationMap.size() > 0) return;
             }
         }
 
         // releaseAll passes null when nothing is registered, so the global teardown still runs.
         if (!cleanupRequested) return;
-        if (!workOn) {
-            if (DEBUG) { FileLogger.debug(TAG, "already released."); }
+		if (!workOn) {
+			if (DEBUG) { FileLogger.debug(TAG, "already released."); }
             return;
         }
 
@@ -2692,12 +2785,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         // Every connector has been removed from the map by now, so any entry left is logged and
         // dropped.
         synchronized (uidMap) {
-            if (uidMap.size() > 0) {
-                FileLogger.error(TAG, "ERROR dirty data remains in UID map (" + uidMap.size() + ")!");
-                for (String key : uidMap.keySet()) {
-                    Object ob = uidMap.get(key);
-                    if (ob instanceof HttpConnectorBase) {
-                        if (DEBUG) FileLogger.error(TAG, "remained UID: " + key + " " + ((HttpConnectorBase) ob).mID);
+			if (uidMap.size() > 0) {
+				FileLogger.error(TAG, "ERROR dirty data remains in UID map (" + uidMap.size() + ")!");
+				for (String key : uidMap.keySet()) {
+				    Object ob = uidMap.get(key);
+				    if (ob instanceof HttpConnectorBase) {
+				    	if (DEBUG) FileLogger.error(TAG, "remained UID: " + key + " " + ((HttpConnectorBase) ob).mID);
                     }
                     else {
                         if (ob != null) {
@@ -2731,7 +2824,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         mHandlerThread = null;
         myLooper = null;
         mProcHandler = null;
-        mCheckAliveListResultHandler = null;
+		mCheckAliveListResultHandler = null;
 
         // Called before the subclass state is nulled, so the listener still runs while it is set.
         if (mSubclassReleaseHandler != null) mSubclassReleaseHandler.onSubclassRelease();
@@ -2776,30 +2869,30 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
     }
 
-    /**
-     * Returns null when no connector has that ID.
-     */
-    protected static HttpConnectorBase removeDevice(String instanceId) {
-        HttpConnectorBase connector = getInstance(instanceId);
-        if (connector == null) {
-            if (DEBUG) FileLogger.error(TAG, "ERROR remove connector with empty ID!");
-            return null;
-        }
+	/**
+	 * Returns null when no connector has that ID.
+	 */
+	protected static HttpConnectorBase removeDevice(String instanceId) {
+		HttpConnectorBase connector = getInstance(instanceId);
+		if (connector == null) {
+			if (DEBUG) FileLogger.error(TAG, "ERROR remove connector with empty ID!");
+			return null;
+		}
 
-        removeDevice(connector);
-        return connector;
-    }
+		removeDevice(connector);
+		return connector;
+	}
 
-    /**
-     * Marks the connector removed before cancelling its procs. It never triggers the global
-     * teardown.
-     */
-    protected static void removeDevice(HttpConnectorBase connector) {
-        if (DEBUG) FileLogger.debug(TAG, "remove connector of " + connector.getDeviceName());
-        connector.isRemoved = true;
-        cancelAllProcs(connector);
-        releaseInstance(connector, false);
-    }
+	/**
+	 * Marks the connector removed before cancelling its procs. It never triggers the global
+	 * teardown.
+	 */
+	protected static void removeDevice(HttpConnectorBase connector) {
+		if (DEBUG) FileLogger.debug(TAG, "remove connector of " + connector.getDeviceName());
+		connector.isRemoved = true;
+		cancelAllProcs(connector);
+		releaseInstance(connector, false);
+	}
 
     /**
      * Only UID links react to tunnel loss. Other link types log the event and ignore it.
@@ -2872,65 +2965,65 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             return false;
         }
 
-        cancelAliveChecks(null, false);
-        mDeviceCheckAliveListener = dcl;
+		cancelAliveChecks(null, false);
+		mDeviceCheckAliveListener = dcl;
 
-        HashMap<String, ArrayList<Endpoint>> existentDevices = new HashMap<String, ArrayList<Endpoint>>();
-        HashMap<Endpoint, HttpConnectorBase> awaitingDevices = new HashMap<Endpoint, HttpConnectorBase>();
-        HashMap<HttpConnectorBase, Thread> runningTasks = new HashMap<HttpConnectorBase, Thread>();
+		HashMap<String, ArrayList<Endpoint>> existentDevices = new HashMap<String, ArrayList<Endpoint>>();
+		HashMap<Endpoint, HttpConnectorBase> awaitingDevices = new HashMap<Endpoint, HttpConnectorBase>();
+		HashMap<HttpConnectorBase, Thread> runningTasks = new HashMap<HttpConnectorBase, Thread>();
 
-        for (Endpoint node : nodes) {
-            if (PJTunnelCenter.isValidUid(node.detail)) {
-                ArrayList<Endpoint> eps = existentDevices.get(node.detail);
-                if (eps == null) {
-                    eps = new ArrayList<Endpoint>();
-                    existentDevices.put(node.detail, eps);
-                }
-                eps.add(node);
-            }
-        }
+		for (Endpoint node : nodes) {
+			if (PJTunnelCenter.isValidUid(node.detail)) {
+				ArrayList<Endpoint> eps = existentDevices.get(node.detail);
+				if (eps == null) {
+					eps = new ArrayList<Endpoint>();
+					existentDevices.put(node.detail, eps);
+				}
+				eps.add(node);
+			}
+		}
 
-        boolean adjunct = true;
-        // The lock is held across both passes so the task set cannot change between them.
-        synchronized (mCheckAliveTasks) {
-            Thread activeTask;
-            for (ApiRequest evt : mCheckAliveTasks.keySet()) {
+		boolean adjunct = true;
+		// The lock is held across both passes so the task set cannot change between them.
+		synchronized (mCheckAliveTasks) {
+			Thread activeTask;
+			for (ApiRequest evt : mCheckAliveTasks.keySet()) {
                 activeTask = mCheckAliveTasks.get(evt);
-                // List checks carry their UIDs as a String[] key. Endpoints sharing one of those
-                // tunnel UIDs are answered in this pass.
-                if (evt.tag.equals("CheckAliveList")) {
-                    boolean running = activeTask != null && activeTask.isAlive();
+				// List checks carry their UIDs as a String[] key. Endpoints sharing one of those
+				// tunnel UIDs are answered in this pass.
+				if (evt.tag.equals("CheckAliveList")) {
+					boolean running = activeTask != null && activeTask.isAlive();
 
-                    for (String detail : (String[]) evt.key) {
-                        ArrayList<Endpoint> eps = null;
-                        for (String s : existentDevices.keySet()) {
-                            if (s.equals(detail)) {
-                                eps = existentDevices.get(s);
-                                break;
-                            }
-                        }
+					for (String detail : (String[]) evt.key) {
+						ArrayList<Endpoint> eps = null;
+						for (String s : existentDevices.keySet()) {
+							if (s.equals(detail)) {
+								eps = existentDevices.get(s);
+								break;
+							}
+						}
 
-                        if (eps == null) continue;
-                        for (Endpoint ep : eps) {
-                            HttpConnectorBase connector = null;
-                            synchronized (registrationMap) { connector = registrationMap.get(ep.label); }
-                            if (connector != null) {
-                                ep.dispatch(running ? AliveStatus.UNKNOWN : connector.mAliveStatus);
-                                awaitingDevices.put(ep, connector);
+						if (eps == null) continue;
+						for (Endpoint ep : eps) {
+							HttpConnectorBase connector = null;
+							synchronized (registrationMap) { connector = registrationMap.get(ep.label); }
+							if (connector != null) {
+								ep.dispatch(running ? AliveStatus.UNKNOWN : connector.mAliveStatus);
+								awaitingDevices.put(ep, connector);
                                 if (adjunct) adjunct = false;
-                            }
-                        }
-                    }
-                }
+							}
+						}
+					}
+				}
                 else {
-                    // Single-device checks are recorded per connector for the second pass.
-                    if (activeTask != null && activeTask.isAlive()) runningTasks.put((HttpConnectorBase) evt.handler, activeTask);
-                }
-            }
+					// Single-device checks are recorded per connector for the second pass.
+					if (activeTask != null && activeTask.isAlive()) runningTasks.put((HttpConnectorBase) evt.handler, activeTask);
+				}
+			}
 
             for (Endpoint ep : nodes) {
-                // Skip endpoints already answered from a list check.
-                if (awaitingDevices.containsKey(ep)) continue;
+				// Skip endpoints already answered from a list check.
+				if (awaitingDevices.containsKey(ep)) continue;
 
                 HttpConnectorBase connector = null;
                 synchronized (registrationMap) { connector = registrationMap.get(ep.label); }
@@ -2956,10 +3049,10 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 }
             }
 
-            if (DEBUG) FileLogger.debug(TAG, "check awaiting in progress: " + awaitingDevices.size());
-        }
+			if (DEBUG) FileLogger.debug(TAG, "check awaiting in progress: " + awaitingDevices.size());
+		}
 
-        if (mDeviceCheckAliveListener != null) mDeviceCheckAliveListener.onEntries(awaitingDevices);
+		if (mDeviceCheckAliveListener != null) mDeviceCheckAliveListener.onEntries(awaitingDevices);
         return !adjunct;
     }
 
@@ -2968,7 +3061,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
      * its connector is unregistered. Until the proc handler exists, it polls every 100 ms.
      */
     protected static boolean requestProc(ApiRequest evt) {
-        if (mHandlerThread == null) { FileLogger.error(TAG, "request HTTP event before init!"); return false; }
+		if (mHandlerThread == null) { FileLogger.error(TAG, "request HTTP event before init!"); return false; }
 
         Message msg = new Message();
         msg.what = 0;
@@ -2996,12 +3089,12 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
 
         synchronized (procEventQueue) {
-            Handler dstHandler = evt.callback == null ? null : evt.callback.get();
-            // Only a non-rooted event with a live callback replaces the shared proc callback.
-            if (!evt.rooted && dstHandler != null && procEventCallback != dstHandler) {
-                if (DEBUG) { FileLogger.debug(TAG, "set up proc event callback..."); }
-                procEventCallback = dstHandler;
-            }
+        	Handler dstHandler = evt.callback == null ? null : evt.callback.get();
+        	// Only a non-rooted event with a live callback replaces the shared proc callback.
+        	if (!evt.rooted && dstHandler != null && procEventCallback != dstHandler) {
+        	    if (DEBUG) { FileLogger.debug(TAG, "set up proc event callback..."); }
+				procEventCallback = dstHandler;
+			}
 
             // Queued before the message is sent so the handler can find the event. It is taken
             // back out if the send fails.
@@ -3025,24 +3118,24 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
      * resultOk to false.
      */
     protected static boolean requestSimpleProc(HttpConnectorBase connector, String cgi, String param, String TAG, final Handler caller, int requestCode,  Object obj) {
-        connector.mTxAgent.resetCommand(cgi, false);
+		connector.mTxAgent.resetCommand(cgi, false);
 
-        return requestProc(new ApiRequest(cgi, param, TAG, true, caller, requestCode, connector, connector, obj) {
-            @Override
-            public final void prepare() {
-                if (handler.verifyApiHost(this, false, true)) { if (!handler.isDeviceLoggedIn(false)) alldone = true; }
-                else if (errorHandler == null || !errorHandler.onLoginError(this, true)) alldone = true;
-                if (alldone) resultOk = false;
-            }
+		return requestProc(new ApiRequest(cgi, param, TAG, true, caller, requestCode, connector, connector, obj) {
+			@Override
+			public final void prepare() {
+				if (handler.verifyApiHost(this, false, true)) { if (!handler.isDeviceLoggedIn(false)) alldone = true; }
+				else if (errorHandler == null || !errorHandler.onLoginError(this, true)) alldone = true;
+				if (alldone) resultOk = false;
+			}
 
-            @Override
-            public final Object post() {
-                // The result is a FlaggedValue(key, resultOk) when a key is set, otherwise the
-                // bare Boolean.
-                return key != null ? new FlaggedValue(key, resultOk) : resultOk;
-            }
-        });
-    }
+			@Override
+			public final Object post() {
+				// The result is a FlaggedValue(key, resultOk) when a key is set, otherwise the
+				// bare Boolean.
+				return key != null ? new FlaggedValue(key, resultOk) : resultOk;
+			}
+		});
+	}
 
     /**
      * Same gating as requestSimpleProc, but an early end leaves resultOk unchanged.
@@ -3066,1126 +3159,1128 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         });
     }
 
-    /**
-     * Repeating the current state does nothing. Turning rejection on cancels alive checks, the
-     * pending tunnel check and the current proc event. Turning it off resumes none of them.
-     */
-    protected static void setAllRejected(boolean reject) {
-        if (allrejected == reject) return;
+	/**
+	 * Repeating the current state does nothing. Turning rejection on cancels alive checks, the
+	 * pending tunnel check and the current proc event. Turning it off resumes none of them.
+	 */
+	protected static void setAllRejected(boolean reject) {
+		if (allrejected == reject) return;
 
-        allrejected = reject;
+		allrejected = reject;
 
-        if (reject) {
-            synchronized (mCheckAliveTasks) {
-                for (ApiRequest evt : mCheckAliveTasks.keySet()) {
-                    evt.cancelled = true;
-                    if (evt.handler != null) evt.handler.cancelHttpRequest(null);
-                }
-            }
-            if (mTunnelCenter != null) mTunnelCenter.cancelPendingCheck();
+		if (reject) {
+			synchronized (mCheckAliveTasks) {
+				for (ApiRequest evt : mCheckAliveTasks.keySet()) {
+					evt.cancelled = true;
+					if (evt.handler != null) evt.handler.cancelHttpRequest(null);
+				}
+			}
+			if (mTunnelCenter != null) mTunnelCenter.cancelPendingCheck();
 
-            if (currentProcEvent != null) {
-                currentProcEvent.cancelled = true;
-                if (currentProcEvent.handler != null) currentProcEvent.handler.cancelHttpRequest(null);
-            }
+			if (currentProcEvent != null) {
+				currentProcEvent.cancelled = true;
+				if (currentProcEvent.handler != null) currentProcEvent.handler.cancelHttpRequest(null);
+			}
+		}
+	}
+
+  protected static void setDefaultWaitTimeout(int sec_timeout) {
+    HttpTransferAgent.defaultTimeoutMs = (sec_timeout > 0) ? sec_timeout * 1000 : 5000;
+  }
+
+  /**
+   * Exceptions from the resource lookup are only logged, so turning debug on never fails the
+   * caller.
+   */
+  protected static void setDebug(Context context, boolean debug, boolean bTxReq, boolean bRxRsp) {
+    DEBUG = debug;
+    DEBUG_TX = bTxReq;
+    DEBUG_RX = bRxRsp;
+    HostUrls2.DEBUG = debug;
+    PJTunnelCenter.debug = debug;
+    if (DEBUG && context != null) {
+      try {
+        FileLogger.debug("HttpConnectorBase", context.getResources().getString(ResourceIds.layoutPrimary) + " debug on, version "
+                          + context.getResources().getString(ResourceIds.layoutSecondary) + "tunnel version " + getTunnelVersion());
+      } catch (Exception e) {
+        FileLogger.logException("HttpConnectorBase", e);
+      }
+    }
+  }
+
+  /**
+   * Sets the tunnel level after the shared flags, so a tunnel level passed here is the one left in
+   * effect.
+   */
+  protected static void setDebug(Context context, boolean debug, boolean bTxReq, boolean bRxRsp, int tunnel_debug_level) {
+    setDebug(context, debug, bTxReq, bRxRsp);
+    PJTunnelCenter.setDebugLevel(tunnel_debug_level);
+  }
+
+  protected static boolean setRelayService(String relayId, String relayHost, String relayPort) {
+    // No tunnel center has been created yet, so there is nothing to configure.
+    if (mTunnelCenter == null) {
+      return false;
+    }
+
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "set Relay: " + relayId + " (" + relayHost + ":" + relayPort + ")");
+    }
+    return PJTunnelCenter.setRelayConfig(relayId, relayHost, relayPort);
+  }
+
+  protected static void setUserAgent(String agent) {
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "set User-Agent: " + agent);
+    }
+    TransferAgent.userAgent = agent;
+  }
+
+  private PJTunnelCenter.ResultCode setupCommandTunnel(final ApiRequest task, HostUrls2 hostUrls2) {
+    boolean bSSL = mHostUrls.isSslApi();
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "setup command tunnel now (" + mUID + ")...SSLOn=" + bSSL);
+    }
+    // Cleared so that a LAN host from an earlier attempt is not reused.
+    mLanHost = null;
+    PJTunnelCenter.ResultCode result;
+    int [] portList = mHostUrls.getDefaultPortList();
+    mErrorCode = -1;
+    mErrorMsg = null;
+
+    // UNKNOWN means the tunnel is not ready yet: retry every 300 ms until another result,
+    // cancellation or loss of the tunnel center.
+    do {
+      result = mTunnelCenter.startTunnel(mUID, portList, mTunnelResultHandler);
+      if (result != PJTunnelCenter.ResultCode.UNKNOWN) {
+        break;
+      } else if (task.isCancelled() || !isTunnelCenterAlive()) {
+        break;
+      }
+      try {
+        Thread.sleep(300);
+      } catch (Exception e) {
+        FileLogger.logException("HttpConnectorBase", e);
+        break;
+      }
+    } while (!task.isCancelled() && isTunnelCenterAlive());
+    // Cancellation overrides whatever the loop returned, so callers see CANCELLED.
+    if (task.isCancelled()) {
+      if (isTunnelCenterAlive()) {
+        mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION);
+      }
+      result = PJTunnelCenter.ResultCode.CANCELLED;
+    }
+
+    LoginMode loginMode = LoginMode.UNKNOWN;
+    synchronized(mLoginMode) {
+      loginMode = mLoginMode.loginMode;
+    }
+    // Another login path already settled the login, so this tunnel is no longer needed and is torn
+    // down.
+    if (loginMode != LoginMode.UNKNOWN) {
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "Login already done, tunneling aborted.");
+      }
+      mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION);
+      result = PJTunnelCenter.ResultCode.CANCELLED;
+    }
+
+    // handle tunnel result
+    if (result == PJTunnelCenter.ResultCode.CONNECTED) {
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") connected.");
+      }
+      int nTunnelPort;
+      int nDefaultApiPort = (mHostUrls.apiPort > 0) ? mHostUrls.apiPort : 9090;
+      if (hostUrls2 == null) {
+        nTunnelPort = mTunnelCenter.getMappedPort(mUID, nDefaultApiPort);
+        if (nTunnelPort > 0) {
+          mHostUrls.setApiUrl(mHostUrls.getProtocol(nDefaultApiPort) + "://127.0.0.1:" + nTunnelPort + "/");
         }
-    }
-
-    protected static void setDefaultWaitTimeout(int sec_timeout) {
-        HttpTransferAgent.defaultTimeoutMs = (sec_timeout > 0) ? sec_timeout * 1000 : 5000;
-    }
-
-    /**
-      * Exceptions from the resource lookup are only logged, so turning debug on never fails the
-      * caller.
-      */
-    protected static void setDebug(Context context, boolean debug, boolean bTxReq, boolean bRxRsp) {
-        DEBUG = debug;
-        DEBUG_TX = bTxReq;
-        DEBUG_RX = bRxRsp;
-        HostUrls2.DEBUG = debug;
-        PJTunnelCenter.debug = debug;
-        if (DEBUG && context != null) {
-            try {
-                FileLogger.debug("HttpConnectorBase", context.getResources().getString(ResourceIds.layoutPrimary) + " debug on, version "
-                                                    + context.getResources().getString(ResourceIds.layoutSecondary) + "tunnel version " + getTunnelVersion());
-            } catch (Exception e) {
-                FileLogger.logException("HttpConnectorBase", e);
-            }
-        }
-    }
-
-    /**
-      * Sets the tunnel level after the shared flags, so a tunnel level passed here is the one left in
-      * effect.
-      */
-    protected static void setDebug(Context context, boolean debug, boolean bTxReq, boolean bRxRsp, int tunnel_debug_level) {
-        setDebug(context, debug, bTxReq, bRxRsp);
-        PJTunnelCenter.setDebugLevel(tunnel_debug_level);
-    }
-
-    protected static boolean setRelayService(String relayId, String relayHost, String relayPort) {
-        // No tunnel center has been created yet, so there is nothing to configure.
-        if (mTunnelCenter == null) {
-            return false;
-        }
-
         if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "set Relay: " + relayId + " (" + relayHost + ":" + relayPort + ")");
+          FileLogger.debug("HttpConnectorBase", "connected " + getDeviceName() + " API host=" + mHostUrls.getApiUrl());
         }
-        return PJTunnelCenter.setRelayConfig(relayId, relayHost, relayPort);
+        // The API port was handled above; every other port gets its local mapping, or null when it
+        // has none.
+        for (int i = 0; i < portList.length; ++i) {
+          if (portList[i] == nDefaultApiPort) {
+            continue;
+          }
+          nTunnelPort = mTunnelCenter.getMappedPort(mUID, portList[i]);
+          if (nTunnelPort > 0) {
+            mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://127.0.0.1:" + nTunnelPort);
+          } else {
+            mHostUrls.setUrl(portList[i], null);
+          }
+        }
+      } else {
+        nTunnelPort = mTunnelCenter.getMappedPort(mUID, nDefaultApiPort);
+        if (nTunnelPort > 0) {
+          hostUrls2.setApiUrl(hostUrls2.getProtocol(nDefaultApiPort) + "://127.0.0.1:" + nTunnelPort + "/");
+        }
+        if (DEBUG) {
+          FileLogger.debug("HttpConnectorBase", "connected API host=" + hostUrls2.getApiUrl());
+        }
+        for (int i = 0; i < portList.length; ++i) {
+          if (portList[i] == nDefaultApiPort) {
+            continue;
+          }
+          nTunnelPort = mTunnelCenter.getMappedPort(mUID, portList[i]);
+          if (nTunnelPort > 0) {
+            hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://127.0.0.1:" + nTunnelPort);
+          } else {
+            hostUrls2.setUrl(portList[i], null);
+          }
+        }
+      }
+    } else if (result == PJTunnelCenter.ResultCode.IGNORED) {
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") ignored.");
+      }
+      // IGNORED means the device answered on the LAN, so the API is reached on mLanHost with its
+      // own port, 9091 for SSL, else 9090.
+      int nLanApiPort = mHostUrls.isSslApi ? 9091 : 9090;
+      if (hostUrls2 == null) {
+        mHostUrls.setApiUrl(mHostUrls.getProtocol(nLanApiPort) + "://" + mLanHost + ":" + nLanApiPort + "/");
+        for (int i = 0; i < portList.length; ++i) {
+          if (portList[i] == nLanApiPort) {
+            continue;
+          }
+          mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
+        }
+        if (DEBUG) {
+          FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + mHostUrls.getApiUrl());
+        }
+      } else {
+        hostUrls2.setApiUrl(hostUrls2.getProtocol(nLanApiPort) + "://" + mLanHost + ":" + nLanApiPort + "/");
+        for (int i = 0; i < portList.length; ++i) {
+          if (portList[i] == nLanApiPort) {
+            continue;
+          }
+          hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
+        }
+        if (DEBUG) {
+          FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + hostUrls2.getApiUrl());
+        }
+      }
+    }
+    return result;
+  }
+
+  private boolean setupTunnel(int [] portList, final ApiRequest task) {
+    // Non-UID link types and invalid UIDs need no tunnel and count as success.
+    if (mLinkType != LinkType.UID) {
+      return true;
+    } else if (!PJTunnelCenter.isValidUid(mUID)) {
+      return true;
     }
 
-    protected static void setUserAgent(String agent) {
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "set User-Agent: " + agent);
-        }
-        TransferAgent.userAgent = agent;
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "setup tunnel now (" + mUID + ")...");
+    }
+    PJTunnelCenter.ResultCode result;
+
+    do {
+      result = mTunnelCenter.startTunnel(mUID, portList, null);
+      if (result != PJTunnelCenter.ResultCode.UNKNOWN) {
+        break;
+      } else if (task.isCancelled() || !isTunnelCenterAlive()) {
+        break;
+      }
+      try {
+        Thread.sleep(300);
+      } catch (Exception e) {
+        FileLogger.logException("HttpConnectorBase", e);
+        break;
+      }
+    } while (!task.isCancelled() && isTunnelCenterAlive());
+    if (task.isCancelled()) {
+      if (isTunnelCenterAlive()) {
+        mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION); // cancel tunnel when cancelled
+      }
     }
 
-    private PJTunnelCenter.ResultCode setupCommandTunnel(final ApiRequest task, HostUrls2 hostUrls2) {
-        boolean bSSL = mHostUrls.isSslApi();
+    if (result == PJTunnelCenter.ResultCode.CONNECTED) {
+      if (mLinkType != LinkType.UID && DEBUG) {
+        FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when tunneling " + portList[0] + " for " + mUID);
+      }
+      int tunnelingPort;
+      // Each requested port is rewritten to its local tunnel port; unmapped ports are cleared so
+      // stale URLs are not used.
+      for (int nPort : portList) {
+        tunnelingPort = mTunnelCenter.getMappedPort(mUID, nPort);
         if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "setup command tunnel now (" + mUID + ")...SSLOn=" + bSSL);
+          FileLogger.debug("HttpConnectorBase", "set url (" + nPort + "): tunneling port=" + tunnelingPort);
         }
-        // Cleared so that a LAN host from an earlier attempt is not reused.
-        mLanHost = null;
-        PJTunnelCenter.ResultCode result;
-        int [] portList = mHostUrls.getDefaultPortList();
-        mErrorCode = -1;
-        mErrorMsg = null;
-
-        // UNKNOWN means the tunnel is not ready yet: retry every 300 ms until another result,
-        // cancellation or loss of the tunnel center.
-        do {
-            result = mTunnelCenter.startTunnel(mUID, portList, mTunnelResultHandler);
-            if (result != PJTunnelCenter.ResultCode.UNKNOWN) {
-                break;
-            } else if (task.isCancelled() || !isTunnelCenterAlive()) {
-                break;
-            }
-            try {
-                Thread.sleep(300);
-            } catch (Exception e) {
-                FileLogger.logException("HttpConnectorBase", e);
-                break;
-            }
-        } while (!task.isCancelled() && isTunnelCenterAlive());
-        // Cancellation overrides whatever the loop returned, so callers see CANCELLED.
-        if (task.isCancelled()) {
-            if (isTunnelCenterAlive()) {
-                mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION);
-            }
-            result = PJTunnelCenter.ResultCode.CANCELLED;
-        }
-
-        LoginMode loginMode = LoginMode.UNKNOWN;
-        synchronized(mLoginMode) {
-            loginMode = mLoginMode.loginMode;
-        }
-        // Another login path already settled the login, so this tunnel is no longer needed and is torn
-        // down.
-        if (loginMode != LoginMode.UNKNOWN) {
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "Login already done, tunneling aborted.");
-            }
-            mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION);
-            result = PJTunnelCenter.ResultCode.CANCELLED;
-        }
-
-        // handle tunnel result
-        if (result == PJTunnelCenter.ResultCode.CONNECTED) {
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") connected.");
-            }
-            int nTunnelPort;
-            int nDefaultApiPort = (mHostUrls.apiPort > 0) ? mHostUrls.apiPort : 9090;
-            if (hostUrls2 == null) {
-                nTunnelPort = mTunnelCenter.getMappedPort(mUID, nDefaultApiPort);
-                if (nTunnelPort > 0) {
-                    mHostUrls.setApiUrl(mHostUrls.getProtocol(nDefaultApiPort) + "://127.0.0.1:" + nTunnelPort + "/");
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "connected " + getDeviceName() + " API host=" + mHostUrls.getApiUrl());
-                }
-                // The API port was handled above; every other port gets its local mapping, or null when it
-                // has none.
-                for (int i = 0; i < portList.length; ++i) {
-                    if (portList[i] == nDefaultApiPort) {
-                        continue;
-                    }
-                    nTunnelPort = mTunnelCenter.getMappedPort(mUID, portList[i]);
-                    if (nTunnelPort > 0) {
-                        mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://127.0.0.1:" + nTunnelPort);
-                    } else {
-                        mHostUrls.setUrl(portList[i], null);
-                    }
-                }
-            } else {
-                nTunnelPort = mTunnelCenter.getMappedPort(mUID, nDefaultApiPort);
-                if (nTunnelPort > 0) {
-                    hostUrls2.setApiUrl(hostUrls2.getProtocol(nDefaultApiPort) + "://127.0.0.1:" + nTunnelPort + "/");
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "connected API host=" + hostUrls2.getApiUrl());
-                }
-                for (int i = 0; i < portList.length; ++i) {
-                    if (portList[i] == nDefaultApiPort) {
-                        continue;
-                    }
-                    nTunnelPort = mTunnelCenter.getMappedPort(mUID, portList[i]);
-                    if (nTunnelPort > 0) {
-                        hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://127.0.0.1:" + nTunnelPort);
-                    } else {
-                        hostUrls2.setUrl(portList[i], null);
-                    }
-                }
-            }
-        } else if (result == PJTunnelCenter.ResultCode.IGNORED) {
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "UID tunnel (" + mUID + ") ignored.");
-            }
-            // IGNORED means the device answered on the LAN, so the API is reached on mLanHost with its
-            // own port, 9091 for SSL, else 9090.
-            int nLanApiPort = mHostUrls.isSslApi ? 9091 : 9090;
-            if (hostUrls2 == null) {
-                mHostUrls.setApiUrl(mHostUrls.getProtocol(nLanApiPort) + "://" + mLanHost + ":" + nLanApiPort + "/");
-                for (int i = 0; i < portList.length; ++i) {
-                    if (portList[i] == nLanApiPort) {
-                        continue;
-                    }
-                    mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + mHostUrls.getApiUrl());
-                }
-            } else {
-                hostUrls2.setApiUrl(hostUrls2.getProtocol(nLanApiPort) + "://" + mLanHost + ":" + nLanApiPort + "/");
-                for (int i = 0; i < portList.length; ++i) {
-                    if (portList[i] == nLanApiPort) {
-                        continue;
-                    }
-                    hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + hostUrls2.getApiUrl());
-                }
-            }
-        }
-        return result;
-    }
-
-    private boolean setupTunnel(int [] portList, final ApiRequest task) {
-        // Non-UID link types and invalid UIDs need no tunnel and count as success.
-        if (mLinkType != LinkType.UID) {
-            return true;
-        } else if (!PJTunnelCenter.isValidUid(mUID)) {
-            return true;
-        }
-
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "setup tunnel now (" + mUID + ")...");
-        }
-        PJTunnelCenter.ResultCode result;
-
-        do {
-            result = mTunnelCenter.startTunnel(mUID, portList, null);
-            if (result != PJTunnelCenter.ResultCode.UNKNOWN) {
-                break;
-            } else if (task.isCancelled() || !isTunnelCenterAlive()) {
-                break;
-            }
-            try {
-                Thread.sleep(300);
-            } catch (Exception e) {
-                FileLogger.logException("HttpConnectorBase", e);
-                break;
-            }
-        } while (!task.isCancelled() && isTunnelCenterAlive());
-        if (task.isCancelled()) {
-            if (isTunnelCenterAlive()) {
-                mTunnelCenter.cancelRequest(mUID, PJTunnelCenter.RequestType.CONNECTION); // cancel tunnel when cancelled
-            }
-        }
-
-        if (result == PJTunnelCenter.ResultCode.CONNECTED) {
-            if (mLinkType != LinkType.UID && DEBUG) {
-                FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when tunneling " + portList[0] + " for " + mUID);
-            }
-            int tunnelingPort;
-            // Each requested port is rewritten to its local tunnel port; unmapped ports are cleared so
-            // stale URLs are not used.
-            for (int nPort : portList) {
-                tunnelingPort = mTunnelCenter.getMappedPort(mUID, nPort);
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "set url (" + nPort + "): tunneling port=" + tunnelingPort);
-                }
-                if (tunnelingPort > 0) {
-                    mHostUrls.setUrl(nPort, mHostUrls.getProtocol(nPort) + "://127.0.0.1:" + tunnelingPort);
-                } else {
-                    mHostUrls.setUrl(nPort, null);
-                }
-            }
-            return true;
-        } else if (result == PJTunnelCenter.ResultCode.IGNORED) {
-            if (mLinkType != LinkType.UID_LAN && DEBUG) {
-                FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when tunneling " + portList[0] + " for " + mUID);
-            }
-            for (int nPort : portList) {
-                mHostUrls.setUrl(nPort, mHostUrls.getProtocol(nPort) + "://" + mLanHost + ":" + nPort);
-            }
-            return true;
+        if (tunnelingPort > 0) {
+          mHostUrls.setUrl(nPort, mHostUrls.getProtocol(nPort) + "://127.0.0.1:" + tunnelingPort);
         } else {
-            if (DEBUG) {
-                FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when " + mUID + " tunneling " + portList[0]);
-            }
+          mHostUrls.setUrl(nPort, null);
         }
-        // Only UNKNOWN and BROKEN count as failure; CANCELLED and any other result return true.
-        return !(result == PJTunnelCenter.ResultCode.UNKNOWN || result == PJTunnelCenter.ResultCode.BROKEN);
+      }
+      return true;
+    } else if (result == PJTunnelCenter.ResultCode.IGNORED) {
+      if (mLinkType != LinkType.UID_LAN && DEBUG) {
+        FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when tunneling " + portList[0] + " for " + mUID);
+      }
+      for (int nPort : portList) {
+        mHostUrls.setUrl(nPort, mHostUrls.getProtocol(nPort) + "://" + mLanHost + ":" + nPort);
+      }
+      return true;
+    } else {
+      if (DEBUG) {
+        FileLogger.error("HttpConnectorBase", "ERROR link type (" + getLinkTypeString() + ") mismatched when " + mUID + " tunneling " + portList[0]);
+      }
     }
+    // Only UNKNOWN and BROKEN count as failure; CANCELLED and any other result return true.
+    return !(result == PJTunnelCenter.ResultCode.UNKNOWN || result == PJTunnelCenter.ResultCode.BROKEN);
+  }
 
-    protected static void setDeviceCheckAliveListener(HostListener clientListener) {
-        mDeviceCheckAliveListener = clientListener;
+  protected static void setDeviceCheckAliveListener(HostListener clientListener) {
+    mDeviceCheckAliveListener = clientListener;
+  }
+
+  protected static void stopRequests(Handler handler) {
+    cancelAliveChecks(handler, false);
+    cancelAllProcs(handler);
+  }
+
+  protected static void stopRequests(Handler handler, int processorId) {
+    cancelAllProcs(handler, processorId);
+  }
+
+  /**
+   * Turns the stored "Login" response into a LoginMode.
+   */
+  private static LoginMode syncLoginStatus(TransferAgent agent) {
+    String response = agent.getResult("Login");
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "sync login status res=" + response);
     }
+    return getLoginMode(response);
+  }
 
-    protected static void stopRequests(Handler handler) {
-        cancelAliveChecks(handler, false);
-        cancelAllProcs(handler);
+  /**
+   * Needs all three of host, port above 0 and port map; otherwise URLs are left unchanged.
+   */
+  private void updateUrlsByDirectAccess() {
+    if (mDirectAccessHost == null) { // direct access is not set
+      return;
+    } else if (mDirectAccessPort <= 0) {
+      return;
+    } else if (mPortmap == null) {
+      return;
     }
-
-    protected static void stopRequests(Handler handler, int processorId) {
-        cancelAllProcs(handler, processorId);
-    }
-
-    /**
-      * Turns the stored "Login" response into a LoginMode.
-      */
-    private static LoginMode syncLoginStatus(TransferAgent agent) {
-        String response = agent.getResult("Login");
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "sync login status res=" + response);
-        }
-        return getLoginMode(response);
-    }
-
-    /**
-      * Needs all three of host, port above 0 and port map; otherwise URLs are left unchanged.
-      */
-    private void updateUrlsByDirectAccess() {
-        if (mDirectAccessHost == null) { // direct access is not set
-            return;
-        } else if (mDirectAccessPort <= 0) {
-            return;
-        } else if (mPortmap == null) {
-            return;
-        }
-        int nLocalPort = -1;
-        int[] ports = mHostUrls.getDefaultPortList();
-        for (int i = 0; i < ports.length; ++i) {
-            // The API ports 9090 and 9091 are not remapped here.
-            if (ports[i] == 9091 || ports[i] == 9090) { // skip HTTP & HTTPS
-                continue;
-            }
-            try {
-                // A port missing from the map yields null, and unboxing it throws, which the catch turns
-                // into a cleared URL.
-                nLocalPort = mPortmap.get(ports[i]);
-                if (nLocalPort > 0) {
-                    mHostUrls.setUrl(ports[i], mHostUrls.getProtocol(ports[i]) + "://" + mDirectAccessHost + ":" + nLocalPort);
-                } else {
-                    mHostUrls.setUrl(ports[i], null);
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "set port mapping: " + ports[i] + " >> " + nLocalPort);
-                }
-            } catch (Exception e) {
-                mHostUrls.setUrl(ports[i], null);
-            }
-        }
-    }
-
-    private boolean validateApiHostSynchronously(final ApiRequest task) {
-        // Earlier login threads are joined first so two sets of probes never write the same fields at
-        // once.
-        for (Thread loginThread : mLoginThreads) { // wait for previous login threads
-            if (loginThread != null && loginThread.isAlive()) {
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "waiting for previous login thread done...");
-                }
-                try {
-                    loginThread.join();
-                } catch (Exception e) {
-                    FileLogger.logException("HttpConnectorBase", e);
-                    return false;
-                }
-                if (task.isCancelled()) {
-                    return false;
-                }
-            }
-        }
-
-        HostUrls2 hostUrls = mHostUrls;
-        HostUrls2 hostUrls_UID = createHostUrls(null);
-        boolean [] doneFlags = { false, false, false };
-        probeCancelled = false;
-        apiValidated = false;
-
-        // mDDNS must be non-null here.
-        isDdnsSenaoAlias = mDDNS.toLowerCase().endsWith(".vendorddns.example");
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "start validating API host...");
-        }
-        // All three probes share doneFlags; a null thread or a failed start counts as done so the wait
-        // below can end.
-        mLoginThreads[0] = validateApiHostSynchronouslyByUid(task, null, doneFlags);
-        mLoginThreads[1] = validateApiHostSynchronouslyByUid(task, hostUrls_UID, doneFlags);
-        mLoginThreads[2] = validateApiHostSynchronouslyByDdns(task, doneFlags);
-        for (int i = 0; i < mLoginThreads.length; ++i) {
-            if (mLoginThreads[i] == null) {
-                doneFlags[i] = true;
-                continue;
-            } else {
-                try {
-                    if (DEBUG) {
-                        FileLogger.debug("HttpConnectorBase", "start login thread [" + i + "]...");
-                    }
-                    mLoginThreads[i].start();
-                } catch (Exception e) {
-                    FileLogger.logException("HttpConnectorBase", e);
-                    doneFlags[i] = true;
-                }
-            }
-        }
-
-        // Polls every 300 ms until a probe sets apiValidated, all three are done, or the task is
-        // cancelled.
-        while (!task.isCancelled()) {
-            try {
-                Thread.sleep(300);
-            } catch (Exception e) {
-                FileLogger.logException("HttpConnectorBase", e);
-                break;
-            }
-            if (apiValidated) {
-                break;
-            } else if (doneFlags[0] && doneFlags[1] && doneFlags[2]) {
-                break;
-            }
-        }
-        // A cancelled task returns false before any settings are changed.
-        if (task.isCancelled()) {
-            return false;
-        }
-
-        // Returns true when login is already settled, passed or failed, or when tunneling produced no
-        // API host; false after the tunnel URLs are copied into mHostUrls.
-        boolean isFailed = false;
-        if (isLoggedIn(false) || isLoginError(false)) {
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "login " + (isLoginError(false) ? "failed" : "passed") + ", type=" + getLinkTypeString());
-            }
-            isFailed = true;
+    int nLocalPort = -1;
+    int[] ports = mHostUrls.getDefaultPortList();
+    for (int i = 0; i < ports.length; ++i) {
+      // The API ports 9090 and 9091 are not remapped here.
+      if (ports[i] == 9091 || ports[i] == 9090) { // skip HTTP & HTTPS
+        continue;
+      }
+      try {
+        // A port missing from the map yields null, and unboxing it throws, which the catch turns
+        // into a cleared URL.
+        nLocalPort = mPortmap.get(ports[i]);
+        if (nLocalPort > 0) {
+          mHostUrls.setUrl(ports[i], mHostUrls.getProtocol(ports[i]) + "://" + mDirectAccessHost + ":" + nLocalPort);
         } else {
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "tunneling done with API URL=" + hostUrls_UID.apiHost + ":" + hostUrls_UID.apiPort + "/");
-            }
-            if (hostUrls_UID.apiHost != null && !hostUrls_UID.apiHost.isEmpty()) {
-                for (int nPort : hostUrls_UID.getDefaultPortList()) {
-                    hostUrls.setUrl(nPort, hostUrls_UID.getUrl(nPort));
-                }
-                hostUrls.setApiUrl(hostUrls_UID.apiHost + ":" + hostUrls_UID.apiPort + "/");
-            } else {
-                isFailed = true;
-            }
-        }
-
-        // Direct access settings are dropped on that outcome unless the link type is UID_DDNS.
-        if (isFailed && mLinkType != LinkType.UID_DDNS && mDirectAccessHost != null) { // direct access not working
-            if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase", "direct access not work (" + mUID + "), remove settings...");
-            }
-            mDirectAccessHost = null; // remove bad direct access settings
-            mDirectAccessPort = -1;
-            mPortmap = null;
+          mHostUrls.setUrl(ports[i], null);
         }
         if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase", "validating API host done.");
+          FileLogger.debug("HttpConnectorBase", "set port mapping: " + ports[i] + " >> " + nLocalPort);
         }
-        return isFailed;
+      } catch (Exception e) {
+        mHostUrls.setUrl(ports[i], null);
+      }
     }
+  }
 
-    /**
-      * Returns an unstarted thread, or null when there is no third slot or the host is a vendor DDNS
-      * alias; the caller starts it.
-      */
-    private Thread validateApiHostSynchronouslyByDdns(final ApiRequest task, final boolean [] doneFlags) {
-        if (doneFlags.length <= 2) {
-            return null;
-        } else if (isDdnsSenaoAlias) {
-            if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "no custom DDNS/IP, skip login [3].");
-            }
-            doneFlags[2] = true;
-            return null;
+  private boolean validateApiHostSynchronously(final ApiRequest task) {
+    // Earlier login threads are joined first so two sets of probes never write the same fields at
+    // once.
+    for (Thread loginThread : mLoginThreads) { // wait for previous login threads
+      if (loginThread != null && loginThread.isAlive()) {
+        if (DEBUG) {
+          FileLogger.debug("HttpConnectorBase", "waiting for previous login thread done...");
         }
-
         try {
-            return new Thread() {
-                @Override
-                public void run() {
-                    // With mTunnelOnly the DDNS probe is skipped but the slot is still marked done.
-                    if (!mTunnelOnly) {
-                        if (task.isCancelled()) {
-                            doneFlags[2] = true;
-                            return;
-                        } else if (mDDNS.isEmpty()) {
-                            doneFlags[2] = true;
-                            return;
-                        }
-
-                        if (DEBUG) {
-                            FileLogger.debug("HttpConnectorBase", "start new DDNS probe (" + mDDNS + ":" + mHostPort + ")...");
-                        }
-                        // Port 9091 is taken to mean SSL on the DDNS host.
-                        boolean bDDNSSSL = (mHostPort == 9091);
-
-                        HttpConnectorBase connector_DDNS = getDummyInstance(bDDNSSSL);
-                        connector_DDNS.mDDNS = mDDNS;
-                        connector_DDNS.mHostPort = mHostPort;
-                        dummyAgent = connector_DDNS.mTxAgent;
-
-                        if (probeDdns(dummyAgent, mDDNS, mHostPort, task)) {
-                            // probeCancelled lets only the first successful probe apply its results.
-                            if (!probeCancelled) {
-                                probeCancelled = true;
-                                if (DEBUG) {
-                                    FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort + ")... tunnel port="
-                                                                        + mHostUrls.getApiPort(9090));
-                                }
-                                // A tunnel that already maps the API port keeps priority; the DDNS result is
-                                // applied only when no such mapping exists.
-                                if (!(isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID, mHostUrls.getApiPort(9090)) > 0)) {
-                                    mLinkType = (isValidUid(mUID)) ? LinkType.UID_IP : LinkType.IP_DNS;
-                                    mTxAgent.removeRequest("Login");
-                                    if (DEBUG) {
-                                        FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") is canceling now.");
-                                    }
-                                    stopTunnel();
-                                    if (!task.isCancelled()) {
-                                        if (DEBUG) {
-                                            FileLogger.info("HttpConnectorBase", "new DDNS probe is done (" + mDDNS + ":" + mHostPort + ").");
-                                        }
-                                        // copy dummy instance values
-                                        HostUrls2 hostUrls = connector_DDNS.mHostUrls;
-                                        mHostUrls.setApiUrl(hostUrls.apiHost + ":" + hostUrls.apiPort + "/");
-                                        // The dummy's login response and mode are copied so later login checks see the
-                                        // DDNS result.
-                                        mTxAgent.setResponseData("Login", "LoginResult", dummyAgent.getResponseData("Login"));
-
-                                        // copy login mode
-                                        synchronized(mLoginMode) {
-                                            mLoginMode.loginMode = connector_DDNS.mLoginMode.loginMode;
-                                        }
-                                        // built-in url(s) refers DDNS host, can be used now
-                                        apiValidated = true;
-                                    }
-                                }
-                            }
-                        }
-                        // The dummy agent is released whether or not its result was applied.
-                        dummyAgent.release();
-                        dummyAgent = null;
-                    }
-                    // Always marked done, even on cancellation, so the waiting loop can finish.
-                    doneFlags[2] = true;
-                }
-            };
+          loginThread.join();
         } catch (Exception e) {
-            FileLogger.logException("HttpConnectorBase", e);
+          FileLogger.logException("HttpConnectorBase", e);
+          return false;
         }
-        return null;
+        if (task.isCancelled()) {
+          return false;
+        }
+      }
     }
 
-    public abstract boolean checkAlive(Endpoint target,
-                    Handler handler, int timeout);
-    /**
-     * Builds an unstarted thread for one of two racing probes. With resultUrls set it runs the UID
-     * tunnel and flags results[1]; with null it probes DDNS or direct access and flags results[0].
-     * Each branch sets its own flag on every normal exit so a waiter can tell it has finished.
-     * Returns null only if creating the thread throws.
-     */
-    private Thread validateApiHostSynchronouslyByUid
-            (final ApiRequest request, final HostUrls2 resultUrls,
-            final boolean[] results) {
+    HostUrls2 hostUrls = mHostUrls;
+    HostUrls2 hostUrls_UID = createHostUrls(null);
+    boolean [] doneFlags = { false, false, false };
+    probeCancelled = false;
+    apiValidated = false;
+
+    // mDDNS must be non-null here.
+    isDdnsSenaoAlias = mDDNS.toLowerCase().endsWith(".vendorddns.example");
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "start validating API host...");
+    }
+    // All three probes share doneFlags; a null thread or a failed start counts as done so the wait
+    // below can end.
+    mLoginThreads[0] = validateApiHostSynchronouslyByUid(task, null, doneFlags);
+    mLoginThreads[1] = validateApiHostSynchronouslyByUid(task, hostUrls_UID, doneFlags);
+    mLoginThreads[2] = validateApiHostSynchronouslyByDdns(task, doneFlags);
+    for (int i = 0; i < mLoginThreads.length; ++i) {
+      if (mLoginThreads[i] == null) {
+        doneFlags[i] = true;
+        continue;
+      } else {
         try {
-            return new Thread() {
-                @Override
-                public void run() {
-                    if (resultUrls != null) {
-                        // The tunnel branch needs both slots. A shorter array ends the branch
-                        // without flagging anything.
-                        if (results.length < 2) {
-                            return;
-                        }
-                        if (mIpDnsOnly) {
-                            results[1] = true;
-                            return;
-                        }
-
-                        // if it is invalid UID, there is no need to do
-                        // tunneling
-                        if (!PJTunnelCenter.isValidUid(mUID)) {
-                            results[1] = true;
-                            return;
-                        }
-
-                        // wait for a short time before UID tunneling starts
-                        try {
-                            // An interrupt during this pause ends the branch as finished without
-                            // tunneling.
-                            Thread.sleep(300);
-                        } catch (Exception e) {
-                            results[1] = true;
-                            return;
-                        }
-
-                        if (request.isCancelled()) {
-                            results[1] = true;
-                            return;
-                        }
-
-                        if (DEBUG) {
-                            FileLogger.debug("HttpConnectorBase",
-                                    "start UID tunneling (" + mUID + ")...");
-                        }
-                        PJTunnelCenter.ResultCode res =
-                                setupCommandTunnel(request, resultUrls);
-                        LoginMode loginMode;
-                        synchronized (mLoginMode) {
-                            loginMode = mLoginMode.loginMode;
-                        }
-                        // A login mode other than UNKNOWN means a login already succeeded while
-                        // the tunnel was being set up, so the tunnel is stopped and its result is
-                        // dropped.
-                        boolean logined = loginMode != LoginMode.UNKNOWN;
-                        if (logined) {
-                            if (DEBUG) {
-                                FileLogger.info("HttpConnectorBase",
-                                        "UID tunneling (" + mUID + ") cancelled.");
-                            }
-                            stopTunnel();
-                        } else {
-                            // CONNECTED leads to LinkType.UID and IGNORED leads to UID_LAN.
-                            if (res == PJTunnelCenter.ResultCode.CONNECTED
-                                || res == PJTunnelCenter.ResultCode.IGNORED) {
-                                if (!probeCancelled) {
-                                    probeCancelled = true;
-                                }
-
-                                if (DEBUG) {
-                                    FileLogger.info("HttpConnectorBase",
-                                        "UID tunneling (" + mUID + ") done.");
-                                }
-
-                                // stop probing
-                                mTxAgent.removeRequest("Login");
-                                if (dummyAgent != null) {
-                                    dummyAgent.removeRequest("Login");
-                                }
-
-                                // A cancelled request leaves mLinkType and apiValidated unchanged.
-                                if (request.isCancelled()) {
-                                    // timeout or any reasons make the
-                                    // request terminated
-                                } else {
-                                    mLinkType = res ==
-                                        PJTunnelCenter.ResultCode.CONNECTED ?
-                                        LinkType.UID : LinkType.UID_LAN;
-                                    apiValidated = true;
-                                }
-                            }
-                        }
-                        // update result status when UID tunneling finished
-                        results[1] = true;
-                    } else {
-                        // In tunnel-only mode the probe branch does nothing but report that it has
-                        // finished.
-                        if (mTunnelOnly) {
-                            results[0] = true;
-                            return;
-                        }
-
-                        // In IP/DNS-only mode nothing is probed here, and the branch only flags
-                        // results[0].
-                        if (mIpDnsOnly) {
-                            // fall through
-                        } else {
-                            if (request.isCancelled()) {
-                                results[0] = true;
-                                return;
-                            }
-
-                            if (DEBUG) {
-                                FileLogger.debug("HttpConnectorBase",
-                                    "start " +
-                                    (mDirectAccessHost == null ?
-                                    "UID DDNS" : "direct access") +
-                                    " probe (" + mUID + ")...");
-                            }
-                            String ddnsHost = "";
-                            if (mDirectAccessHost != null) {
-                                ddnsHost = mHostUrls.getProtocol(mDirectAccessPort) +
-                                        "://" + mDirectAccessHost + ":" +
-                                        mPortmap.get(mDirectAccessPort) + "/";
-                            } else {
-                                if (isSenaoUid(mUID)) {
-                                    ddnsHost = mUID + ".deviceddns.example";
-                                }
-                            }
-                            // Records whether a direct or UID-derived host was built before mDDNS
-                            // may replace it. This choice later selects UID_DDNS.
-                            boolean useUidDdns = !ddnsHost.isEmpty();
-                            if (isDdnsSenaoAlias || !useUidDdns) {
-                                ddnsHost = mDDNS;
-                            }
-                            // With no host to probe, the branch finishes without touching the link
-                            // type.
-                            if (ddnsHost.isEmpty()) {
-                                results[0] = true;
-                                return;
-                            }
-
-                            // only ask to check whether it is responded
-                            if (probeDdns(mTxAgent, ddnsHost, mHostPort, request)) {
-                                probeCancelled = true;
-                                if (DEBUG) {
-                                    FileLogger.info("HttpConnectorBase",
-                                            (mDirectAccessHost == null ?
-                                            "UID DDNS" : "direct access") +
-                                            " is probed done (" + mUID + ").");
-                                }
-
-                                // stop probing
-                                if (dummyAgent != null) {
-                                    dummyAgent.removeRequest("Login");
-                                }
-
-                                if (request.isCancelled()) {
-                                    // do nothing
-                                } else {
-                                    // A UID-derived host or a DDNS alias gives UID_DDNS. A plain
-                                    // mDDNS gives UID_IP if the UID is valid, otherwise IP_DNS.
-                                    if (useUidDdns || isDdnsSenaoAlias) {
-                                        mLinkType = LinkType.UID_DDNS;
-                                    } else {
-                                        mLinkType = (isValidUid(mUID) ?
-                                                LinkType.UID_IP : LinkType.IP_DNS);
-                                    }
-
-                                    if (DEBUG) {
-                                        FileLogger.info("HttpConnectorBase",
-                                                "UID tunneling (" + mUID + ") is cancelled again.");
-                                    }
-                                    // cancel UID tunneling again
-                                    stopTunnel();
-                                    if (mDirectAccessHost != null) {
-                                        updateUrlsByDirectAccess();
-                                    }
-
-                                    apiValidated = true;
-                                }
-                            }
-                        }
-                        // update result status when DDNS probing finished
-                        results[0] = true;
-                    }
-                }
-            };
+          if (DEBUG) {
+            FileLogger.debug("HttpConnectorBase", "start login thread [" + i + "]...");
+          }
+          mLoginThreads[i].start();
         } catch (Exception e) {
-            FileLogger.logException("HttpConnectorBase", e);
+          FileLogger.logException("HttpConnectorBase", e);
+          doneFlags[i] = true;
         }
-        return null;
+      }
     }
-    /**
-     * Returns false when no tunnel center exists.
-     */
-    public static boolean validateLocalNatType(boolean sync) {
-        return mTunnelCenter == null ? false : mTunnelCenter.checkNatType(sync);
+
+    // Polls every 300 ms until a probe sets apiValidated, all three are done, or the task is
+    // cancelled.
+    while (!task.isCancelled()) {
+      try {
+        Thread.sleep(300);
+      } catch (Exception e) {
+        FileLogger.logException("HttpConnectorBase", e);
+        break;
+      }
+      if (apiValidated) {
+        break;
+      } else if (doneFlags[0] && doneFlags[1] && doneFlags[2]) {
+        break;
+      }
     }
-    private void validateSSLType(boolean devicePortOnly) {
-        if (DEBUG) {
-            FileLogger.info("HttpConnectorBase", "validate SSL type: API port=" +
-                    mHostUrls.getApiPort(-1) + "...");
-        }
+    // A cancelled task returns false before any settings are changed.
+    if (task.isCancelled()) {
+      return false;
     }
-    @Override
-    public void cancelHttpRequest(String tag) {
-        mTxAgent.removeRequest(tag);
+
+    // Returns true when login is already settled, passed or failed, or when tunneling produced no
+    // API host; false after the tunnel URLs are copied into mHostUrls.
+    boolean isFailed = false;
+    if (isLoggedIn(false) || isLoginError(false)) {
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "login " + (isLoginError(false) ? "failed" : "passed") + ", type=" + getLinkTypeString());
+      }
+      isFailed = true;
+    } else {
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "tunneling done with API URL=" + hostUrls_UID.apiHost + ":" + hostUrls_UID.apiPort + "/");
+      }
+      if (hostUrls_UID.apiHost != null && !hostUrls_UID.apiHost.isEmpty()) {
+        for (int nPort : hostUrls_UID.getDefaultPortList()) {
+          hostUrls.setUrl(nPort, hostUrls_UID.getUrl(nPort));
+        }
+        hostUrls.setApiUrl(hostUrls_UID.apiHost + ":" + hostUrls_UID.apiPort + "/");
+      } else {
+        isFailed = true;
+      }
     }
-    /**
-     * Returns false without sending anything when the connector is not alive. The map holds one
-     * pending check per connector; a newer check overwrites the key, and the older check then
-     * treats itself as switched. Returns whether this connector still has a map entry after
-     * submission.
-     */
-    protected boolean checkAliveQuick(Endpoint key, Handler handler,
-            int procRank) {
-        if (!isAlive()) {
-            return false;
-        }
 
-        if (DEBUG) {
-            FileLogger.debug("HttpConnectorBase",
-                "send request to quick check online..." + "("
-                    + getDeviceName() + ")");
-        }
-        synchronized (mCheckAliveDeviceMap) {
-            mCheckAliveDeviceMap.put(this, key);
-        }
-
-        // Uses the cached login body if one exists, otherwise builds the credentials as JSON.
-        // JSONObject.quote escapes the quotes and backslashes in the values.
-        if (!requestProc(new ApiRequest("CheckAlive", "json/",
-                (mLoginRequestCache != null ? mLoginRequestCache :
-                "{\n  \"AdminUsername\" : " + JSONObject.quote(mUserName)
-                + ",\n \"AdminPassword\" : " + JSONObject.quote(mPassword) + " \n}"
-                ), true, handler, procRank, null, this, key) {
-            @Override
-            public Object post() {
-                LoginMode loginMode;
-                synchronized (mLoginMode) {
-                    mLoginMode.loginMode = syncLoginStatus(mTxAgent);
-                    loginMode = mLoginMode.loginMode;
-                }
-
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", mName + " login mode: "
-                            + getLoginModeString(loginMode));
-                }
-                if (loginMode != LoginMode.UNKNOWN) {
-                    // Any known login mode counts as alive. RESTRICTED is chosen when
-                    // isNatCompatible(mNatType) is true.
-                    mAliveStatus = (mTunnelCenter.isNatCompatible(mNatType) ?
-                            AliveStatus.RESTRICTED : AliveStatus.ONLINE);
-                } else {
-                    // For links other than IP_DNS the link type is reset and the status is left
-                    // alone. If it is still UNKNOWN, it becomes ERROR below.
-                    if (mLinkType != LinkType.IP_DNS) {
-                        resetLinkType();
-                    } else {
-                        mAliveStatus = AliveStatus.OFFLINE;
-                    }
-                }
-                if (mAliveStatus == AliveStatus.UNKNOWN) {
-                    mAliveStatus = AliveStatus.ERROR;
-                }
-
-                // Error code 418 is reported as OFFLINE rather than ERROR.
-                if (mAliveStatus == AliveStatus.ERROR &&
-                        mErrorCode == 418) {
-                    mAliveStatus = AliveStatus.OFFLINE;
-                }
-                if (mAliveStatus != AliveStatus.ERROR) {
-                    resultOk = true;
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase",
-                            mUID +
-                            " alive status: " +
-                            getAliveStatusString(mAliveStatus));
-                }
-
-                // notify listener about the check alive result
-                if (mProfileChangeListener != null) {
-                    mProfileChangeListener.onCheckAliveResult(HttpConnectorBase.this);
-                }
-
-                Endpoint cur;
-                synchronized (mCheckAliveDeviceMap) {
-                    cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
-                    // Entries are compared by identity, and only this check's own entry is
-                    // removed, so a newer check's entry survives.
-                    if (cur == key) {
-                        mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
-                    }
-                }
-                if (cur != key) {
-                    if (DEBUG) {
-                        FileLogger.debug("HttpConnectorBase",
-                                mUID +
-                                " gets switched, alive status: " +
-                                getAliveStatusString(mAliveStatus));
-                    }
-                    switched = true;
-                }
-                if (switched && mDeviceCheckAliveListener != null) {
-                    mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
-                }
-
-                // return the connector itself with its alive status
-                return key == null ? new ConnectorStatus
-                        (HttpConnectorBase.this, mAliveStatus)
-                        : new Pair(key, new ConnectorStatus
-                                (HttpConnectorBase.this, mAliveStatus));
-            }
-            @Override
-            public void prepare() {
-                // A request cancelled before preparing is marked done and failed without verifying
-                // the host.
-                if (cancelled) {
-                    if (DEBUG) {
-                        FileLogger.error("HttpConnectorBase",
-                                "ERROR before check alive quick key is "
-                                + "already removed!");
-                    }
-                    alldone = true;
-                    resultOk = false;
-                    return;
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase", "try verify API host for "
-                            + mName + "...");
-                }
-                // A failed verification resets the login result, the NAT type and the status, so
-                // post starts from UNKNOWN.
-                if (!(alldone = handler.verifyApiHost(this, false, false))) {
-                    clearLoginResult(false);
-                    mNatType = -1;
-                    mAliveStatus = AliveStatus.UNKNOWN;
-                }
-            }
-            @Override
-            public void procOnCancelled() {
-                synchronized (mCheckAliveDeviceMap) {
-                    Endpoint cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
-                    if (cur == key) {
-                        mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
-                    }
-                }
-                if (switched && mDeviceCheckAliveListener != null) {
-                    mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
-                }
-            }
-            @Override
-            public void procOnPaused() {
-                // Polls every 100 ms until the request is resumed or workOn is cleared. An
-                // interrupt also ends the wait.
-                while (true) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception e) {
-                        FileLogger.logException("HttpConnectorBase", e);
-                        break;
-                    }
-                    if (!paused || !workOn) {
-                        break;
-                    }
-                }
-            }
-        })) {
-            // A request that was not accepted must not leave a map entry behind.
-            synchronized (mCheckAliveDeviceMap) {
-                mCheckAliveDeviceMap.remove(this);
-            }
-        }
-
-        synchronized (mCheckAliveDeviceMap) {
-            return mCheckAliveDeviceMap.containsKey(this);
-        }
+    // Direct access settings are dropped on that outcome unless the link type is UID_DDNS.
+    if (isFailed && mLinkType != LinkType.UID_DDNS && mDirectAccessHost != null) { // direct access not working
+      if (DEBUG) {
+        FileLogger.debug("HttpConnectorBase", "direct access not work (" + mUID + "), remove settings...");
+      }
+      mDirectAccessHost = null; // remove bad direct access settings
+      mDirectAccessPort = -1;
+      mPortmap = null;
     }
-    protected boolean checkAliveWithExtra(Endpoint key, Handler handler,
-            int procRank, final boolean skipUidProbe) {
-        // A subclass must register its name first; otherwise no check is sent and false is
-        // returned.
-        if (mSubclassName == null) {
-            FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
-            return false;
-        } else {
+    if (DEBUG) {
+      FileLogger.debug("HttpConnectorBase", "validating API host done.");
+    }
+    return isFailed;
+  }
+
+  /**
+   * Returns an unstarted thread, or null when there is no third slot or the host is a vendor DDNS
+   * alias; the caller starts it.
+   */
+  private Thread validateApiHostSynchronouslyByDdns(final ApiRequest task, final boolean [] doneFlags) {
+    if (doneFlags.length <= 2) {
+      return null;
+    } else if (isDdnsSenaoAlias) {
+      if (DEBUG) {
+          FileLogger.debug("HttpConnectorBase", "no custom DDNS/IP, skip login [3].");
+      }
+      doneFlags[2] = true;
+      return null;
+    }
+
+    try {
+      return new Thread() {
+        @Override
+        public void run() {
+          // With mTunnelOnly the DDNS probe is skipped but the slot is still marked done.
+          if (!mTunnelOnly) {
+            if (task.isCancelled()) {
+              doneFlags[2] = true;
+              return;
+            } else if (mDDNS.isEmpty()) {
+              doneFlags[2] = true;
+              return;
+            }
+
             if (DEBUG) {
-                FileLogger.debug("HttpConnectorBase",
-                    "send request to check alive..." + "("
-                        + getDeviceName() + ")"
-                        + (skipUidProbe ? " skip UID check" : ""));
+              FileLogger.debug("HttpConnectorBase", "start new DDNS probe (" + mDDNS + ":" + mHostPort + ")...");
             }
-            synchronized (mCheckAliveDeviceMap) {
-                mCheckAliveDeviceMap.put(this, key);
-            }
-            if (!requestProc(new ApiRequest("CheckAlive", "json/",
-                    (mLoginRequestCache != null ? mLoginRequestCache :
-                    "{\n  \"AdminUsername\" : " + JSONObject.quote(mUserName)
-                    + ",\n \"AdminPassword\" : " + JSONObject.quote(mPassword) + " \n}"
-                    ), true, handler, procRank, null, this, key,
-                    (skipUidProbe ? "SkipUID" : null)) {
-            @Override
-            public Object post() {
-                Endpoint cur;
-                synchronized (mCheckAliveDeviceMap) {
-                    cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
-                    if (key == cur) {
-                        mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
-                    }
-                }
+            // Port 9091 is taken to mean SSL on the DDNS host.
+            boolean bDDNSSSL = (mHostPort == 9091);
 
-                // return if it is cancelled
-                if (cancelled) {
-                    if (DEBUG) {
-                        FileLogger.error("HttpConnectorBase",
-                                "check alive "
-                                + getDeviceName()
-                                + " already cancelled, post aborted.");
-                    }
-                    return null;
-                }
+            HttpConnectorBase connector_DDNS = getDummyInstance(bDDNSSSL);
+            connector_DDNS.mDDNS = mDDNS;
+            connector_DDNS.mHostPort = mHostPort;
+            dummyAgent = connector_DDNS.mTxAgent;
 
-                if (key != cur) {
-                    switched = true;
-                }
-
-                if (mAliveStatus == AliveStatus.UNKNOWN) {
-                    mAliveStatus = AliveStatus.ERROR;
-                }
-                // The status is rebuilt from the login state only while it is still ERROR. Prepare
-                // set it to UNKNOWN, and UNKNOWN was turned into ERROR just above.
-                if (mAliveStatus == AliveStatus.ERROR) {
-                    LoginMode loginMode;
-                    synchronized (mLoginMode) {
-                        mLoginMode.loginMode = syncLoginStatus(mTxAgent);
-                        loginMode = mLoginMode.loginMode;
-                    }
-
-                    if (DEBUG) {
-                        FileLogger.debug("HttpConnectorBase",
-                                mUID + " login mode: "
-                                + getLoginModeString(loginMode));
-                    }
-                    if (loginMode != LoginMode.UNKNOWN) {
-                        mAliveStatus = (mTunnelCenter == null ? AliveStatus.ONLINE
-                                : (mTunnelCenter.isNatCompatible(mNatType) ?
-                                AliveStatus.RESTRICTED : AliveStatus.ONLINE));
-                    } else {
-                        if (mLinkType != LinkType.IP_DNS) {
-                            resetLinkType();
-                        } else {
-                            mAliveStatus = AliveStatus.OFFLINE;
-                        }
-                    }
-
-                    if (switched) {
-                        if (DEBUG) {
-                            FileLogger.debug("HttpConnectorBase",
-                                    "switched device completes check for "
-                                    + handler.getDeviceTag());
-                        }
-                        if (mDeviceCheckAliveListener != null) {
-                            mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
-                        }
-                    }
-                }
+            if (probeDdns(dummyAgent, mDDNS, mHostPort, task)) {
+              // probeCancelled lets only the first successful probe apply its results.
+              if (!probeCancelled) {
+                probeCancelled = true;
                 if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase",
-                            mUID + " alive status: "
-                            + getAliveStatusString(mAliveStatus));
+                  FileLogger.debug("HttpConnectorBase", "complete new DDNS probe (" + mDDNS + ":" + mHostPort + ")... tunnel port="
+                                    + mHostUrls.getApiPort(9090));
                 }
-                new ArrayList<Integer>();
-                if (mAliveStatus != AliveStatus.ERROR) {
-                    resultOk = true;
-                }
-                if (mProfileChangeListener != null) {
-                    mProfileChangeListener.onCheckAliveResult(HttpConnectorBase.this);
-                }
-
-                // return the connector itself with its alive status
-                return key == null ? new ConnectorStatus
-                        (HttpConnectorBase.this, mAliveStatus)
-                        : new Pair(key, new ConnectorStatus
-                                (HttpConnectorBase.this, mAliveStatus));
-            }
-            @Override
-            public void prepare() {
-                if (cancelled) {
+                // A tunnel that already maps the API port keeps priority; the DDNS result is
+                // applied only when no such mapping exists.
+                if (!(isValidUid(mUID) && mTunnelCenter.getMappedPort(mUID, mHostUrls.getApiPort(9090)) > 0)) {
+                  mLinkType = (isValidUid(mUID)) ? LinkType.UID_IP : LinkType.IP_DNS;
+                  mTxAgent.removeRequest("Login");
+                  if (DEBUG) {
+                    FileLogger.info("HttpConnectorBase", "UID tunneling (" + mUID + ") is canceling now.");
+                  }
+                  stopTunnel();
+                  if (!task.isCancelled()) {
                     if (DEBUG) {
-                        FileLogger.error("HttpConnectorBase",
-                                "ERROR before check alive key is already "
-                                + "removed!");
+                      FileLogger.info("HttpConnectorBase", "new DDNS probe is done (" + mDDNS + ":" + mHostPort + ").");
                     }
-                    alldone = true;
-                    resultOk = false;
-                    return;
-                }
+                    // copy dummy instance values
+                    HostUrls2 hostUrls = connector_DDNS.mHostUrls;
+                    mHostUrls.setApiUrl(hostUrls.apiHost + ":" + hostUrls.apiPort + "/");
+                    // The dummy's login response and mode are copied so later login checks see the
+                    // DDNS result.
+                    mTxAgent.setResponseData("Login", "LoginResult", dummyAgent.getResponseData("Login"));
 
-                boolean procSkipUidProbe = extra != null
-                        && extra.equals("SkipUID");
-                // The status and NAT type are reset before probing, so an earlier result cannot
-                // leak into this one.
-                mAliveStatus = AliveStatus.UNKNOWN;
-                mNatType = -1;
-                // The skip path probes only mDDNS, clears any direct host and marks the request
-                // done whatever the outcome. A failed probe clears the login result.
-                if (procSkipUidProbe) {
-                    mLinkType = (isValidUid(mUID) ? LinkType.UID_IP
-                            : LinkType.IP_DNS);
-                    mDirectAccessHost = null;
-                    probeCancelled = false;
-                    if (!probeDdns(mTxAgent, mDDNS, mHostPort,
-                            this)) {
-                        clearLoginResult(false);
+                    // copy login mode
+                    synchronized(mLoginMode) {
+                      mLoginMode.loginMode = connector_DDNS.mLoginMode.loginMode;
                     }
-                    alldone = true;
-                } else {
-                    alldone = handler.verifyApiHost(this, true, true);
+                    // built-in url(s) refers DDNS host, can be used now
+                    apiValidated = true;
+                  }
                 }
+              }
             }
-            @Override
-            public void procOnCancelled() {
-                // A request that is already done has nothing left to clean up or report.
-                if (alldone) {
-                    return;
-                }
-                synchronized (mCheckAliveDeviceMap) {
-                    Endpoint cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
-                    if (key == cur) {
-                        mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
-                    }
-                }
-                if (DEBUG) {
-                    FileLogger.debug("HttpConnectorBase",
-                            "cancelled check for " + handler.getDeviceTag());
-                }
-                if (switched) {
-                    if (DEBUG) {
-                        FileLogger.debug("HttpConnectorBase",
-                                "switched device cancels check for "
-                                + handler.getDeviceTag());
-                    }
-                    if (mDeviceCheckAliveListener != null) {
-                        mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
-                    }
-                }
-            }
-            @Override
-            public void procOnPaused() {
-                while (true) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception e) {
-                        FileLogger.logException("HttpConnectorBase", e);
-                        break;
-                    }
-                    if (!paused || !workOn) {
-                        break;
-                    }
-                }
-            }
-            })) {
-                synchronized (mCheckAliveDeviceMap) {
-                    mCheckAliveDeviceMap.remove(this);
-                }
-            }
-            synchronized (mCheckAliveDeviceMap) {
-                return mCheckAliveDeviceMap.containsKey(this);
-            }
+            // The dummy agent is released whether or not its result was applied.
+            dummyAgent.release();
+            dummyAgent = null;
+          }
+          // Always marked done, even on cancellation, so the waiting loop can finish.
+          doneFlags[2] = true;
         }
+      };
+    } catch (Exception e) {
+      FileLogger.logException("HttpConnectorBase", e);
     }
+    return null;
+  }
+
+	public abstract boolean checkAlive(Endpoint target,
+					Handler handler, int timeout);
+	/**
+	 * Builds an unstarted thread for one of two racing probes. With resultUrls set it runs the UID
+	 * tunnel and flags results[1]; with null it probes DDNS or direct access and flags results[0].
+	 * Each branch sets its own flag on every normal exit so a waiter can tell it has finished.
+	 * Returns null only if creating the thread throws.
+	 */
+	private Thread validateApiHostSynchronouslyByUid
+			(final ApiRequest request, final HostUrls2 resultUrls,
+			final boolean[] results) {
+		try {
+			return new Thread() {
+				@Override
+				public void run() {
+					if (resultUrls != null) {
+						// The tunnel branch needs both slots. A shorter array ends the branch
+						// without flagging anything.
+						if (results.length < 2) {
+							return;
+						}
+						if (mIpDnsOnly) {
+							results[1] = true;
+							return;
+						}
+
+						// if it is invalid UID, there is no need to do
+						// tunneling
+						if (!PJTunnelCenter.isValidUid(mUID)) {
+							results[1] = true;
+							return;
+						}
+
+						// wait for a short time before UID tunneling starts
+						try {
+							// An interrupt during this pause ends the branch as finished without
+							// tunneling.
+							Thread.sleep(300);
+						} catch (Exception e) {
+							results[1] = true;
+							return;
+						}
+
+						if (request.isCancelled()) {
+							results[1] = true;
+							return;
+						}
+
+						if (DEBUG) {
+							FileLogger.debug("HttpConnectorBase",
+									"start UID tunneling (" + mUID + ")...");
+						}
+						PJTunnelCenter.ResultCode res =
+								setupCommandTunnel(request, resultUrls);
+						LoginMode loginMode;
+						synchronized (mLoginMode) {
+							loginMode = mLoginMode.loginMode;
+						}
+						// A login mode other than UNKNOWN means a login already succeeded while
+						// the tunnel was being set up, so the tunnel is stopped and its result is
+						// dropped.
+						boolean logined = loginMode != LoginMode.UNKNOWN;
+						if (logined) {
+							if (DEBUG) {
+								FileLogger.info("HttpConnectorBase",
+										"UID tunneling (" + mUID + ") cancelled.");
+							}
+							stopTunnel();
+						} else {
+							// CONNECTED leads to LinkType.UID and IGNORED leads to UID_LAN.
+							if (res == PJTunnelCenter.ResultCode.CONNECTED
+								|| res == PJTunnelCenter.ResultCode.IGNORED) {
+								if (!probeCancelled) {
+									probeCancelled = true;
+								}
+
+								if (DEBUG) {
+									FileLogger.info("HttpConnectorBase",
+										"UID tunneling (" + mUID + ") done.");
+								}
+
+								// stop probing
+								mTxAgent.removeRequest("Login");
+								if (dummyAgent != null) {
+									dummyAgent.removeRequest("Login");
+								}
+
+								// A cancelled request leaves mLinkType and apiValidated unchanged.
+								if (request.isCancelled()) {
+									// timeout or any reasons make the
+									// request terminated
+								} else {
+									mLinkType = res ==
+										PJTunnelCenter.ResultCode.CONNECTED ?
+										LinkType.UID : LinkType.UID_LAN;
+									apiValidated = true;
+								}
+							}
+						}
+						// update result status when UID tunneling finished
+						results[1] = true;
+					} else {
+						// In tunnel-only mode the probe branch does nothing but report that it has
+						// finished.
+						if (mTunnelOnly) {
+							results[0] = true;
+							return;
+						}
+
+						// In IP/DNS-only mode nothing is probed here, and the branch only flags
+						// results[0].
+						if (mIpDnsOnly) {
+							// fall through
+						} else {
+							if (request.isCancelled()) {
+								results[0] = true;
+								return;
+							}
+
+							if (DEBUG) {
+								FileLogger.debug("HttpConnectorBase",
+									"start " +
+									(mDirectAccessHost == null ?
+									"UID DDNS" : "direct access") +
+									" probe (" + mUID + ")...");
+							}
+							String ddnsHost = "";
+							if (mDirectAccessHost != null) {
+								ddnsHost = mHostUrls.getProtocol(mDirectAccessPort) +
+										"://" + mDirectAccessHost + ":" +
+										mPortmap.get(mDirectAccessPort) + "/";
+							} else {
+								if (isSenaoUid(mUID)) {
+									ddnsHost = mUID + ".deviceddns.example";
+								}
+							}
+							// Records whether a direct or UID-derived host was built before mDDNS
+							// may replace it. This choice later selects UID_DDNS.
+							boolean useUidDdns = !ddnsHost.isEmpty();
+							if (isDdnsSenaoAlias || !useUidDdns) {
+								ddnsHost = mDDNS;
+							}
+							// With no host to probe, the branch finishes without touching the link
+							// type.
+							if (ddnsHost.isEmpty()) {
+								results[0] = true;
+								return;
+							}
+
+							// only ask to check whether it is responded
+							if (probeDdns(mTxAgent, ddnsHost, mHostPort, request)) {
+								probeCancelled = true;
+								if (DEBUG) {
+									FileLogger.info("HttpConnectorBase",
+											(mDirectAccessHost == null ?
+											"UID DDNS" : "direct access") +
+											" is probed done (" + mUID + ").");
+								}
+
+								// stop probing
+								if (dummyAgent != null) {
+									dummyAgent.removeRequest("Login");
+								}
+
+								if (request.isCancelled()) {
+									// do nothing
+								} else {
+									// A UID-derived host or a DDNS alias gives UID_DDNS. A plain
+									// mDDNS gives UID_IP if the UID is valid, otherwise IP_DNS.
+									if (useUidDdns || isDdnsSenaoAlias) {
+										mLinkType = LinkType.UID_DDNS;
+									} else {
+										mLinkType = (isValidUid(mUID) ?
+												LinkType.UID_IP : LinkType.IP_DNS);
+									}
+
+									if (DEBUG) {
+										FileLogger.info("HttpConnectorBase",
+												"UID tunneling (" + mUID + ") is cancelled again.");
+									}
+									// cancel UID tunneling again
+									stopTunnel();
+									if (mDirectAccessHost != null) {
+										updateUrlsByDirectAccess();
+									}
+
+									apiValidated = true;
+								}
+							}
+						}
+						// update result status when DDNS probing finished
+						results[0] = true;
+					}
+				}
+			};
+		} catch (Exception e) {
+			FileLogger.logException("HttpConnectorBase", e);
+		}
+		return null;
+	}
+	/**
+	 * Returns false when no tunnel center exists.
+	 */
+	public static boolean validateLocalNatType(boolean sync) {
+		return mTunnelCenter == null ? false : mTunnelCenter.checkNatType(sync);
+	}
+	private void validateSSLType(boolean devicePortOnly) {
+		if (DEBUG) {
+			FileLogger.info("HttpConnectorBase", "validate SSL type: API port=" +
+					mHostUrls.getApiPort(-1) + "...");
+		}
+	}
+	@Override
+	public void cancelHttpRequest(String tag) {
+		mTxAgent.removeRequest(tag);
+	}
+	/**
+	 * Returns false without sending anything when the connector is not alive. The map holds one
+	 * pending check per connector; a newer check overwrites the key, and the older check then
+	 * treats itself as switched. Returns whether this connector still has a map entry after
+	 * submission.
+	 */
+	protected boolean checkAliveQuick(Endpoint key, Handler handler,
+			int procRank) {
+		if (!isAlive()) {
+			return false;
+		}
+
+		if (DEBUG) {
+			FileLogger.debug("HttpConnectorBase",
+				"send request to quick check online..." + "("
+					+ getDeviceName() + ")");
+		}
+		synchronized (mCheckAliveDeviceMap) {
+			mCheckAliveDeviceMap.put(this, key);
+		}
+
+		// Uses the cached login body if one exists, otherwise builds the credentials as JSON.
+		// JSONObject.quote escapes the quotes and backslashes in the values.
+		if (!requestProc(new ApiRequest("CheckAlive", "json/",
+				(mLoginRequestCache != null ? mLoginRequestCache :
+				"{\n  \"AdminUsername\" : " + JSONObject.quote(mUserName)
+				+ ",\n \"AdminPassword\" : " + JSONObject.quote(mPassword) + " \n}"
+				), true, handler, procRank, null, this, key)
+		{
+			@Override
+			public Object post() {
+				LoginMode loginMode;
+				synchronized (mLoginMode) {
+					mLoginMode.loginMode = syncLoginStatus(mTxAgent);
+					loginMode = mLoginMode.loginMode;
+				}
+
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase", mName + " login mode: "
+							+ getLoginModeString(loginMode));
+				}
+				if (loginMode != LoginMode.UNKNOWN) {
+					// Any known login mode counts as alive. RESTRICTED is chosen when
+					// isNatCompatible(mNatType) is true.
+					mAliveStatus = (mTunnelCenter.isNatCompatible(mNatType) ?
+							AliveStatus.RESTRICTED : AliveStatus.ONLINE);
+				} else {
+					// For links other than IP_DNS the link type is reset and the status is left
+					// alone. If it is still UNKNOWN, it becomes ERROR below.
+					if (mLinkType != LinkType.IP_DNS) {
+						resetLinkType();
+					} else {
+						mAliveStatus = AliveStatus.OFFLINE;
+					}
+				}
+				if (mAliveStatus == AliveStatus.UNKNOWN) {
+					mAliveStatus = AliveStatus.ERROR;
+				}
+
+				// Error code 418 is reported as OFFLINE rather than ERROR.
+				if (mAliveStatus == AliveStatus.ERROR &&
+						mErrorCode == 418) {
+					mAliveStatus = AliveStatus.OFFLINE;
+				}
+				if (mAliveStatus != AliveStatus.ERROR) {
+					resultOk = true;
+				}
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase",
+							mUID +
+							" alive status: " +
+							getAliveStatusString(mAliveStatus));
+				}
+
+				// notify listener about the check alive result
+				if (mProfileChangeListener != null) {
+					mProfileChangeListener.onCheckAliveResult(HttpConnectorBase.this);
+				}
+
+				Endpoint cur;
+				synchronized (mCheckAliveDeviceMap) {
+					cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					// Entries are compared by identity, and only this check's own entry is
+					// removed, so a newer check's entry survives.
+					if (cur == key) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+				if (cur != key) {
+					if (DEBUG) {
+						FileLogger.debug("HttpConnectorBase",
+								mUID +
+								" gets switched, alive status: " +
+								getAliveStatusString(mAliveStatus));
+					}
+					switched = true;
+				}
+				if (switched && mDeviceCheckAliveListener != null) {
+					mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
+				}
+
+				// return the connector itself with its alive status
+				return key == null ? new ConnectorStatus
+						(HttpConnectorBase.this, mAliveStatus)
+						: new Pair(key, new ConnectorStatus
+								(HttpConnectorBase.this, mAliveStatus));
+			}
+			@Override
+			public void prepare() {
+				// A request cancelled before preparing is marked done and failed without verifying
+				// the host.
+				if (cancelled) {
+					if (DEBUG) {
+						FileLogger.error("HttpConnectorBase",
+								"ERROR before check alive quick key is "
+								+ "already removed!");
+					}
+					alldone = true;
+					resultOk = false;
+					return;
+				}
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase", "try verify API host for "
+							+ mName + "...");
+				}
+				// A failed verification resets the login result, the NAT type and the status, so
+				// post starts from UNKNOWN.
+				if (!(alldone = handler.verifyApiHost(this, false, false))) {
+					clearLoginResult(false);
+					mNatType = -1;
+					mAliveStatus = AliveStatus.UNKNOWN;
+				}
+			}
+			@Override
+			public void procOnCancelled() {
+				synchronized (mCheckAliveDeviceMap) {
+					Endpoint cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					if (cur == key) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+				if (switched && mDeviceCheckAliveListener != null) {
+					mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
+				}
+			}
+			@Override
+			public void procOnPaused() {
+				// Polls every 100 ms until the request is resumed or workOn is cleared. An
+				// interrupt also ends the wait.
+				while (true) {
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {
+						FileLogger.logException("HttpConnectorBase", e);
+						break;
+					}
+					if (!paused || !workOn) {
+						break;
+					}
+				}
+			}
+		})) {
+			// A request that was not accepted must not leave a map entry behind.
+			synchronized (mCheckAliveDeviceMap) {
+				mCheckAliveDeviceMap.remove(this);
+			}
+		}
+
+		synchronized (mCheckAliveDeviceMap) {
+			return mCheckAliveDeviceMap.containsKey(this);
+		}
+	}
+	protected boolean checkAliveWithExtra(Endpoint key, Handler handler,
+			int procRank, final boolean skipUidProbe) {
+		// A subclass must register its name first; otherwise no check is sent and false is
+		// returned.
+		if (mSubclassName == null) {
+			FileLogger.error("HttpConnectorBase", "ERROR no subclass registration!");
+			return false;
+		} else {
+			if (DEBUG) {
+				FileLogger.debug("HttpConnectorBase",
+					"send request to check alive..." + "("
+						+ getDeviceName() + ")"
+						+ (skipUidProbe ? " skip UID check" : ""));
+			}
+			synchronized (mCheckAliveDeviceMap) {
+				mCheckAliveDeviceMap.put(this, key);
+			}
+			if (!requestProc(new ApiRequest("CheckAlive", "json/",
+					(mLoginRequestCache != null ? mLoginRequestCache :
+					"{\n  \"AdminUsername\" : " + JSONObject.quote(mUserName)
+					+ ",\n \"AdminPassword\" : " + JSONObject.quote(mPassword) + " \n}"
+					), true, handler, procRank, null, this, key,
+					(skipUidProbe ? "SkipUID" : null))
+			{
+			@Override
+			public Object post() {
+				Endpoint cur;
+				synchronized (mCheckAliveDeviceMap) {
+					cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					if (key == cur) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+
+				// return if it is cancelled
+				if (cancelled) {
+					if (DEBUG) {
+						FileLogger.error("HttpConnectorBase",
+								"check alive "
+								+ getDeviceName()
+								+ " already cancelled, post aborted.");
+					}
+					return null;
+				}
+
+				if (key != cur) {
+					switched = true;
+				}
+
+				if (mAliveStatus == AliveStatus.UNKNOWN) {
+					mAliveStatus = AliveStatus.ERROR;
+				}
+				// The status is rebuilt from the login state only while it is still ERROR. Prepare
+				// set it to UNKNOWN, and UNKNOWN was turned into ERROR just above.
+				if (mAliveStatus == AliveStatus.ERROR) {
+					LoginMode loginMode;
+					synchronized (mLoginMode) {
+						mLoginMode.loginMode = syncLoginStatus(mTxAgent);
+						loginMode = mLoginMode.loginMode;
+					}
+
+					if (DEBUG) {
+						FileLogger.debug("HttpConnectorBase",
+								mUID + " login mode: "
+								+ getLoginModeString(loginMode));
+					}
+					if (loginMode != LoginMode.UNKNOWN) {
+						mAliveStatus = (mTunnelCenter == null ? AliveStatus.ONLINE
+								: (mTunnelCenter.isNatCompatible(mNatType) ?
+								AliveStatus.RESTRICTED : AliveStatus.ONLINE));
+					} else {
+						if (mLinkType != LinkType.IP_DNS) {
+							resetLinkType();
+						} else {
+							mAliveStatus = AliveStatus.OFFLINE;
+						}
+					}
+
+					if (switched) {
+						if (DEBUG) {
+							FileLogger.debug("HttpConnectorBase",
+									"switched device completes check for "
+									+ handler.getDeviceTag());
+						}
+						if (mDeviceCheckAliveListener != null) {
+							mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
+						}
+					}
+				}
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase",
+							mUID + " alive status: "
+							+ getAliveStatusString(mAliveStatus));
+				}
+				new ArrayList<Integer>();
+				if (mAliveStatus != AliveStatus.ERROR) {
+					resultOk = true;
+				}
+				if (mProfileChangeListener != null) {
+					mProfileChangeListener.onCheckAliveResult(HttpConnectorBase.this);
+				}
+
+				// return the connector itself with its alive status
+				return key == null ? new ConnectorStatus
+						(HttpConnectorBase.this, mAliveStatus)
+						: new Pair(key, new ConnectorStatus
+								(HttpConnectorBase.this, mAliveStatus));
+			}
+			@Override
+			public void prepare() {
+				if (cancelled) {
+					if (DEBUG) {
+						FileLogger.error("HttpConnectorBase",
+								"ERROR before check alive key is already "
+								+ "removed!");
+					}
+					alldone = true;
+					resultOk = false;
+					return;
+				}
+
+				boolean procSkipUidProbe = extra != null
+						&& extra.equals("SkipUID");
+				// The status and NAT type are reset before probing, so an earlier result cannot
+				// leak into this one.
+				mAliveStatus = AliveStatus.UNKNOWN;
+				mNatType = -1;
+				// The skip path probes only mDDNS, clears any direct host and marks the request
+				// done whatever the outcome. A failed probe clears the login result.
+				if (procSkipUidProbe) {
+					mLinkType = (isValidUid(mUID) ? LinkType.UID_IP
+							: LinkType.IP_DNS);
+					mDirectAccessHost = null;
+					probeCancelled = false;
+					if (!probeDdns(mTxAgent, mDDNS, mHostPort,
+							this)) {
+						clearLoginResult(false);
+					}
+					alldone = true;
+				} else {
+					alldone = handler.verifyApiHost(this, true, true);
+				}
+			}
+			@Override
+			public void procOnCancelled() {
+				// A request that is already done has nothing left to clean up or report.
+				if (alldone) {
+					return;
+				}
+				synchronized (mCheckAliveDeviceMap) {
+					Endpoint cur = mCheckAliveDeviceMap.get(HttpConnectorBase.this);
+					if (key == cur) {
+						mCheckAliveDeviceMap.remove(HttpConnectorBase.this);
+					}
+				}
+				if (DEBUG) {
+					FileLogger.debug("HttpConnectorBase",
+							"cancelled check for " + handler.getDeviceTag());
+				}
+				if (switched) {
+					if (DEBUG) {
+						FileLogger.debug("HttpConnectorBase",
+								"switched device cancels check for "
+								+ handler.getDeviceTag());
+					}
+					if (mDeviceCheckAliveListener != null) {
+						mDeviceCheckAliveListener.onUpdate(HttpConnectorBase.this);
+					}
+				}
+			}
+			@Override
+			public void procOnPaused() {
+				while (true) {
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {
+						FileLogger.logException("HttpConnectorBase", e);
+						break;
+					}
+					if (!paused || !workOn) {
+						break;
+					}
+				}
+			}
+			})) {
+				synchronized (mCheckAliveDeviceMap) {
+					mCheckAliveDeviceMap.remove(this);
+				}
+			}
+			synchronized (mCheckAliveDeviceMap) {
+				return mCheckAliveDeviceMap.containsKey(this);
+			}
+		}
+	}
 
     /**
      * @return the unique device identification information
@@ -5138,7 +5233,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         mTxAgent.cancel(request);
     }
 
-    public static final class Pair {
+    public static final class Pair
+    {
         public final Object first;
         public final Object second;
 
@@ -5148,7 +5244,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
     }
 
-    public static final class FlaggedValue {
+    public static final class FlaggedValue
+    {
         public final Object value;
         public final boolean enabled;
 
@@ -5158,7 +5255,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         }
     }
 
-    public static class ConnectorStatus {
+    public static class ConnectorStatus
+    {
         public final HttpConnectorBase connector;
         public final AliveStatus status;
 
@@ -5172,7 +5270,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
      * Describes one API call with its retry count, timeouts and state flags. The callback Handler
      * is held weakly, so a collected Handler leaves callback.get() null.
      */
-    public static class ApiRequest {
+    public static class ApiRequest
+    {
         public final String path;
         public final String request;
         public final String tag;
