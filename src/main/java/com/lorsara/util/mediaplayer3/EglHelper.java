@@ -152,11 +152,11 @@ public final class EglHelper implements Runnable {
         return this.running;
     }
 
-    public final boolean probing$senaoMediaPlayer3_release() {
+    public final boolean probing() {
         return this.probing;
     }
 
-    public final boolean reloading$senaoMediaPlayer3_release() {
+    public final boolean reloading() {
         return this.reloading;
     }
 
@@ -714,8 +714,8 @@ public final class EglHelper implements Runnable {
             throw new RuntimeException("EglHelper should probe with valid callback");
         } else {
             SenaoMediaPlayer.LOG.INSTANCE.i(EglHelper.TAG, "[" + this.id + "] probe EGL helper...");
-            this.signal(GlEvent.GLProbe);
             this.probing = true;
+            this.signal(GlEvent.GLProbe);
         }
     }
 
@@ -766,8 +766,8 @@ public final class EglHelper implements Runnable {
             } else if (!this.inited || (surfaceTexture == this.surfaceTexture && callback == this.renderCallback)) {
                 if (this.inited) {
                     SenaoMediaPlayer.LOG.INSTANCE.i(TAG, "[" + id + "] reload EGL helper...texture (" + (this.rgb565 ? "RGB565" : "RGBA8888") + ")");
-                    this.signal(GlEvent.GLReload);
                     this.reloading = true;
+                    this.signal(GlEvent.GLReload);
                 } else {
                     SenaoMediaPlayer.LOG.INSTANCE.i(TAG, "[" + id + "] start EGL helper...texture (" + (this.rgb565 ? "RGB565" : "RGBA8888") + ")");
                     this.surfaceTexture = surfaceTexture;

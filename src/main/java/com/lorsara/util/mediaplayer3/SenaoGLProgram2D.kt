@@ -249,7 +249,7 @@ class SenaoGLProgram2D : SenaoGLProgram(SenaoMediaPlayer.GLType.GLTYPE_PLAIN, "S
                     }
 
                     if (DEBUG) LOG.d(TAG, "[$jid] buildProgram done")
-                    programBuilt = true
+                    isProgramBuilt = true
                     return true
                 }
             }
@@ -278,7 +278,7 @@ class SenaoGLProgram2D : SenaoGLProgram(SenaoMediaPlayer.GLType.GLTYPE_PLAIN, "S
         aPosition = aTextureCoord
         uMVPMatrixLocation = aPosition
         uTextureMatrixLocation = uMVPMatrixLocation
-        programBuilt = false
+        isProgramBuilt = false
     }
 
     override fun clear() {

@@ -8,7 +8,7 @@ import android.view.TextureView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-internal class SenaoRenderer : TextureView.SurfaceTextureListener,
+class SenaoRenderer : TextureView.SurfaceTextureListener,
     SurfaceTexture.OnFrameAvailableListener,
     SurfaceHolder.Callback,
     EglHelper.GlEventHandler {
