@@ -142,7 +142,7 @@ class SenaoRenderer : TextureView.SurfaceTextureListener,
     private fun createBitmapFromGLSurface(x: Int, y: Int, w: Int, h: Int): Bitmap? {
         try {
             // Four bytes per RGBA pixel. Example: 1920x1080 needs 1920*1080*4 = 8,294,400 bytes.
-            val bb = ByteBuffer.allocateDirect(w * h shl 2)
+            val bb = ByteBuffer.allocate(w * h shl 2)
             bb.order(ByteOrder.LITTLE_ENDIAN)
             bb.rewind()
             if (!getScreenPixels(bb, x, y, w, h)) {
