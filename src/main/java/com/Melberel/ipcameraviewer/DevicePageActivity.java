@@ -144,7 +144,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
 
     private SwipeRefreshLayout ipCameraRefresh, routerRefresh;
     /**
-     * Makes the return path call EnViewerUtil.onStreamViewClosed exactly once per launch.
+     * Makes the return path reapply the app language exactly once per launch.
      */
     private boolean streamViewLaunched = false;
     /**
@@ -758,7 +758,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
 
         if (streamViewLaunched) {
             streamViewLaunched = false;
-            EnViewerUtil.onStreamViewClosed(getApplicationContext());
+            EnViewerUtil.initAppLanguage(getApplicationContext());
         }
         if ((resultCode == 2) || (resultCode == 3)) {
             // recreate the lists and restart the alive checks
@@ -770,7 +770,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             checkRouterOnline(true);
         } else if (resultCode == -1) {
             String result = null;
-            MyApplication.onActivityResultOk();
+            MyApplication.skipNextBackgroundLaunch();
 
             imageUri = data.getData();
             try {
@@ -2988,7 +2988,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
     }
 
     @Override
-    public void onUpdate(String guid) {
+    public void onDetail(String guid) {
         openSettingDevice(guid);
     }
 
@@ -3361,10 +3361,10 @@ public class DevicePageActivity extends ViewerBaseActivity implements
     }
 
     private void onExportClick() {
-        // When requestPermission reports false, the export stops here and resumes from
+        // When checkDevice reports false, the export stops here and resumes from
         // handlePermissionsResult after a grant.
         if (!storagePermitted) {
-            storagePermitted = ((Group1)getParent()).requestPermission(
+            storagePermitted = ((Group1)getParent()).checkDevice(
                     "android.permission.WRITE_EXTERNAL_STORAGE", 101,
                     getString(R.string.permission_rationale_export_qrcode));
         }

@@ -146,39 +146,39 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
         LatLng point = new LatLng(latitude, longitude);
         // Updates the location and show the camera coordinate
         googleMap = map;
-        googleMap.e(new GoogleMap.a_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void n(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 //MarkerOptions is used to create a new Marker.You can specify location,title etc with MarkerOptions
                 MarkerOptions marker = new MarkerOptions();
                 //Adding a new marker to the current pressed position
                 BitmapDescriptor wicon = BitmapDescriptorFactory.fromResource(R.drawable.map_tap_marker);
-                marker.E("new_position");
+                marker.title("new_position");
                 marker.position(latLng);
-                marker.D(latLng.a + " : " + latLng.b);
+                marker.snippet(latLng.latitude + " : " + latLng.longitude);
                 marker.icon(wicon);
-                marker.n(true);
+                marker.draggable(true);
 
                 // redraw the map with the new marker and the previous position
-                googleMap.c();
-                googleMap.b(CameraUpdateFactory.newLatLng(latLng));
+                googleMap.clear();
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                 googleMap.addMarker(marker);
                 LatLng point = new LatLng(latitude, longitude);
                 GoogleMap gMap = googleMap;
                 MarkerOptions tmarker = new MarkerOptions();
-                tmarker.E(device.name);
+                tmarker.title(device.name);
                 tmarker.position(point);
-                tmarker.D(longitude + " : " + latitude);
+                tmarker.snippet(longitude + " : " + latitude);
                 gMap.addMarker(tmarker);
 
                 // save GPS position
-                String longitude = String.valueOf(latLng.b);
+                String longitude = String.valueOf(latLng.longitude);
                 if (longitude == null) {
                     longitude = "0";
                 }
                 newLongitude = longitude;
 
-                String latitude = String.valueOf(latLng.a);
+                String latitude = String.valueOf(latLng.latitude);
                 if (latitude == null) {
                     latitude = "0";
                 }
@@ -188,12 +188,12 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
                 doneButton.setEnabled(true);
             }
         });
-        googleMap.d(CameraUpdateFactory.newLatLngZoom(point, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
         GoogleMap gMap = googleMap;
         MarkerOptions marker = new MarkerOptions();
-        marker.E(device.name);
+        marker.title(device.name);
         marker.position(point);
-        marker.D(longitude + " : " + latitude);
+        marker.snippet(longitude + " : " + latitude);
         gMap.addMarker(marker);
     }
 

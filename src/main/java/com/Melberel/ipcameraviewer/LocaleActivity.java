@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 
-public abstract class LocaleActivity extends a.e.a.e_2 {
+public abstract class LocaleActivity extends androidx.fragment.app.FragmentActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         Context base = newBase;

@@ -44,6 +44,7 @@ import com.Melberel.ipcameraviewer.model.ViewerConfig;
 import com.Melberel.ipcameraviewer.service.ConnectivityReceiver;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.lorsara.util.mediaplayer3.SenaoMediaPlayer;
@@ -107,7 +108,7 @@ public class MainPage extends LocaleActivityGroup
 	    if (DEBUG)
 	        FileLogger.debug(TAG, "get firebase token...");
 
-	    b.a.b.b_2.n(instance);
+	    FirebaseApp.initializeApp(instance);
 
 		FirebaseInstanceId.getInstance()
 				.getInstanceId()

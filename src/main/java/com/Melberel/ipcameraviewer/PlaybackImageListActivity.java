@@ -499,7 +499,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 	 * request as action 1 (open), whatever action first asked for it. The kept request is dropped
 	 * either way.
 	 */
-	public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+	public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case MY_BACKUP_STORAG_CD: {
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -970,7 +970,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 
 		Boolean bnsAct;
 		if(bnsStoragePerm==false) {
-			bnsAct = ((Group3) getParent()).requestPermission(
+			bnsAct = ((Group3) getParent()).checkDevice(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_BACKUP_STORAG_CD,
 					getString(R.string.permission_rationale_save_image));
 

@@ -251,7 +251,7 @@ public class ViewListActivity extends BaseListActivity implements GroupViewAdapt
     /**
      * RESULT_CANCELED is 0, so any other result code reloads the list.
      */
-    public void onChildActivityResult(int requestCode, int resultCode, Intent i)
+    public void handleActivityResult(int requestCode, int resultCode, Intent i)
     {
         if (resultCode != 0)
         {
