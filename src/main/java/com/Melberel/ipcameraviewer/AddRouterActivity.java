@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 
 import app.logging.FileLogger;
-import app.shared.core.connector.UidValidator;
+import app.connector.HttpConnectorBase;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
@@ -165,7 +165,7 @@ public class AddRouterActivity extends BaseActivity {
 			uid = "";
 		}
 		
-		if( !( (uid == null || uid.isEmpty()) || UidValidator.isValidUid(uid)) ){
+		if( !( (uid == null || uid.isEmpty()) || HttpConnectorBase.isValidUid(uid)) ){
 			return -2; 
 		}
 		else

@@ -26,7 +26,7 @@ import android.widget.TimePicker;
 import app.logging.FileLogger;
 import app.connector.Endpoint;
 import com.Melberel.ipcameraviewer.adapter.PlaybackImageAdapter;
-import com.Melberel.ipcameraviewer.adapter.PlaybackImageAdapter.OnDetailClickListener;
+import com.Melberel.ipcameraviewer.adapter.PlaybackImageAdapter.DetailClickListener;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Stack;
 
 public class PlaybackImageListActivity extends BaseActivity2 implements
-		OnDetailClickListener {
+		DetailClickListener {
 	private static PlaybackImageListActivity runinginstance = null;
 
 	private final static int DIALOG_FROM_TIME_PICK		=1;
@@ -125,20 +125,20 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 				fromMinute = oldFromMinute;
 				// showDialog reuses the dialog built in onCreateDialog, so it is reset here to the
 				// kept time; otherwise it would reopen showing the rejected one.
-				fromTimeDialog.setHourMinute(fromHour, fromMinute);
+				fromTimeDialog.setTime(fromHour, fromMinute);
 			} else if(fromHour == toHour) {
 				if (fromMinute > toMinute) {
 					postAlert(getResources().getString(R.string.SearchTimeError));
 					fromHour = oldFromHour;
 					fromMinute = oldFromMinute;
-					fromTimeDialog.setHourMinute(fromHour, fromMinute);
+					fromTimeDialog.setTime(fromHour, fromMinute);
 				} else {
-					fromTimeDialog.setHourMinute(fromHour, fromMinute);
+					fromTimeDialog.setTime(fromHour, fromMinute);
 					setTimeButtonText(timeFromButton, hourOfDay, minute);
 					reloadClips();
 				}
 			} else {
-				fromTimeDialog.setHourMinute(fromHour, fromMinute);
+				fromTimeDialog.setTime(fromHour, fromMinute);
 				setTimeButtonText(timeFromButton, hourOfDay, minute);
 				reloadClips();
 			}
@@ -163,20 +163,20 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 				postAlert(getResources().getString(R.string.SearchTimeError));
 				toHour = oldToHour;
 				toMinute = oldToMinute;
-				toTimeDialog.setHourMinute(toHour, toMinute);
+				toTimeDialog.setTime(toHour, toMinute);
 			} else if(fromHour == toHour) {
 				if (fromMinute > toMinute) {
 					postAlert(getResources().getString(R.string.SearchTimeError));
 					toHour = oldToHour;
 					toMinute = oldToMinute;
-					toTimeDialog.setHourMinute(toHour, toMinute);
+					toTimeDialog.setTime(toHour, toMinute);
 				} else {
-					toTimeDialog.setHourMinute(toHour, toMinute);
+					toTimeDialog.setTime(toHour, toMinute);
 					setTimeButtonText(timeToButton, hourOfDay, minute);
 					reloadClips();
 				}
 			} else {
-				toTimeDialog.setHourMinute(toHour, toMinute);
+				toTimeDialog.setTime(toHour, toMinute);
 				setTimeButtonText(timeToButton, hourOfDay, minute);
 				reloadClips();
 			}
@@ -388,7 +388,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 			File file = new File(url);
 			return file.getName();
 		} catch (Exception e) {
-			FileLogger.exception("PlaybackImageListActivity", e);
+			FileLogger.logException("PlaybackImageListActivity", e);
 			return null;
 		}
 	}
@@ -488,7 +488,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 				}
 			}
 		} catch (IOException e) {
-			FileLogger.exception("PlaybackImageListActivity", e);
+			FileLogger.logException("PlaybackImageListActivity", e);
 		}
 
 		return clips;
@@ -828,7 +828,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 
 
 	@Override
-	public void onDetailClick(String id) {
+	public void onItemDetail(String id) {
 		openDeviceSettings(id);
 	}
 
@@ -863,14 +863,14 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 		switch (id) {
 			case DIALOG_FROM_TIME_PICK: {
 				fromTimeDialog = new HourMinuteDialog(getParent(), fromTimeListener);
-				fromTimeDialog.setHourMinute(fromHour, fromMinute);
+				fromTimeDialog.setTime(fromHour, fromMinute);
 				return fromTimeDialog;
 			}
 
 			case DIALOG_TO_TIME_PICK: {
 
 				toTimeDialog = new HourMinuteDialog(getParent(), toTimeListener);
-				toTimeDialog.setHourMinute(toHour, toMinute);
+				toTimeDialog.setTime(toHour, toMinute);
 				return toTimeDialog;
 			}
 		}
@@ -1132,7 +1132,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 					adapter = new PlaybackImageAdapter(PlaybackImageListActivity.runinginstance,
 							R.layout.listitem_playback_image,
 							clipList);
-					adapter.setOnDetailClickListener(PlaybackImageListActivity.runinginstance);
+					adapter.addListener(PlaybackImageListActivity.runinginstance);
 
 				}
 

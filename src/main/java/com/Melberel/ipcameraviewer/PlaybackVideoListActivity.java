@@ -2113,7 +2113,7 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 		if (adapter == null)
 		{
 			adapter = new PlaybackVideoAdapter(this, R.layout.listitem_playback_video, clips);
-			adapter.setDetailClickListener(this);
+			adapter.addListener(this);
 		}
 
 		setListAdapter(adapter);

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.logging.EnLogger;
+import app.logging.FileLogger;
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public class ShowSnapshotActivity extends BaseActivity
 			{
 				// Only shows the saved message. Nothing is written here.
 				dialog.show();
-				EnLogger.error("ShowSnapshotActivity", "m_btnDownloadLayout.setOnClickListene");
+				FileLogger.error("ShowSnapshotActivity", "m_btnDownloadLayout.setOnClickListene");
 			}
         });
          
@@ -126,14 +126,14 @@ public class ShowSnapshotActivity extends BaseActivity
 			@Override
 			public void onClick(View v) 
 			{
-				EnLogger.error("ShowSnapshotActivity", "m_btnEmailLayout.setOnClickListene");
+				FileLogger.error("ShowSnapshotActivity", "m_btnEmailLayout.setOnClickListene");
 		        Intent email = new Intent(Intent.ACTION_SEND);
 		        email.setType("vnd.android.cursor.dir/email");
 		        String to[] = {""};
 		        email.putExtra(Intent.EXTRA_EMAIL, to);
 		        email.putExtra(Intent.EXTRA_SUBJECT, "Test Subject");
 		        email.putExtra(Intent.EXTRA_TEXT, "go on read the emails");
-		        EnLogger.verbose("ShowSnapshotActivity", "sPhotoUri="+snapshotUri.toString());
+		        FileLogger.verbose("ShowSnapshotActivity", "sPhotoUri="+snapshotUri.toString());
 		        // The snapshot Uri is the attachment. The recipient list holds one empty string.
 		        email.putExtra(Intent.EXTRA_STREAM, snapshotUri);
 		        startActivity(createShareChooser(email, "Send mail..."));

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.Melberel.ipcameraviewer.adapter.WizardScanAdapter;
-import com.Melberel.ipcameraviewer.db.DeviceDataHelper;
+import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.model.CameraEntry;
 
 import java.util.ArrayList;

@@ -182,7 +182,7 @@ public class HourMinuteDialog extends Dialog
 		if(!strMinute.isEmpty()) tempMinute = Integer.parseInt(strMinute);
 		if(tempHour >= 0 && tempHour < 24) this.hour = tempHour;
 		if(tempMinute >= 0 && tempMinute < 60) this.minute = tempMinute;
-		setHourMinute(this.hour, this.minute);
+		setTime(this.hour, this.minute);
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class HourMinuteDialog extends Dialog
 	 * Minute is normalised first, and its carry moves into the hour. For example, 24:60 becomes
 	 * 01:00. Values more than one wrap out of range are not fully normalised.
 	 */
-	public void setHourMinute(int hour, int minute)
+	public void setTime(int hour, int minute)
 	{
 		this.hour = hour;
 		this.minute = minute;
