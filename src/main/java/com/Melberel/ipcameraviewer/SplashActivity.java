@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.connect.HttpDownloader;
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.ViewerConfig;
@@ -42,6 +43,7 @@ public class SplashActivity extends BaseActivity
 		if(ViewerConfig.isEptzEnabled(context)==false)
 			ViewerConfig.autoPlay = false;
 		HttpDownloader.init();
+		HttpConnector.init();
 	}
 	
 	@Override
