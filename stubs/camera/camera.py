@@ -14,7 +14,7 @@ names at 127.0.0.1 with stubs/camera/hosts and -Djdk.net.hosts.file, and listen 
 import argparse, base64, json, os, re, secrets, shutil, socket, socketserver, struct, threading, time
 from datetime import datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit, parse_qsl
+from urllib.parse import parse_qsl, quote, unquote, urlsplit
 
 # Commands a device in setup (access point) mode answers without a login token.
 OPEN_COMMANDS = {"Login", "GetWlanSiteSurvey", "SetWlanConnection"}
@@ -263,7 +263,7 @@ class Device:
                 return "ERROR_NO_FILE", {}
             event = ".alarm" if body.get("eventType") == "ALARM" else ".sched"
             media = "video" if body.get("mediaType") == "VIDEO" else "image"
-            return "OK", {"Data": dict(url=here, port=port, path="/%s/%s_%s.lst" % (rel, event, media))}
+            return "OK", {"Data": dict(url=here, port=port, path=quote("/%s/%s_%s.lst" % (rel, event, media)))}
         return "ERROR_UNKNOWN_COMMAND", {}
 
     def firmware_list(self, query):
@@ -310,7 +310,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_request(self, raw):
         dev, parts = self.server.device, urlsplit(self.path)
-        path, port = parts.path, self.server.device.args.port
+        path, port = unquote(parts.path), self.server.device.args.port
         host = self.headers.get("Host", "127.0.0.1").rsplit(":", 1)[0]
         with dev.lock:
             if path.startswith("/json/"):
