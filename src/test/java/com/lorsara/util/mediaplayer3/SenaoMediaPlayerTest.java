@@ -1,6 +1,7 @@
 package com.lorsara.util.mediaplayer3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+
+import com.lorsara.util.mediaplayer3.SenaoMediaPlayer.GLType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,5 +178,20 @@ public class SenaoMediaPlayerTest {
         ContentValues row = MediaFiles.rows.get(MediaFiles.rows.size() - 1);
         assertEquals("video/avi", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals(begin, row.getAsLong(MediaStore.MediaColumns.DATE_TAKEN), 2000);
+    }
+
+    @Test
+    public void glTypesSwitchOnlyWithinTheirModel() {
+        assertFalse(player.switchGLType(GLType.GLTYPE_FISHEYE, false));
+        player.enableFisheyeModel(true);
+        assertTrue(player.switchGLType(GLType.GLTYPE_PANORAMA, false));
+        assertEquals(GLType.GLTYPE_PANORAMA, player.getGlType());
+        assertFalse(player.switchGLType(GLType.GLTYPE_EQUIRECT, false));
+        assertFalse(player.switchGLType(GLType.GLTYPE_UNKNOWN, false));
+        player.enableEquirectangularModel(true);
+        assertTrue(player.switchGLType(GLType.GLTYPE_EQUIRECT, false));
+        assertFalse(player.switchGLType(GLType.GLTYPE_FISHEYE, false));
+        assertTrue(player.switchGLType(GLType.GLTYPE_PLAIN, false));
+        assertEquals(GLType.GLTYPE_PLAIN, player.getGlType());
     }
 }
