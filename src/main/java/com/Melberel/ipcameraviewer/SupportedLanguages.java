@@ -4,5 +4,5 @@ public final class SupportedLanguages {
 	/**
 	 * Chinese is listed as separate zh-TW and zh-CN tags beside bare "en".
 	 */
-	public static final String[] LANGUAGES = {"en", "zh-TW", "zh-CN"};
+	public static final String[] locales = {"en", "zh-TW", "zh-CN"};
 }

@@ -1,29 +1,30 @@
 package com.Melberel.ipcameraviewer;
 
-import a.e.a.d_2;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * fragment class for contents in different pages
  */
-public class WizardPageFragment extends d_2 {
+public class WizardPageFragment extends Fragment {
     /**
      * page index
      */
     int page;
 
     /**
-     * The page index picks the layout in Y; values from 0 to 3 have their own layout.
+     * The page index picks the layout in onCreateView; values from 0 to 3 have their own layout.
      */
     public WizardPageFragment(int page) {
         this.page = page;
     }
 
     @Override
-    public View Y(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Pages outside 0 to 3 fall back to the first page's layout instead of failing.
         int resource = R.layout.wizard_bundlekit_flow_page1;
         switch (page) {

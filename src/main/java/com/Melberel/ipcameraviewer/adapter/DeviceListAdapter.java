@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.Melberel.ipcameraviewer.PlaybackDeviceListActivity;
 import com.Melberel.ipcameraviewer.R;
-import com.Melberel.ipcameraviewer.model.Device.Status2;
+import com.Melberel.ipcameraviewer.model.BaseDevice.Status2;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.NamedItem;
@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Rows are either section headers (NamedItem, group rows) or IpCamDevice entries. The detail
- * button reports the device's keepFocus value to every listener in the list.
+ * button reports the device's label (its id) to every listener in the list.
  */
 public class DeviceListAdapter extends BaseItemAdapter<ListItem> {
 	private LayoutInflater inflater;
@@ -81,7 +81,7 @@ public class DeviceListAdapter extends BaseItemAdapter<ListItem> {
 				holder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
 			}
 
-			String deviceId = device.keepFocus;
+			String deviceId = device.label;
 			Bitmap thumbnail = device.thumbnail;
 			if(thumbnail != null) {
 				if(holder.icon != null) {
@@ -133,9 +133,9 @@ public class DeviceListAdapter extends BaseItemAdapter<ListItem> {
 		if(device != null && convertView != null) {
 			final Button detailButton = (Button) convertView.findViewById(R.id.buttonDetail);
 			if(detailButton != null) {
-				// The tag carries keepFocus so onDetailClick can read the id back from the clicked
+				// The tag carries the label so onDetailClick can read the id back from the clicked
 				// button.
-				detailButton.setTag(device.keepFocus);
+				detailButton.setTag(device.label);
 				detailButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						onDetailClick(v);
@@ -149,7 +149,7 @@ public class DeviceListAdapter extends BaseItemAdapter<ListItem> {
 				}
 				if(holder.bottomText != null) {
 					StringBuilder s = new StringBuilder();
-					// Bottom text is the MAC address and the device name joined by a single ":".
+					// Bottom text is the host address and the port joined by a single ":".
 					s.append(device.macAddress);
 					s.append(":");
 					s.append(device.deviceName);

@@ -201,7 +201,7 @@ public class IpcamListAdapter extends BaseItemAdapter<ListItem>  {
                     holder.topText.setText(data.ipAddress);
                 }
                 if (holder.bottomText != null) {
-                    // Example: MAC M and name N show as "M:N".
+                    // Example: host H and port P show as "H:P".
                     holder.bottomText.setText(data.macAddress + ":" + data.deviceName);
                 }
                 if (holder.checkBox != null) {

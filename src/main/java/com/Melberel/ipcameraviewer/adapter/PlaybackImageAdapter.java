@@ -132,7 +132,7 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 			}
 			if(holder != null) {
 				if(holder.nameText != null) {
-					holder.nameText.setText(photo.name);
+					holder.nameText.setText(photo.fileName);
 				}
 				if(holder.nameText != null) {
 					StringBuilder s = new StringBuilder();

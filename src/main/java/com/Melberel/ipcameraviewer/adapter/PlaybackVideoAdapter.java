@@ -69,7 +69,7 @@ public class PlaybackVideoAdapter extends BaseItemAdapter<ListItem> {
 				});
 			}
 			if(holder.nameText != null) {
-				holder.nameText.setText(photo.name);
+				holder.nameText.setText(photo.fileName);
 			}
 			if(holder.nameText != null) {
 				StringBuilder s = new StringBuilder();
@@ -98,7 +98,7 @@ public class PlaybackVideoAdapter extends BaseItemAdapter<ListItem> {
 				holder.timeText.setText(time);
 			}
 			if(holder.sizeText != null) {
-				holder.sizeText.setText(photo.size);
+				holder.sizeText.setText(photo.sizeText);
 			}
 		} 
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Melberel.ipcameraviewer.R;
-import com.Melberel.ipcameraviewer.model.Device.Status2;
+import com.Melberel.ipcameraviewer.model.BaseDevice.Status2;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class RouterAdapter extends BaseItemAdapter<RouterDevice> {
 			holder.statusIcon = (ImageView) convertView.findViewById(R.id.imageViewStatus);
 			holder.background = (LinearLayout) convertView.findViewById(R.id.linearLayoutItemBG);
 
-			String deviceId = row.keepFocus;
+			String deviceId = row.label;
 
 			convertView.setTag(holder);
 		} else {
@@ -96,7 +96,7 @@ public class RouterAdapter extends BaseItemAdapter<RouterDevice> {
 		final Button detailButton = (Button) convertView.findViewById(R.id.buttonDetail);
 		// Tag and listener are set on every bind because a recycled view still carries the
 		// previous row's id.
-		detailButton.setTag(row.keepFocus);
+		detailButton.setTag(row.label);
 		detailButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onDetailClick(v);
@@ -134,7 +134,7 @@ public class RouterAdapter extends BaseItemAdapter<RouterDevice> {
 	}
 	
 	/**
-	 * Returns keepFocus of each checked row in list order, or an empty list when nothing is
+	 * Returns the label (device id) of each checked row in list order, or an empty list when nothing is
 	 * checked.
 	 */
 	public List<String> getCheckedDeviceIds() {
@@ -142,14 +142,14 @@ public class RouterAdapter extends BaseItemAdapter<RouterDevice> {
 		for(int i = 0; i < items.size(); i++) {
 			RouterDevice router = items.get(i);
 			if(isChecked2(i)) {
-				ids.add(router.keepFocus);
+				ids.add(router.label);
 			}
 		}
 		return ids;
 	}
 
 	/**
-	 * The tag must be the String keepFocus set in getView. Listeners are called in the order they
+	 * The tag must be the String label set in getView. Listeners are called in the order they
 	 * were added.
 	 */
 	public void onDetailClick(View v) {

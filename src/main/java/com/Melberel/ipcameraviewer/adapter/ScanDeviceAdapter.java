@@ -11,13 +11,13 @@ import android.widget.TextView;
 import com.Melberel.ipcameraviewer.R;
 import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.NamedItem;
-import com.Melberel.ipcameraviewer.model.ScanDevice;
+import com.Melberel.ipcameraviewer.model.audioActive;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows are section headers (NamedItem) or ScanDevice entries. Both kinds get a freshly inflated
+ * Rows are section headers (NamedItem) or audioActive entries (a router's folders and messages). Both kinds get a freshly inflated
  * view and holder on every call.
  */
 public class ScanDeviceAdapter extends BaseItemAdapter<ListItem> {
@@ -31,7 +31,7 @@ public class ScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 	
 	/**
 	 * convertView is ignored, and the layout is chosen by row type on every call. Non-group rows
-	 * must be ScanDevice, or the cast throws.
+	 * must be audioActive, or the cast throws.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -40,7 +40,7 @@ public class ScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 		ListItem row = items.get(position);
 		
 		NamedItem s = null;
-		ScanDevice device = null;
+		audioActive device = null;
 		if(row.isGroup()) {
 			s = (NamedItem) row;
 			holder = new ViewHolder();	
@@ -55,7 +55,7 @@ public class ScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 			holder.topText = (TextView) convertView.findViewById(R.id.list_item_section_text);
 			convertView.setTag(holder);
 		} else {
-			device = (ScanDevice) row;
+			device = (audioActive) row;
 			holder = new ViewHolder();	
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = vi.inflate(R.layout.listitem_scandevice, null);
@@ -73,10 +73,10 @@ public class ScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 			holder.topText.setText(label);			
 		} else {
 			
-			// Only the label is shown. The bottom line is hidden and emptied.
+			// Only the text is shown. The bottom line is hidden and emptied.
 			holder.bottomText.setVisibility(View.GONE);
 			if(holder.topText != null) {
-				holder.topText.setText(device.label);
+				holder.topText.setText(device.text);
 			}
 			if(holder.bottomText != null) {
 				holder.bottomText.setText("");

@@ -103,19 +103,19 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 		else
 		{
 			if (holder.titleView != null)
-				holder.titleView.setText(deviceEntry.ipAddress);
+				holder.titleView.setText(deviceEntry.name);
 
 			if (holder.subtitleView != null)
-				holder.subtitleView.setText(deviceEntry.macAddress + ":" + deviceEntry.deviceName);
+				holder.subtitleView.setText(deviceEntry.ipAddress + ":" + deviceEntry.port);
 
 			if (holder.checkBox != null)
 			{				
-				holder.checkBox.setEnabled(deviceEntry.enabled);
-				holder.checkBox.setChecked(deviceEntry.checked);
+				holder.checkBox.setEnabled(deviceEntry.newDevice);
+				holder.checkBox.setChecked(deviceEntry.registered);
 				
 				// The checkbox is hidden but keeps its checked state, which getSelectedDevices
 				// still reads.
-				if(!deviceEntry.enabled)
+				if(!deviceEntry.newDevice)
 				{
 					holder.checkBox.setVisibility(View.INVISIBLE);
 				}
@@ -164,20 +164,19 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 			{
 				IpcamItem e2 = (IpcamItem)getItem(i);
 
-				if(e2.checked){
+				if(e2.registered){
 					
 					IpCamDevice device = new IpCamDevice();
 					
-					device.name = e2.name;
-					device.macAddress = e2.macAddress;				
-					device.ipAddress = e2.ipAddress;				
-					// modelName must be non-null here, and it is stored in lower case.
-					device.modelName = e2.modelName.toLowerCase();
-					device.deviceName = e2.deviceName;
-					device.alias = e2.alias;
+					device.ipAddress = e2.name;
+					device.macAddress = e2.ipAddress;
+					// The MAC (modelName here) must be non-null, and it is stored in lower case.
+					device.modelName = e2.macAddress.toLowerCase();
+					device.deviceName = e2.port;
+					device.detail = e2.uid;
+					device.location = e2.groupId;
             		device.firmwareVersion = ViewerConfig.debug ? "admin" : "";                  
             		device.serialNumber = ViewerConfig.debug ? "admin" : ""; 
-					device.displayName = e2.displayName;
             		
 					// nothing discovered for this field: fall back to the default port
 					if (device.deviceName.isEmpty())
@@ -189,9 +188,7 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 		            	device.selectedIndex = HostUrls.isSslPort(device.deviceName) ? 0 : -1;		        	
 					}
 					
-					device.displayName = e2.displayName;
-					
-					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.ipAddress + " (" + device.displayName + ") port=" + device.deviceName);
+					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.ipAddress + " (" + device.macAddress + ") port=" + device.deviceName);
 					
 			        selectedDevices.add(device);
 				}	
@@ -206,10 +203,10 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 	}
 	
 	/**
-	 * Serial numbers match ignoring case, and only the first match is changed. An unknown serial
-	 * changes nothing.
+	 * Item uuids match ignoring case, and only the first match is changed. An unknown uuid changes
+	 * nothing.
 	 */
-	public void setDeviceChecked(String serialNumber, boolean checked)
+	public void setDeviceChecked(String uuid, boolean checked)
 	{
 		for (ListItem item : items) {
 			
@@ -218,9 +215,9 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 			
 			IpcamItem device = (IpcamItem)item;
 			
-			// Every device entry must have a non-null serialNumber or this throws.
-			if(device.serialNumber.equalsIgnoreCase(serialNumber)){				
-				device.checked = checked;				
+			// Every device entry must have a non-null uuid or this throws.
+			if(device.uuid.equalsIgnoreCase(uuid)){
+				device.registered = checked;
 				break;				
 			}				
 		}			

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Melberel.ipcameraviewer.R;
-import com.Melberel.ipcameraviewer.model.DeviceStatus.Status2;
+import com.Melberel.ipcameraviewer.model.BaseDevice.Status2;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.NamedItem;
@@ -74,7 +74,7 @@ public class SettingDeviceAdapter extends BaseItemAdapter<ListItem>
             if (holder.iconView == null)
             	holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
             
-			String modelName = deviceEntry.deviceId;
+			String modelName = deviceEntry.label;
 			holder.subtitleView.setText(deviceEntry.macAddress);
 			// The subtitle is filled in below, but it stays hidden.
 			holder.subtitleView.setVisibility(View.GONE);
@@ -126,8 +126,8 @@ public class SettingDeviceAdapter extends BaseItemAdapter<ListItem>
 			Button bDetail = (Button) convertView.findViewById(R.id.buttonDetail);
 			if(bDetail != null)
 			{
-				// The tag carries the deviceId that onDetailClick reads back.
-				bDetail.setTag(deviceEntry.deviceId);
+				// The tag carries the label (device id) that onDetailClick reads back.
+				bDetail.setTag(deviceEntry.label);
 				
 				bDetail.setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -151,6 +151,11 @@ public class SettingDeviceAdapter extends BaseItemAdapter<ListItem>
 		
 		return convertView;
 	}
+	public void addListener(OnDetailListener listener)
+	{
+		listeners.add(listener);
+	}
+
 	public interface OnDetailListener
 	{
 		void onDetail(String deviceId);

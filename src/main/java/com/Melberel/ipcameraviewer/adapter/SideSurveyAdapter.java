@@ -71,8 +71,8 @@ public class SideSurveyAdapter extends BaseAdapter {
 
 		if(holder.lockIcon != null)
 		{
-			// Only an exact, case-sensitive "NONE" hides the lock. A null security throws.
-			holder.lockIcon.setVisibility(items.get(position).security.equals("NONE") == true ? View.GONE : View.VISIBLE);			
+			// Only an exact, case-sensitive "NONE" hides the lock. A null encryptionType throws.
+			holder.lockIcon.setVisibility(items.get(position).encryptionType.equals("NONE") == true ? View.GONE : View.VISIBLE);			
 		}
 
 		if(holder.signalIcon != null)

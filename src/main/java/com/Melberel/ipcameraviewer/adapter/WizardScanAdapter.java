@@ -71,11 +71,11 @@ public class WizardScanAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
 		
-		WizardScanViewHolder holder;
+		ViewHolder holder;
 		
 		if (convertView == null) {
 			
-			holder = new WizardScanViewHolder();
+			holder = new ViewHolder();
 
 			// Position 0 is always the LAN section header. names.get(0) is never shown.
 			if (position == 0) {
@@ -105,7 +105,7 @@ public class WizardScanAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public final class WizardScanViewHolder {
+	public final class ViewHolder {
 		
 		public TextView titleView;
 		public CheckBox checkBox = null;	

@@ -69,10 +69,10 @@ public class WizardScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 			if(deviceEntry != null) 
 			{
 				if (holder.titleView != null)
-					holder.titleView.setText(deviceEntry.title);
+					holder.titleView.setText(deviceEntry.deviceName);
 				
 				if (holder.subtitleView != null)
-					holder.subtitleView.setText(deviceEntry.subtitle);
+					holder.subtitleView.setText(deviceEntry.deviceAddress + ":" + deviceEntry.httpPort);
 				
 				if (holder.checkBox != null)
 					holder.checkBox.setChecked(deviceEntry.checked);
@@ -120,10 +120,10 @@ public class WizardScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 	}
 	
 	/**
-	 * Despite the parameter name, the value is compared against serialNumber, exactly and with
-	 * case. Only the first match is checked, and the list is redrawn even when nothing matched.
+	 * The device id is compared exactly and with case. Only the first match is checked, and the
+	 * list is redrawn even when nothing matched.
 	 */
-	public void checkDevice(String macAddress)
+	public void checkDevice(String deviceId)
 	{		
 		for (int i = 0; i < items.size(); i++) {
 			
@@ -132,7 +132,7 @@ public class WizardScanDeviceAdapter extends BaseItemAdapter<ListItem> {
 			}
 			DeviceEntry deviceEntry = (DeviceEntry) items.get(i);
 
-			int a = deviceEntry.serialNumber.compareTo(macAddress);
+			int a = deviceEntry.deviceId.compareTo(deviceId);
 			
 			if (a == 0) {
 				

@@ -305,8 +305,7 @@ public class SenaoAudioSender {
                                         sampleRate,
                                         channelConfig,
                                         sampleSizeInBits);
-        // buf.length is both the AudioRecord buffer size and the byte count written to the pipe
-        // each loop.
+        // buf.length is the AudioRecord buffer size; each loop writes what it queued to the pipe.
         byte[] buf=  new byte[reqSizeSampleCalc * 2]; //bytes 16 bit
         short[] samples=  new short[reqSizeSampleCalc];   // 16 bit
 
@@ -372,8 +371,8 @@ public class SenaoAudioSender {
 
             if (isULaw) {
                 // maxUlaw 16384 gives scale 32768, halving each sample before encoding.
-                ulawLength = encode(pcm, 0, buf, 0, pcm.length, 16384);
-                if (ulawLength != pcm.length) {
+                ulawLength = encode(pcm, 0, buf, 0, readSize, 16384);
+                if (ulawLength != readSize) {
                     FileLogger.warn(TAG, "read " + pcm.length + " but fetch only " + ulawLength + "!");
                 }
                 mByteArrayQueue.append(buf, 0, ulawLength);
@@ -386,7 +385,7 @@ public class SenaoAudioSender {
 
             try {
                 int offset = mByteArrayQueue.getStart();
-                pipeout.write(mByteArrayQueue.getData(), offset, buf.length);
+                pipeout.write(mByteArrayQueue.getData(), offset, mByteArrayQueue.getLength());
                 pipeout.flush();
 
                 if(DEBUG) FileLogger.debug(TAG, "audio write=> " + mByteArrayQueue.getLength()+ " offset="+offset);
@@ -396,7 +395,7 @@ public class SenaoAudioSender {
                 isStreaming = false;
                 break;
             }
-            mByteArrayQueue.consume(buf.length);
+            mByteArrayQueue.consume(mByteArrayQueue.getLength());
         }
 
         if(DEBUG) FileLogger.debug(TAG, "audio quitting...");
@@ -404,7 +403,7 @@ public class SenaoAudioSender {
         // Written only when a stop was requested while the body was streaming.
         if(isQuitting && isStreaming) {
             FileLogger.debug(TAG, "closing stream, send delimiter...");
-            byte[] last = "---------------------------6066166931395477081095466896".getBytes(Charset.forName("UTF-8"));
+            byte[] last = ("\r\n--" + MULTIPART_SEPERATOR + "--\r\n").getBytes(Charset.forName("UTF-8"));
             try {
                 pipeout.write(last, 0, last.length);
                 pipeout.flush();

@@ -81,6 +81,14 @@ public class DeviceDataHelper {
         this.context = context;
         this.helper = new DeviceOpenHelper(this.context);
         this.database = helper.getWritableDatabase();
+        // ViewListDataHelper shares MyDevices.db at the same version: when it made the file, the
+        // device table is still missing.
+        Cursor probe = database.rawQuery("SELECT name FROM sqlite_master WHERE type=? AND name=?",
+                new String[] {"table", "device"});
+        if (probe.getCount() == 0) {
+            helper.onCreate(database);
+        }
+        probe.close();
         this.insertStatement = this.database.compileStatement(
                 "INSERT INTO device (" +
                 "device_id," +
@@ -166,16 +174,16 @@ public class DeviceDataHelper {
         if (cursor.moveToFirst()) {
             do {
                 device = new IpCamDevice();
-                device.deviceId = cursor.getString(0);
+                device.label = cursor.getString(0);
                 device.location = cursor.getString(1);
                 device.ipAddress = cursor.getString(2);
-                device.macAddress = cursor.getString(3);
-                device.deviceName = cursor.getString(4);
+                device.modelName = cursor.getString(3);
+                device.macAddress = cursor.getString(4);
                 device.firmwareVersion = cursor.getString(5);
                 device.serialNumber = cursor.getString(6);
-                device.httpPort = cursor.getString(7);
+                device.deviceName = cursor.getString(7);
                 device.cameraType = cursor.getInt(8);
-                device.uid = cursor.getString(9);
+                device.detail = cursor.getString(9);
                 // Index 10 (create_date) is not copied; it is only used for ordering.
                 device.alias = cursor.getString(11);
                 device.description = cursor.getString(12);
@@ -208,16 +216,16 @@ public class DeviceDataHelper {
         Cursor cursor = database.query("device", columns, "device_mac = ?", new String[]{mac}, null, null, "create_date desc");
         if (cursor.moveToFirst()) {
             device = new IpCamDevice();
-            device.deviceId = cursor.getString(0);
+            device.label = cursor.getString(0);
             device.location = cursor.getString(1);
             device.ipAddress = cursor.getString(2);
-            device.macAddress = cursor.getString(3);
-            device.deviceName = cursor.getString(4);
+            device.modelName = cursor.getString(3);
+            device.macAddress = cursor.getString(4);
             device.firmwareVersion = cursor.getString(5);
             device.serialNumber = cursor.getString(6);
-            device.httpPort = cursor.getString(7);
+            device.deviceName = cursor.getString(7);
             device.cameraType = cursor.getInt(8);
-            device.uid = cursor.getString(9);
+            device.detail = cursor.getString(9);
             device.alias = cursor.getString(11);
             device.description = cursor.getString(12);
             device.selectedIndex = cursor.getInt(13);
@@ -294,8 +302,8 @@ public class DeviceDataHelper {
 
             insertStatement.bindString(2, device.location);
             insertStatement.bindString(3, device.ipAddress);
-            insertStatement.bindString(4, device.macAddress);
-            insertStatement.bindString(5, device.deviceName);
+            insertStatement.bindString(4, device.modelName);
+            insertStatement.bindString(5, device.macAddress);
             insertStatement.bindString(6, device.firmwareVersion);
             // The field is dereferenced here, so firmwareVersion must be non-null. An empty value
             // replaces the bound column 6 (user_name) with "admin".
@@ -310,9 +318,9 @@ public class DeviceDataHelper {
                 insertStatement.bindString(7, "admin");
             }
 
-            insertStatement.bindString(8, device.httpPort);
+            insertStatement.bindString(8, device.deviceName);
             insertStatement.bindLong(9, device.cameraType);
-            insertStatement.bindString(10, device.uid);
+            insertStatement.bindString(10, device.detail);
             insertStatement.bindLong(11, create_date);
             insertStatement.bindString(12, device.alias);
             // New rows always start with push status "off", the same default the version 1 upgrade
@@ -418,16 +426,16 @@ public class DeviceDataHelper {
 
             do {
                 IpCamDevice device = new IpCamDevice();
-                device.deviceId = cursor.getString( 0);
+                device.label = cursor.getString( 0);
                 device.location = cursor.getString(1);
                 device.ipAddress = cursor.getString(2);
-                device.macAddress = cursor.getString(3);
-                device.deviceName = cursor.getString(4);
+                device.modelName = cursor.getString(3);
+                device.macAddress = cursor.getString(4);
                 device.firmwareVersion = cursor.getString(5);
                 device.serialNumber = cursor.getString(6);
-                device.httpPort = cursor.getString(7);
+                device.deviceName = cursor.getString(7);
                 device.cameraType = cursor.getInt(8);
-                device.uid = cursor.getString(9);
+                device.detail = cursor.getString(9);
                 device.alias = cursor.getString(11);
                 device.description = cursor.getString(12);
                 device.selectedIndex = cursor.getInt(13);
@@ -461,16 +469,16 @@ public class DeviceDataHelper {
         if (cursor.moveToFirst()) {
             do {
                 IpCamDevice device = new IpCamDevice();
-                device.deviceId = cursor.getString( 0);
+                device.label = cursor.getString( 0);
                 device.location = cursor.getString( 1);
                 device.ipAddress = cursor.getString( 2);
-                device.macAddress = cursor.getString( 3);
-                device.deviceName = cursor.getString( 4);
+                device.modelName = cursor.getString( 3);
+                device.macAddress = cursor.getString( 4);
                 device.firmwareVersion = cursor.getString( 5);
                 device.serialNumber = cursor.getString( 6);
-                device.httpPort = cursor.getString( 7);
+                device.deviceName = cursor.getString( 7);
                 device.cameraType = cursor.getInt( 8);
-                device.uid = cursor.getString( 9);
+                device.detail = cursor.getString( 9);
                 device.alias = cursor.getString( 11);
                 device.description = cursor.getString( 12);
                 device.selectedIndex = cursor.getInt( 13);
@@ -494,20 +502,20 @@ public class DeviceDataHelper {
      * @return 更新された行数
      */
     public int updateDevice(IpCamDevice device) {
-        // Rewrites every column except device_id and create_date. macAddress must be non-null.
-        // Returns 0 when no row has this device_id.
+        // Rewrites every column except device_id and create_date. modelName (the MAC) must be
+        // non-null. Returns 0 when no row has this device_id.
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
         values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.deviceName);
-        values.put("http_port", device.httpPort);
+        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.macAddress);
+        values.put("http_port", device.deviceName);
         values.put("user_name", device.firmwareVersion);
         values.put("password", device.serialNumber);;
         values.put("streamNo", device.cameraType);
-        values.put("uid", device.uid);
+        values.put("uid", device.detail);
         values.put("model_name", device.alias);
         values.put("push_status", device.description);
         values.put("connect_type", device.selectedIndex);
@@ -527,11 +535,11 @@ public class DeviceDataHelper {
             FileLogger.debug(TAG, "update profile: " + device.describe());
         }
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
-        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
-        values.put("uid", device.uid);
+        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("uid", device.detail);
         values.put("model_name", device.alias);
 
         return database.update("device", values, whereClause, whereArgs);
@@ -554,14 +562,14 @@ public class DeviceDataHelper {
             FileLogger.debug(TAG, "update profile: " + device.describe());
         }
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
         values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.deviceName);
-        values.put("http_port", device.httpPort);
-        values.put("uid", device.uid);
+        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.macAddress);
+        values.put("http_port", device.deviceName);
+        values.put("uid", device.detail);
         values.put("model_name", device.alias);
         if (isStatic) {
             values.put("cam_agent_http_public_port", device.port);
@@ -579,7 +587,7 @@ public class DeviceDataHelper {
         // The push status is taken from the description field, the same field read back from index
         // 12.
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("push_status", device.description);
         return database.update("device", values, whereClause, whereArgs);
@@ -592,7 +600,7 @@ public class DeviceDataHelper {
      */
     public int updateCredentials(IpCamDevice device) {
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         // connect_type is rewritten together with the credentials, from selectedIndex.
         values.put("user_name", device.firmwareVersion);
@@ -609,12 +617,12 @@ public class DeviceDataHelper {
      */
     public int updateDeviceSettings(IpCamDevice device, boolean isP2pMode) {
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.deviceName);
-        values.put("http_port", device.httpPort);
+        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.macAddress);
+        values.put("http_port", device.deviceName);
 
         // In P2P mode the stored user name and password are kept unchanged.
         if(!isP2pMode){
@@ -623,7 +631,7 @@ public class DeviceDataHelper {
         }
 
         values.put("streamNo", device.cameraType);
-        values.put("uid", device.uid);
+        values.put("uid", device.detail);
         values.put("model_name", device.alias);
 
         return database.update("device", values, whereClause, whereArgs);
@@ -640,16 +648,16 @@ public class DeviceDataHelper {
     public int updateConnection(IpCamDevice device) {
         // Leaves credentials, push_status, connect_type and cam_agent_http_public_port as stored.
         String whereClause = "device_id=?";
-        String[] whereArgs = new String[] {device.deviceId};
+        String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
 
         values.put("device_group", device.location);
         values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.deviceName);
-        values.put("http_port", device.httpPort);
+        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.macAddress);
+        values.put("http_port", device.deviceName);
         values.put("streamNo", device.cameraType);
-        values.put("uid", device.uid);
+        values.put("uid", device.detail);
         values.put("model_name", device.alias);
         return database.update("device", values, whereClause, whereArgs);
     }

@@ -129,15 +129,15 @@ public class RouterDataHelper {
         if(cursor.moveToFirst()) {
             do {
                 device = new RouterDevice();
-                device.deviceId = cursor.getString(0);
-                device.deviceName = cursor.getString(1);
-                device.ipAddress = cursor.getString(2);
+                device.label = cursor.getString(0);
+                device.ipAddress = cursor.getString(1);
+                device.macAddress = cursor.getString(2);
                 device.firmwareVersion = cursor.getString(3);
                 device.serialNumber = cursor.getString(4);
                 // http_port is stored as an integer and converted back to text, for example 8080
                 // becomes "8080".
-                device.port = cursor.getInt(5) + "";
-                device.uid = cursor.getString(6);
+                device.deviceName = cursor.getInt(5) + "";
+                device.detail = cursor.getString(6);
             } while(cursor.moveToNext());
         }
         if(cursor != null && !cursor.isClosed()) {
@@ -159,13 +159,13 @@ public class RouterDataHelper {
         if(cursor.moveToFirst()) {
             do {
                 RouterDevice device = new RouterDevice();
-                device.deviceId = cursor.getString(0);
-                device.deviceName = cursor.getString(1);
-                device.ipAddress = cursor.getString(2);
+                device.label = cursor.getString(0);
+                device.ipAddress = cursor.getString(1);
+                device.macAddress = cursor.getString(2);
                 device.firmwareVersion = cursor.getString(3);
                 device.serialNumber = cursor.getString(4);
-                device.port = cursor.getInt(5) + "";
-                device.uid = cursor.getString(6);
+                device.deviceName = cursor.getInt(5) + "";
+                device.detail = cursor.getString(6);
 
                 routerList.add(device);
             } while(cursor.moveToNext());
@@ -187,14 +187,14 @@ public class RouterDataHelper {
         // executeInsert together.
         synchronized (this.insertStatement) {
             this.insertStatement.bindString(1, tmcuid);
-            this.insertStatement.bindString(2, device.deviceName);
-            this.insertStatement.bindString(3, device.ipAddress);
+            this.insertStatement.bindString(2, device.ipAddress);
+            this.insertStatement.bindString(3, device.macAddress);
             this.insertStatement.bindString(4, device.firmwareVersion);
             this.insertStatement.bindString(5, device.serialNumber);
-            // port must parse as an int. Null or non-numeric text throws NumberFormatException
-            // before executeInsert, and no row is added.
-            this.insertStatement.bindLong(6, Integer.parseInt(device.port));
-            this.insertStatement.bindString(7, device.uid);
+            // deviceName (the port) must parse as an int. Null or non-numeric text throws
+            // NumberFormatException before executeInsert, and no row is added.
+            this.insertStatement.bindLong(6, Integer.parseInt(device.deviceName));
+            this.insertStatement.bindString(7, device.detail);
             this.insertStatement.bindLong(8, create_date);
 
             return this.insertStatement.executeInsert();
@@ -202,18 +202,19 @@ public class RouterDataHelper {
     }
 
     /**
-     * Matched by device_id. Returns 0 when no row has it. port must parse as an int.
+     * Matched by device_id. Returns 0 when no row has it. deviceName (the port) must parse as an
+     * int.
      */
     public int updateRouter(RouterDevice device) {
         String whereClause = "device_id=?";
-        String [] whereArgs = new String[] {device.deviceId};
+        String [] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
-        values.put("device_name", device.deviceName);
-        values.put("device_address", device.ipAddress);
-        values.put("http_port", Integer.parseInt(device.port));
+        values.put("device_name", device.ipAddress);
+        values.put("device_address", device.macAddress);
+        values.put("http_port", Integer.parseInt(device.deviceName));
         values.put("user_name", device.firmwareVersion);
         values.put("password", device.serialNumber);
-        values.put("uid", device.uid);
+        values.put("uid", device.detail);
         return this.database.update("device", values, whereClause, whereArgs);
     }
 
@@ -222,12 +223,12 @@ public class RouterDataHelper {
      */
     public int updateRouterAddress(RouterDevice device) {
         String whereClause = "device_id=?";
-        String [] whereArgs = new String[] {device.deviceId};
+        String [] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
-        values.put("device_name", device.deviceName);
-        values.put("device_address", device.ipAddress);
-        values.put("http_port", Integer.parseInt(device.port));
-        values.put("uid", device.uid);
+        values.put("device_name", device.ipAddress);
+        values.put("device_address", device.macAddress);
+        values.put("http_port", Integer.parseInt(device.deviceName));
+        values.put("uid", device.detail);
         return this.database.update("device", values, whereClause, whereArgs);
     }
 

@@ -139,8 +139,8 @@ public class ViewListDataHelper {
             int ret = insertViewDetails(children, viewId);
             // A negative result makes the method return an empty string instead of the new id.
             if (ret < 0) { //error occurs
-                viewId = "";
                 deleteViewDetails(viewId);
+                viewId = "";
             }
         }
         database.close();
@@ -418,7 +418,7 @@ public class ViewListDataHelper {
             FileLogger.debug("ViewListDataHelper","insertViewDetailData: " + entry.deviceId);
             // Stops at the first failing insert and returns -1. Rows already inserted in this call
             // stay.
-            if (retVal == 0) {
+            if (retVal == -1) {
                 ret = -1;
                 break;
             }

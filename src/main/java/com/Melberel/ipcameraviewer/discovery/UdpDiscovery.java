@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
@@ -131,7 +132,7 @@ public class UdpDiscovery extends Thread {
 
     //helper method to extract the wanted key/value pair.
     private String extractField(final String rawData, final String key) {
-        // Looks for "key=" and returns "" when it is absent or sits at index 0.
+        // Looks for "key=" and returns "" when it is absent.
         if (rawData.indexOf(key) < 0)
             return "";
 
@@ -139,7 +140,7 @@ public class UdpDiscovery extends Thread {
         sb.append(key).append("=");
         // The first occurrence of "key=" is used.
         int ret = rawData.indexOf(sb.toString());
-        if (ret <= 0)
+        if (ret < 0)
             return "";
 
         int startIdx = ret + key.length() + 1;
@@ -201,13 +202,13 @@ public class UdpDiscovery extends Thread {
         DiscoveredDevice device = new DiscoveredDevice();
         device.name = hostName;
         device.model = model;
-        device.ip = hostAddress;
-        device.httpPort = httpPort;
+        device.host = hostAddress;
+        device.port = httpPort;
         device.mac = mac;
         device.uid = uid;
         device.rtspPort = rtspPort;
-        device.audioPort = audioPort;
-        device.storagePort = storagePort;
+        device.controlPort = audioPort;
+        device.mediaPort = storagePort;
 
         // No callbacks arrive after stopDiscovery().
         if (listener != null && running)
@@ -222,11 +223,11 @@ public class UdpDiscovery extends Thread {
 
         requestId = generateRequestId();
         // The fixed prefix plus the 4-character request id, converted from hex text to raw
-        // characters before sending.
+        // characters, one byte each, before sending.
         String reqData = "534e00"+ requestId;
         reqData = EnViewerUtil.hexToString(reqData);
         InetAddress inetAddr = getBroadcastAddress();
-        DatagramPacket pkt = new DatagramPacket(reqData.getBytes(), reqData.length(), inetAddr, PORT_OUT);
+        DatagramPacket pkt = new DatagramPacket(reqData.getBytes(StandardCharsets.ISO_8859_1), reqData.length(), inetAddr, PORT_OUT);
         try {
             socket.send(pkt);
         }

@@ -87,7 +87,7 @@ public class GeofenceTransitionsIntentService extends IntentService
         // Get the Ids of each geofence that was triggered.
         ArrayList triggeringGeofencesIdsList = new ArrayList();
         for (Geofence geofencingEvent : triggeringGeofences) {
-            triggeringGeofencesIdsList.add(geofencingEvent.i());
+            triggeringGeofencesIdsList.add(geofencingEvent.getRequestId());
         }
         String triggeringGeofencesIdsString = TextUtils.join(", ",  triggeringGeofencesIdsList);
 
@@ -119,13 +119,13 @@ public class GeofenceTransitionsIntentService extends IntentService
         Intent notificationIntent =  new Intent(getApplicationContext(), SplashActivity.class);
 
         // Construct a task stack.
-        TaskStackBuilder stackBuilder = TaskStackBuilder.o(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
         // Add the main Activity to the task stack as the parent.
         stackBuilder.addParentStack(SplashActivity.class);
 
         // Push the content Intent onto the stack.
-        stackBuilder.i(notificationIntent);
+        stackBuilder.addNextIntent(notificationIntent);
 
         // Get a PendingIntent containing the entire back stack.
         PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -151,7 +151,7 @@ public class GeofenceTransitionsIntentService extends IntentService
             builder = new NotificationCompat.Builder(this);
         }
         // Define the notification settings.
-        builder.r(R.drawable.ic_info_online).u(text).k(tittle).j(text).i(notificationPendingIntent).l(-1).v(System.currentTimeMillis()).f(true);
+        builder.setSmallIcon(R.drawable.ic_info_online).setTicker(text).setContentTitle(tittle).setContentText(text).setContentIntent(notificationPendingIntent).setDefaults(-1).setWhen(System.currentTimeMillis()).setAutoCancel(true);
 
         // A random id from 0 to 9999 keeps each notification separate instead of replacing the
         // last one. Two calls that draw the same id replace one another.
@@ -159,7 +159,7 @@ public class GeofenceTransitionsIntentService extends IntentService
         int nConnName = randomGenerator.nextInt(10000);
 
         // Build the notification and issues it with notification manager.
-        mNotificationManager.notify(nConnName, builder.b());
+        mNotificationManager.notify(nConnName, builder.build());
     }
 
     @Override
@@ -176,7 +176,7 @@ public class GeofenceTransitionsIntentService extends IntentService
         deviceStore = DeviceDataHelper.getInstance(this);
         device  = deviceStore.getDeviceByMac(parts[1]);
         try {
-            LocationServices.d.a(googleApiClient, getGeofencePendingIntent())
+            LocationServices.GeofencingApi.removeGeofences(googleApiClient, getGeofencePendingIntent())
                     .setResultCallback(this);
         } catch (SecurityException securityException) {
             // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
@@ -197,7 +197,7 @@ public class GeofenceTransitionsIntentService extends IntentService
      */
     @Override
     public void onResult(Status status) {
-        if ( status.q() ) {
+        if ( status.isSuccess() ) {
             sendNotification("remove device", "delete success");
             if (loggable) FileLogger.error("GeofenceTransitionsIS", "remove " + transitionMessage + " success");
 
@@ -221,8 +221,8 @@ public class GeofenceTransitionsIntentService extends IntentService
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(googleApiClient != null && googleApiClient.k()) {
-            googleApiClient.f();
+        if(googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
     }
@@ -234,9 +234,9 @@ public class GeofenceTransitionsIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
-        if (geofencingEvent.e()) {
+        if (geofencingEvent.hasError()) {
             String errorMessage = GeofenceErrors.getErrorMessage(this,
-                    geofencingEvent.b());
+                    geofencingEvent.getErrorCode());
             if(loggable) {
                 FileLogger.error("GeofenceTransitionsIS", errorMessage);
             }
@@ -245,7 +245,7 @@ public class GeofenceTransitionsIntentService extends IntentService
 
         // Only ENTER, DWELL and EXIT go on. Any other value is logged with the invalid-type
         // message.
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
 
         // Test that the reported transition was of interest.
         if( geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER ||
@@ -255,7 +255,7 @@ public class GeofenceTransitionsIntentService extends IntentService
             // Log the transition type.
             if (loggable) FileLogger.debug("GeofenceTransitionsIS", getTransitionName(geofenceTransition));
 
-            transitionMessage = buildTransitionMessage(this, geofenceTransition,  geofencingEvent.d());
+            transitionMessage = buildTransitionMessage(this, geofenceTransition,  geofencingEvent.getTriggeringGeofences());
 
             // "T:A, B" splits to {"T", "A, B"}. parts[0] is the transition name, and parts[1] is
             // used as the MAC for both lookups.
@@ -268,10 +268,10 @@ public class GeofenceTransitionsIntentService extends IntentService
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                 builder.addConnectionCallbacks(this);
                 builder.addOnConnectionFailedListener(this);
-                builder.a(LocationServices.API);
-                googleApiClient = builder.d();
+                builder.addApi(LocationServices.API);
+                googleApiClient = builder.build();
                 // connect; the removal continues in onConnected()
-                googleApiClient.d();
+                googleApiClient.connect();
             }
             // Runs after both branches, which is why onConnected fetches the helper again.
             deviceStore.clear();

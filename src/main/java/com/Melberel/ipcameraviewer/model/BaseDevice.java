@@ -1,7 +1,7 @@
 package com.Melberel.ipcameraviewer.model;
 
 import app.connector.Endpoint;
-import app.connector.AliveStatus;
+import app.connector.HttpConnectorBase.AliveStatus;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 
 import java.io.Serializable;
@@ -18,19 +18,26 @@ public abstract class BaseDevice extends Endpoint implements Serializable
 
 	public boolean checked = false;
 	public Status2 status = Status2.HIDDEN;
+	/*
+	 * What the fields hold, as the lists, the databases and the QR codes use them: ipAddress is the
+	 * name, macAddress the host address, deviceName the HTTP port, firmwareVersion the user name,
+	 * serialNumber the password and alias the model; label is the device id (GUID) and detail the
+	 * UID. IpCamDevice.modelName is the MAC address.
+	 */
 	public String ipAddress = "";
 	public String macAddress = "";
 	public String deviceName = "";
 	public String firmwareVersion = "";
 	public String serialNumber = "";
 	public String alias = "";
+	public HttpConnector.DeviceType deviceType;
 	
 	/**
 	 * Package-private, so only subclasses in this package can construct a device.
 	 */
 	BaseDevice(String detail, String label)
 	{
-		HttpConnector.DeviceType type = HttpConnector.DeviceType.UNKNOWN;
+		deviceType = HttpConnector.DeviceType.UNKNOWN;
 		this.detail = detail;
 		this.label = label;
 	}

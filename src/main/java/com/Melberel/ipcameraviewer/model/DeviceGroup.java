@@ -53,13 +53,13 @@ public class DeviceGroup
 		return pos >= items.size() || pos < 0 ? null : items.get(pos);
 	}
 	
-	/** Determine whether {subItem} belongs to this group */
-	public boolean containsItem(String subItem, String macAddr)
+	/** Determine whether a camera at {host}:{port} belongs to this group */
+	public boolean containsItem(String host, String port)
 	{
 		for (int i = 0; i < items.size(); i++)
 		{
 			CameraEntry item = items.get(i);
-			if (item.name.equalsIgnoreCase(subItem) && item.macAddress.equalsIgnoreCase(macAddr)) return true;
+			if (item.host.equalsIgnoreCase(host) && item.port.equalsIgnoreCase(port)) return true;
 		}
 		return false;
 	}

@@ -43,7 +43,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 
 import app.logging.FileLogger;
-import app.connector.Pair;
+import app.connector.HttpConnectorBase.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -418,7 +418,7 @@ public class EnViewerUtil
 			    pair.put("videoport", camInfo.channel);
 			    pair.put("audioport", camInfo.videoQuality);
 			    pair.put("storageport", camInfo.streamIndex);
-			    pair.put("uid", camInfo.uid);
+			    pair.put("uid", camInfo.detail);
 			    pair.put("model", camInfo.alias);
 			    
 			    jsonCams.put(pair);
@@ -499,8 +499,8 @@ public class EnViewerUtil
 				if(routerInfo.deviceName != null && routerInfo.deviceName.length() > 0){
 					pair.put("httpport", routerInfo.deviceName);}
 
-			    if(routerInfo.uid != null && routerInfo.uid.length() > 0){
-					pair.put("uid", routerInfo.uid);}
+			    if(routerInfo.detail != null && routerInfo.detail.length() > 0){
+					pair.put("uid", routerInfo.detail);}
 			    
 			    if(routerInfo.alias != null && routerInfo.alias.length() > 0){
 					pair.put("model", routerInfo.alias);} 

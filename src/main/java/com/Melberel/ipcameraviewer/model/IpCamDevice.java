@@ -12,11 +12,11 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 		
 	/**
 	 * One list is shared across the process and created on first use. clearItems drops it, so the
-	 * next getItems call starts with an empty list.
+	 * next getDevices call starts with an empty list.
 	 */
 	private static ArrayList<ListItem> allItems;
 	
-	public static ArrayList<ListItem> getItems()
+	public static ArrayList<ListItem> getDevices()
 	{
 		if (allItems == null)
 			allItems = new ArrayList<ListItem>();
@@ -58,7 +58,7 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 	public IpCamDevice()
 	{
 		super("", null);
-		HttpConnector.DeviceType type = HttpConnector.DeviceType.IPCAM;
+		deviceType = HttpConnector.DeviceType.IPCAM;
 	}
 
 	/**

@@ -9,10 +9,10 @@ public class ItemFolder
 	public String title = "";
 	public String summary = "";
 	
-	private List<SubItemEntry> entries = new ArrayList<SubItemEntry>();
+	private List<audioActive> entries = new ArrayList<audioActive>();
 	
 	/** Adds a sub item entry to the sub item group */
-	public void addEntry(SubItemEntry subEntry)
+	public void addEntry(audioActive subEntry)
 	{
 		// Null entries are dropped, so getEntry returns null only for an out-of-range position.
 		if (subEntry == null) return;
@@ -20,7 +20,7 @@ public class ItemFolder
 	}
 
 	/** Returns a sub item entry by position */
-	public SubItemEntry getEntry(int pos)
+	public audioActive getEntry(int pos)
 	{
 		return pos < 0 || pos >= entries.size() ? null : entries.get(pos);
 	}

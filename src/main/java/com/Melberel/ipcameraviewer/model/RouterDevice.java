@@ -31,6 +31,6 @@ public class RouterDevice extends BaseDevice implements Serializable
 	public RouterDevice()
 	{
 		super("", null);
-		HttpConnector.DeviceType type = HttpConnector.DeviceType.ROUTER;
+		deviceType = HttpConnector.DeviceType.ROUTER;
 	}
 }

@@ -152,16 +152,16 @@ public class ViewerConfig
 			return;
 		}
 		
-		com.google.android.gms.analytics.k tracker = ((MyApplication) ((Activity)context).getApplication()).getTracker();
+		com.google.android.gms.analytics.Tracker tracker = ((MyApplication) ((Activity)context).getApplication()).getTracker();
 		if(debug)
 		{
 			Log.i(context.toString(), "Category: " + (category == null ? "no set" : category) + " Event: " + action + " Label: " + (label == null ? "no set" : label));
 		}
-		com.google.android.gms.analytics.e_2 formatter = new com.google.android.gms.analytics.e_2();
-		formatter.d(category == null ? "no set" : category);
-		formatter.c(action);
-		formatter.e(label == null ? "no set" : label);
-		tracker.Y(formatter.a());
+		com.google.android.gms.analytics.HitBuilders.EventBuilder formatter = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+		formatter.setCategory(category == null ? "no set" : category);
+		formatter.setAction(action);
+		formatter.setLabel(label == null ? "no set" : label);
+		tracker.send(formatter.build());
 	}
 	
 	/**
@@ -177,13 +177,13 @@ public class ViewerConfig
 			if (debug) Log.e("SetPageTracker", "Context is null");
 			return;
 		}
-		com.google.android.gms.analytics.k tracker = ((MyApplication) ((Activity)context).getApplication()).getTracker();
+		com.google.android.gms.analytics.Tracker tracker = ((MyApplication) ((Activity)context).getApplication()).getTracker();
 		if(debug)
 		{
 			Log.i(context.toString(), "Activity name: " + activityName);
 		}
-		tracker.b0(activityName);
-		tracker.Y(new com.google.android.gms.analytics.h().a());
+		tracker.setScreenName(activityName);
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	// Signal probe tracking
@@ -196,7 +196,7 @@ public class ViewerConfig
 	 * signal counters are always cleared, and probeCount is cleared only when onConnect is true.
 	 * Logging is skipped when clearCount is true.
 	 */
-	public static boolean checkSignalProbe(boolean clearCount, boolean onConnect)
+	public static boolean updateSignalTest(boolean clearCount, boolean onConnect)
 	{
 		if (!clearCount) 
 			FileLogger.debug("EnViewerConfig", "signal probe test " + probeCount + " times, error rate: " + errorSignals + "/" + totalSignals);

@@ -10,7 +10,7 @@ public class WeekdayUtil {
      * Mode 1 adds one with no wrap. Mode 2 adds two and maps anything above 7 to 1, so 6 and 7
      * both give 1. Any other mode returns -1.
      */
-    public static int shiftDay(int day, int convDirection)
+    public static int getWeekdayLabel(int day, int convDirection)
     {
         int shifted = -1;
         if (convDirection == 2)
@@ -24,7 +24,7 @@ public class WeekdayUtil {
     /**
      * Days run from 1 (Sunday) to 7 (Saturday). Any other value returns an empty string.
      */
-    public static String getDayName(int day, Context context)
+    public static String getWeekdayName(int day, Context context)
     {
         String dayStr = "";
 

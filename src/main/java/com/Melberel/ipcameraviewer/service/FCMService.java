@@ -177,9 +177,9 @@ public class FCMService extends FirebaseMessagingService {
                 FileLogger.debug("FCMService", "message show: " + msgList);
             }
 
-            NotificationCompat.e_2 inboxStyle = new NotificationCompat.e_2();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (int i = 0; i < 3; i++) {
-                inboxStyle.g(msgList[i]);
+                inboxStyle.addLine(msgList[i]);
             }
 
             // Reusing a request code with FLAG_UPDATE_CURRENT overwrites the extras of the earlier
@@ -203,18 +203,18 @@ public class FCMService extends FirebaseMessagingService {
             // The alarm sound is addressed as a raw resource of this package.
             Uri uri = Uri.parse("android.resource://" + getPackageName() + "/"  + R.raw.evt_alarm);
 
-            builder.r(R.drawable.push_smallicon);
-            builder.o(bmIcon);
-            builder.f(false);
-            builder.k(name);
-            builder.j(showbody);
-            builder.t(new NotificationCompat.c_2());
-            builder.s(uri);
+            builder.setSmallIcon(R.drawable.push_smallicon);
+            builder.setLargeIcon(bmIcon);
+            builder.setAutoCancel(false);
+            builder.setContentTitle(name);
+            builder.setContentText(showbody);
+            builder.setStyle(inboxStyle);
+            builder.setSound(uri);
 
-            TaskStackBuilder.o(this).i(retryIntent);
-            builder.i(retryPending);
+            TaskStackBuilder.create(this).addNextIntent(retryIntent);
+            builder.setContentIntent(retryPending);
 
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
 
             notificationId++;
 
