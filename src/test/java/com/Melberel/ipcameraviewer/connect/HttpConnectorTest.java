@@ -16,6 +16,7 @@ import com.Melberel.ipcameraviewer.connect.HttpConnector.CameraSettings;
 import com.Melberel.ipcameraviewer.connect.HttpConnector.EventType;
 import com.Melberel.ipcameraviewer.connect.HttpConnector.FileListInfo;
 import com.Melberel.ipcameraviewer.connect.HttpConnector.MediaType;
+import com.Melberel.ipcameraviewer.model.WifiNetwork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,5 +129,22 @@ public class HttpConnectorTest {
         assertTrue(conn.getHostUrls().getApiUrl().contains("127.0.0.1:" + camera.port));
         assertTrue(conn.getDeviceStatus(null, handler, 2));
         assertEquals("v3.1.2", ((HttpConnector.DeviceStatus) await(2)).fwversion);
+    }
+
+    @Test
+    public void addingByAddressLogsInAndReadsTheUid() throws Exception {
+        assertTrue(HttpConnector.Login_NoID("127.0.0.1", camera.port, "admin", "secret", handler, 1));
+        String[] info = (String[]) await(1);
+        assertEquals("OK", info[0]);
+        assertEquals("STND001", info[1]);
+    }
+
+    @Test
+    public void wizardListsTheNetworksTheCameraSees() throws Exception {
+        assertTrue(HttpConnector.getWlanSiteSurvey("127.0.0.1", camera.port, handler, 1));
+        WifiNetwork[] networks = (WifiNetwork[]) await(1);
+        assertEquals(2, networks.length);
+        assertEquals("HomeNet", networks[0].ssid);
+        assertEquals(6, networks[0].channel);
     }
 }
