@@ -109,7 +109,7 @@ public class AddDeviceActivity extends BaseActivity {
 		}
 
 		if(debugEnabled)
-			FileLogger.debug("AddDeviceActivity", "get instance " + deviceInfo.uid + "/" + deviceInfo.address + "/" + deviceInfo.deviceType + "/" + deviceInfo.guid + "/" + deviceInfo.name);
+			FileLogger.debug("AddDeviceActivity", "get instance " + deviceInfo.detail + "/" + deviceInfo.macAddress + "/" + deviceInfo.deviceType + "/" + deviceInfo.label + "/" + deviceInfo.ipAddress);
 
 		if(!ConnectivityReceiver.isConnected()) {
 			FileLogger.error("AddDeviceActivity", "ERROR system not online!");
@@ -118,8 +118,8 @@ public class AddDeviceActivity extends BaseActivity {
 
 		showProgress(true);
 		if(!HttpConnector.Login_NoID(
-				deviceInfo.address, Integer.parseInt(deviceInfo.httpPort),
-				deviceInfo.userName, deviceInfo.password,
+				deviceInfo.macAddress, Integer.parseInt(deviceInfo.deviceName),
+				deviceInfo.firmwareVersion, deviceInfo.serialNumber,
 				handler, 101)) {
 			FileLogger.error("AddDeviceActivity", "ERROR login request failed!");
 			showProgress(false);
@@ -170,12 +170,12 @@ public class AddDeviceActivity extends BaseActivity {
 		int flag = 0;
 		if(isAdd){
 			IpCamDevice newDevice = new IpCamDevice();
-			newDevice.name = deviceName;
-			newDevice.address = deviceAddress;
-			newDevice.uid = deviceUid;
-			newDevice.httpPort = deviceHttpPort;
-			newDevice.userName = deviceUserName;
-			newDevice.password = devicePassword;
+			newDevice.ipAddress = deviceName;
+			newDevice.macAddress = deviceAddress;
+			newDevice.detail = deviceUid;
+			newDevice.deviceName = deviceHttpPort;
+			newDevice.firmwareVersion = deviceUserName;
+			newDevice.serialNumber = devicePassword;
 			// Duplicates are matched by UID when one is given, otherwise by address and port
 			// together.
 			boolean flagExisted = (!deviceUid.isEmpty() && dbHelper.hasUid(deviceUid)) || (deviceUid.isEmpty() && dbHelper.hasAddressAndPort(deviceAddress, http_port));
@@ -458,11 +458,11 @@ public class AddDeviceActivity extends BaseActivity {
 					boolean loginWilltry = uid.trim().equals("") ? true : false;
 					if(loginWilltry){
 						IpCamDevice newDevice = new IpCamDevice();
-						newDevice.name = nameEditText.getText().toString();
-						newDevice.address = ipEditText.getText().toString();
-						newDevice.userName = userEditText.getText().toString();
-						newDevice.password = passwordEditText.getText().toString();
-						newDevice.httpPort = portEditText.getText().toString();
+						newDevice.ipAddress = nameEditText.getText().toString();
+						newDevice.macAddress = ipEditText.getText().toString();
+						newDevice.firmwareVersion = userEditText.getText().toString();
+						newDevice.serialNumber = passwordEditText.getText().toString();
+						newDevice.deviceName = portEditText.getText().toString();
 						loginWithDevice(newDevice);
 					}else{
 						int flag = validateDevice();
@@ -555,11 +555,11 @@ public class AddDeviceActivity extends BaseActivity {
 		passwordEditText.addTextChangedListener(fieldWatcher);
 
 		if(deviceInfo != null) {
-			nameEditText.setText(deviceInfo.name);
-			ipEditText.setText(deviceInfo.address);
-			portEditText.setText(deviceInfo.httpPort);
-			userEditText.setText(deviceInfo.userName);
-			passwordEditText.setText(deviceInfo.password);
+			nameEditText.setText(deviceInfo.ipAddress);
+			ipEditText.setText(deviceInfo.macAddress);
+			portEditText.setText(deviceInfo.deviceName);
+			userEditText.setText(deviceInfo.firmwareVersion);
+			passwordEditText.setText(deviceInfo.serialNumber);
 		}
 
 		RelativeLayout rl_settings = (RelativeLayout)findViewById(R.id.RelativeLayoutSetting);

@@ -194,7 +194,7 @@ public class AddRouterActivity extends BaseActivity {
 		device.deviceName = controlPort+"";
 		device.firmwareVersion = name;
 		device.serialNumber = pw;
-		device.uid = uid;
+		device.detail = uid;
 		
 		if( newDevice ){
 			// Add a new device.
@@ -426,7 +426,7 @@ public class AddRouterActivity extends BaseActivity {
 		if (routerInfo != null) {
 			nameEditText.setText(routerInfo.ipAddress);
 			ipEditText.setText(routerInfo.macAddress);//ip
-			uidEditText.setText(routerInfo.uid);
+			uidEditText.setText(routerInfo.detail);
 			userEditText.setText(routerInfo.firmwareVersion);
 			pwEditText.setText(routerInfo.serialNumber);
 		}

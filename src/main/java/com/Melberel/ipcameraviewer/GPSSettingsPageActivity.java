@@ -166,7 +166,7 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
                 LatLng point = new LatLng(latitude, longitude);
                 GoogleMap gMap = googleMap;
                 MarkerOptions tmarker = new MarkerOptions();
-                tmarker.title(device.name);
+                tmarker.title(device.ipAddress);
                 tmarker.position(point);
                 tmarker.snippet(longitude + " : " + latitude);
                 gMap.addMarker(tmarker);
@@ -191,7 +191,7 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
         GoogleMap gMap = googleMap;
         MarkerOptions marker = new MarkerOptions();
-        marker.title(device.name);
+        marker.title(device.ipAddress);
         marker.position(point);
         marker.snippet(longitude + " : " + latitude);
         gMap.addMarker(marker);

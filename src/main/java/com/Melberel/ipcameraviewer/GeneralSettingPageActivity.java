@@ -107,13 +107,13 @@ public class GeneralSettingPageActivity extends BaseActivity {
        // update audio settings if changed
        if ((hasMic && audioInfo.inputEnabled != inputEnabled) ||
                (hasSpeaker && audioInfo.outputEnabled != outputEnabled)) {
-           sendAudioSettings(endpoint.guid, inputEnabled, outputEnabled);
+           sendAudioSettings(endpoint.label, inputEnabled, outputEnabled);
        }
 
        // update camera settings if changed
        if ((mirrorSupported && ((cameraInfo.mirror == 1 || cameraInfo.mirror == 3) != mirror)) ||
                (flipSupported && ((cameraInfo.mirror == 2 || cameraInfo.mirror == 3) != flip))) {
-           sendCameraSettings(endpoint.guid, mirror, flip);
+           sendCameraSettings(endpoint.label, mirror, flip);
        }
 
        // With no request outstanding, either because nothing changed or because a send returned

@@ -205,7 +205,7 @@ public class MainPage extends LocaleActivityGroup
 
 		ArrayList<String> list = new ArrayList<String>();
 
-        list.add(DeviceDataHelper.getInstance(this).getDevice(deviceId).guid);
+        list.add(DeviceDataHelper.getInstance(this).getDevice(deviceId).label);
         
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
@@ -365,7 +365,7 @@ public class MainPage extends LocaleActivityGroup
 	        ipCamDevice.deviceName = "9090";
 			ipCamDevice.firmwareVersion = localIp;
 			ipCamDevice.serialNumber = name;
-	        ipCamDevice.uid = uid;
+	        ipCamDevice.detail = uid;
 	        
 	        if (deviceDataHelper.insertDevice(ipCamDevice) == -1L)
 			    FileLogger.error(TAG, "sqlite: insert ipcam failed!");
@@ -850,7 +850,7 @@ public class MainPage extends LocaleActivityGroup
         final IpCamDevice ipcamera = DeviceDataHelper.getInstance(this).getDeviceByMac(id);
 
         if (ipcamera != null)
-            launchStreamView(ipcamera.guid, ipcamera.ipAddress, -1);
+            launchStreamView(ipcamera.label, ipcamera.ipAddress, -1);
 	}
 
 	private void openPlaybackByMac(String id, String eventTime, String storageType, String etype, int year, int month, int day)
@@ -861,7 +861,7 @@ public class MainPage extends LocaleActivityGroup
         final IpCamDevice ipcamera = DeviceDataHelper.getInstance(this).getDeviceByMac(id);
 
         if (ipcamera != null)
-            launchPlayback(ipcamera.guid, eventTime, storageType, etype, year, month, day);
+            launchPlayback(ipcamera.label, eventTime, storageType, etype, year, month, day);
 	}
 	
 	private void openPlayerByMac(String id, String eventTime, String path)
@@ -872,7 +872,7 @@ public class MainPage extends LocaleActivityGroup
         final IpCamDevice ipcamera = DeviceDataHelper.getInstance(this).getDeviceByMac(id);
 
         if (ipcamera != null)
-            launchPlayer(ipcamera.guid, eventTime, path);
+            launchPlayer(ipcamera.label, eventTime, path);
 	}
 	
 	/**
@@ -1081,7 +1081,7 @@ public class MainPage extends LocaleActivityGroup
                                         bundle.putString("releasedate", info.releaseDate);
                                         bundle.putString("changelog", info.changeLog);
                                         bundle.putString("id", info.fwId);
-										bundle.putString("guid", item.guid);
+										bundle.putString("guid", item.label);
                                         intent.putExtras(bundle);
 
                                         topActivity.startActivity(intent);
@@ -1153,9 +1153,8 @@ public class MainPage extends LocaleActivityGroup
         {
             IpCamDevice device = DeviceDataHelper.getInstance(this).getDevice(guid);
 
-            hc = HttpConnector.getInstance(device.uid, device.macAddress, device.firmwareVersion,
-                    device.serialNumber, device.guid, device.location, device.ipAddress, device.deviceName, device.modelName, device.alias,
-                    device.channel, device.videoQuality, device.streamIndex);
+            hc = HttpConnector.getInstance(device.detail, device.macAddress, device.firmwareVersion,
+                    device.serialNumber, device.label, device.location, device.ipAddress, device.deviceName, device.alias, false);
         }
 
 		if (hc == null)

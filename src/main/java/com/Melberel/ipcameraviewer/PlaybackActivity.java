@@ -27,7 +27,7 @@ import android.widget.TimePicker;
 import b.b.a.a_2;
 import app.logging.FileLogger;
 import app.connector.Pair;
-import app.connector.PortMapping;
+import app.connector.HttpConnectorBase.PortMapping;
 
 import com.Melberel.ipcameraviewer.connect.HostUrls;
 import com.Melberel.ipcameraviewer.connect.HostUrls.PortType;
@@ -43,7 +43,7 @@ import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.PlaybackRecord;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
 import com.Melberel.ipcameraviewer.model.ViewerConfig;
-import com.Melberel.ipcameraviewer.model.ViewerUtil;
+import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.WeekdayUtil;
 import com.Melberel.ipcameraviewer.view.DayCellView;
 import com.Melberel.ipcameraviewer.view.HourMinuteDialog;
@@ -697,7 +697,7 @@ private int snapshotCount = -1;
 			return false;
 		}
 		String target = payload.url;
-		if(!ViewerUtil.isValidIpAddress(target)) {
+		if(!EnViewerUtil.isValidIpAddress(target)) {
 			target = HttpConnector.redirectUrl(target, httpConnector.getHostUrls().restoredDownloadUrl);
 			if(!target.endsWith("/")) {
 				target += "/";
@@ -883,8 +883,8 @@ private int snapshotCount = -1;
 				.getInstance(this)
 				.getRouter(deviceGuid);
 			if(device != null) {
-				httpConnector = HttpConnector.getInstance(device.address);
-				deviceName = device.name;
+				httpConnector = HttpConnector.getInstance(device.label);
+				deviceName = device.ipAddress;
 			}
 			if(httpConnector == null) {
 				FileLogger.error("PlaybackActivity", "ERROR fail to get connector for GUID=" + deviceGuid);
@@ -894,8 +894,8 @@ private int snapshotCount = -1;
 				.getInstance(this)
 				.getDevice(deviceGuid);
 			if(device != null) {
-				httpConnector = HttpConnector.getInstance(device.address);
-				deviceName =  device.name; 
+				httpConnector = HttpConnector.getInstance(device.label);
+				deviceName =  device.ipAddress; 
 			}
 			if(httpConnector == null) {
 				FileLogger.error("PlaybackActivity", "ERROR fail to get connector for GUID=" + deviceGuid);

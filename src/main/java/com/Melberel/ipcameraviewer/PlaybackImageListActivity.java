@@ -32,7 +32,7 @@ import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.PlaybackClip;
-import com.Melberel.ipcameraviewer.model.StorageConfig;
+import com.Melberel.ipcameraviewer.model.ViewerConfig;
 import com.Melberel.ipcameraviewer.view.HourMinuteDialog;
 
 import java.io.File;
@@ -523,7 +523,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 	 * folder>/<folderName>_<extraFolder>/<name>, e.g. "cam1_A/x.jpg" under the app folder.
 	 */
 	private String getLocalPath(String proDest) {
-		String sdpath = Environment.getExternalStorageDirectory() + "/" + StorageConfig.getAppFolder();
+		String sdpath = Environment.getExternalStorageDirectory() + "/" + ViewerConfig.getAppName();
 		File photoPath = new File(sdpath);
 		if(! photoPath.exists()){
 			photoPath.mkdir();
@@ -610,9 +610,9 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 		// must hold the GUID.
 		if(mediaType.equals("NetworkStorage")) {
 			RouterDataHelper dbRouter = RouterDataHelper.getInstance(this);
-			Endpoint device = dbRouter.getDevice(deviceGuid);
+			Endpoint device = dbRouter.getRouter(deviceGuid);
 			if (device != null)
-				this.connector=HttpConnector.getInstance(device.uid);
+				this.connector=HttpConnector.getInstance(device.label);
 
 			if (this.connector == null) {
 				String op = "ERROR fail to get connector for GUID=" + deviceGuid;
@@ -622,10 +622,10 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 			// check connector
 			DeviceDataHelper deviceManager = DeviceDataHelper.getInstance(this);
 			Endpoint device = deviceManager.getDevice(deviceGuid);
-			this.connector=HttpConnector.getInstance(device.uid);
+			this.connector=HttpConnector.getInstance(device.label);
 			if (this.connector == null) {
 				// invalid connector
-				String op ="cannot get connector (" + device.name + ") from intent bundle!";
+				String op ="cannot get connector (" + device.label + ") from intent bundle!";
 				FileLogger.error("PlaybackImageListActivity", op);
 			}
 		}
@@ -660,7 +660,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				PlaybackClip item = (PlaybackClip) clipList.get(position);
 
-				String name = item.id;
+				String name = item.clipId;
 				String desc = item.fileName;
 				String url = item.url;
 				showFileMenu(name, desc, url);
@@ -888,7 +888,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 		if(! bnsStoragePerm)
 			return;
 
-		String pathToClean = Environment.getExternalStorageDirectory() + "/" + StorageConfig.getAppFolder();
+		String pathToClean = Environment.getExternalStorageDirectory() + "/" + ViewerConfig.getAppName();
 
 		String basePath = pathToClean;
 		String pathPlayback = pathToClean;
@@ -1149,7 +1149,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 		super.onRestoreInstanceState(savedInstanceState);
 		boolean bnsEdit = savedInstanceState.getBoolean("isEditing");
 		if(adapter!=null)
-			adapter.setEditing(bnsEdit);
+			adapter.setCheckMode(bnsEdit);
 	}
 
 	// Save the current state of the
@@ -1161,7 +1161,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 		super.onSaveInstanceState(savedInstanceState);
 
 		if (adapter != null)
-			savedInstanceState.putBoolean("isEditing", adapter.isEditing());
+			savedInstanceState.putBoolean("isEditing", adapter.isCheckMode());
 	}
 
     @Override

@@ -61,7 +61,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 	};
 
 	/**
-	 * One ItemFolder per stored router. The summary holds the IP address that findRouter matches
+	 * One ItemFolder per stored router. The summary holds the router's id that findRouter matches
 	 * on.
 	 */
 	private List<ItemFolder> routers = new ArrayList<ItemFolder>();
@@ -336,7 +336,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 		for(int i = 0; i < this.routers.size(); i++)
 		{
 			router = this.routers.get(i);
-			// Matches on IP address, ignoring case. Returns null when no folder has that address.
+			// Matches on the router id, ignoring case. Returns null when no folder has that id.
 			if(router.summary.equalsIgnoreCase(deviceId))
 			{
 				return router;
@@ -362,8 +362,8 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 			RouterDevice router = (RouterDevice)routers.get(i);
 			
 			ItemFolder item = new ItemFolder();
-			item.title = lookupRouterName(router.ipAddress);
-			item.summary = router.ipAddress;
+			item.title = lookupRouterName(router.label);
+			item.summary = router.label;
 			String deviceName = router.deviceName;
 			
 			this.routers.add(item);
@@ -375,7 +375,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 	
 	private void requestFolderList(RouterDevice router)
 	{
-		HttpConnector connector = HttpConnector.getInstance(router.ipAddress);
+		HttpConnector connector = HttpConnector.getInstance(router.label);
 		if (connector == null)
 		{
 			FileLogger.error("PlaybackRouterListActivity", "ERROR get null connector for ("+router.deviceName+") folder list!");
@@ -459,7 +459,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 		hideProgressBar();
         HttpConnector connector = null;
         if (router != null)
-           connector = HttpConnector.getInstance(router.ipAddress);
+           connector = HttpConnector.getInstance(router.label);
 
 		// A null router or connector means a malformed reply. Nothing is added and only a log line
 		// is written.
@@ -473,15 +473,14 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 					// no permission
 					String errorText = this.getResources().getString(R.string.PlaybackPermissionError);
 
-					ItemFolder router2 = findRouter(router.ipAddress);
+					ItemFolder router2 = findRouter(router.label);
 					audioActive playbackInfoItem = new audioActive();
 					playbackInfoItem.isMessage = true;
-					playbackInfoItem.ipAddress = router.ipAddress;
+					playbackInfoItem.ipAddress = router.label;
 					playbackInfoItem.text = errorText;
-					playbackInfoItem.port = router.port;
-					playbackInfoItem.timeout = router.timeout;
-					playbackInfoItem.username = router.username;
-					playbackInfoItem.password = router.password;
+					playbackInfoItem.port = router.deviceName;
+					playbackInfoItem.username = router.firmwareVersion;
+					playbackInfoItem.password = router.serialNumber;
 					playbackInfoItem.deviceName = router.deviceName;
 					playbackInfoItem.connector = connector;
 					addToRouter(router2, playbackInfoItem);
@@ -509,15 +508,14 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 							String fileName = folderInfo.list[i];
 							if(fileName != null) {
 								// add to list
-								ItemFolder router2 = findRouter(router.ipAddress);
+								ItemFolder router2 = findRouter(router.label);
 								
 								audioActive playbackInfoItem = new audioActive();
-								playbackInfoItem.ipAddress = router.ipAddress;
+								playbackInfoItem.ipAddress = router.label;
 								playbackInfoItem.text = fileName;
-								playbackInfoItem.port = router.port;
-								playbackInfoItem.timeout = router.timeout;
-								playbackInfoItem.username = router.username;
-								playbackInfoItem.password = router.password;
+								playbackInfoItem.port = router.deviceName;
+								playbackInfoItem.username = router.firmwareVersion;
+								playbackInfoItem.password = router.serialNumber;
 								playbackInfoItem.deviceName = router.deviceName;
 								
 								addToRouter(router2, playbackInfoItem);
@@ -526,15 +524,14 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 					} else {
 						// no logs
 						String errorText = this.getResources().getString(R.string.recordingDataEmpty);
-						ItemFolder router2 = findRouter(router.ipAddress);
+						ItemFolder router2 = findRouter(router.label);
 						audioActive playbackInfoItem = new audioActive();
 						playbackInfoItem.isMessage = true;
-						playbackInfoItem.ipAddress = router.ipAddress;
+						playbackInfoItem.ipAddress = router.label;
 						playbackInfoItem.text = errorText;
-						playbackInfoItem.port = router.port;
-						playbackInfoItem.timeout = router.timeout;
-						playbackInfoItem.username = router.username;
-						playbackInfoItem.password = router.password;
+						playbackInfoItem.port = router.deviceName;
+						playbackInfoItem.username = router.firmwareVersion;
+						playbackInfoItem.password = router.serialNumber;
 						playbackInfoItem.deviceName = router.deviceName;
 						addToRouter(router2, playbackInfoItem);
 					}
@@ -552,32 +549,31 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 				if (connector.isLoginError(false) == true) {
 					errorText = this.getResources().getString(R.string.login_fail_password_not_match);
 					
-					router2 = findRouter(router.ipAddress);
+					router2 = findRouter(router.label);
 					
 					playbackInfoItem = new audioActive();
 				} else if (folderInfo != null
 						&& folderInfo.desc.equalsIgnoreCase("error_no_usb_device") == true){
 					errorText = this.getResources().getString(R.string.noUSBStorage);
 					
-					router2 = findRouter(router.ipAddress);
+					router2 = findRouter(router.label);
 					
 					playbackInfoItem = new audioActive();
 
 				}else {
 					errorText = this.getResources().getString(R.string.Network_error);
 					
-					router2 = findRouter(router.ipAddress);
+					router2 = findRouter(router.label);
 					
 					playbackInfoItem = new audioActive();
 				}
 
 				playbackInfoItem.isMessage = true;
-				playbackInfoItem.ipAddress = router.ipAddress;
+				playbackInfoItem.ipAddress = router.label;
 				playbackInfoItem.text = errorText;
-				playbackInfoItem.port = router.port;
-				playbackInfoItem.timeout = router.timeout;
-				playbackInfoItem.username = router.username;
-				playbackInfoItem.password = router.password;
+				playbackInfoItem.port = router.deviceName;
+				playbackInfoItem.username = router.firmwareVersion;
+				playbackInfoItem.password = router.serialNumber;
 				playbackInfoItem.deviceName = router.deviceName;
 				addToRouter(router2, playbackInfoItem);
 
@@ -645,7 +641,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 	}
 	
 	/**
-	 * Payloads that don't match the expected ResultPair types are passed on as nulls, and the
+	 * Payloads that don't match the expected Pair types are passed on as nulls, and the
 	 * target handler then logs and stops.
 	 */
 	private void handleUpdate(int msgType, Object obj)
@@ -653,8 +649,8 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 		switch(msgType)
 		{
 		case 101:
-			if (obj != null && obj instanceof HttpConnectorBase.ResultPair) {
-				HttpConnectorBase.ResultPair pairs = (HttpConnectorBase.ResultPair)obj;
+			if (obj != null && obj instanceof HttpConnectorBase.Pair) {
+				HttpConnectorBase.Pair pairs = (HttpConnectorBase.Pair)obj;
 				if (pairs.first instanceof RouterDevice) {
 					if (pairs.second instanceof FolderInfo) {
 						handleFolderList(
@@ -671,8 +667,8 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 			} 
 			break;
 		case 102:
-			if (obj != null && obj instanceof HttpConnectorBase.ResultPair) {
-				HttpConnectorBase.ResultPair pairs = (HttpConnectorBase.ResultPair)obj;
+			if (obj != null && obj instanceof HttpConnectorBase.Pair) {
+				HttpConnectorBase.Pair pairs = (HttpConnectorBase.Pair)obj;
 				if (pairs.first instanceof audioActive) {
 					if (pairs.second instanceof PlaybackInfo[]) {
 						handlePlaybackResult(

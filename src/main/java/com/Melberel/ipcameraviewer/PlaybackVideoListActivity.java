@@ -28,7 +28,7 @@ import android.widget.TimePicker;
 import app.logging.FileLogger;
 import app.connector.Endpoint;
 import app.connector.Pair;
-import app.connector.PortMapping;
+import app.connector.HttpConnectorBase.PortMapping;
 
 import com.Melberel.ipcameraviewer.adapter.PlaybackVideoAdapter;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;

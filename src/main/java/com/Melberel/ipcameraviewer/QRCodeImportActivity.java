@@ -109,7 +109,7 @@ public class QRCodeImportActivity extends BaseActivity
 						RouterDataHelper database = RouterDataHelper.getInstance(QRCodeImportActivity.this);
 						// A router with the same address and name is not inserted again. A -1 from
 						// insertRouter is only logged.
-						if (!database.isRegistered(routerInfo.address, routerInfo.name))
+						if (!database.isRegistered(routerInfo.macAddress, routerInfo.ipAddress))
 						{
 							long routerId = database.insertRouter(routerInfo);
 							if (-1 == routerId)
@@ -140,19 +140,19 @@ public class QRCodeImportActivity extends BaseActivity
 							
 							// Add camera
 							IpCamDevice ipcamera = new IpCamDevice();
-							ipcamera.ipAddress = entry.ipAddress;
+							ipcamera.ipAddress = entry.name;
 		
-							ipcamera.macAddress = entry.macAddress;
-							ipcamera.firmwareVersion = entry.firmwareVersion;
-							ipcamera.serialNumber = entry.serialNumber;
-							ipcamera.deviceName = entry.deviceName;
-							ipcamera.uid = entry.uid;
-							ipcamera.location = entry.location;
+							ipcamera.macAddress = entry.host;
+							ipcamera.firmwareVersion = entry.userName;
+							ipcamera.serialNumber = entry.password;
+							ipcamera.deviceName = entry.port;
+							ipcamera.detail = entry.uid;
+							ipcamera.location = entry.groupId;
 							
 							boolean br = true;
 							// A camera with a non-empty uid is skipped if the uid is invalid or
 							// already stored. An empty uid passes this check.
-							if (!ipcamera.uid.isEmpty() && (!HttpConnectorBase.isValidUid(ipcamera.uid) || database.hasUid(ipcamera.uid)))
+							if (!ipcamera.detail.isEmpty() && (!HttpConnectorBase.isValidUid(ipcamera.detail) || database.hasUid(ipcamera.detail)))
 								br = false;
 		
 							// deviceName is parsed as a port. An empty name gives 0, "8080" gives
@@ -203,7 +203,7 @@ public class QRCodeImportActivity extends BaseActivity
 						group.clearItems();
 					}
 					// Runs after the inserts, so MainPage sees the new devices.
-					IpCamDevice.refresh();
+					IpCamDevice.markSynced();
 					
 					Intent newActivity = new Intent(QRCodeImportActivity.this, MainPage.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -244,8 +244,8 @@ public class QRCodeImportActivity extends BaseActivity
 				{
 					CameraEntry entry = group.getItem(i);
 					
-					if (entry.ipAddress != null)
-						deviceNameText.setText(entry.ipAddress);
+					if (entry.name != null)
+						deviceNameText.setText(entry.name);
 					
 					setModelImage(entry.model);
 				}

@@ -279,11 +279,11 @@ public class QRCodeImportMultiActivity extends BaseActivity {
 
                             try {
                                 device.deviceName = jdevice.getString("devicename");
-                                device.username = jdevice.optString("username");
-                                device.password = jdevice.optString("password");
-                                device.httpPort = jdevice.optString("httpport");
-                                device.uid = jdevice.optString("uid");
-                                device.deviceIp = jdevice.optString("deviceip");
+                                device.firmwareVersion = jdevice.optString("username");
+                                device.serialNumber = jdevice.optString("password");
+                                device.deviceName = jdevice.optString("httpport");
+                                device.detail = jdevice.optString("uid");
+                                device.macAddress = jdevice.optString("deviceip");
                             }
                             catch (JSONException e) {
                                 FileLogger.logException("QRCodeImportMultiActivity", e);
@@ -293,7 +293,7 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             // address lookup.
                             int http_port = -1;
                             try {
-                                http_port = Integer.parseInt(device.httpPort);
+                                http_port = Integer.parseInt(device.deviceName);
                             }
                             catch (Exception e) {
                             }
@@ -301,10 +301,10 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             // Duplicate rule: with a uid, skip if that uid is stored. Without one,
                             // skip if the same IP and port are stored.
                             boolean valid = true;
-                            if (!device.uid.isEmpty() && routerDatabase.hasUid(device.uid)) {
+                            if (!device.detail.isEmpty() && routerDatabase.hasUid(device.detail)) {
                                 valid = false;
                             }
-                            if (valid && device.uid.isEmpty() && routerDatabase.hasAddressAndPort(device.deviceIp, http_port)) {
+                            if (valid && device.detail.isEmpty() && routerDatabase.hasAddressAndPort(device.macAddress, http_port)) {
                                 valid = false;
                             }
 
@@ -376,22 +376,22 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                                 // leaves every later field unset, and the device still goes on to
                                 // the checks below.
                                 device.deviceName = jdevice.getString("devicename");
-                                device.username = jdevice.optString("username");
-                                device.password = jdevice.optString("password");
-                                device.httpPort = jdevice.optString("httpport");
-                                device.uid = jdevice.optString("uid");
-                                device.model = jdevice.optString("model");
+                                device.firmwareVersion = jdevice.optString("username");
+                                device.serialNumber = jdevice.optString("password");
+                                device.deviceName = jdevice.optString("httpport");
+                                device.detail = jdevice.optString("uid");
+                                device.alias = jdevice.optString("model");
                                 // MAC and IP default to empty and are stored lowercased when
                                 // present. getString throws if a key is absent, which skips the
                                 // rest of this block, including the sharing location.
                                 device.macAddress = "";
-                                device.deviceIp = "";
+                                device.macAddress = "";
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("macaddr").toLowerCase().isEmpty()) {
                                     device.macAddress = jdevice.optString("macaddr").toLowerCase();
                                 }
 
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("deviceip").toLowerCase().isEmpty()) {
-                                    device.deviceIp = jdevice.optString("deviceip").toLowerCase();
+                                    device.macAddress = jdevice.optString("deviceip").toLowerCase();
                                 }
 
                                 // Cameras imported from a shared code are tagged with location
@@ -407,24 +407,24 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             DeviceGroup.getInstance().copyFrom(dg);
 
                             boolean valid = true;
-                            if (!device.uid.isEmpty() && deviceDatabase.hasUid(device.uid)) {
+                            if (!device.detail.isEmpty() && deviceDatabase.hasUid(device.detail)) {
                                 valid = false;
                             }
 
                             int http_port = -1;
                             try {
-                                http_port = device.httpPort.isEmpty() ? 0 : Integer.parseInt(device.httpPort);
+                                http_port = device.deviceName.isEmpty() ? 0 : Integer.parseInt(device.deviceName);
                             }
                             catch(Exception e) {
                             }
 
-                            if (http_port < 0 || (!device.deviceIp.isEmpty() && http_port == 0)) {
+                            if (http_port < 0 || (!device.macAddress.isEmpty() && http_port == 0)) {
                                 valid = false;
                             }
 
                             // A camera without a uid counts as a duplicate when its IP and port
                             // are already stored.
-                            if (valid && device.uid.isEmpty() && deviceDatabase.hasAddressAndPort(device.deviceIp, http_port)) {
+                            if (valid && device.detail.isEmpty() && deviceDatabase.hasAddressAndPort(device.macAddress, http_port)) {
                                 valid = false;
                             }
 

@@ -38,7 +38,6 @@ import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.NamedItem;
 import com.Melberel.ipcameraviewer.model.Refreshable;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
-import com.Melberel.ipcameraviewer.model.RouterEntry;
 import com.Melberel.ipcameraviewer.model.ViewerConfig;
 
 import java.util.ArrayList;
@@ -208,7 +207,7 @@ public class ScanDeviceListActivity extends
 
 	private String getGroupName(final String key)
 	{
-		RouterEntry router = appDatabase.getRouter(key);
+		RouterDevice router = appDatabase.getRouter(key);
 		if (router != null) {
 			return router.ipAddress;
 		}
@@ -223,9 +222,9 @@ public class ScanDeviceListActivity extends
 	 */
 	private boolean requestIpcamList(final RouterDevice router)
 	{
-        final HttpConnector connector = HttpConnector.getInstance(router.key);
+        final HttpConnector connector = HttpConnector.getInstance(router.label);
 		if (connector == null) {
-            FileLogger.error("ScanDeviceListActivity", "ERROR get ipcam list null connector (" + router.name + ")!");
+            FileLogger.error("ScanDeviceListActivity", "ERROR get ipcam list null connector (" + router.ipAddress + ")!");
 			return false;
 		}
 
@@ -415,7 +414,7 @@ public class ScanDeviceListActivity extends
         IpCamDevice item = cameraDatabase.getDeviceByMac(mac);
         if (item != null) {
             if (skipDatabase != true) {
-                item.port = port;
+                item.deviceName = port;
                 if (cameraDatabase.updateProfile(item, false) != 1) {
                     FileLogger.error("ScanDeviceListActivity", "sqlite: update ipcam info failed!");
                 }
@@ -610,11 +609,11 @@ public class ScanDeviceListActivity extends
         for (int i=0; i < count; ++i) {
             RouterDevice router = routers.get(i);
             DeviceGroup group = new DeviceGroup();
-            group.name = getGroupName(router.key);
-            group.description = router.key;
+            group.name = getGroupName(router.label);
+            group.description = router.label;
             groups.add(group);
             if (!requestIpcamList(router)) {
-                FileLogger.error("ScanDeviceListActivity", "fail to get ipcam list for " + router.name + " (" + router.address + ")!");
+                FileLogger.error("ScanDeviceListActivity", "fail to get ipcam list for " + router.ipAddress + " (" + router.macAddress + ")!");
             } else {
                 pendingQueries++;
             }
@@ -778,7 +777,7 @@ public class ScanDeviceListActivity extends
 		if (device == null) {
 			return;
 		}
-		device.port = newPort;
+		device.deviceName = newPort;
         device.location = entry.groupId;
 		if (cameraDatabase.updateProfile(device, false) != 1) {
             FileLogger.error("ScanDeviceListActivity", "sqlite: update ipcam failed!");
@@ -836,7 +835,6 @@ public class ScanDeviceListActivity extends
 		DeviceGroup group = findGroup("");
 		CameraEntry ipcam = new CameraEntry();
 		ipcam.name = device.name;
-		ipcam.path = device.path;
 		ipcam.mac = device.mac;
 		ipcam.host = device.host;
 		ipcam.uid = device.uid;

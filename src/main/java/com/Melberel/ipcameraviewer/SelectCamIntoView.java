@@ -18,7 +18,6 @@ import com.Melberel.ipcameraviewer.model.ItemNode;
 import com.Melberel.ipcameraviewer.model.ListItem;
 import com.Melberel.ipcameraviewer.model.NamedItem;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
-import com.Melberel.ipcameraviewer.model.RouterRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,12 +41,12 @@ public class SelectCamIntoView extends BaseActivity2
 
 	private String getGroupName(String routerAddress){
 		RouterDataHelper routerStore = RouterDataHelper.getInstance(this);
-		RouterRecord router = routerStore.getRouter(routerAddress);
+		RouterDevice router = routerStore.getRouter(routerAddress);
 		routerStore.close();
 
 		String groupName;
 		if(router != null){
-			groupName = router.name;
+			groupName = router.ipAddress;
 		}else{
 			groupName = getResources().getString(R.string.Other);
 		}
@@ -56,7 +55,7 @@ public class SelectCamIntoView extends BaseActivity2
 	}
 
 	private void loadCameras(String addr){
-		List<IpCamDevice> cameras = repository.getDevicesByRouter(addr);
+		List<IpCamDevice> cameras = repository.getDevicesByGroup(addr);
 		int count = cameras.size();
 
 		// A router with no cameras gets no header at all.
@@ -69,17 +68,17 @@ public class SelectCamIntoView extends BaseActivity2
 
 				item = new DeviceEntry();
 				item.checked = false;
-				item.cameraName = cameras.get(index).label;
-				item.hostAddress = cameras.get(index).ipAddress;
-				item.macAddress = cameras.get(index).macAddress;
-				item.deviceType = cameras.get(index).deviceName;
-				item.firmwareVersion = cameras.get(index).firmwareVersion;
-				item.serialNumber = cameras.get(index).serialNumber;
+				item.deviceId = cameras.get(index).label;
+				item.deviceName = cameras.get(index).ipAddress;
+				item.deviceAddress = cameras.get(index).macAddress;
+				item.httpPort = cameras.get(index).deviceName;
+				item.userName = cameras.get(index).firmwareVersion;
+				item.password = cameras.get(index).serialNumber;
 				String alias = cameras.get(index).alias;
 				int cameraType = cameras.get(index).cameraType;
 				// Position is 1-based and restarts for each group, so two cameras under one router
 				// and one under the next get 1, 2, then 1.
-				item.position = index + 1;
+				item.deviceSeq = index + 1;
 				items.add(item);
 			}
 		}
@@ -90,10 +89,10 @@ public class SelectCamIntoView extends BaseActivity2
 		items.clear();
 
 		RouterDataHelper routerStore = RouterDataHelper.getInstance(this);
-		List<RouterDevice> routers = routerStore.getRouters();
+		List<RouterDevice> routers = routerStore.getAllRouters();
 		int count = routers.size();
 		for(int index = 0; index < count; index++){
-			String addr = routers.get(index).hostAddress;
+			String addr = routers.get(index).label;
 			loadCameras(addr);
 		}
 		routerStore.close();
@@ -168,7 +167,7 @@ public class SelectCamIntoView extends BaseActivity2
 				return;
 			}else{
 				ViewListDataHelper store = ViewListDataHelper.getInstance(this);
-				store.saveView(viewData.title, viewData.subtitle, viewData.children);
+				store.updateView(viewData.title, viewData.subtitle, viewData.children);
 
 				Intent data = new Intent();
 				Bundle bundle = new Bundle();
@@ -186,7 +185,7 @@ public class SelectCamIntoView extends BaseActivity2
 	private void unregisterDevices(){
 		for(int index = 0; index < viewData.children.size(); index++){
 			DeviceEntry item = (DeviceEntry)viewData.children.get(index);
-			adapter.checkDevice(item.cameraName);
+			adapter.checkDevice(item.deviceId);
 		}
 	}
 

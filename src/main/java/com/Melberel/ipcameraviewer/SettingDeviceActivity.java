@@ -201,8 +201,8 @@ public class SettingDeviceActivity extends BaseActivity {
 		
 		if (debug) {
 			FileLogger.debug("SettingDeviceActivity", 
-				 "get instance " + device.uid + "/" + device.macAddress 
-				+ "/" + device.location + "/" + device.connectorKey + "/" 
+				 "get instance " + device.detail + "/" + device.macAddress 
+				+ "/" + device.location + "/" + device.label + "/" 
 					+ device.ipAddress);
 		}
 		
@@ -347,7 +347,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		
 		String path = null;
         if (encrypted != null) {
-	    	path = EnViewerUtil.saveQrCodeFile(this, deviceInfo.uid, encrypted, 300);
+	    	path = EnViewerUtil.saveQrCodeFile(this, deviceInfo.detail, encrypted, 300);
         }
         
 		return path;
@@ -385,7 +385,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		// the password.
 		String oldName 	= deviceInfo.ipAddress;
 		String oldIp 	= deviceInfo.macAddress;
-		String oldUid 	= deviceInfo.uid;
+		String oldUid 	= deviceInfo.detail;
 		String oldUser 	= deviceInfo.firmwareVersion;
 		String oldPw 	= deviceInfo.serialNumber;
 		String oldPort 	= deviceInfo.deviceName;
@@ -394,7 +394,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		// even when the save returns -2; only the database write is skipped.
 		deviceInfo.ipAddress 		= name;
 		deviceInfo.macAddress 		= ip;
-		deviceInfo.uid				= uid;
+		deviceInfo.detail				= uid;
 		deviceInfo.deviceName 		= port;
 		deviceInfo.firmwareVersion 	= user;
 		deviceInfo.serialNumber 	= pw;
@@ -424,7 +424,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		// The live connector is touched only after the database row was updated. The old values go
 		// along for its log message.
 		if (code == 0) {
-			updateConnector(deviceInfo.connectorKey, deviceInfo.location, 
+			updateConnector(deviceInfo.label, deviceInfo.location, 
 				oldName, name, oldIp, ip, oldUid, uid, oldUser, user, oldPw, pw, oldPort, port, deviceInfo.alias);
 		}
 
@@ -731,7 +731,7 @@ public class SettingDeviceActivity extends BaseActivity {
 			portEdit.setText(deviceInfo.deviceName);
 			userEdit.setText(deviceInfo.firmwareVersion);
 			pwEdit.setText(deviceInfo.serialNumber);
-			uidEdit.setText(deviceInfo.uid);
+			uidEdit.setText(deviceInfo.detail);
 				
             loadStreamLabels(deviceInfo.cameraType);
             // Shared devices hide the editable rows, disable name and UID, and hide Done, so they

@@ -27,7 +27,7 @@ import android.widget.TableRow;
 
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
-import com.Melberel.ipcameraviewer.model.ViewerUtil;
+import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
 
 import app.logging.FileLogger;
@@ -121,7 +121,7 @@ public class SettingRouterActivity extends BaseActivity {
                         String subject = SettingRouterActivity.this.getResources().getString(R.string.share_mail_title);
                         String content = SettingRouterActivity.this.getResources().getString(R.string.share_mail_content);
                         Spanned html = Html.fromHtml(content);
-                        ViewerUtil.startShareChooser(SettingRouterActivity.this, android.content.Intent.ACTION_SEND, null, Uri.fromFile(qrFile), null, "message/rfc822", subject, html, Intent.FLAG_ACTIVITY_NEW_TASK);
+                        EnViewerUtil.startShareChooser(SettingRouterActivity.this, android.content.Intent.ACTION_SEND, null, Uri.fromFile(qrFile), null, "message/rfc822", subject, html, Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         //for mail, return back
                         setResult(1);
@@ -167,7 +167,7 @@ public class SettingRouterActivity extends BaseActivity {
         if (null != routerInfo) {
             ArrayList<RouterDevice> routers = new ArrayList<RouterDevice>();
             routers.add(routerInfo);
-            routerJson = ViewerUtil.routersToJson(routers);
+            routerJson = EnViewerUtil.routersToJson(routers);
         }
 
         if (routerJson == null || routerJson.isEmpty()) {
@@ -175,8 +175,8 @@ public class SettingRouterActivity extends BaseActivity {
             return null;
         }
 
-        String input = ViewerUtil.aesEncrypt(routerJson);
-        String fileName = ViewerUtil.saveQrCodeFile(this, routerInfo.uid, input, 300);
+        String input = EnViewerUtil.aesEncrypt(routerJson);
+        String fileName = EnViewerUtil.saveQrCodeFile(this, routerInfo.detail, input, 300);
         return fileName;
     }
 
@@ -213,7 +213,7 @@ public class SettingRouterActivity extends BaseActivity {
             // In DDNS mode, the save is rejected when another router already uses this address on
             // port 9090. This router's own unchanged address and port do not count. In UID mode,
             // the save is rejected when the UID changed and is already stored.
-            if ((uid.isEmpty() && ((!routerInfo.macAddress.equalsIgnoreCase(ip) || !routerInfo.deviceName.equalsIgnoreCase("9090")) && routerManager.hasAddressAndPort(ip, 9090))) || (!uid.isEmpty() && !routerInfo.uid.equalsIgnoreCase(uid) && routerManager.hasUid(uid)))
+            if ((uid.isEmpty() && ((!routerInfo.macAddress.equalsIgnoreCase(ip) || !routerInfo.deviceName.equalsIgnoreCase("9090")) && routerManager.hasAddressAndPort(ip, 9090))) || (!uid.isEmpty() && !routerInfo.detail.equalsIgnoreCase(uid) && routerManager.hasUid(uid)))
                 updateResult = -3;
             else {
                 if (routerManager.updateRouter(routerInfo) != 1) {
@@ -226,10 +226,10 @@ public class SettingRouterActivity extends BaseActivity {
 
         // update connector profile
         if (updateResult == 0) {
-            String uuid = routerInfo.guid;
+            String uuid = routerInfo.label;
             String oldName = routerInfo.ipAddress;
             String oldIp = routerInfo.macAddress;
-            String oldUid = routerInfo.uid;
+            String oldUid = routerInfo.detail;
             String oldUser = routerInfo.firmwareVersion;
             String oldPassword = routerInfo.serialNumber;
             String oldAddressPort = routerInfo.deviceName;
@@ -241,7 +241,7 @@ public class SettingRouterActivity extends BaseActivity {
             routerInfo.deviceName = "9090";
             routerInfo.firmwareVersion = user;
             routerInfo.serialNumber = password;
-            routerInfo.uid = uid;
+            routerInfo.detail = uid;
         }
 
         // Runs on every path after getInstance above.
@@ -267,7 +267,7 @@ public class SettingRouterActivity extends BaseActivity {
             FileLogger.warn("SettingRouterActivity", "cannot update current profile, rebuild new one...");
             HttpConnector.removeDevice(connector);
 
-            connector = HttpConnector.getInstance(newUid, newIp, newUser, newPassword, null, deviceUuid, newDeviceName, newAddressPort, oldAlias, true);
+            connector = HttpConnector.getInstance(newUid, newIp, newUser, newPassword, deviceUuid, null, newDeviceName, newAddressPort, oldAlias, true);
             if (null == connector) {
                 FileLogger.error("SettingRouterActivity", "update connector creation failed!");
             }
@@ -465,7 +465,7 @@ public class SettingRouterActivity extends BaseActivity {
         if (null != routerInfo) {
             nameEdit.setText(routerInfo.ipAddress);
             ipEdit.setText(routerInfo.macAddress);
-            uidEdit.setText(routerInfo.uid);
+            uidEdit.setText(routerInfo.detail);
             userEdit.setText(routerInfo.firmwareVersion);
             passwordEdit.setText(routerInfo.serialNumber);
         }
@@ -531,7 +531,7 @@ public class SettingRouterActivity extends BaseActivity {
             public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
                 FileLogger.error("SettingRouterActivity", source.toString() + " start=" + start + " end=" + end);
 
-                int maxUid = ViewerUtil.getUidMaxLength(activity);
+                int maxUid = EnViewerUtil.getUidMaxLength(activity);
                 int uidLength = uidEdit.getText().toString().length();
 
                 if (uidLength > maxUid)

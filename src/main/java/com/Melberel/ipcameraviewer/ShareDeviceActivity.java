@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
-import com.Melberel.ipcameraviewer.model.ViewerUtil;
+import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 
 import app.logging.FileLogger;
@@ -37,9 +37,9 @@ public class ShareDeviceActivity extends BaseActivity {
 
         ArrayList<IpCamDevice> devices = new ArrayList<IpCamDevice>();
         devices.add(device);
-        String deviceJson = ViewerUtil.devicesToJson(devices);
-        String input = ViewerUtil.aesEncrypt(deviceJson);
-        String file = ViewerUtil.saveQrCodeFile(this, device.uid, input, 300);
+        String deviceJson = EnViewerUtil.devicesToJson(devices);
+        String input = EnViewerUtil.aesEncrypt(deviceJson);
+        String file = EnViewerUtil.saveQrCodeFile(this, device.detail, input, 300);
         if (null != file) {
             setResult(1);
             finish();
@@ -93,12 +93,12 @@ public class ShareDeviceActivity extends BaseActivity {
         if (null != device) {
             ArrayList<IpCamDevice> devices = new ArrayList<IpCamDevice>();
             devices.add(device);
-            String json = ViewerUtil.devicesToJson(devices);
+            String json = EnViewerUtil.devicesToJson(devices);
             // Only the length is logged, not the JSON itself.
             FileLogger.debug("ShareDeviceActivity", "Json length: " + (null == json ? 0 : json.length()));
-            String input = ViewerUtil.aesEncrypt(json);
+            String input = EnViewerUtil.aesEncrypt(json);
 
-            Bitmap bitmap = ViewerUtil.generateQrBitmap(input, 300);
+            Bitmap bitmap = EnViewerUtil.generateQrBitmap(input, 300);
 
             if (null != bitmap)
                 qrImageButton.setImageBitmap(bitmap);

@@ -31,7 +31,7 @@ public class ShareRouterActivity extends BaseActivity
 		// The payload is built exactly as in refreshQrCode, a one-element list turned to JSON and
 		// then encrypted, so the saved file matches the code on screen.
 		String szInfo = EnViewerUtil.aesEncrypt(EnViewerUtil.routersToJson(devices));
-		String szFilename = EnViewerUtil.saveQrCodeFile(this, device.uid, szInfo, 300);
+		String szFilename = EnViewerUtil.saveQrCodeFile(this, device.detail, szInfo, 300);
 		// If the file name is null, the activity stays open and no result is set.
 		if(szFilename!=null) {
 			setResult(1);

@@ -597,10 +597,10 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		DeviceDataHelper helper = DeviceDataHelper.getInstance(this);
 		deviceInfo = helper.getDevice(deviceGuid);
 		if (deviceInfo != null) {
-			deviceInfo.username = profile.username; // save user/pass
-			deviceInfo.password = profile.password;
+			deviceInfo.firmwareVersion = profile.username; // save user/pass
+			deviceInfo.serialNumber = profile.password;
 			// httpMode 0 means the SSL API, 1 plain HTTP.
-			deviceInfo.httpMode = (sslApi ? 0 : 1); // save current http mode
+			deviceInfo.selectedIndex = (sslApi ? 0 : 1); // save current http mode
 			if (helper.updateDevice(deviceInfo) != 1)
 				FileLogger.error("StreamView", "sqlite: update ipcam failed!");
 		}
@@ -766,7 +766,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 										extras.putString("releasedate", firmwareInfo.releaseDate);
 										extras.putString("changelog", firmwareInfo.changeLog);
 										extras.putString("id", firmwareInfo.fwId);
-										extras.putString("guid", deviceInfo.guid);
+										extras.putString("guid", deviceInfo.label);
 										intent.putExtras(extras);
 										startActivity(intent);
 									}
@@ -811,7 +811,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 
 		// relay stays set only while the tunnel for this device still reports relayed.
 		if (relay)
-			relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.uid, 9090);
+			relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.detail, 9090);
 		// relayTimer being null starts the countdown once per relay. It runs 1800 seconds with
 		// relay support, otherwise the remaining time (480 by default, 8 minutes).
 		if (relay && relayTimer == null) {
@@ -1355,7 +1355,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			else
 				setResult(0, intent);
 			if (relay) {
-				FileLogger.error("StreamView", "stop relay for " + deviceInfo.uid);
+				FileLogger.error("StreamView", "stop relay for " + deviceInfo.detail);
 				stopRelay(false);
 			}
 			resetMedia();
@@ -3608,14 +3608,14 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			if ((deviceInfo = (IpCamDevice) devices.get(deviceIndex)) == null) {
 				FileLogger.error("StreamView", "device info is missing: " + deviceGuid);
 			}
-			deviceGuid = deviceInfo.guid;
+			deviceGuid = deviceInfo.label;
 			deviceName = deviceInfo.ipAddress;
 			streamIndex = deviceInfo.selectedIndex; // cached last stream
 			if (DEBUG)
 				FileLogger.debug("StreamView", "on create: [" + deviceIndex + "] " + deviceName + " ID = "
 						+ deviceGuid + " (" + streamIndex + ")");
 
-			connector = HttpConnector.getInstance(deviceInfo.guid);
+			connector = HttpConnector.getInstance(deviceInfo.label);
 			layoutSwipeDots(deviceIndex + 1);
 		}
 		if (connector == null) {
@@ -3952,7 +3952,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		Bundle bundle = new Bundle();
 		ArrayList<String> list = new ArrayList<>();
 		for (ListItem device : devices) {
-			list.add(((IpCamDevice) device).guid);
+			list.add(((IpCamDevice) device).label);
 		}
 		bundle.putStringArrayList("list", list);
 		bundle.putInt("position", deviceIndex);

@@ -185,12 +185,12 @@ public class WizardAddDeviceActivity extends BaseActivity
 
         DeviceDataHelper deviceManager = DeviceDataHelper.getInstance(activity);
         deviceInfo = new IpCamDevice();
-        deviceInfo.name = strCameraName;
-        deviceInfo.host = strMacAddress;
-        deviceInfo.port = strPort;
+        deviceInfo.ipAddress = strCameraName;
+        deviceInfo.macAddress = strMacAddress;
+        deviceInfo.deviceName = strPort;
         deviceInfo.firmwareVersion = strUserName;
         deviceInfo.serialNumber = strPassWord;
-        deviceInfo.uid = strUniqueId;
+        deviceInfo.detail = strUniqueId;
 
         if (deviceManager.insertDevice(deviceInfo) == -1)
             FileLogger.error("WizardAddDeviceActivity", "sqlite: insert ipcam failed!");
@@ -223,14 +223,14 @@ public class WizardAddDeviceActivity extends BaseActivity
 
         DeviceDataHelper deviceManager = DeviceDataHelper.getInstance(activity);
         deviceInfo = new IpCamDevice();
-        deviceInfo.name = cameraName;
-        deviceInfo.host = macAddr;
-        deviceInfo.port = port;
+        deviceInfo.ipAddress = cameraName;
+        deviceInfo.macAddress = macAddr;
+        deviceInfo.deviceName = port;
         deviceInfo.firmwareVersion = username;
         deviceInfo.serialNumber = password;
-        deviceInfo.uid = uid;
+        deviceInfo.detail = uid;
 
-        boolean hasExisted = !HttpConnectorBase.isValidUid(uid) || deviceManager.hasUid(deviceInfo.uid);
+        boolean hasExisted = !HttpConnectorBase.isValidUid(uid) || deviceManager.hasUid(deviceInfo.detail);
 
         if (!hasExisted)
         {
@@ -337,7 +337,7 @@ public class WizardAddDeviceActivity extends BaseActivity
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        modelNameView.setText(cameraList.get(index).modelName);
+        modelNameView.setText(cameraList.get(index).model);
         uniqueIdView.setText(cameraList.get(index).uid);
         ddnsView.setText(cameraList.get(index).uid + ".camhost.example");
         String url = "http://" + cameraList.get(index).host + "/snapshot.jpg";

@@ -72,7 +72,7 @@ public class WizardSetWLanConnectionActivity extends BaseActivity {
 		final CameraEntry camera = wifiList.get(0);
 		
 		// Request id 100 must match the id that handleUpdate checks.
-		boolean isRequested = HttpConnector.SetWlanConnection(camera.ipAddress, Integer.parseInt(camera.port), handler, 100, ssid, bssid, encryptionType, authType, 1, channel, password);
+		boolean isRequested = HttpConnector.SetWlanConnection(camera.host, Integer.parseInt(camera.port), handler, 100, ssid, bssid, encryptionType, authType, 1, channel, password);
 		// If the request cannot be sent, the finish button never gets a listener, so the error
 		// dialog is the only way out.
 		if (!isRequested){

@@ -47,7 +47,7 @@ public class WizardSideSurveyActivity extends BaseActivity{
 		selectedList = bundle.getParcelableArrayList("List");
 		
 		// Request id 100 matches handleUpdate. An empty list throws here.
-		HttpConnector.getWlanSiteSurvey(selectedList.get(0).ipAddress, Integer.parseInt(selectedList.get(0).port), handler, 100);
+		HttpConnector.getWlanSiteSurvey(selectedList.get(0).host, Integer.parseInt(selectedList.get(0).port), handler, 100);
 
 	}
 	

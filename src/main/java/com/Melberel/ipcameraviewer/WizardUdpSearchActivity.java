@@ -115,13 +115,13 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 	public void onDeviceDiscovered(DiscoveredDevice device) {
 		Boolean newFound = true;
 		CameraEntry camera = new CameraEntry();
-		camera.deviceName = device.deviceName;
+		camera.name = device.name;
 		// A null macAddress throws here.
-		camera.macAddress = device.macAddress.toLowerCase();
-		camera.ipAddress = device.ipAddress;
+		camera.mac = device.mac.toLowerCase();
+		camera.host = device.host;
 		camera.port = device.port;
-		camera.serialNumber = device.serialNumber;
-		camera.alias = device.alias;
+		camera.uid = device.uid;
+		camera.model = device.model;
 		
 		// A missing or empty port becomes "9090", the same default the result list uses.
 		if (camera.port == null || camera.port.isEmpty()) {
@@ -134,13 +134,13 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 			for (int i = 0; i < foundList.size(); i++) {
 				CameraEntry deviceEntry = foundList.get(i);
 				// serialNumber must be non-null on both the new and stored entries.
-				if (!camera.serialNumber.isEmpty()) {
-					if (deviceEntry.serialNumber.equals(camera.serialNumber)){
+				if (!camera.uid.isEmpty()) {
+					if (deviceEntry.uid.equals(camera.uid)){
 						foundAddrMatches = true;
 						break;
 					}
 				}
-				else if (deviceEntry.ipAddress.equals(camera.ipAddress)
+				else if (deviceEntry.host.equals(camera.host)
 						&& deviceEntry.port.equals(camera.port)) {
 					foundAddrMatches = true;
 					break;

@@ -151,7 +151,7 @@ public class WizardUdpSearchResultActivity extends BaseActivity {
 		titles.add("title");
 		checked.add(true);
 		for (int i = 0; i < devices.size(); i++) {
-			titles.add(devices.get(i).deviceName);
+			titles.add(devices.get(i).name);
 			
 			// If the port does not parse, 9090 is used for the lookup, matching the search
 			// screen's default.
@@ -159,8 +159,8 @@ public class WizardUdpSearchResultActivity extends BaseActivity {
 			try {
 				port = Integer.parseInt(devices.get(i).port);
 			} catch (Exception e) {}	
-			Boolean uidExists = helper.hasUid(devices.get(i).serialNumber);
-			Boolean addrExists = helper.hasAddressAndPort(devices.get(i).ipAddress, port);
+			Boolean uidExists = helper.hasUid(devices.get(i).uid);
+			Boolean addrExists = helper.hasAddressAndPort(devices.get(i).host, port);
 			// Devices already known by serial or by address and port start unchecked.
 			if (uidExists || addrExists) {
 				checked.add(false);

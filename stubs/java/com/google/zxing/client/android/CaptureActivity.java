@@ -71,17 +71,17 @@ public class CaptureActivity extends Activity {
                 router.firmwareVersion = item.optString("username");
                 router.serialNumber = item.optString("password");
                 router.deviceName = item.optString("httpport");
-                router.uid = item.optString("uid");
+                router.detail = item.optString("uid");
                 router.alias = item.optString("model");
                 extras.putSerializable("routerInfo", router);
                 break;
             }
             CameraEntry camera = new CameraEntry();
-            camera.ipAddress = item.optString("devicename");
-            camera.macAddress = item.optString("deviceip");
-            camera.firmwareVersion = item.optString("username");
-            camera.serialNumber = item.optString("password");
-            camera.deviceName = item.optString("httpport");
+            camera.name = item.optString("devicename");
+            camera.host = item.optString("deviceip");
+            camera.userName = item.optString("username");
+            camera.password = item.optString("password");
+            camera.port = item.optString("httpport");
             camera.uid = item.optString("uid");
             camera.model = item.optString("model");
             group.addItem(camera);
