@@ -278,7 +278,7 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             RouterDevice device = new RouterDevice();
 
                             try {
-                                device.deviceName = jdevice.getString("devicename");
+                                device.ipAddress = jdevice.getString("devicename");
                                 device.firmwareVersion = jdevice.optString("username");
                                 device.serialNumber = jdevice.optString("password");
                                 device.deviceName = jdevice.optString("httpport");
@@ -375,7 +375,7 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                                 // All fields are set in one try block. A missing "devicename"
                                 // leaves every later field unset, and the device still goes on to
                                 // the checks below.
-                                device.deviceName = jdevice.getString("devicename");
+                                device.ipAddress = jdevice.getString("devicename");
                                 device.firmwareVersion = jdevice.optString("username");
                                 device.serialNumber = jdevice.optString("password");
                                 device.deviceName = jdevice.optString("httpport");
@@ -384,10 +384,10 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                                 // MAC and IP default to empty and are stored lowercased when
                                 // present. getString throws if a key is absent, which skips the
                                 // rest of this block, including the sharing location.
-                                device.macAddress = "";
+                                device.modelName = "";
                                 device.macAddress = "";
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("macaddr").toLowerCase().isEmpty()) {
-                                    device.macAddress = jdevice.optString("macaddr").toLowerCase();
+                                    device.modelName = jdevice.optString("macaddr").toLowerCase();
                                 }
 
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("deviceip").toLowerCase().isEmpty()) {
