@@ -20,14 +20,14 @@ public class MyViewPager extends ViewPager {
         this.initScroller();
     }
     
-    // Replaces the pager's internal scroller (obfuscated field "j") with a fixed-duration one
+    // Replaces the pager's internal scroller (field "mScroller") with a fixed-duration one
     private void initScroller()
     {
     	try
     	{
     		// If the field is missing or rejects the scroller, the exception is only logged and
     		// the pager keeps its default scrolling.
-    		Field mScroller = ViewPager.class.getDeclaredField("j");
+    		Field mScroller = ViewPager.class.getDeclaredField("mScroller");
     		mScroller.setAccessible(true);
             Scroller theScroller = new FixedSpeedScroller(getContext());
             mScroller.set(this, theScroller);
