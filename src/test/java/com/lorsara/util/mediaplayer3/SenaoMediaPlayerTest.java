@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -44,7 +43,6 @@ import java.util.concurrent.Callable;
  * The live player as StreamViewActivity drives it, on the native stand-in (stubs/native).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SenaoMediaPlayerTest {
     /** MediaStore as the player uses it: rows inserted, files written under a folder. */
     public static class MediaFiles extends ContentProvider {
