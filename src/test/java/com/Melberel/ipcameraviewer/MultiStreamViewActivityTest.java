@@ -32,10 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The 2x2 live view opened on a saved view of two cameras (stubs/camera stand-ins). */
@@ -45,26 +41,18 @@ public class MultiStreamViewActivityTest {
     private static final int[] COVERS = {R.id.ImageView_1, R.id.ImageView_2, R.id.ImageView_3, R.id.ImageView_4};
     private static final int[] NAMES = {R.id.TextViewDeviceName_1, R.id.TextViewDeviceName_2,
             R.id.TextViewDeviceName_3, R.id.TextViewDeviceName_4};
-    private Process camera;
-    private int port;
+    private CameraStandIn camera;
 
     @Before
     public void startCamera() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        camera = new ProcessBuilder("python3", "stubs/camera/camera.py", "--port", "" + port, "--user", "admin",
-                "--password", "admin", "--folder", Files.createTempDirectory("camera").toString(), "--udp-port", "0")
-                .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(camera.getInputStream())).readLine();
-        assertTrue("stand-in: " + line, line != null && line.startsWith("ready"));
+        camera = new CameraStandIn("admin", "admin");
         HttpConnector.init();
     }
 
     @After
     public void stopCamera() {
         HttpConnector.releaseAll();
-        camera.destroy();
+        camera.stop();
     }
 
     @Test
@@ -74,8 +62,8 @@ public class MultiStreamViewActivityTest {
         for (String name : new String[] {"Door", "Yard"}) {
             IpCamDevice device = new IpCamDevice();
             device.ipAddress = name;
-            device.macAddress = "127.0.0.1:" + port;
-            device.deviceName = "" + port;
+            device.macAddress = "127.0.0.1:" + camera.port;
+            device.deviceName = "" + camera.port;
             device.alias = "EWS1025CAM";
             devices.insertDevice(device);
         }

@@ -12,6 +12,8 @@ import android.os.Message;
 
 import app.connector.HttpConnectorBase;
 
+import com.Melberel.ipcameraviewer.CameraStandIn;
+
 import com.Melberel.ipcameraviewer.connect.HttpConnector.CameraSettings;
 import com.Melberel.ipcameraviewer.connect.HttpConnector.EventType;
 import com.Melberel.ipcameraviewer.connect.HttpConnector.FileListInfo;

@@ -1,4 +1,4 @@
-package com.Melberel.ipcameraviewer.connect;
+package com.Melberel.ipcameraviewer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -7,11 +7,11 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Runs stubs/camera/camera.py on a free port for a test; stop() ends it. */
-final class CameraStandIn {
-    final int port;
+public final class CameraStandIn {
+    public final int port;
     private final Process process;
 
-    CameraStandIn(String user, String password) throws Exception {
+    public CameraStandIn(String user, String password) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -23,7 +23,7 @@ final class CameraStandIn {
         if (line == null || !line.startsWith("ready")) throw new IllegalStateException("stand-in: " + line);
     }
 
-    void stop() {
+    public void stop() {
         process.destroy();
     }
 }
