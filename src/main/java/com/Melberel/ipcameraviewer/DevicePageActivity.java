@@ -958,6 +958,9 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean checkMode = mListAdapter.isCheckMode();
+                if (devices.get(position).isGroup()) {
+                    return;
+                }
                 IpCamDevice ipcamera =
                         (IpCamDevice) devices.get(position);
 

@@ -606,7 +606,6 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		}
 		// modifiedProfile makes exitWithResult return result code 2.
 		modifiedProfile = true;
-		helper.close();
 	}
 
 	/**

@@ -1,0 +1,301 @@
+package com.Melberel.ipcameraviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.Melberel.ipcameraviewer.connect.HttpConnector;
+import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
+import com.Melberel.ipcameraviewer.model.BaseDevice;
+import com.Melberel.ipcameraviewer.model.IpCamDevice;
+import com.lorsara.util.mediaplayer3.SenaoMediaPlayer;
+import com.lorsara.util.mediaplayer3.SenaoTextureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The Live tab's jobs, from the launcher, against the camera stand-in (stubs/camera). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobsTest {
+    private ActivityController<MainPage> app;
+    private CameraStandIn camera;
+
+    @Before
+    public void startCamera() throws Exception {
+        camera = new CameraStandIn("admin", "secret");
+        MediaFiles.dir = Files.createTempDirectory("media").toFile();
+        MediaFiles.types.clear();
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void quit() {
+        if (app != null) app.pause().stop().destroy();
+        HttpConnector.releaseAll();
+        camera.stop();
+    }
+
+    @Test
+    public void addsACameraByAddress() throws Exception {
+        DevicePageActivity page = livePage();
+        page.findViewById(R.id.buttonAddDevice).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddDeviceActivity add = follow(AddDeviceActivity.class);
+        type(add, R.id.EditTextName, "Porch");
+        type(add, R.id.EditTextIP, "127.0.0.1");
+        type(add, R.id.EditTextPort, "" + camera.port);
+        type(add, R.id.EditTextUser, "admin");
+        type(add, R.id.EditTextPW, "secret");
+        add.findViewById(R.id.buttonDone).performClick();
+        waitFor(add::isFinishing);
+        handBack(add);
+
+        List<IpCamDevice> stored = DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices();
+        assertEquals(1, stored.size());
+        assertEquals("Porch", stored.get(0).ipAddress);
+        assertEquals("127.0.0.1", stored.get(0).macAddress);
+        assertEquals("" + camera.port, stored.get(0).deviceName);
+        assertEquals("STND001", stored.get(0).detail);
+        assertEquals("Porch", rowText(page, 1, R.id.toptext));
+        assertEquals("127.0.0.1:" + camera.port, rowText(page, 1, R.id.bottomtext));
+    }
+
+    @Test
+    public void playsAStoredCameraAndSavesASnapshotAndARecording() throws Exception {
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
+        assertEquals(null, group().peekNextStartedActivityForResult());
+        shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
+        StreamViewActivity live = followStreamView();
+        SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
+        waitFor(() -> player.isPlaying() && player.isStreaming());
+        assertEquals("Porch", ((TextView) live.findViewById(R.id.TextViewDeviceName_1)).getText().toString());
+        assertTrue(((TextView) live.findViewById(R.id.cam_stream_info_textview)).getText().toString().startsWith("MJPEG(640x360)"));
+
+        live.findViewById(R.id.buttonCamera).performClick();
+        waitFor(() -> MediaFiles.written("image/jpeg") != null);
+        live.findViewById(R.id.buttonRecord).performClick();
+        Thread.sleep(500);
+        live.findViewById(R.id.buttonRecord).performClick();
+        waitFor(() -> MediaFiles.written("video/avi") != null);
+        assertTrue(MediaFiles.written("image/jpeg").length() > 0);
+        assertTrue(MediaFiles.written("video/avi").length() > 0);
+        live.findViewById(R.id.buttonStreamViewClose).performClick();
+        handBack(live);
+    }
+
+    @Test
+    public void aWrongPasswordAsksForLoginThenSavesTheRightOneAndPlays() throws Exception {
+        store("Porch", "wrong");
+        DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
+        StreamViewActivity live = followStreamView();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(live.getString(R.string.require_login), shadowOf(login).getMessage().toString());
+        assertEquals(live.getString(R.string.login_fail_password_not_match),
+                ((TextView) live.findViewById(R.id.textViewLoadingStatus)).getText().toString());
+        ((EditText) login.findViewById(R.id.EditTextPW)).setText("secret");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
+        waitFor(() -> player.isPlaying() && player.isStreaming());
+        live.findViewById(R.id.buttonStreamViewClose).performClick();
+        handBack(live);
+
+        assertEquals("secret", DeviceDataHelper.getInstance(page).getAllDevices().get(0).serialNumber);
+        assertEquals("Porch", rowText(page, 1, R.id.toptext));
+    }
+
+    @Test
+    public void editsACameraThenDeletesIt() throws Exception {
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        ListView list = page.findViewById(R.id.list_device);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDetail).performClick();
+        SettingDeviceActivity edit = follow(SettingDeviceActivity.class);
+        assertEquals("Porch", ((EditText) edit.findViewById(R.id.EditTextName)).getText().toString());
+        type(edit, R.id.EditTextName, "Garage");
+        edit.findViewById(R.id.buttonDone).performClick();
+        waitFor(edit::isFinishing);
+        handBack(edit);
+        assertEquals("Garage", rowText(page, 1, R.id.toptext));
+        IpCamDevice stored = DeviceDataHelper.getInstance(page).getAllDevices().get(0);
+        assertEquals("Garage", stored.ipAddress);
+        assertEquals("STND001", stored.detail);
+
+        page.findViewById(R.id.buttonEdit).performClick();
+        shadowOf(list).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, DeviceDataHelper.getInstance(page).getAllDevices().size());
+    }
+
+    /** From the launcher to the Live tab's device page. */
+    private DevicePageActivity livePage() throws InterruptedException {
+        app = AndroidHost.startFromSplash();
+        View tab = ((TabHost) app.get().findViewById(R.id.edit_item_tab_host)).getTabWidget().getChildTabViewAt(0);
+        long now = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (group().getNextStartedActivityForResult() != null) {
+            // what the start left behind (MainPage's own starts) is not the Live tab's
+        }
+        return (DevicePageActivity) ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
+    }
+
+    private ShadowActivity.IntentForResult started;
+
+    /** Launches the screen the Live tab's group started for a result, as Android would. */
+    private <T extends Activity> T follow(Class<T> screen) {
+        started = group().getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    /** Hands a finished screen's result to the group that started it. */
+    private void handBack(Activity screen) {
+        group().receiveResult(started.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the live view the device page started, with the GL version and surface a phone gives it. */
+    private StreamViewActivity followStreamView() {
+        started = group().getNextStartedActivityForResult();
+        assertEquals(StreamViewActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<StreamViewActivity> controller = Robolectric.buildActivity(StreamViewActivity.class, started.intent);
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        StreamViewActivity live = controller.setup().get();
+        SenaoTextureView view = live.findViewById(R.id.imageViewZoom);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        return live;
+    }
+
+    /** A camera stored on this phone before the app starts: the stand-in by its address. */
+    private void store(String name, String password) {
+        IpCamDevice device = new IpCamDevice();
+        device.ipAddress = name;
+        device.macAddress = "127.0.0.1";
+        device.deviceName = "" + camera.port;
+        device.firmwareVersion = "admin";
+        device.serialNumber = password;
+        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
+    }
+
+    private static BaseDevice.Status2 status(DevicePageActivity page, int position) {
+        ListView list = page.findViewById(R.id.list_device);
+        return ((BaseDevice) list.getAdapter().getItem(position)).status;
+    }
+
+    /** MediaStore as the player saves into it: each row's file in a folder. */
+    public static class MediaFiles extends ContentProvider {
+        static File dir;
+        static final Map<Uri, String> types = new ConcurrentHashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, types.size() + 1);
+            types.put(row, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(row, () -> {
+                try {
+                    return new FileOutputStream(new File(dir, row.getLastPathSegment()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            return row;
+        }
+        /** The file saved under a type, or null. */
+        static File written(String type) {
+            for (Map.Entry<Uri, String> row : types.entrySet()) {
+                File file = new File(dir, row.getKey().getLastPathSegment());
+                if (type.equals(row.getValue()) && file.exists()) return file;
+            }
+            return null;
+        }
+        @Override public int delete(Uri uri, String s, String[] a) { return new File(dir, uri.getLastPathSegment()).delete() ? 1 : 0; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static ShadowActivity group() {
+        return Shadow.extract(Group1.instance);
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** The text of a view in a row of the camera list as the list shows it. */
+    private static String rowText(DevicePageActivity page, int position, int id) {
+        ListView list = page.findViewById(R.id.list_device);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
