@@ -53,7 +53,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -184,6 +188,46 @@ public class LiveViewJobsTest {
         assertEquals(0, DeviceDataHelper.getInstance(page).getAllDevices().size());
     }
 
+    @Test
+    public void addsARouterByUidAndListsItsCameras() throws Exception {
+        File routerLog = File.createTempFile("router", ".log");
+        Process router = routerStandIn(routerLog, "Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
+        try {
+            DevicePageActivity page = livePage();
+            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
+            page.findViewById(R.id.buttonAddDevice).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            AddRouterActivity add = follow(AddRouterActivity.class);
+            add.findViewById(R.id.radioButtonUID).performClick();
+            type(add, R.id.EditTextName, "Office");
+            type(add, R.id.EditTextUID, "RTR0001");
+            type(add, R.id.EditTextUser, "admin");
+            type(add, R.id.EditTextPW, "secret");
+            add.findViewById(R.id.buttonSettingSave).performClick();
+            handBack(add);
+            ListView routers = page.findViewById(R.id.list_router);
+            waitFor(() -> ((BaseDevice) routers.getAdapter().getItem(0)).status == BaseDevice.Status2.ONLINE);
+            assertEquals("Office", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
+
+            // the camera page's search lists the router's cameras under it; both are joined
+            page.findViewById(R.id.imageButtonSwitchToCamera).performClick();
+            page.findViewById(R.id.buttonScan).performClick();
+            ScanDeviceListActivity scan = follow(ScanDeviceListActivity.class);
+            waitFor(() -> scan.getListAdapter().getCount() >= 3);
+            for (int i = 1; i < 3; i++) shadowOf(scan.getListView()).performItemClick(i);
+            scan.findViewById(R.id.buttonJoinDevice).performClick();
+            handBack(scan);
+            assertEquals("Office", rowText(page, 0, R.id.list_item_section_text));
+            assertEquals("Hall", rowText(page, 1, R.id.toptext));
+            assertEquals("Yard", rowText(page, 2, R.id.toptext));
+            assertEquals("RTR0001.remote-access.example:9092", rowText(page, 2, R.id.bottomtext));
+            // the search asked the router for its cameras, and so does the page once they are joined
+            waitFor(() -> requests(routerLog, "/json/GetIpcamList") == 2);
+        } finally {
+            router.destroy();
+        }
+    }
+
     /** From the launcher to the Live tab's device page. */
     private DevicePageActivity livePage() throws InterruptedException {
         app = AndroidHost.startFromSplash();
@@ -239,6 +283,34 @@ public class LiveViewJobsTest {
         device.firmwareVersion = "admin";
         device.serialNumber = password;
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
+    }
+
+    /**
+     * camera.py as a router with the given cameras behind it, reached by UID RTR0001 through the
+     * tunnel stand-in; it logs the requests it receives.
+     */
+    private static Process routerStandIn(File log, String... cameras) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/camera/camera.py", "--port", "" + port,
+                "--user", "admin", "--password", "secret", "--folder", Files.createTempDirectory("router").toString(),
+                "--udp-port", "0", "--uid", "RTR0001", "--router", "--verbose"));
+        for (String camera : cameras) command.addAll(Arrays.asList("--camera", camera));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        waitFor(() -> requests(log, "ready on port") == 1);
+        Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0001 9090:" + port + "\n").getBytes());
+        return process;
+    }
+
+    /** How many lines of a stand-in's log hold the text. */
+    private static long requests(File log, String text) {
+        try {
+            return Files.readAllLines(log.toPath()).stream().filter(line -> line.contains(text)).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static BaseDevice.Status2 status(DevicePageActivity page, int position) {
