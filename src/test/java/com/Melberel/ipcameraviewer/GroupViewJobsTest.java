@@ -1,0 +1,268 @@
+package com.Melberel.ipcameraviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityGroup;
+import android.app.ComponentCaller;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
+import com.Melberel.ipcameraviewer.database.ViewListDataHelper;
+import com.Melberel.ipcameraviewer.model.DeviceEntry;
+import com.Melberel.ipcameraviewer.model.IpCamDevice;
+import com.Melberel.ipcameraviewer.model.ItemNode;
+import com.Melberel.ipcameraviewer.model.ListItem;
+import com.lorsara.util.mediaplayer3.SenaoMediaPlayer;
+import com.lorsara.util.mediaplayer3.SenaoTextureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Group View tab: multi-views of cameras (stubs/camera stand-ins) made, opened, edited and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupViewJobsTest {
+    private static final int[] SURFACES = {R.id.SurfaceView_1, R.id.SurfaceView_2, R.id.SurfaceView_3, R.id.SurfaceView_4};
+    private static final int[] COVERS = {R.id.ImageView_1, R.id.ImageView_2, R.id.ImageView_3, R.id.ImageView_4};
+    private static final int[] NAMES = {R.id.TextViewDeviceName_1, R.id.TextViewDeviceName_2,
+            R.id.TextViewDeviceName_3, R.id.TextViewDeviceName_4};
+    private CameraStandIn camera;
+    private ActivityController<MainPage> app;
+    private ActivityController<MultiStreamViewActivity> multi;
+
+    @Before
+    public void storeCameras() throws Exception {
+        camera = new CameraStandIn("admin", "admin");
+        // as AddDeviceActivity stores a camera added by address, one after another
+        for (String name : new String[] {"Door", "Yard", "Hall"}) {
+            Thread.sleep(5);
+            IpCamDevice device = new IpCamDevice();
+            device.ipAddress = name;
+            device.macAddress = "127.0.0.1";
+            device.deviceName = "" + camera.port;
+            device.firmwareVersion = "admin";
+            device.serialNumber = "admin";
+            DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
+        }
+    }
+
+    @After
+    public void quit() {
+        if (multi != null) multi.pause().stop().destroy();
+        if (app != null) app.pause().stop().destroy();
+        camera.stop();
+    }
+
+    @Test
+    public void createsAViewOfPickedCameras() throws Exception {
+        ViewListActivity list = openGroupsTab();
+        list.findViewById(R.id.btnAddView).performClick();
+        ViewEditActivity edit = start(ViewEditActivity.class);
+        ((EditText) edit.findViewById(R.id.txtViewName)).setText("Front");
+        pickCameras(edit, 0, 1, 2); // row 0: the header of cameras behind no router, which takes no pick
+        assertEquals(List.of("Door", "Yard"), rows((ListView) edit.findViewById(R.id.deviceListInView), R.id.toptext));
+
+        edit.findViewById(R.id.btnSaveViewData).performClick();
+        returnResult(edit);
+
+        assertEquals(List.of("Front"), rows(list.getListView(), R.id.txtViewName));
+        assertEquals(List.of("Door", "Yard"), cameras((ItemNode) list.getListView().getAdapter().getItem(0)));
+    }
+
+    @Test
+    public void editsAndDeletesAView() throws Exception {
+        ViewListActivity list = openGroupsTab(saveView("Front", "Door", "Yard"));
+        ListView rows = list.getListView();
+        rows.getChildAt(0).findViewById(R.id.btnViewDetail).performClick();
+        ViewEditActivity edit = start(ViewEditActivity.class);
+        EditText name = edit.findViewById(R.id.txtViewName);
+        assertEquals("Front", name.getText().toString());
+        name.setText("Gate");
+        pickCameras(edit, 1, 3); // Door off, Hall on
+        edit.findViewById(R.id.btnSaveViewData).performClick();
+        returnResult(edit);
+        assertEquals(List.of("Gate"), rows(rows, R.id.txtViewName));
+        assertEquals(List.of("Yard", "Hall"), cameras((ItemNode) rows.getAdapter().getItem(0)));
+
+        list.findViewById(R.id.btnEditView).performClick();
+        tap(rows, 0);
+        list.findViewById(R.id.btnDeleteView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of(), rows(rows, R.id.txtViewName));
+        assertEquals(0, ViewListDataHelper.getInstance(RuntimeEnvironment.getApplication()).getViews().size());
+    }
+
+    @Test
+    public void opensAViewAndPlaysItsCameras() throws Exception {
+        ViewListActivity list = openGroupsTab(saveView("Front", "Door", "Yard"));
+        tap(list.getListView(), 0);
+        MultiStreamViewActivity multi = startMultiView();
+        assertEquals("Front", ((TextView) multi.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals("Door", ((TextView) multi.findViewById(NAMES[0])).getText().toString());
+        assertEquals("Yard", ((TextView) multi.findViewById(NAMES[1])).getText().toString());
+        assertTrue(playing(multi, 0) && playing(multi, 1));
+        // the two empty screens keep their covers, without a name or a player
+        for (int i = 2; i < 4; i++) {
+            assertEquals(View.VISIBLE, multi.findViewById(COVERS[i]).getVisibility());
+            assertEquals(View.GONE, multi.findViewById(NAMES[i]).getVisibility());
+            assertFalse(playing(multi, i));
+        }
+    }
+
+    /** Stores a view of the named cameras as ViewEditActivity saves a new one. */
+    private static Runnable saveView(String name, String... cameras) {
+        return () -> {
+            Context context = RuntimeEnvironment.getApplication();
+            ArrayList<ListItem> children = new ArrayList<>();
+            for (IpCamDevice device : DeviceDataHelper.getInstance(context).getAllDevices()) {
+                if (!List.of(cameras).contains(device.ipAddress)) continue;
+                DeviceEntry entry = new DeviceEntry();
+                entry.deviceId = device.label;
+                children.add(entry);
+            }
+            ViewListDataHelper.getInstance(context).createView(name, children);
+        };
+    }
+
+    /**
+     * Launches the multi-view the list started, as a phone with GL ES 2 shows it: each laid-out
+     * screen gets its surface; waits until the first two screens show their cameras' frames.
+     */
+    private MultiStreamViewActivity startMultiView() throws InterruptedException {
+        multi = Robolectric.buildActivity(MultiStreamViewActivity.class, parceled(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        MultiStreamViewActivity activity = multi.get();
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        multi.setup();
+        for (int id : SURFACES) {
+            SenaoTextureView view = activity.findViewById(id);
+            SurfaceTexture texture = new SurfaceTexture(0);
+            view.setSurfaceTexture(texture);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        }
+        // a camera's cover is taken away once its first frame is shown
+        for (long end = System.currentTimeMillis() + 20000; activity.findViewById(COVERS[0]).getVisibility() != View.GONE
+                || activity.findViewById(COVERS[1]).getVisibility() != View.GONE; Thread.sleep(50)) {
+            assertTrue("cameras not shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static boolean playing(MultiStreamViewActivity activity, int screen) {
+        SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(activity, activity.findViewById(SURFACES[screen]), screen, false);
+        return player != null && player.isPlaying() && player.isStreaming();
+    }
+
+    /** A finger's tap on a list's row, on its left part (away from the row's buttons). */
+    private static void tap(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** From the launcher, a tap on the Group View tab; returns the view list it shows. */
+    private ViewListActivity openGroupsTab(Runnable... stored) throws InterruptedException {
+        for (Runnable store : stored) store.run();
+        app = AndroidHost.startFromSplash();
+        MainPage main = app.get();
+        View tab = ((TabHost) main.findViewById(R.id.edit_item_tab_host)).getTabWidget().getChildTabViewAt(1);
+        long now = SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ViewListActivity) ((ActivityGroup) main.getCurrentActivity()).getCurrentActivity();
+    }
+
+    /** Launches the screen the app last started, as Android does. */
+    private static <T extends Activity> T start(Class<T> cls) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, parceled(started)).setup().get();
+    }
+
+    /**
+     * Hands a finished screen's result back as Android does to a page inside a tab: MainPage gets
+     * it for the page's group, the one that started the screen (request 1, ViewListActivity's).
+     */
+    private void returnResult(Activity finished) {
+        String group = ReflectionHelpers.getField(((ActivityGroup) app.get().getCurrentActivity()), "mEmbeddedID");
+        ReflectionHelpers.callInstanceMethod(app.get(), "dispatchActivityResult", from(String.class, group),
+                from(int.class, 1), from(int.class, shadowOf(finished).getResultCode()),
+                from(Intent.class, parceled(shadowOf(finished).getResultIntent())),
+                from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** In the view editor: Select cameras, tick the given rows of the picker, Done. */
+    private void pickCameras(ViewEditActivity edit, int... rows) {
+        edit.findViewById(R.id.btnSelDeviceIntoView).performClick();
+        Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ActivityController<SelectCamIntoView> picker = Robolectric.buildActivity(SelectCamIntoView.class, parceled(request)).setup();
+        picker.windowFocusChanged(true);
+        for (int row : rows) tap(picker.get().getListView(), row);
+        picker.get().findViewById(R.id.btnSelectDone).performClick();
+        shadowOf(edit).receiveResult(request, shadowOf(picker.get()).getResultCode(), parceled(shadowOf(picker.get()).getResultIntent()));
+    }
+
+    /** An intent as another screen receives it: its extras copied through a Parcel. */
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    private static List<String> cameras(ItemNode view) {
+        List<String> names = new ArrayList<>();
+        for (ListItem camera : view.children) names.add(((DeviceEntry) camera).deviceName);
+        return names;
+    }
+
+    private static List<String> rows(ListView list, int textId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+}
