@@ -9,7 +9,7 @@ names at 127.0.0.1 with stubs/camera/hosts and -Djdk.net.hosts.file, and listen 
 
   python3 stubs/camera/camera.py --port 9090 --user admin --password admin
       [--folder DIR] [--udp-port 10000] [--listen PORT ...] [--uid UID] [--model MODEL]
-      [--router --camera NAME,MAC,PORT,UID ...]
+      [--firmware VERSION] [--router --camera NAME,MAC,PORT,UID ...]
 """
 import argparse, base64, json, os, re, secrets, shutil, socket, socketserver, struct, threading, time
 from datetime import datetime, timedelta
@@ -80,7 +80,7 @@ class Device:
     def __init__(self, args):
         self.args, self.lock = args, threading.Lock()
         self.tokens = set()
-        self.firmware, self.fw_available = "v3.1.2", ("v3.2.0", "320")
+        self.firmware, self.fw_available = args.firmware, ("v3.2.0", "320")
         self.mac = args.mac
         self.audio = dict(support=True, outputEnabled=True, inputEnabled=True, inputGain=5,
                           outputVolume=7, codec="G711", alarmLevel=3, bitRate=64, sampleRate=8000)
@@ -201,9 +201,10 @@ class Device:
         if cmd == "GetFisheyeProfile":
             return "OK", {"Data": dict(self.fisheye)}
         if cmd in ("GetTimeLapseStatus", "SetTimeLapse"):
-            if cmd == "SetTimeLapse":
-                self.timelapse = dict(body) if body.get("ready") else None
+            # a set is accepted (OK) unless it starts one while another runs
             status = "ERROR_IN_PROCESSING" if self.timelapse else "OK"
+            if cmd == "SetTimeLapse" and not (body.get("ready") and self.timelapse):
+                self.timelapse, status = dict(body) if body.get("ready") else None, "OK"
             free = shutil.disk_usage(self.args.folder).free // (1024 * 1024)
             return status, {"Data": dict(status=status, freespace=min(free, 2 ** 31 - 1))}
         if cmd == "GetMobileDeviceInformation":
@@ -381,6 +382,7 @@ def main():
                    help="more ports with the same service, e.g. 80 for the firmware lists")
     p.add_argument("--uid", default="STND001")
     p.add_argument("--model", default="EWS1025CAM")
+    p.add_argument("--firmware", default="v3.1.2", help="the version it runs until upgraded")
     p.add_argument("--name", default="Stand-in")
     p.add_argument("--mac", default="00:0c:43:12:34:56")
     p.add_argument("--router", action="store_true", help="act as a router with cameras behind it")

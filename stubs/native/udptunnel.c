@@ -7,8 +7,9 @@
  * Device port `port` of that UID stands at 127.0.0.1:localport (at 127.0.0.1:port when no local
  * port is given). An alive check makes a TCP connect to the first one listed; a tunnel maps each
  * asked port that the line lists to its local port and forwards nothing, the device being
- * reachable there already. Results reach Java at once, from within the call, through the
- * TunnelCallback director (udptunnelJNI's SwigDirector upcalls). Encrypt and decrypt hand the
+ * reachable there already. Results reach Java from within the call (a list check's after a
+ * pause, as after the library's round trips), through the TunnelCallback director
+ * (udptunnelJNI's SwigDirector upcalls). Encrypt and decrypt hand the
  * bytes through unchanged. The build compiles it into target/native/libudptunnel.so.
  */
 #include <jni.h>
@@ -216,6 +217,7 @@ JNIEXPORT jboolean JNICALL J(checkDeviceListAlive)(JNIEnv *e, jclass c, jint cou
     }
     free(copy);
     (*e)->ReleaseStringUTFChars(e, jlist, list);
+    usleep(200000); /* the library answers after its round trips; the app registers its connectors meanwhile */
     jobject cb = target(e);
     if (cb) (*e)->CallStaticVoidMethod(e, jni, upListChecked, cb, 0, result, nat, alts, msgs, uids, NULL);
     return JNI_TRUE;
