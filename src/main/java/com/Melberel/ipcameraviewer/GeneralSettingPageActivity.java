@@ -78,7 +78,7 @@ public class GeneralSettingPageActivity extends BaseActivity {
    /**
     * audioInfo and cameraInfo hold the values last read from or saved to the camera, and null
     * means not yet loaded. Each pending copy holds a save in flight. It is cleared when that save
-    * succeeds or fails to start.
+    * succeeds, fails or fails to start.
     */
    private AudioStreamInfo audioInfo = null;
    private AudioStreamInfo pendingAudioInfo = null;
@@ -249,6 +249,7 @@ public class GeneralSettingPageActivity extends BaseActivity {
            }
        }
        else {
+           pendingAudioInfo = null;
            showAlert(getString(R.string.save_failed), getString(R.string.setting_failed));
        }
    }
@@ -319,6 +320,7 @@ public class GeneralSettingPageActivity extends BaseActivity {
            }
        }
        else {
+           pendingCameraInfo = null;
            showAlert(getString(R.string.save_failed), getString(R.string.setting_failed));
        }
    }

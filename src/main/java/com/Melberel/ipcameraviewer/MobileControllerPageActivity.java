@@ -421,6 +421,8 @@ public class MobileControllerPageActivity extends BaseActivity
 
 			@Override
 			public void onClick(View arg0) {
+				geofenceList.clear();
+				buildGeofenceList();
 				addGeofence();
 			}
 		});

@@ -139,7 +139,8 @@ public class NotificationSettingPageActivity extends BaseActivity {
 	}
 
 	/**
-	 * With null infos, infoLoaded stays false, so handleUpdate schedules a retry.
+	 * With null infos, infoLoaded stays false and pushInfo is dropped, so the retry that
+	 * handleUpdate schedules asks the device again.
 	 */
 	private void onDeviceInfoReceived(MobileDeviceInfo[] infos) {
 		if (pushInfo == null) {
@@ -194,6 +195,9 @@ public class NotificationSettingPageActivity extends BaseActivity {
 			}
 
 			setSwitchEnabled(true);
+		}
+		else {
+			pushInfo = null;
 		}
 	}
 

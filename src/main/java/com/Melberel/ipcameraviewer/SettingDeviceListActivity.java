@@ -895,6 +895,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
     private void ensureAdapter() {
         if (deviceAdapter == null) {
             deviceAdapter = new SettingDeviceAdapter(this, R.layout.listitem_device, devices);
+            deviceAdapter.addListener(this);
             setListAdapter(deviceAdapter);
         }
     }
@@ -1113,6 +1114,9 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
 
     @Override
     protected void onListItemClick(ListView listView, View view, int position, long tag) {
+        if (devices.get(position).isGroup()) {
+            return;
+        }
         IpCamDevice selectedIpcam = (IpCamDevice)devices.get(position);
         // alias holds the model name saved by a previous login. Devices that were never logged in
         // have no value to check here.

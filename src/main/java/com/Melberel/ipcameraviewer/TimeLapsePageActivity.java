@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.connector.Pair;
+import app.connector.HttpConnectorBase.Pair;
 import app.logging.FileLogger;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
@@ -342,16 +342,18 @@ public class TimeLapsePageActivity extends BaseActivity {
 
     /**
      * "OK" leaves the page through the back button's handler. Any other text is shown as is, and
-     * null is only logged.
+     * null is only logged; both end the loading state with the status they leave.
      */
     private void onSetResult(Object obj, String s) {
         if (s == null) {
             FileLogger.warn("TimeLapsePageActivity", "set time lapse gets failed result.");
+            setLoading(false, this.status);
         } else {
             if (s.equals("OK")) {
                 backButton.performClick();
             } else {
                 statusText.setText(s);
+                setLoading(false, s);
             }
         }
     }
