@@ -69,6 +69,21 @@ def solid_jpeg(rgb, width=64, height=48):
     return header + bytes(out) + b"\xff\xd9"
 
 
+def i420_avi(width, height, frames, luma):
+    """An uncompressed I420 AVI (the form the player stand-in plays and records), 5 frames a second,
+    each frame one gray level rising from luma."""
+    size, usec = width * height * 3 // 2, 200000
+    chunk = lambda tag, body: tag + struct.pack("<I", len(body)) + body
+    avih = struct.pack("<14I", usec, size * 5, 0, 0x10, frames, 0, 1, size, width, height, 0, 0, 0, 0)
+    strh = b"vidsI420" + struct.pack("<10I4H", 0, 0, 0, usec, 1000000, 0, frames, size, 0xFFFFFFFF, 0,
+                                     0, 0, width, height)
+    strf = struct.pack("<I2i2H4s5I", 40, width, height, 1, 12, b"I420", size, 0, 0, 0, 0)
+    hdrl = b"hdrl" + chunk(b"avih", avih) + chunk(b"LIST", b"strl" + chunk(b"strh", strh) + chunk(b"strf", strf))
+    movi = b"movi" + b"".join(chunk(b"00dc", bytes([(luma + 8 * i) % 256]) * (width * height)
+                                     + b"\x80" * (size - width * height)) for i in range(frames))
+    return chunk(b"RIFF", b"AVI " + chunk(b"LIST", hdrl) + chunk(b"LIST", movi))
+
+
 def version_key(ver):
     """"v3.1.2b" -> (3, 1, 2): the leading digits of each dotted part."""
     return tuple(int(re.match(r"\d*", part).group() or 0) for part in ver.lstrip("v").split("."))
@@ -110,7 +125,7 @@ class Device:
                                      uid=uid, agentPort=int(port)))
         self.make_files()
 
-    # Files: <folder>/sd/<yyyyMMdd>/{alarm,schedule}/<yyyyMMddHHmmss>.{mp4,jpg}; a router keeps
+    # Files: <folder>/sd/<yyyyMMdd>/{alarm,schedule}/<yyyyMMddHHmmss>.{avi,jpg}; a router keeps
     # the same layout per camera under <folder>/usb/<camera>/.
     def storage(self, network):
         return os.path.join(self.args.folder, "usb" if network or self.args.router else "sd")
@@ -127,8 +142,8 @@ class Device:
                     os.makedirs(folder, exist_ok=True)
                     for m in minutes:
                         stamp = (day + timedelta(minutes=m)).strftime("%Y%m%d%H%M%S")
-                        with open(os.path.join(folder, stamp + ".mp4"), "wb") as f:
-                            f.write(b"\x00\x00\x00\x18ftypmp42" + stamp.encode() * 64)
+                        with open(os.path.join(folder, stamp + ".avi"), "wb") as f:
+                            f.write(i420_avi(64, 48, 10, 40 * m % 256))
                         with open(os.path.join(folder, stamp + ".jpg"), "wb") as f:
                             f.write(solid_jpeg((40 * m % 256, 120, 200)))
 
@@ -140,7 +155,7 @@ class Device:
     def playback_info(self, root):
         infos = []
         for day in self.day_folders(root):
-            for ext, kind in ((".mp4", "isVideo"), (".jpg", "isSnapshot")):
+            for ext, kind in ((".avi", "isVideo"), (".jpg", "isSnapshot")):
                 count = {e: len([f for f in os.listdir(os.path.join(root, day, e)) if f.endswith(ext)])
                          if os.path.isdir(os.path.join(root, day, e)) else 0 for e in ("alarm", "schedule")}
                 if count["alarm"] or count["schedule"]:
@@ -257,9 +272,10 @@ class Device:
                 return "ERROR_NO_STORAGE", {}
             return "OK", {"Data": self.playback_info(root)}
         if cmd == "GetFileListByDate":
-            network = body.get("storageType") == "NetworkStorage"
+            network = body.get("storageType") == "NetworkStorage" or self.args.router
             day = "%04d%02d%02d" % (body.get("year", 0), body.get("month", 0), body.get("day", 0))
-            rel = "/".join(p for p in ("usb" if network or self.args.router else "sd", body.get("folder"), day) if p)
+            # a camera's own SD card has no camera folders: the folder names one on a router's USB
+            rel = "/".join(p for p in ("usb" if network else "sd", body.get("folder") if network else "", day) if p)
             if not os.path.isdir(os.path.join(self.args.folder, rel)):
                 return "ERROR_NO_FILE", {}
             event = ".alarm" if body.get("eventType") == "ALARM" else ".sched"
@@ -343,7 +359,7 @@ class Handler(BaseHTTPRequestHandler):
             name = os.path.basename(local)
             if name.endswith(".lst") and (name.startswith(".alarm_") or name.startswith(".sched_")):
                 folder = os.path.join(os.path.dirname(local), "alarm" if name.startswith(".alarm") else "schedule")
-                ext = ".mp4" if name.endswith("_video.lst") else ".jpg"
+                ext = ".avi" if name.endswith("_video.lst") else ".jpg"
                 return self.reply(200, dev.list_text(folder, ext).encode(), "text/plain")
             if os.path.isfile(local):
                 with open(local, "rb") as f:

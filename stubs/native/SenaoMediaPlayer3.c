@@ -8,7 +8,8 @@
  *   to nativeSetDataSource (640x480 when none), and its frames are a moving gray-scale ramp.
  * - A local file is played when it is an uncompressed I420 AVI (what the recorder below writes):
  *   size, frame rate, duration, seeking and end of file come from the file. Anything else is
- *   reported as MSG_CAN_NOT_OPEN_URL / MSG_CAN_NOT_FIND_STREAM.
+ *   reported as MSG_CAN_NOT_OPEN_URL / MSG_CAN_NOT_FIND_STREAM. An http:// URL is such a file on
+ *   a web server (a recorded clip): it is fetched whole, then played the same way.
  * - Once opened, it reports the size (onImageUpdate with no planes, then checkStreaming), and
  *   while streaming hands one I420 frame per frame interval to onImageUpdate (video thread) and
  *   16-bit mono silence to onSetAudioFormat/onAudioUpdate (audio thread) until stopped.
@@ -17,12 +18,14 @@
  * "rawvideo"/"yuv420p" when H/W decoding was asked for.
  */
 #include <jni.h>
+#include <netdb.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -212,6 +215,44 @@ static void stopRecording(Player *p) {
     pthread_mutex_unlock(&p->recLock);
 }
 
+/* GET of an http:// URL into a temporary file; NULL unless the server answers 200 with a body. */
+static FILE *fetchHttp(const char *url) {
+    char host[256], port[8] = "80", head[4096], *colon;
+    const char *start = url + 7, *path = strchr(start, '/');
+    size_t len = path ? (size_t) (path - start) : strlen(start), got = 0;
+    struct addrinfo hints = {0}, *addr;
+    FILE *body = NULL;
+    int fd = -1, n;
+    if (len >= sizeof(host)) return NULL;
+    memcpy(host, start, len);
+    host[len] = 0;
+    if ((colon = strchr(host, ':'))) {
+        snprintf(port, sizeof(port), "%s", colon + 1);
+        *colon = 0;
+    }
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &addr)) return NULL;
+    fd = socket(addr->ai_family, SOCK_STREAM, 0);
+    if (fd >= 0 && !connect(fd, addr->ai_addr, addr->ai_addrlen)) {
+        n = snprintf(head, sizeof(head), "GET %s HTTP/1.0\r\nHost: %s:%s\r\n\r\n", path ? path : "/", host, port);
+        if (write(fd, head, n) == n) {
+            char *end = NULL;
+            while (!end && got < sizeof(head) - 1 && (n = read(fd, head + got, sizeof(head) - 1 - got)) > 0) {
+                head[got += n] = 0;
+                end = strstr(head, "\r\n\r\n");
+            }
+            if (end && !strncmp(head, "HTTP/1.", 7) && !strncmp(head + 8, " 200", 4) && (body = tmpfile())) {
+                fwrite(end + 4, 1, got - (end + 4 - head), body);
+                while ((n = read(fd, head, sizeof(head))) > 0) fwrite(head, 1, n, body);
+                rewind(body);
+            }
+        }
+    }
+    if (fd >= 0) close(fd);
+    freeaddrinfo(addr);
+    return body;
+}
+
 static int isLocal(const char *s) {
     return !strncmp(s, "file://", 7) || !strstr(s, "://");
 }
@@ -281,9 +322,10 @@ JNIEXPORT void JNICALL Java_com_lorsara_util_mediaplayer3_SenaoMediaPlayer_nativ
     p->frames = p->frameIndex = 0;
     p->frameNo = 0;
     p->audioFormatSent = 0;
-    if (isLocal(p->source)) {
+    int http = !strncmp(p->source, "http://", 7);
+    if (http || isLocal(p->source)) {
         const char *path = strncmp(p->source, "file://", 7) ? p->source : p->source + 7;
-        p->src = fopen(path, "rb");
+        p->src = http ? fetchHttp(p->source) : fopen(path, "rb");
         if (!p->src) {
             snprintf(text, sizeof(text), "cannot open %s", path);
             p->result = MSG_CAN_NOT_OPEN_URL;

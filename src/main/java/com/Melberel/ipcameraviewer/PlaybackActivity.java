@@ -26,7 +26,7 @@ import android.widget.TimePicker;
 
 import b.b.a.a_2;
 import app.logging.FileLogger;
-import app.connector.Pair;
+import app.connector.HttpConnectorBase.Pair;
 import app.connector.HttpConnectorBase.PortMapping;
 
 import com.Melberel.ipcameraviewer.connect.HostUrls;

@@ -27,7 +27,7 @@ import android.widget.TimePicker;
 
 import app.logging.FileLogger;
 import app.connector.Endpoint;
-import app.connector.Pair;
+import app.connector.HttpConnectorBase.Pair;
 import app.connector.HttpConnectorBase.PortMapping;
 
 import com.Melberel.ipcameraviewer.adapter.PlaybackVideoAdapter;

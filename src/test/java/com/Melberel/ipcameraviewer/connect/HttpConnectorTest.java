@@ -111,7 +111,7 @@ public class HttpConnectorTest {
         new HttpDownloader(info.url + info.path, null, null, null, handler, 2);
         String list = (String) ((HttpConnectorBase.Pair) await(2)).second;
         String day = String.format("%1$tY%1$tm%1$td", today);
-        assertTrue(list, list.startsWith("alarm/" + day + "083000.mp4 "));
+        assertTrue(list, list.startsWith("alarm/" + day + "083000.avi "));
         assertEquals(2, list.split("\n").length);
         assertFalse(list.contains("schedule/"));
     }
