@@ -123,12 +123,13 @@ public class DatabaseHelpersTest {
         ItemNode view = views.getView(viewId);
         assertEquals("Front", view.subtitle);
         assertEquals(2, view.children.size());
-        DeviceEntry porch = (DeviceEntry) view.children.get(1);
+        // both cameras may share one creation time, which orders the view's cameras
+        DeviceEntry porch = (DeviceEntry) view.children.get("Porch".equals(((DeviceEntry) view.children.get(0)).deviceName) ? 0 : 1);
         assertEquals(Arrays.asList("Porch", "192.0.2.11", "9090", "ABCD123"),
                 Arrays.asList(porch.deviceName, porch.deviceAddress, porch.httpPort, porch.uid));
         assertTrue(views.isViewNameTaken("Front"));
 
-        assertEquals(0, views.updateView(viewId, "Back", new ArrayList<ListItem>(view.children.subList(1, 2))));
+        assertEquals(0, views.updateView(viewId, "Back", new ArrayList<ListItem>(Arrays.asList(porch))));
         view = views.getView(viewId);
         assertEquals("Back", view.subtitle);
         assertEquals(1, view.children.size());
