@@ -67,6 +67,8 @@ public class SettingFunctionListActivity extends BaseListActivity {
         CharSequence Time_Lapse = this.getResources().getString(R.string.setting_Time_Lapse);
         CharSequence Motion_Detection = this.getResources().getString(R.string.setting_Motion_Detection);
         CharSequence Privacy_Mask = this.getResources().getString(R.string.setting_Privacy_Mask);
+        CharSequence Gps_Settings = this.getResources().getString(R.string.setting_Gps_Settings);
+        CharSequence Mobile_Controller = this.getResources().getString(R.string.setting_Mobile_Controller);
 
         // The first four entries are always present at positions 0 to 3. The optional pages are
         // appended after them, so their positions shift. For example, if only privacy mask is
@@ -90,6 +92,9 @@ public class SettingFunctionListActivity extends BaseListActivity {
         if (support_PrivacyMask) {
             addItem(Privacy_Mask.toString());
         }
+        // Group4.openSettingByIndex opens these two by their labels.
+        addItem(Gps_Settings.toString());
+        addItem(Mobile_Controller.toString());
         refreshAdapter();
     }
 

@@ -194,7 +194,7 @@ public class SettingsJobsTest {
         assertEquals("Door", text(group.getCurrentActivity(), R.id.textViewTitle));
         int[] names = {R.string.setting_general, R.string.setting_recording, R.string.setting_notification,
                 R.string.setting_device_information, R.string.setting_Time_Lapse, R.string.setting_Motion_Detection,
-                R.string.setting_Privacy_Mask};
+                R.string.setting_Privacy_Mask, R.string.setting_Gps_Settings, R.string.setting_Mobile_Controller};
         assertEquals(names.length, pages.getCount());
         for (int i = 0; i < names.length; i++) {
             View row = pages.getAdapter().getView(i, null, pages);
@@ -373,10 +373,7 @@ public class SettingsJobsTest {
 
     @Test
     public void gpsSettingsWithoutPlayServicesWaitForATapOnTheMap() throws Exception {
-        openCamera();
-        // no row of the function list offers this page; Group4 opens it as its list labels would
-        group.openGpsSettings(guid);
-        Activity page = group.getCurrentActivity();
+        Activity page = openPage(openCamera(), 7);
         assertTrue(page instanceof GPSSettingsPageActivity);
 
         // no place name for the camera's position without the Geocoder service, no map to tap
@@ -388,9 +385,7 @@ public class SettingsJobsTest {
 
     @Test
     public void mobileControllerWithoutPlayServicesKeepsTheCameraUncontrolled() throws Exception {
-        openCamera();
-        // no row of the function list offers this page; Group4 opens it as its list labels would
-        group.openMobileController(guid);
+        openPage(openCamera(), 8);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MobileControllerPageActivity page = Robolectric.buildActivity(MobileControllerPageActivity.class, intent)
                 .setup().get();
@@ -418,7 +413,7 @@ public class SettingsJobsTest {
 
         ((EditText) login.findViewById(R.id.EditTextPW)).setText("secret");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(7, openedPages().getCount());
+        assertEquals(9, openedPages().getCount());
         assertEquals("secret", DeviceDataHelper.getInstance(group).getDevice(guid).serialNumber);
     }
 
