@@ -2602,6 +2602,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 		}
 		updateScreenInfo(-1);
 		refreshRecordState();
+		refreshTitle(-1);
 		if (liveView != null) {
 			// In single view each stream is its own page, so the index bar counts streams.
 			liveView.setPageCount(streamCount);
@@ -6273,12 +6274,12 @@ public class MultiStreamViewActivity extends BaseActivity implements
 		{	// multiple streaming
 			loadVideo();
 			if(liveView!=null) {
-				liveView.multiStreamInfoText.setText("");
+				liveView.streamInfoText.setText("");
 				if(streamSlots[selectedIndex].firstIndex>=0 && streamSlots[selectedIndex].streams.size()>0) {
 					if(streamSlots[selectedIndex].firstIndex<0) streamSlots[selectedIndex].firstIndex = streamSlots[selectedIndex].streams.size()-1;
 					StreamInfo info = streamSlots[selectedIndex].streams.get(streamSlots[selectedIndex].firstIndex);
 					if(connectors[selectedIndex]!=null)
-						liveView.multiStreamInfoText.setText(info.label + "(" + info.address2 + ")@" + connectors[selectedIndex].getLinkTypeString());
+						liveView.streamInfoText.setText(info.label + "(" + info.address2 + ")@" + connectors[selectedIndex].getLinkTypeString());
 				}
 			}
 		}
@@ -6428,7 +6429,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 		// Code 100 is the microphone request and code 101 is the storage request. After a grant,
 		// the click that needed the permission is replayed.
 		case 100:
-			if(permissions[0].equals(Manifest.permission.RECORD_AUDIO) && grantResults[0]== PackageManager.PERMISSION_GRANTED) 
+			if(grantResults.length > 0 && permissions[0].equals(Manifest.permission.RECORD_AUDIO) && grantResults[0]== PackageManager.PERMISSION_GRANTED) 
 			{
 				audioPermitted = true;
 				if(pendingButton!=null) 
@@ -6436,7 +6437,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 			}
 			break;
 		case 101:
-			if(permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0]==PackageManager.PERMISSION_GRANTED) 
+			if(grantResults.length > 0 && permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0]==PackageManager.PERMISSION_GRANTED) 
 			{
 				storagePermitted = true;
 				if(pendingButton!=null) 

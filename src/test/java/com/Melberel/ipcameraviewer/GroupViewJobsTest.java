@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityGroup;
@@ -20,6 +21,7 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -137,6 +139,62 @@ public class GroupViewJobsTest {
             assertEquals(View.GONE, multi.findViewById(NAMES[i]).getVisibility());
             assertFalse(playing(multi, i));
         }
+    }
+
+    @Test
+    public void doubleTapShowsAScreenAloneAndTheGridAgain() throws Exception {
+        MultiStreamViewActivity multi = openView();
+        View yard = multi.findViewById(SURFACES[1]);
+        doubleTap(yard);
+        assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_block_single).getVisibility());
+        assertEquals(View.GONE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
+        assertEquals(R.id.relativeLayout_screen_single, ((View) yard.getParent()).getId());
+        assertEquals("Yard", ((TextView) multi.findViewById(R.id.TextViewDeviceName_full)).getText().toString());
+        assertTrue(playing(multi, 1));
+
+        doubleTap(yard);
+        assertEquals(View.GONE, multi.findViewById(R.id.linearLayout_block_single).getVisibility());
+        assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
+        assertEquals(R.id.relativeLayout_screen_2, ((View) yard.getParent()).getId());
+        assertTrue(playing(multi, 0) && playing(multi, 1));
+    }
+
+    @Test
+    public void listenAndTalkToTheSelectedCamera() throws Exception {
+        MultiStreamViewActivity multi = openView();
+        Button listen = multi.findViewById(R.id.ButtonVol_1);
+        Button talk = multi.findViewById(R.id.buttonMic);
+        assertTrue(listen.isClickable() && talk.isClickable());
+        listen.performClick();
+        assertTrue(listen.isSelected());
+
+        talk.performClick(); // asks for the microphone first
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO),
+                List.of(shadowOf(multi).getLastRequestedPermission().requestedPermissions));
+        // the request cancelled: Android answers with empty arrays
+        multi.onRequestPermissionsResult(100, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(talk.isSelected());
+
+        shadowOf(multi.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        talk.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(talk.isSelected());
+    }
+
+    private MultiStreamViewActivity openView() throws Exception {
+        tap(openGroupsTab(saveView("Front", "Door", "Yard")).getListView(), 0);
+        return startMultiView();
+    }
+
+    /** Two quick taps of a finger on a view. */
+    private static void doubleTap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (long t : new long[] {now, now + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Stores a view of the named cameras as ViewEditActivity saves a new one. */
