@@ -116,7 +116,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Settings tab; once the camera shows online, a tap on it (login, firmware check). */
+    /** Settings tab; once the camera shows online, a tap on its row (login, firmware check). */
     private void tapCamera() throws InterruptedException {
         View tab = ((TabHost) app.get().findViewById(R.id.edit_item_tab_host)).getTabWidget().getChildTabViewAt(3);
         long now = SystemClock.uptimeMillis();
@@ -128,7 +128,11 @@ public class SettingsJobsTest {
         await("camera online", () -> cameras.getCount() == 2
                 && ((IpCamDevice) cameras.getItemAtPosition(1)).status == BaseDevice.Status2.ONLINE);
         guid = ((IpCamDevice) cameras.getItemAtPosition(1)).label;
-        shadowOf(cameras).performItemClick(1);
+        View row = cameras.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        now = SystemClock.uptimeMillis();
+        cameras.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        cameras.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 20, y, 0));
     }
 
     /** The camera's pages, once the tap has opened them. */
