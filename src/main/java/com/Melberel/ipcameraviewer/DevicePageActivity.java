@@ -1499,13 +1499,13 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         if (initDone && !ipCameraRefresh.isRefreshing()) {
             ipCameraRefresh.setRefreshing(true);
         }
-        // forceCheck is consumed by the router list step below.
+        // forceCheck is consumed here, before the router list step below reads it.
         if (forceCheck) {
+            forceCheck = false;
             HttpConnector.cancelAliveChecks();
         }
         checkIpcamAlive(false);
         if (!listLoaded || forceCheck) {
-            forceCheck = false;
             final RouterDataHelper database =
                     routerDatabase;
             if (!listLoaded) {

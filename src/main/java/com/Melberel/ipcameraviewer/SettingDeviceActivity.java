@@ -408,7 +408,7 @@ public class SettingDeviceActivity extends BaseActivity {
 				}
 			}
 		} else if (!uid.isEmpty() && !uid.equalsIgnoreCase(oldUid)) {
-			if (dbHelper.isMacRegistered(uid)) {
+			if (dbHelper.hasUid(uid)) {
 				code = -2;
 			}
 		}

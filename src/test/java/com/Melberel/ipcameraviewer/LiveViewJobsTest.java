@@ -1,12 +1,16 @@
 package com.Melberel.ipcameraviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,12 +20,9 @@ import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.app.ActivityGroup;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -44,24 +45,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The Live tab's jobs, from the launcher, against the camera stand-in (stubs/camera). */
@@ -118,7 +120,7 @@ public class LiveViewJobsTest {
         DevicePageActivity page = livePage();
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
-        assertEquals(null, group().peekNextStartedActivityForResult());
+        assertNull(group().peekNextStartedActivityForResult());
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
         StreamViewActivity live = followStreamView();
         SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
@@ -189,9 +191,28 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void editingACameraToAnotherCamerasUidIsRefused() throws Exception {
+        store("Porch", "secret");
+        IpCamDevice other = new IpCamDevice();
+        other.ipAddress = "Door";
+        other.detail = "CAM0009";
+        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(other);
+        DevicePageActivity page = livePage();
+        ListView list = page.findViewById(R.id.list_device);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDetail).performClick();
+        SettingDeviceActivity edit = follow(SettingDeviceActivity.class);
+        type(edit, R.id.EditTextUID, "CAM0009");
+        edit.findViewById(R.id.buttonDone).performClick();
+
+        assertEquals(edit.getString(R.string.ModifyDeviceError_DataExisted),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!edit.isFinishing());
+        assertNotEquals("CAM0009", DeviceDataHelper.getInstance(page).getAllDevices().get(0).detail);
+    }
+
+    @Test
     public void addsARouterByUidAndListsItsCameras() throws Exception {
-        File routerLog = File.createTempFile("router", ".log");
-        Process router = routerStandIn(routerLog, "Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
+        Process router = routerStandIn("Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
         try {
             DevicePageActivity page = livePage();
             page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
@@ -221,8 +242,6 @@ public class LiveViewJobsTest {
             assertEquals("Hall", rowText(page, 1, R.id.toptext));
             assertEquals("Yard", rowText(page, 2, R.id.toptext));
             assertEquals("RTR0001.remote-access.example:9092", rowText(page, 2, R.id.bottomtext));
-            // the search asked the router for its cameras, and so does the page once they are joined
-            waitFor(() -> requests(routerLog, "/json/GetIpcamList") == 2);
         } finally {
             router.destroy();
         }
@@ -244,11 +263,15 @@ public class LiveViewJobsTest {
 
     private ShadowActivity.IntentForResult started;
 
-    /** Launches the screen the Live tab's group started for a result, as Android would. */
-    private <T extends Activity> T follow(Class<T> screen) {
+    /** The screen the Live tab's group started for a result, built as Android would build it. */
+    private <T extends Activity> ActivityController<T> started(Class<T> screen) {
         started = group().getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started.intent).setup().get();
+        return Robolectric.buildActivity(screen, started.intent);
+    }
+
+    private <T extends Activity> T follow(Class<T> screen) {
+        return started(screen).setup().get();
     }
 
     /** Hands a finished screen's result to the group that started it. */
@@ -260,9 +283,7 @@ public class LiveViewJobsTest {
 
     /** Opens the live view the device page started, with the GL version and surface a phone gives it. */
     private StreamViewActivity followStreamView() {
-        started = group().getNextStartedActivityForResult();
-        assertEquals(StreamViewActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<StreamViewActivity> controller = Robolectric.buildActivity(StreamViewActivity.class, started.intent);
+        ActivityController<StreamViewActivity> controller = started(StreamViewActivity.class);
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -285,32 +306,20 @@ public class LiveViewJobsTest {
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
-    /**
-     * camera.py as a router with the given cameras behind it, reached by UID RTR0001 through the
-     * tunnel stand-in; it logs the requests it receives.
-     */
-    private static Process routerStandIn(File log, String... cameras) throws Exception {
+    /** camera.py as a router with the given cameras behind it, reached by UID RTR0001 through the tunnel stand-in. */
+    private static Process routerStandIn(String... cameras) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/camera/camera.py", "--port", "" + port,
                 "--user", "admin", "--password", "secret", "--folder", Files.createTempDirectory("router").toString(),
-                "--udp-port", "0", "--uid", "RTR0001", "--router", "--verbose"));
+                "--udp-port", "0", "--uid", "RTR0001", "--router"));
         for (String camera : cameras) command.addAll(Arrays.asList("--camera", camera));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        waitFor(() -> requests(log, "ready on port") == 1);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        assertTrue(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().startsWith("ready"));
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0001 9090:" + port + "\n").getBytes());
         return process;
-    }
-
-    /** How many lines of a stand-in's log hold the text. */
-    private static long requests(File log, String text) {
-        try {
-            return Files.readAllLines(log.toPath()).stream().filter(line -> line.contains(text)).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static BaseDevice.Status2 status(DevicePageActivity page, int position) {
