@@ -977,7 +977,7 @@ public class MainPage extends LocaleActivityGroup
 			{
 				// fromScapi is true for any source other than the fixed list address. It selects
 				// which format parseFirmwareInfo expects.
-				boolean fromScapi = !ver.equals("http://home.vendor.example/epg/lastfwlist.php");
+				boolean fromScapi = !ver.equals("http://firmware.vendor.example/epg/lastfwlist.php");
 				final EnViewerUtil.FirmwareInfo info = EnViewerUtil.parseFirmwareInfo(fromScapi, changeLog);
 
 				if (info != null)
