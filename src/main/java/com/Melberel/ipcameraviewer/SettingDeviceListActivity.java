@@ -306,7 +306,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
         } else {
             // The flag passed to parseFirmwareInfo is true for every URL except the one compared
             // here.
-            boolean old = !url.equals("http://home.firmware.example/epg/lastfwlist.php");
+            boolean old = !url.equals("http://firmware.vendor.example/epg/lastfwlist.php");
             // The detection flag is cleared before parsing, so the check is not repeated even when
             // parsing fails.
             connector.setFwdetNeed(false);

@@ -711,7 +711,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		if (json != null && url != null) {
 			if (!json.equals("0")) {
 				EnViewerUtil.FirmwareInfo firmwareInfo = EnViewerUtil.parseFirmwareInfo(
-						!url.equals("http://updates.example/epg/lastfwlist.php"), json);
+						!url.equals("http://firmware.vendor.example/epg/lastfwlist.php"), json);
 				// Skipped once the relay notice has been shown in this process.
 				if (firmwareInfo != null && !relayDialogShown) {
 					if (connector != null)
