@@ -25,6 +25,7 @@ import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.ViewerConfig;
 import com.edmodo.cropper.CropImageView;
+import com.edmodo.cropper.a_2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -325,13 +326,23 @@ public class SettingsJobsTest {
 
         page.findViewById(R.id.SwitchStatus).performClick();
         page.findViewById(R.id.Switch_Blue).performClick();
+        // drag the blue region 20 camera units to the right, from its middle
+        CropImageView crop = page.findViewById(R.id.CropImageView);
+        a_2 blue = crop.getBlockPositions().get(2);
+        float s = Math.min(crop.getWidth() / 800f, crop.getHeight() / 450f);
+        float x = crop.getWidth() / 2f + (blue.a.x + blue.b / 2f - 400) * s;
+        float y = crop.getHeight() / 2f + (blue.a.y + blue.c / 2f - 225) * s;
+        long t = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 20 * s, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 20 * s, y, 0));
         page.findViewById(R.id.buttonDone).performClick();
         await("saved", this::backOnList);
 
         JSONObject privacy = (JSONObject) cameraHolds("GetPrivacyMaskSettings");
         assertTrue(privacy.getBoolean("maskenable"));
         assertTrue(privacy.getBoolean("mask3_enable"));
-        assertEquals(300, privacy.getInt("mask3_x"));
+        assertEquals(320, privacy.getInt("mask3_x"));
         assertFalse(privacy.getBoolean("mask1_enable"));
     }
 
