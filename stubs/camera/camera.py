@@ -9,7 +9,7 @@ names at 127.0.0.1 with stubs/camera/hosts and -Djdk.net.hosts.file, and listen 
 
   python3 stubs/camera/camera.py --port 9090 --user admin --password admin
       [--folder DIR] [--udp-port 10000] [--listen PORT ...] [--uid UID] [--model MODEL]
-      [--router --camera NAME,MAC,PORT,UID ...]
+      [--router --camera NAME,MAC,PORT,UID ...] [--host ADDRESS]
 """
 import argparse, base64, json, os, re, secrets, shutil, socket, socketserver, struct, threading, time
 from datetime import datetime, timedelta
@@ -98,10 +98,11 @@ class Device:
         self.mobiles = {}      # push token -> description
         self.gps = ("0", "0")
         self.controller = "000000000000"
+        # the networks it sees; key is the passphrase a secured one takes (never sent out)
         self.networks = [dict(ssid="HomeNet", bssid="00:0c:43:00:00:01", encryptionType="AES",
-                              authType="WPA2PSK", channel=6, signalLevel=80),
+                              authType="WPA2PSK", channel=6, signalLevel=80, key="homenet-key"),
                          dict(ssid="Guest", bssid="00:0c:43:00:00:02", encryptionType="NONE",
-                              authType="OPEN", channel=11, signalLevel=35)]
+                              authType="OPEN", channel=11, signalLevel=35, key="")]
         self.station = dict(status="DISCONNECTED", ssid="", channel=0, signalStrength=0)
         self.cameras = []
         for spec in args.camera:
@@ -227,10 +228,10 @@ class Device:
         if cmd == "GetWlanStationStatus":
             return "OK", {"Data": dict(self.station)}
         if cmd == "GetWlanSiteSurvey":
-            return "OK", {"Data": self.networks}
+            return "OK", {"Data": [{k: v for k, v in n.items() if k != "key"} for n in self.networks]}
         if cmd == "SetWlanConnection":
             net = next((n for n in self.networks if n["ssid"] == body.get("ssid")), None)
-            if net is None or (net["encryptionType"] != "NONE" and not body.get("password")):
+            if net is None or (net["encryptionType"] != "NONE" and body.get("password") != net["key"]):
                 self.station = dict(status="DISCONNECTED", ssid=body.get("ssid", ""), channel=0, signalStrength=0)
                 return "ERROR_CONNECT", {}
             self.station = dict(status="CONNECTED", ssid=net["ssid"], channel=net["channel"],
@@ -385,17 +386,18 @@ def main():
     p.add_argument("--mac", default="00:0c:43:12:34:56")
     p.add_argument("--router", action="store_true", help="act as a router with cameras behind it")
     p.add_argument("--camera", action="append", default=[], help="router: NAME,MAC,PORT,UID")
+    p.add_argument("--host", default="0.0.0.0", help="address to listen on, e.g. 127.0.0.2")
     p.add_argument("--verbose", action="store_true")
     args = p.parse_args()
     args.folder = os.path.abspath(args.folder)
     device = Device(args)
     servers = []
     for port in [args.port] + args.listen:
-        httpd = ThreadingHTTPServer(("0.0.0.0", port), Handler)
+        httpd = ThreadingHTTPServer((args.host, port), Handler)
         httpd.device = device
         servers.append(httpd)
     if args.udp_port:
-        udp = socketserver.ThreadingUDPServer(("0.0.0.0", args.udp_port), Discovery)
+        udp = socketserver.ThreadingUDPServer((args.host, args.udp_port), Discovery)
         udp.device = device
         servers.append(udp)
     for s in servers[1:]:

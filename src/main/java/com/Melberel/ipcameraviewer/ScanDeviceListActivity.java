@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import app.logging.FileLogger;
-import app.connector.Pair;
+import app.connector.HttpConnectorBase.Pair;
 
 import com.Melberel.ipcameraviewer.adapter.ScanDeviceAdapter2;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;

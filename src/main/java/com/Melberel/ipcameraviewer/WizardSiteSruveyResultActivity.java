@@ -100,4 +100,14 @@ public class WizardSiteSruveyResultActivity extends BaseActivity{
 			}
 		});
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Result code 2 is passed upward so the screens below also close.
+		if (resultCode == 2) {
+			setResult(2);
+			finish();
+		}
+	}
 }

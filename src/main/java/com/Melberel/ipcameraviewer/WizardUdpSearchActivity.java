@@ -39,7 +39,8 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 	private ImageView moveImage;
 
 	/**
-	 * Each call adds another "Lan" group and starts a new UdpDiscovery.
+	 * Each call adds another "Lan" group; the first starts the UdpDiscovery that runs until the
+	 * search ends.
 	 */
 	private void addLanDevice() {
 		DeviceGroup group = new DeviceGroup();
@@ -61,6 +62,7 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				if (retryCount > 2) {
+					wifiScanner.stopDiscovery();
 					timer.cancel();
 					timer = null;
 					task.cancel();
@@ -84,6 +86,8 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 		timer.scheduleAtFixedRate(task, 100, 3000);
 	}
 	private void startWifiScan() {
+		if (wifiScanner != null)
+			return;
 		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		wifiScanner = new UdpDiscovery(wifiManager);

@@ -286,12 +286,14 @@ public class UdpDiscovery extends Thread {
             try {
                 //send discovery
                 sendDone = false;
-                // The previous socket must be closed before binding fixed port 10000 again.
+                // The previous socket must be closed before binding port 10000 again. The system
+                // property "udpdiscovery.localport" moves it off 10000 where a camera on the same
+                // machine holds that port.
                 if (socket != null){
                     socket.close();
                 }
                 FileLogger.debug(LOG_TAG, "send discovery...");
-                socket = new DatagramSocket(PORT_IN);
+                socket = new DatagramSocket(Integer.getInteger("udpdiscovery.localport", PORT_IN));
                 socket.setBroadcast(true);
                 socket.setSoTimeout(RCV_TIMEOUT);
 
