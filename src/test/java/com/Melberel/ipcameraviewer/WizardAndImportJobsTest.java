@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
+import com.Melberel.ipcameraviewer.discovery.UdpDiscovery;
 import com.Melberel.ipcameraviewer.model.CameraEntry;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
@@ -49,7 +50,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -60,14 +60,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The setup wizard, the LAN scan and QR sharing, each from the launcher with the stand-in camera
  * (stubs/camera) where the app looks for it: the wizard's camera holds the camera's own ports
  * (discovery 10000, API 9090) on a loopback address of its own, which the phone's Wi-Fi DHCP info
- * makes the subnet discovery broadcasts to; the app takes the replies on a free port
- * (udpdiscovery.localport), since the camera holds 10000 on this one machine.
+ * makes the subnet discovery broadcasts to (the app takes the replies on a port of the system's
+ * choosing, udpdiscovery.localport=0 in the pom, since the camera holds 10000 on this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardAndImportJobsTest {
@@ -80,7 +82,6 @@ public class WizardAndImportJobsTest {
         if (app != null) app.pause().stop().destroy();
         else DeviceDataHelper.close();
         for (Process p : standIns) p.destroy();
-        System.clearProperty("udpdiscovery.localport");
     }
 
     @Test
@@ -88,6 +89,7 @@ public class WizardAndImportJobsTest {
         cameraOnTheWifi();
         MainPage.wizardShown = false;
         app = AndroidHost.startFromSplash();
+        Set<Thread> running = discoveries();
 
         WizardMainActivity wizard = open(app.get(), WizardMainActivity.class);
         for (int page = 0; page < 3; page++) click(wizard, R.id.ButtonWizard_Next);
@@ -95,7 +97,7 @@ public class WizardAndImportJobsTest {
         click(wizard, R.id.ButtonWizard_Lan);
         WizardUdpSearchActivity search = open(wizard, WizardUdpSearchActivity.class);
         WizardUdpSearchResultActivity found = open(search, WizardUdpSearchResultActivity.class);
-        new DatagramSocket(Integer.getInteger("udpdiscovery.localport")).close(); // the search let go of its port
+        await("the search to stop its discovery", () -> running.containsAll(discoveries()));
         ListView list = found.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         assertEquals("Garage", text(row(list, 1), R.id.toptext));
@@ -301,20 +303,21 @@ public class WizardAndImportJobsTest {
 
     /**
      * The wizard's camera: stubs/camera on a loopback address of its own with the camera's ports,
-     * the phone's Wi-Fi a network of that one address, discovery's replies on a free port.
+     * the phone's Wi-Fi a network of that one address.
      */
     private void cameraOnTheWifi() throws Exception {
         Random random = new Random();
         byte[] address = {127, (byte) (1 + random.nextInt(254)), (byte) random.nextInt(256), (byte) (1 + random.nextInt(254))};
         cameraHost = InetAddress.getByAddress(address).getHostAddress();
         standIn("--host", cameraHost, "--port", "9090", "--name", "Garage", "--uid", "STND001");
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            System.setProperty("udpdiscovery.localport", "" + socket.getLocalPort());
-        }
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = (address[0] & 0xff) | (address[1] & 0xff) << 8 | (address[2] & 0xff) << 16 | (address[3] & 0xff) << 24;
         dhcp.netmask = -1;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    private static Set<Thread> discoveries() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof UdpDiscovery).collect(Collectors.toSet());
     }
 
     private static int freePort() throws Exception {

@@ -288,7 +288,7 @@ public class UdpDiscovery extends Thread {
                 sendDone = false;
                 // The previous socket must be closed before binding port 10000 again. The system
                 // property "udpdiscovery.localport" moves it off 10000 where a camera on the same
-                // machine holds that port.
+                // machine holds that port (0: any free port).
                 if (socket != null){
                     socket.close();
                 }
