@@ -206,7 +206,7 @@ public class QRCodeImportActivity extends BaseActivity
 					IpCamDevice.markSynced();
 					
 					Intent newActivity = new Intent(QRCodeImportActivity.this, MainPage.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					newActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(newActivity);
 					finish();
 				}

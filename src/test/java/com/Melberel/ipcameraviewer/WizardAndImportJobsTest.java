@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -30,8 +32,11 @@ import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.discovery.UdpDiscovery;
 import com.Melberel.ipcameraviewer.model.CameraEntry;
+import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
+
+import com.google.zxing.client.android.CaptureActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +55,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -259,13 +265,7 @@ public class WizardAndImportJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = RealMediaImages.class)
     public void aSharedCameraQrImportsBackAsTheSameCamera() throws Exception {
-        IpCamDevice door = new IpCamDevice();
-        door.ipAddress = "Door";
-        door.macAddress = "127.0.0.1";
-        door.deviceName = "9090";
-        door.firmwareVersion = "admin";
-        door.serialNumber = "admin";
-        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(door);
+        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(door());
         MainPage.wizardShown = true;
         app = AndroidHost.startFromSplash();
 
@@ -297,8 +297,48 @@ public class WizardAndImportJobsTest {
         handBack(importer, live.getParent());
         assertEquals(List.of(live.getString(R.string.Other_cameras), "Door"), titles(cameras));
         IpCamDevice imported = DeviceDataHelper.getInstance(importer).getAllDevices().get(0);
-        assertEquals(List.of("Door", "127.0.0.1", door.deviceName, "admin", "admin"), List.of(imported.ipAddress,
+        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.ipAddress,
                 imported.macAddress, imported.deviceName, imported.firmwareVersion, imported.serialNumber));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScannedShareCodeImportsTheCameraAndReturnsToTheMainPage() throws Exception {
+        IpCamDevice door = door();
+        DeviceDataHelper devices = DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication());
+        devices.insertDevice(door);
+        String id = devices.getAllDevices().get(0).label;
+        ShareDeviceActivity share = Robolectric.buildActivity(ShareDeviceActivity.class,
+                new Intent().putExtra("DeviceGUID", id)).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageButton) share.findViewById(R.id.imageButtonQRCode)).getDrawable()).getBitmap();
+        devices.deleteDevice(id);
+
+        // another phone's scanner reads the code off the screen
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, new Intent().putExtra("isRouter", false)).setup().get();
+        Method scanned = CaptureActivity.class.getDeclaredMethod("onScanned", String.class);
+        scanned.setAccessible(true);
+        scanned.invoke(scanner, EnViewerUtil.decodeQrCode(shown));
+        QRCodeImportActivity importer = open(scanner, QRCodeImportActivity.class);
+        assertEquals("Door", text(importer.getWindow().getDecorView(), R.id.TextViewQRDeviceName));
+        click(importer, R.id.btn_qr_yes);
+
+        Intent main = shadowOf(importer).getNextStartedActivity();
+        assertEquals(MainPage.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        IpCamDevice imported = devices.getAllDevices().get(0);
+        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.ipAddress,
+                imported.macAddress, imported.deviceName, imported.firmwareVersion, imported.serialNumber));
+    }
+
+    /** A camera that has no stand-in behind it; its share code is one the decoder reads. */
+    private static IpCamDevice door() {
+        IpCamDevice door = new IpCamDevice();
+        door.ipAddress = "Door";
+        door.macAddress = "127.0.0.1";
+        door.deviceName = "9090";
+        door.firmwareVersion = "admin";
+        door.serialNumber = "admin";
+        return door;
     }
 
     /**
