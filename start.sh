@@ -7,7 +7,7 @@
 set -e
 cd "$(dirname "$0")"
 mkdir -p target/camera
-python3 stubs/camera/camera.py --port 9090 --user admin --password admin --folder target/camera \
+python3 stubs/camera/camera.py --host 127.0.0.1 --port 9090 --user admin --password admin --folder target/camera \
     > target/camera.log 2>&1 &
 trap 'kill $!' EXIT
 mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
