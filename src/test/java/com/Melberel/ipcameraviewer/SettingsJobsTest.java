@@ -25,6 +25,7 @@ import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.ViewerConfig;
 import com.edmodo.cropper.CropImageView;
+import com.edmodo.cropper.a_2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,7 +117,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Settings tab; once the camera shows online, a tap on it (login, firmware check). */
+    /** Settings tab; once the camera shows online, a tap on its row (login, firmware check). */
     private void tapCamera() throws InterruptedException {
         View tab = ((TabHost) app.get().findViewById(R.id.edit_item_tab_host)).getTabWidget().getChildTabViewAt(3);
         long now = SystemClock.uptimeMillis();
@@ -128,7 +129,11 @@ public class SettingsJobsTest {
         await("camera online", () -> cameras.getCount() == 2
                 && ((IpCamDevice) cameras.getItemAtPosition(1)).status == BaseDevice.Status2.ONLINE);
         guid = ((IpCamDevice) cameras.getItemAtPosition(1)).label;
-        shadowOf(cameras).performItemClick(1);
+        View row = cameras.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        now = SystemClock.uptimeMillis();
+        cameras.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        cameras.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 20, y, 0));
     }
 
     /** The camera's pages, once the tap has opened them. */
@@ -194,7 +199,7 @@ public class SettingsJobsTest {
         assertEquals("Door", text(group.getCurrentActivity(), R.id.textViewTitle));
         int[] names = {R.string.setting_general, R.string.setting_recording, R.string.setting_notification,
                 R.string.setting_device_information, R.string.setting_Time_Lapse, R.string.setting_Motion_Detection,
-                R.string.setting_Privacy_Mask};
+                R.string.setting_Privacy_Mask, R.string.setting_Gps_Settings, R.string.setting_Mobile_Controller};
         assertEquals(names.length, pages.getCount());
         for (int i = 0; i < names.length; i++) {
             View row = pages.getAdapter().getView(i, null, pages);
@@ -321,13 +326,23 @@ public class SettingsJobsTest {
 
         page.findViewById(R.id.SwitchStatus).performClick();
         page.findViewById(R.id.Switch_Blue).performClick();
+        // drag the blue region 20 camera units to the right, from its middle
+        CropImageView crop = page.findViewById(R.id.CropImageView);
+        a_2 blue = crop.getBlockPositions().get(2);
+        float s = Math.min(crop.getWidth() / 800f, crop.getHeight() / 450f);
+        float x = crop.getWidth() / 2f + (blue.a.x + blue.b / 2f - 400) * s;
+        float y = crop.getHeight() / 2f + (blue.a.y + blue.c / 2f - 225) * s;
+        long t = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 20 * s, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 20 * s, y, 0));
         page.findViewById(R.id.buttonDone).performClick();
         await("saved", this::backOnList);
 
         JSONObject privacy = (JSONObject) cameraHolds("GetPrivacyMaskSettings");
         assertTrue(privacy.getBoolean("maskenable"));
         assertTrue(privacy.getBoolean("mask3_enable"));
-        assertEquals(300, privacy.getInt("mask3_x"));
+        assertEquals(320, privacy.getInt("mask3_x"));
         assertFalse(privacy.getBoolean("mask1_enable"));
     }
 
@@ -373,10 +388,7 @@ public class SettingsJobsTest {
 
     @Test
     public void gpsSettingsWithoutPlayServicesWaitForATapOnTheMap() throws Exception {
-        openCamera();
-        // no row of the function list offers this page; Group4 opens it as its list labels would
-        group.openGpsSettings(guid);
-        Activity page = group.getCurrentActivity();
+        Activity page = openPage(openCamera(), 7);
         assertTrue(page instanceof GPSSettingsPageActivity);
 
         // no place name for the camera's position without the Geocoder service, no map to tap
@@ -388,9 +400,7 @@ public class SettingsJobsTest {
 
     @Test
     public void mobileControllerWithoutPlayServicesKeepsTheCameraUncontrolled() throws Exception {
-        openCamera();
-        // no row of the function list offers this page; Group4 opens it as its list labels would
-        group.openMobileController(guid);
+        openPage(openCamera(), 8);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MobileControllerPageActivity page = Robolectric.buildActivity(MobileControllerPageActivity.class, intent)
                 .setup().get();
@@ -418,7 +428,7 @@ public class SettingsJobsTest {
 
         ((EditText) login.findViewById(R.id.EditTextPW)).setText("secret");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(7, openedPages().getCount());
+        assertEquals(9, openedPages().getCount());
         assertEquals("secret", DeviceDataHelper.getInstance(group).getDevice(guid).serialNumber);
     }
 
