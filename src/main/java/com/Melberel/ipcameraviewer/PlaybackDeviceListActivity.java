@@ -220,6 +220,9 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		if(deviceList.get(position).isGroup()) {
+			return;
+		}
 		// Alive checks are stopped so their callbacks do not run alongside the login. The pending
 		// flag asks for a full reload on the next resume or dialog OK.
 		reloadPending = true;

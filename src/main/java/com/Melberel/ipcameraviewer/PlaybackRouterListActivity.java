@@ -179,8 +179,10 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 
 	@Override
 	protected void onListItemClick(final ListView l, View v, int position, long id) {
-		// Message rows (permission, empty, login or network errors) are not folders, so they open
-		// nothing.
+		// Router headers and message rows (permission, empty, login or network errors) are not
+		// folders, so they open nothing.
+		if(items.get(position).isGroup())
+			return;
 		audioActive activeItem = (audioActive)items.get(position);
 		if(activeItem.isMessage)
 			return;

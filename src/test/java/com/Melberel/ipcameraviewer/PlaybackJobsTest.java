@@ -29,6 +29,7 @@ import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.model.BaseDevice;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
+import com.Melberel.ipcameraviewer.model.PlaybackClip;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
 import com.Melberel.ipcameraviewer.model.audioActive;
 import com.Melberel.ipcameraviewer.view.DayCellView;
@@ -122,6 +123,9 @@ public class PlaybackJobsTest {
         waitFor("camera online", () -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 2
                 && ((IpCamDevice) cameras.getAdapter().getItem(1)).status == BaseDevice.Status2.ONLINE);
         assertEquals("Door", ((IpCamDevice) cameras.getAdapter().getItem(1)).ipAddress);
+        // a tap on the group's header opens nothing
+        shadowOf(cameras).performItemClick(0);
+        assertTrue(page() instanceof PlaybackDeviceListActivity);
         return cameras;
     }
 
@@ -304,12 +308,33 @@ public class PlaybackJobsTest {
         waitFor("folders", () -> folders.getAdapter().getCount() == 3);
         assertEquals("Door", ((audioActive) folders.getAdapter().getItem(1)).text);
         assertEquals("Yard", ((audioActive) folders.getAdapter().getItem(2)).text);
+        // the router's header opens nothing, its folder its calendar
+        shadowOf(folders).performItemClick(0);
+        assertTrue(page() instanceof PlaybackRouterListActivity);
         shadowOf(folders).performItemClick(2);
         waitFor("calendar", () -> page() instanceof PlaybackActivity);
         PlaybackActivity calendar = (PlaybackActivity) page();
         assertEquals("Home", text(calendar, R.id.TextView_Title));
         pickToday(calendar);
         assertEquals("2", ReflectionHelpers.getField(calendar.eventBadge, "text"));
+    }
+
+    @Test
+    public void backOnTheEventsThenScheduleListsTheScheduleClip() throws Exception {
+        PlaybackActivity calendar = openCalendar();
+        pickToday(calendar);
+        openEvents(calendar);
+        Activity events = page();
+        events.findViewById(R.id.buttonBack).performClick();
+        calendar.scheduleButton.performClick();
+        waitFor("schedule list", () -> page() != events && ((PlaybackVideoListActivity) page()).getListView().getAdapter() != null);
+        ListView clips = ((PlaybackVideoListActivity) page()).getListView();
+        assertEquals("Schedule", text(page(), R.id.textViewTitle));
+        assertEquals(1, clips.getAdapter().getCount());
+        assertEquals("09:15", text(clips.getAdapter().getView(0, null, clips), R.id.TextViewTime));
+        // the clip's address, under the list's folder, as a tap hands it to the player
+        String day = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
+        assertTrue(((PlaybackClip) clips.getAdapter().getItem(0)).path.endsWith(":" + camera.port + "/sd/" + day + "/schedule/" + day + "091500.avi"));
     }
 
     @Test
