@@ -252,7 +252,9 @@ public class PlaybackJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-        waitFor("downloaded", () -> progress.getProgress() > 0 && progress.getProgress() == progress.getMax());
+        // once done, the dialog says so and its Cancel button becomes OK
+        waitFor("downloaded", () -> progress.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString().equals("OK"));
+        assertTrue(((TextView) progress.findViewById(android.R.id.message)).getText().toString().startsWith("Download complete."));
 
         String name = String.format("%1$tY%1$tm%1$td084500.avi", Calendar.getInstance());
         File clip = new File(android.os.Environment.getExternalStorageDirectory(), "EnViewer/Door/" + name);
