@@ -147,9 +147,10 @@ public class LiveViewJobsTest {
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
         StreamViewActivity live = followStreamView();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the start's tips dialog is already up: wait for the one that asks for the login
+        waitFor(() -> live.getString(R.string.require_login).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(live.getString(R.string.require_login), shadowOf(login).getMessage().toString());
         assertEquals(live.getString(R.string.login_fail_password_not_match),
                 ((TextView) live.findViewById(R.id.textViewLoadingStatus)).getText().toString());
         ((EditText) login.findViewById(R.id.EditTextPW)).setText("secret");

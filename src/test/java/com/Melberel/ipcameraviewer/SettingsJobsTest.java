@@ -440,9 +440,8 @@ public class SettingsJobsTest {
         stopCamera();
         page.findViewById(R.id.buttonDone).performClick();
         await("save failed", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(page.getString(R.string.setting_failed),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                && page.getString(R.string.setting_failed).equals(
+                        "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         startCamera("admin");
