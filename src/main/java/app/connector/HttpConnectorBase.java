@@ -1819,6 +1819,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                         // existing UID is never replaced, a mismatch is only logged.
                         if (!PJTunnelCenter.isBlankUid(uid) && mHttpConnector.mUID.isEmpty()) { //assign if no UID
                             mHttpConnector.mUID = uid;
+                            insertConnectorToUidmap(mHttpConnector, false);
                             updated = true;
                         }
                         if (!uid.isEmpty() && !mHttpConnector.mUID.isEmpty() && !uid.equals(mHttpConnector.mUID))

@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.model.BaseDevice;
@@ -49,6 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,6 +121,8 @@ public class LiveViewJobsTest {
     public void playsAStoredCameraAndSavesASnapshotAndARecording() throws Exception {
         store("Porch", "secret");
         DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        pull(page); // the login has learned the camera's UID, by which the pull checks it
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
         assertNull(group().peekNextStartedActivityForResult());
@@ -321,6 +326,12 @@ public class LiveViewJobsTest {
         assertTrue(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().startsWith("ready"));
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0001 9090:" + port + "\n").getBytes());
         return process;
+    }
+
+    /** A pull on the camera list: the refresh layout hands it to the page's listener. */
+    private static void pull(DevicePageActivity page) {
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_device);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     private static BaseDevice.Status2 status(DevicePageActivity page, int position) {
