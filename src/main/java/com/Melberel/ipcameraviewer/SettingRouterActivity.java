@@ -205,7 +205,6 @@ public class SettingRouterActivity extends BaseActivity {
         int updateResult = -1;
         RouterDataHelper routerManager = RouterDataHelper.getInstance(activity);
 
-        // update router in db
         if (null == routerInfo) {
             FileLogger.error("SettingRouterActivity", "sqlite: no router info to update!");
             updateResult = -4;
@@ -215,13 +214,8 @@ public class SettingRouterActivity extends BaseActivity {
             // the save is rejected when the UID changed and is already stored.
             if ((uid.isEmpty() && ((!routerInfo.macAddress.equalsIgnoreCase(ip) || !routerInfo.deviceName.equalsIgnoreCase("9090")) && routerManager.hasAddressAndPort(ip, 9090))) || (!uid.isEmpty() && !routerInfo.detail.equalsIgnoreCase(uid) && routerManager.hasUid(uid)))
                 updateResult = -3;
-            else {
-                if (routerManager.updateRouter(routerInfo) != 1) {
-                    FileLogger.error("SettingRouterActivity", "sqlite: update router failed!");
-                    updateResult = -1;
-                } else
-                    updateResult = 0;
-            }
+            else
+                updateResult = 0;
         }
 
         // update connector profile
@@ -242,6 +236,12 @@ public class SettingRouterActivity extends BaseActivity {
             routerInfo.firmwareVersion = user;
             routerInfo.serialNumber = password;
             routerInfo.detail = uid;
+
+            // update router in db
+            if (routerManager.updateRouter(routerInfo) != 1) {
+                FileLogger.error("SettingRouterActivity", "sqlite: update router failed!");
+                updateResult = -1;
+            }
         }
 
         // Runs on every path after getInstance above.

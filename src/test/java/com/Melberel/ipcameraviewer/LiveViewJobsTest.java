@@ -34,8 +34,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
+import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.model.BaseDevice;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
+import com.Melberel.ipcameraviewer.model.RouterDevice;
 import com.lorsara.util.mediaplayer3.SenaoMediaPlayer;
 import com.lorsara.util.mediaplayer3.SenaoTextureView;
 
@@ -248,6 +250,18 @@ public class LiveViewJobsTest {
             assertEquals("Hall", rowText(page, 1, R.id.toptext));
             assertEquals("Yard", rowText(page, 2, R.id.toptext));
             assertEquals("RTR0001.remote-access.example:9092", rowText(page, 2, R.id.bottomtext));
+
+            // the router's page: its edit stores the new name and password
+            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
+            shadowOf(routers).performItemClick(0);
+            SettingRouterActivity edit = follow(SettingRouterActivity.class);
+            type(edit, R.id.EditTextName, "Barn");
+            type(edit, R.id.EditTextPW, "secret2");
+            edit.findViewById(R.id.buttonSettingSave).performClick();
+            handBack(edit);
+            RouterDevice stored = RouterDataHelper.getInstance(page).getAllRouters().get(0);
+            assertEquals(List.of("Barn", "secret2"), List.of(stored.ipAddress, stored.serialNumber));
+            assertEquals("Barn", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
         } finally {
             router.destroy();
         }
