@@ -3210,6 +3210,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                     // Check mode is left right away. The deletion itself may still be waiting for
                     // replies behind the progress dialog.
                     deleteSelectedDevices();
+                    ipCameraRefresh.setEnabled(true);
                     mListAdapter.setCheckMode(false);
                     updateTitle();
                     mListAdapter.resetChecked();

@@ -196,6 +196,7 @@ public class LiveViewJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, DeviceDataHelper.getInstance(page).getAllDevices().size());
+        assertTrue(page.findViewById(R.id.swipe_device).isEnabled()); // out of edit mode, pull to refresh is back
     }
 
     @Test
