@@ -124,6 +124,8 @@ public class WizardAndImportJobsTest {
         assertEquals(List.of("Garage door", cameraHost, "9090", "STND001", "admin", "admin"),
                 List.of(stored.get(0).ipAddress, stored.get(0).macAddress, stored.get(0).deviceName,
                         stored.get(0).detail, stored.get(0).firmwareVersion, stored.get(0).serialNumber));
+        Activity live = ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
+        assertEquals(List.of(live.getString(R.string.Other_cameras), "Garage door"), titles(live.findViewById(R.id.list_device)));
     }
 
     @Test
