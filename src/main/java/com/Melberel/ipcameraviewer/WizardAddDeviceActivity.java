@@ -398,6 +398,19 @@ public class WizardAddDeviceActivity extends BaseActivity
         if (database == null)
             database = DeviceDataHelper.getInstance(this);
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Result code 2 is passed upward so the steps below also close.
+        if (resultCode == 2)
+        {
+            setResult(2);
+            finish();
+        }
+    }
+
     private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         ImageView imageView;
 
