@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -320,6 +321,18 @@ public class MoreAndPushJobsTest {
         ShadowAlertDialog.reset();
         app = AndroidHost.startFromSplash();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // About's Show tips, turned on, brings them back at the next start
+        tapTab(4);
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, openMoreRow(0)).setup();
+        ToggleButton showTips = about.get().findViewById(R.id.switch_guide);
+        assertEquals(false, showTips.isChecked());
+        showTips.performClick();
+        about.pause().stop().destroy();
+        app.pause().stop().destroy();
+        app = AndroidHost.startFromSplash();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.go_quickstart_confirm),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

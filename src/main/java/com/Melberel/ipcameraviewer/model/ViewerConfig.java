@@ -38,9 +38,9 @@ public class ViewerConfig
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	public static boolean isPushAlertEnabled(Context context)
 	{
-		// Every getter and setter here uses the "Preference" file in private mode (0). Keys and
-		// defaults must stay in step between each pair. push_alert defaults to false and the other
-		// flags to true.
+		// Every getter and setter here uses the "Preference" file in private mode (0), the tips pair
+		// MainPage's "show_tips_when_begin". Keys and defaults must stay in step between each pair.
+		// push_alert defaults to false and the other flags to true.
 		SharedPreferences settings = context.getSharedPreferences("Preference", 0);
 		return settings.getBoolean("push_alert", false);
 	}
@@ -51,8 +51,8 @@ public class ViewerConfig
 	}
 	public static boolean isAutoTipsEnabled(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("Preference", 0);
-		return settings.getBoolean("show_auto_tips", true);
+		SharedPreferences settings = context.getSharedPreferences("show_tips_when_begin", 0);
+		return !settings.getString("skipMessage", "NOT checked").equalsIgnoreCase("checked");
 	}
 	public static boolean isEptzEnabled(Context context)
 	{
@@ -75,8 +75,8 @@ public class ViewerConfig
 	}
 	public static void setAutoTips(Context context, boolean value)
 	{
-		SharedPreferences settings = context.getSharedPreferences("Preference", 0);
-		settings.edit().putBoolean("show_auto_tips", value).commit();
+		SharedPreferences settings = context.getSharedPreferences("show_tips_when_begin", 0);
+		settings.edit().putString("skipMessage", value ? "NOT checked" : "checked").commit();
 	}
 	public static void setEptz(Context context, boolean value)
 	{
