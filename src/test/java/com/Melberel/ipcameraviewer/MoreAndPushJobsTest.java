@@ -111,27 +111,35 @@ public class MoreAndPushJobsTest {
     public void aboutShowsTheVersionAndTheChosenLanguageAppliesOnTheNextScreen() throws Exception {
         app = AndroidHost.startFromSplash();
         tapTab(4);
-        Activity more = page();
-        Intent intent = openMoreRow(0);
-        app.pause();
-        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
-        AboutActivity a = about.get();
-        assertEquals("V1.0.2012140", text(a, R.id.TextViewVersion));
-        assertEquals("Auto", text(a, R.id.Language_setting));
+        // per language picked: About's language and tips labels, a tab's label, a row of the More list
+        String[][] shown = {{"繁體中文", "顯示提示", "即時影像", "常見問題"}, {"简体中文", "显示提示", "实时画面", "常见问题"}};
+        Locale[] locales = {Locale.TAIWAN, Locale.CHINA};
+        for (int pick = 2; pick <= 3; pick++) {
+            Activity more = page();
+            Intent intent = openMoreRow(0);
+            app.pause();
+            ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
+            AboutActivity a = about.get();
+            assertEquals("V1.0.2012140", text(a, R.id.TextViewVersion));
+            if (pick == 2) assertEquals("Auto", text(a, R.id.Language_setting));
 
-        a.findViewById(R.id.language_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Traditional Chinese", text(a, R.id.Language_setting));
+            a.findViewById(R.id.language_button).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(shown[pick - 2][0], text(a, R.id.Language_setting));
+            assertEquals(shown[pick - 2][1], text(a, R.id.TextViewDeviceName_4));
 
-        a.findViewById(R.id.buttonBack).performClick();
-        about.pause().stop().destroy();
-        app.resume();
-        idle();
-        assertNotSame(more, page());
-        assertEquals(Locale.TAIWAN, page().getResources().getConfiguration().getLocales().get(0));
+            a.findViewById(R.id.buttonBack).performClick();
+            about.pause().stop().destroy();
+            app.resume();
+            idle();
+            assertNotSame(more, page());
+            assertEquals(locales[pick - 2], page().getResources().getConfiguration().getLocales().get(0));
+            assertEquals(true, shows(app.get().findViewById(android.R.id.tabs), shown[pick - 2][2]));
+            assertEquals(true, shows(((MoreListActivity) page()).getListView(), shown[pick - 2][3]));
+        }
     }
 
     @Test
