@@ -213,7 +213,7 @@ public class MoreAndPushJobsTest {
         ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
         app = AndroidHost.startFromSplash();
 
-        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},"
+        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"00:0C:43:12:34:56\",\"name\":\"cam\"},"
                 + "\"actionType\":\"LIVE\",\"eventType\":\"MOTION\",\"eventTime\":\"20240611083015\"}");
         alarm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -237,9 +237,9 @@ public class RetryReceiver extends BroadcastReceiver
 		// Broadcasts without HaveEvent are ignored entirely.
 		boolean haveEvent = intent.getBooleanExtra("HaveEvent", false);
 		String strMac = intent.getStringExtra("DeviceMac");
-		// A null MAC becomes "", and any other MAC is lowercased, so later code always gets a
-		// non-null lowercase value.
-		strMac = strMac == null ? "" : strMac.toLowerCase();
+		// A null MAC becomes "", and any other MAC loses its colons and is lowercased, the form
+		// the database stores, so later code always gets a non-null value it can look up.
+		strMac = strMac == null ? "" : strMac.replaceAll(":", "").toLowerCase();
 		String strName = intent.getStringExtra("DeviceName");
 		String strType = intent.getStringExtra("EventType");
 		String strTime = intent.getStringExtra("EventTime");
