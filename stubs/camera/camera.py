@@ -126,8 +126,8 @@ class Device:
                                      uid=uid, agentPort=int(port)))
         self.make_files()
 
-    # Files: <folder>/sd/<yyyyMMdd>/{alarm,schedule}/<yyyyMMddHHmmss>.{avi,jpg}; a router keeps
-    # the same layout per camera under <folder>/usb/<camera>/.
+    # Files: <folder>/sd/<yyyyMMdd>/{alarm,schedule}/<yyyyMMddHHmmss>.{avi,jpg}, time lapses in
+    # <folder>/sd/timelapse/; a router keeps the same layout per camera under <folder>/usb/<camera>/.
     def storage(self, network):
         return os.path.join(self.args.folder, "usb" if network or self.args.router else "sd")
 
@@ -147,6 +147,15 @@ class Device:
                             f.write(i420_avi(64, 48, 10, 40 * m % 256))
                         with open(os.path.join(folder, stamp + ".jpg"), "wb") as f:
                             f.write(solid_jpeg((40 * m % 256, 120, 200)))
+
+    def record_time_lapse(self):
+        """The running time lapse's frames, one an interval since it started: timelapse/<start>.avi."""
+        folder = os.path.join(self.storage(False), "timelapse")
+        os.makedirs(folder, exist_ok=True)
+        start = self.timelapse["start"]
+        frames = int((datetime.now() - start).total_seconds()) // max(1, int(self.timelapse.get("interval", 1))) + 1
+        with open(os.path.join(folder, start.strftime("%Y%m%d%H%M%S") + ".avi"), "wb") as f:
+            f.write(i420_avi(64, 48, min(frames, 50), 60))
 
     def day_folders(self, root):
         if not os.path.isdir(root):
@@ -217,10 +226,13 @@ class Device:
         if cmd == "GetFisheyeProfile":
             return "OK", {"Data": dict(self.fisheye)}
         if cmd in ("GetTimeLapseStatus", "SetTimeLapse"):
-            # a set is accepted (OK) unless it starts one while another runs
+            # a set is accepted (OK) unless it starts one while another runs; a stopped one leaves
+            # its recording on the SD card
             status = "ERROR_IN_PROCESSING" if self.timelapse else "OK"
             if cmd == "SetTimeLapse" and not (body.get("ready") and self.timelapse):
-                self.timelapse, status = dict(body) if body.get("ready") else None, "OK"
+                if self.timelapse:
+                    self.record_time_lapse()
+                self.timelapse, status = dict(body, start=datetime.now()) if body.get("ready") else None, "OK"
             free = shutil.disk_usage(self.args.folder).free // (1024 * 1024)
             return status, {"Data": dict(status=status, freespace=min(free, 2 ** 31 - 1))}
         if cmd == "GetMobileDeviceInformation":

@@ -254,9 +254,37 @@ public class MainPage extends LocaleActivityGroup
         startActivity(intent);
     }
 
+	/**
+	 * An open player is finished first. fileName is the recording's path on the camera, played
+	 * from the camera's download URL as the playback list plays a clip.
+	 */
 	private void launchPlayer(String id, String eventTime, String fileName)
 	{
-		// Player events open nothing.
+		Activity a = MyApplication.getCurrentActivity();
+
+		if ((a != null) && (a instanceof SenaoVideoPlayer))
+		{
+			if (DEBUG)
+				FileLogger.debug(TAG, "shutdown player page now...");
+
+		    a.finish();
+		}
+
+        if (DEBUG)
+            FileLogger.debug(TAG, "launch player");
+
+		HttpConnector connector = HttpConnector.getInstance(id);
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+
+		if (ViewerConfig.isEws1255Model(connector))
+			bundle.putBoolean("vrmode", true);
+
+		bundle.putString("path", connector.getHostUrls().getDownloadUrl()
+				+ (fileName.startsWith("/") ? fileName.substring(1) : fileName));
+        intent.putExtras(bundle);
+        intent.setClass(this, SenaoVideoPlayer.class);
+        startActivity(intent);
 	}
 
     private void launchGuide()

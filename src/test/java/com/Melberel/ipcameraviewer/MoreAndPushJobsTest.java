@@ -244,6 +244,23 @@ public class MoreAndPushJobsTest {
         assertEquals(true, playback.getBooleanExtra("IsFromPush", false));
     }
 
+    @Test
+    public void timeLapsePushOpensItsRecordingInThePlayer() throws Exception {
+        storeCamera("Front door", "000c43123456");
+        ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
+        app = AndroidHost.startFromSplash();
+
+        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},"
+                + "\"actionType\":\"TIME_LAPSE_FINISH\",\"eventTime\":\"20240611083015\","
+                + "\"path\":\"/sd/timelapse/20240611083015.avi\"}");
+        alarm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent player = mainPageFromAlarm();
+        assertEquals(SenaoVideoPlayer.class.getName(), player.getComponent().getClassName());
+        // the camera's download port at its address
+        assertEquals("http://192.0.2.20:9000/sd/timelapse/20240611083015.avi", player.getStringExtra("path"));
+    }
+
     /** The launcher's start of the app, with the extras another app (Mesh) sends. */
     private static ActivityController<MainPage> startFromMesh(String name, String address, String uid) throws Exception {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
