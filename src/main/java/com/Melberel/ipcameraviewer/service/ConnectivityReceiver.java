@@ -325,9 +325,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 networkChange = true;
             }
             FileLogger.debug("ConnectivityReceiver", "new IP " + ipAddress);
+            // Connectivity here is derived from the IP string alone, not from the BSSID, and only
+            // when it changes, so the state onReceive keeps between broadcasts stays.
+            connected = !ipAddress.isEmpty();
         }
-        // Connectivity here is derived from the IP string alone, not from the BSSID.
-        connected = !ipAddress.isEmpty();
         if (connected && networkChange) {
             HttpConnector.resetAllConnections();
         }
