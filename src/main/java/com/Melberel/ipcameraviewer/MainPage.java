@@ -433,7 +433,8 @@ public class MainPage extends LocaleActivityGroup
 
         final SharedPreferences settings = getSharedPreferences("Preference", 0);
         String registrationId = settings.getString("registrationId", "");
-
+        // the token an earlier run saved stands until the request below brings the current one
+        ViewerConfig.setToken(registrationId);
 
         // The token is saved under "registrationId" and handed to ViewerConfig. firebaseReady is
         // set whether or not the request succeeded, so it means the request finished, not that a

@@ -267,6 +267,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void deletingTheCameraAfterARestartTakesThisPhoneOffItsPushList() throws Exception {
+        // the token as MainPage keeps it from Play services: in memory, and saved
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preference", 0).edit()
+                .putString("registrationId", "phone-token-1").commit();
+        notificationsRegisterThisPhoneUnderItsName();
+        // a new process, whose Play services do not answer: the Live tab's delete
+        app.pause().stop().destroy();
+        ViewerConfig.setToken("");
+        app = AndroidHost.startFromSplash();
+        DevicePageActivity page = (DevicePageActivity) ((Group1) app.get().getCurrentActivity()).getCurrentActivity();
+        ListView list = page.findViewById(R.id.list_device);
+        page.findViewById(R.id.buttonEdit).performClick();
+        shadowOf(list).performItemClick(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("deleted", () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, ((org.json.JSONArray) cameraHolds("GetMobileDeviceInformation")).length());
+    }
+
+    @Test
     public void deviceInformationShowsWhatTheCameraReports() throws Exception {
         Activity page = openPage(openCamera(), 3);
         await("status loaded", () -> !shown(page, R.id.progressBarLoading));
