@@ -38,9 +38,9 @@ public class ViewerConfig
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	public static boolean isPushAlertEnabled(Context context)
 	{
-		// Every getter and setter here uses the "Preference" file in private mode (0), the tips pair
-		// MainPage's "show_tips_when_begin". Keys and defaults must stay in step between each pair.
-		// push_alert defaults to false and the other flags to true.
+		// Every getter and setter here uses the "Preference" file in private mode (0); the tips pair
+		// uses MainPage's "show_tips_when_begin" instead. Keys and defaults must stay in step between
+		// each pair. push_alert defaults to false and the other flags to true.
 		SharedPreferences settings = context.getSharedPreferences("Preference", 0);
 		return settings.getBoolean("push_alert", false);
 	}
