@@ -254,9 +254,37 @@ public class MainPage extends LocaleActivityGroup
         startActivity(intent);
     }
 
+	/**
+	 * An open player is finished first. fileName is the recording's path on the camera, played
+	 * from the camera's download URL as the playback list plays a clip.
+	 */
 	private void launchPlayer(String id, String eventTime, String fileName)
 	{
-		// Player events open nothing.
+		Activity a = MyApplication.getCurrentActivity();
+
+		if ((a != null) && (a instanceof SenaoVideoPlayer))
+		{
+			if (DEBUG)
+				FileLogger.debug(TAG, "shutdown player page now...");
+
+		    a.finish();
+		}
+
+        if (DEBUG)
+            FileLogger.debug(TAG, "launch player");
+
+		HttpConnector connector = HttpConnector.getInstance(id);
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+
+		if (ViewerConfig.isEws1255Model(connector))
+			bundle.putBoolean("vrmode", true);
+
+		bundle.putString("path", connector.getHostUrls().getDownloadUrl()
+				+ (fileName.startsWith("/") ? fileName.substring(1) : fileName));
+        intent.putExtras(bundle);
+        intent.setClass(this, SenaoVideoPlayer.class);
+        startActivity(intent);
 	}
 
     private void launchGuide()
@@ -405,7 +433,8 @@ public class MainPage extends LocaleActivityGroup
 
         final SharedPreferences settings = getSharedPreferences("Preference", 0);
         String registrationId = settings.getString("registrationId", "");
-
+        // the token an earlier run saved stands until the request below brings the current one
+        ViewerConfig.setToken(registrationId);
 
         // The token is saved under "registrationId" and handed to ViewerConfig. firebaseReady is
         // set whether or not the request succeeded, so it means the request finished, not that a

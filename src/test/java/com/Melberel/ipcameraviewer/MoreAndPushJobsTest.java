@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,27 +113,35 @@ public class MoreAndPushJobsTest {
     public void aboutShowsTheVersionAndTheChosenLanguageAppliesOnTheNextScreen() throws Exception {
         app = AndroidHost.startFromSplash();
         tapTab(4);
-        Activity more = page();
-        Intent intent = openMoreRow(0);
-        app.pause();
-        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
-        AboutActivity a = about.get();
-        assertEquals("V1.0.2012140", text(a, R.id.TextViewVersion));
-        assertEquals("Auto", text(a, R.id.Language_setting));
+        // per language picked: About's language and tips labels, a tab's label, a row of the More list
+        String[][] shown = {{"繁體中文", "顯示提示", "即時影像", "常見問題"}, {"简体中文", "显示提示", "实时画面", "常见问题"}};
+        Locale[] locales = {Locale.TAIWAN, Locale.CHINA};
+        for (int pick = 2; pick <= 3; pick++) {
+            Activity more = page();
+            Intent intent = openMoreRow(0);
+            app.pause();
+            ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, intent).setup();
+            AboutActivity a = about.get();
+            assertEquals("V1.0.2012140", text(a, R.id.TextViewVersion));
+            if (pick == 2) assertEquals("Auto", text(a, R.id.Language_setting));
 
-        a.findViewById(R.id.language_button).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Traditional Chinese", text(a, R.id.Language_setting));
+            a.findViewById(R.id.language_button).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pick);
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(shown[pick - 2][0], text(a, R.id.Language_setting));
+            assertEquals(shown[pick - 2][1], text(a, R.id.TextViewDeviceName_4));
 
-        a.findViewById(R.id.buttonBack).performClick();
-        about.pause().stop().destroy();
-        app.resume();
-        idle();
-        assertNotSame(more, page());
-        assertEquals(Locale.TAIWAN, page().getResources().getConfiguration().getLocales().get(0));
+            a.findViewById(R.id.buttonBack).performClick();
+            about.pause().stop().destroy();
+            app.resume();
+            idle();
+            assertNotSame(more, page());
+            assertEquals(locales[pick - 2], page().getResources().getConfiguration().getLocales().get(0));
+            assertEquals(true, shows(app.get().findViewById(android.R.id.tabs), shown[pick - 2][2]));
+            assertEquals(true, shows(((MoreListActivity) page()).getListView(), shown[pick - 2][3]));
+        }
     }
 
     @Test
@@ -204,7 +215,7 @@ public class MoreAndPushJobsTest {
         ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
         app = AndroidHost.startFromSplash();
 
-        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},"
+        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"00:0C:43:12:34:56\",\"name\":\"cam\"},"
                 + "\"actionType\":\"LIVE\",\"eventType\":\"MOTION\",\"eventTime\":\"20240611083015\"}");
         alarm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -233,6 +244,23 @@ public class MoreAndPushJobsTest {
         assertEquals(6, playback.getIntExtra("Month", 0));
         assertEquals(11, playback.getIntExtra("Date", 0));
         assertEquals(true, playback.getBooleanExtra("IsFromPush", false));
+    }
+
+    @Test
+    public void timeLapsePushOpensItsRecordingInThePlayer() throws Exception {
+        storeCamera("Front door", "000c43123456");
+        ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
+        app = AndroidHost.startFromSplash();
+
+        AlertDialog alarm = pushAndTap("{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},"
+                + "\"actionType\":\"TIME_LAPSE_FINISH\",\"eventTime\":\"20240611083015\","
+                + "\"path\":\"/sd/timelapse/20240611083015.avi\"}");
+        alarm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent player = mainPageFromAlarm();
+        assertEquals(SenaoVideoPlayer.class.getName(), player.getComponent().getClassName());
+        // the camera's download port at its address
+        assertEquals("http://192.0.2.20:9000/sd/timelapse/20240611083015.avi", player.getStringExtra("path"));
     }
 
     /** The launcher's start of the app, with the extras another app (Mesh) sends. */
@@ -299,6 +327,19 @@ public class MoreAndPushJobsTest {
             idle();
             assertEquals(false, connector.isLoggedIn(false));
             assertEquals("[connected]", told.toString());
+
+            // the network drops (told twice), then comes back: one drop is told once
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = manager.getActiveNetworkInfo();
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            shadowOf(manager).setActiveNetworkInfo(network);
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            assertEquals("[connected, disconnected, connected]", told.toString());
         } finally {
             camera.stop();
         }
@@ -320,6 +361,18 @@ public class MoreAndPushJobsTest {
         ShadowAlertDialog.reset();
         app = AndroidHost.startFromSplash();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // About's Show tips, turned on, brings them back at the next start
+        tapTab(4);
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class, openMoreRow(0)).setup();
+        ToggleButton showTips = about.get().findViewById(R.id.switch_guide);
+        assertEquals(false, showTips.isChecked());
+        showTips.performClick();
+        about.pause().stop().destroy();
+        app.pause().stop().destroy();
+        app = AndroidHost.startFromSplash();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.go_quickstart_confirm),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
