@@ -305,7 +305,8 @@ public class SettingsJobsTest {
         assertFalse(checked(page, R.id.Switch_Red));
 
         page.findViewById(R.id.Switch_Red).performClick();
-        ((SeekBar) page.findViewById(R.id.seekBar_Red)).setProgress(4);
+        SeekBar red = page.findViewById(R.id.seekBar_Red);
+        red.setProgress(red.getMax()); // the far end: the least sensitive
         page.findViewById(R.id.buttonDone).performClick();
         await("saved", this::backOnList);
 
