@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -200,9 +204,19 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sdCardClipPlays() throws Exception {
         PlaybackActivity calendar = openCalendar();
         assertEquals("Door", text(calendar, R.id.TextView_Title));
+        // each weekday header, drawn as laid out, shows its name whole: no letter on the cell's edge columns
+        ViewGroup week = (ViewGroup) ((ViewGroup) ((ViewGroup) calendar.findViewById(R.id.calendar_main)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 7; i++) {
+            View label = week.getChildAt(i);
+            Bitmap shot = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+            label.draw(new Canvas(shot));
+            for (int y = 0; y < shot.getHeight(); y++)
+                assertEquals("header " + i, 0, Color.alpha(shot.getPixel(0, y)) + Color.alpha(shot.getPixel(shot.getWidth() - 1, y)));
+        }
         pickToday(calendar);
         // badges: two alarm clips, one schedule clip, three snapshots
         assertEquals("2", ReflectionHelpers.getField(calendar.eventBadge, "text"));
