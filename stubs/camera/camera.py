@@ -9,7 +9,8 @@ names at 127.0.0.1 with stubs/camera/hosts and -Djdk.net.hosts.file, and listen 
 
   python3 stubs/camera/camera.py --port 9090 --user admin --password admin
       [--folder DIR] [--udp-port 10000] [--listen PORT ...] [--uid UID] [--model MODEL]
-      [--firmware VERSION] [--router --camera NAME,MAC,PORT,UID ...] [--host ADDRESS]
+      [--firmware VERSION] [--expired] [--no-relay] [--router --camera NAME,MAC,PORT,UID ...]
+      [--host ADDRESS]
 """
 import argparse, base64, json, os, re, secrets, shutil, socket, socketserver, struct, threading, time
 from datetime import datetime, timedelta
@@ -96,6 +97,7 @@ class Device:
         self.args, self.lock = args, threading.Lock()
         self.tokens = set()
         self.firmware, self.fw_available = args.firmware, ("v3.2.0", "320")
+        self.expired = args.expired
         self.mac = args.mac
         self.audio = dict(support=True, outputEnabled=True, inputEnabled=True, inputGain=5,
                           outputVolume=7, codec="G711", alarmLevel=3, bitRate=64, sampleRate=8000)
@@ -182,9 +184,9 @@ class Device:
         self.tokens.add(token)
         return {"LoginResult": "OK", "UidInfo": self.args.uid, "Privilege": "admin",
                 "MacAddress": self.mac, "ModelName": self.args.model, "Token": token,
-                "FirmwareVersion": self.firmware, "FirmwareExpired": False,
+                "FirmwareVersion": self.firmware, "FirmwareExpired": self.expired,
                 "HasMic": not self.args.router, "HasSpeaker": not self.args.router,
-                "RelaySupport": True, "TimeLapse": not self.args.router,
+                "RelaySupport": self.args.relay, "TimeLapse": not self.args.router,
                 "MotionDetection": not self.args.router, "PrivacyMask": not self.args.router,
                 "Longitude": self.gps[0], "Latitude": self.gps[1], "MobileControllerID": self.controller}
 
@@ -256,7 +258,7 @@ class Device:
         if cmd == "DoAutoFwUpgrade":
             if body.get("fwId") != self.fw_available[1]:
                 return "ERROR_FIRMWARE_ID", {}
-            self.firmware = self.fw_available[0]
+            self.firmware, self.expired = self.fw_available[0], False
             return "OK", {}
         if cmd == "GetIpcamList":
             return "OK", {"Data": self.cameras}
@@ -400,6 +402,8 @@ def main():
     p.add_argument("--uid", default="STND001")
     p.add_argument("--model", default="EWS1025CAM")
     p.add_argument("--firmware", default="v3.1.2", help="the version it runs until upgraded")
+    p.add_argument("--expired", action="store_true", help="that version has expired (until upgraded)")
+    p.add_argument("--no-relay", dest="relay", action="store_false", help="it has no relay support")
     p.add_argument("--name", default="Stand-in")
     p.add_argument("--mac", default="00:0c:43:12:34:56")
     p.add_argument("--router", action="store_true", help="act as a router with cameras behind it")

@@ -50,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,10 +93,11 @@ public class SettingsJobsTest {
      * As CameraStandIn, on this test's port, with an older firmware: below v3.1.0 the firmware
      * check needs no vendor host.
      */
-    private void startCamera(String password) throws Exception {
-        camera = new ProcessBuilder("python3", "stubs/camera/camera.py", "--port", "" + port, "--user", "admin",
-                "--password", password, "--folder", folder, "--udp-port", "0", "--firmware", "v3.0.5")
-                .redirectErrorStream(true).start();
+    private void startCamera(String password, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("python3", "stubs/camera/camera.py", "--port", "" + port,
+                "--user", "admin", "--password", password, "--folder", folder, "--udp-port", "0", "--firmware", "v3.0.5"));
+        command.addAll(List.of(options));
+        camera = new ProcessBuilder(command).redirectErrorStream(true).start();
         assertTrue(new BufferedReader(new InputStreamReader(camera.getInputStream())).readLine().startsWith("ready"));
     }
 
@@ -431,6 +434,18 @@ public class SettingsJobsTest {
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(9, openedPages().getCount());
         assertEquals("secret", DeviceDataHelper.getInstance(group).getDevice(guid).serialNumber);
+    }
+
+    @Test
+    public void expiredFirmwareShowsTheAlertAndNoPages() throws Exception {
+        stopCamera();
+        startCamera("admin", "--expired");
+        tapCamera();
+        await("expired alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && StreamViewActivity.getFirmwareExpiredMessage(group).equals(
+                        "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("Door", "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(group.getCurrentActivity() instanceof SettingDeviceListActivity);
     }
 
     @Test
