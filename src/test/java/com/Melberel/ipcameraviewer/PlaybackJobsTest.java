@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -204,19 +206,9 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sdCardClipPlays() throws Exception {
         PlaybackActivity calendar = openCalendar();
         assertEquals("Door", text(calendar, R.id.TextView_Title));
-        // each weekday header, drawn as laid out, shows its name whole: no letter on the cell's edge columns
-        ViewGroup week = (ViewGroup) ((ViewGroup) ((ViewGroup) calendar.findViewById(R.id.calendar_main)).getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < 7; i++) {
-            View label = week.getChildAt(i);
-            Bitmap shot = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
-            label.draw(new Canvas(shot));
-            for (int y = 0; y < shot.getHeight(); y++)
-                assertEquals("header " + i, 0, Color.alpha(shot.getPixel(0, y)) + Color.alpha(shot.getPixel(shot.getWidth() - 1, y)));
-        }
         pickToday(calendar);
         // badges: two alarm clips, one schedule clip, three snapshots
         assertEquals("2", ReflectionHelpers.getField(calendar.eventBadge, "text"));
@@ -255,6 +247,30 @@ public class PlaybackJobsTest {
         assertEquals("00:02", text(player, R.id.tv_player_playering_duration));
         waitFor("played to the end", player::isFinishing);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(application = Application.class)
+    public void weekdayHeadersShowWhole() {
+        // drawn for real, in a sandbox of its own, where the tunnel library that the app loads at
+        // its start cannot load again (the other tests' sandbox holds it): so a plain application,
+        // and the calendar as Group3 opens it for a camera's SD card
+        IpCamDevice door = new IpCamDevice();
+        door.ipAddress = "Door";
+        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(door);
+        String guid = DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices().get(0).label;
+        PlaybackActivity calendar = Robolectric.buildActivity(PlaybackActivity.class,
+                new Intent().putExtra("type", "SDcard").putExtra("DeviceGuid", guid)).setup().get();
+        // each header cell, drawn as laid out, shows its weekday whole: no letter on its edge columns
+        ViewGroup week = (ViewGroup) ((ViewGroup) ((ViewGroup) calendar.findViewById(R.id.calendar_main)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 7; i++) {
+            View label = week.getChildAt(i);
+            Bitmap shot = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+            label.draw(new Canvas(shot));
+            for (int y = 0; y < shot.getHeight(); y++)
+                assertEquals("header " + i, 0, Color.alpha(shot.getPixel(0, y)) + Color.alpha(shot.getPixel(shot.getWidth() - 1, y)));
+        }
     }
 
     @Test
