@@ -85,6 +85,7 @@ public class PlaybackJobsTest {
     @After
     public void quit() {
         if (app != null) app.pause().stop().destroy();
+        DeviceDataHelper.close(); // as MainPage closes it, for the calendar opened alone
         camera.stop();
         if (router != null) router.destroy();
     }
