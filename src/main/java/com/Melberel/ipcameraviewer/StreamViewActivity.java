@@ -636,8 +636,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		if (DEBUG)
 			FileLogger.debug("StreamView", "set window " + screenWidth + "x" + screenHeight);
 		modifySurfaceAspectRatio(index, screenWidth, screenHeight);
-		// The control panel hides whenever the parent is wider than tall.
-		setControlPanelVisible(!(lastMeasuredWidth > lastMeasuredHeight)); // judge by parent size
+		// The control panel hides in landscape.
+		setControlPanelVisible(!landscape);
 		resetScale();
 		if (surfaceReady) { // safe to paint frames
 			m_pMediaPlayer.enableDecode(true);
@@ -3917,8 +3917,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 	}
 
 	/**
-	 * Restarts the 3-second talk cooldown. onFinish clears talkCooldown, and the talk button
-	 * becomes clickable again at the next updateLoadingView.
+	 * Restarts the 3-second talk cooldown. onFinish clears talkCooldown and makes the talk button
+	 * clickable again.
 	 */
 	public void startEptzTimer() {
 		if (ePTZTimer != null) {
@@ -3929,6 +3929,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			@Override
 			public void onFinish() {
 				talkCooldown = false;
+				talkButton.setClickable(true);
 				ePTZTimer = null;
 			}
 

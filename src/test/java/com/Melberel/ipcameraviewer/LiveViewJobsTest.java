@@ -59,6 +59,7 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +128,8 @@ public class LiveViewJobsTest {
         waitFor(() -> player.isPlaying() && player.isStreaming());
         assertEquals("Porch", ((TextView) live.findViewById(R.id.TextViewDeviceName_1)).getText().toString());
         assertTrue(((TextView) live.findViewById(R.id.cam_stream_info_textview)).getText().toString().startsWith("MJPEG(640x360)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the video's window is set
+        assertEquals(View.VISIBLE, live.findViewById(R.id.LayoutControlPanel).getVisibility()); // portrait
 
         live.findViewById(R.id.buttonCamera).performClick();
         waitFor(() -> MediaFiles.written("image/jpeg") != null);
@@ -136,6 +139,10 @@ public class LiveViewJobsTest {
         waitFor(() -> MediaFiles.written("video/avi") != null);
         assertTrue(MediaFiles.written("image/jpeg").length() > 0);
         assertTrue(MediaFiles.written("video/avi").length() > 0);
+        shadowOf(live.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        live.findViewById(R.id.buttonMic).performClick(); // talks; after the cooldown a tap can stop it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(live.findViewById(R.id.buttonMic).isSelected() && live.findViewById(R.id.buttonMic).isClickable());
         live.findViewById(R.id.buttonStreamViewClose).performClick();
         handBack(live);
     }
