@@ -3,9 +3,10 @@
  * that no registry serves. It implements every native that udptunnelJNI declares, for devices on
  * this machine only. The file named by the environment variable UDPTUNNEL_MAP lists them, one a
  * line:
- *     UID port[:localport][,port[:localport]...]
+ *     UID port[:localport][,port[:localport]...] [relayed]
  * Device port `port` of that UID stands at 127.0.0.1:localport (at 127.0.0.1:port when no local
- * port is given). An alive check makes a TCP connect to the first one listed; a tunnel maps each
+ * port is given); a line ending in `relayed` has its tunnels report that they go through the
+ * relay. An alive check makes a TCP connect to the first one listed; a tunnel maps each
  * asked port that the line lists to its local port and forwards nothing, the device being
  * reachable there already. Results reach Java from within the call (a list check's after a
  * pause, as after the library's round trips), through the TunnelCallback director
@@ -30,18 +31,20 @@ struct director { jobject self; };  /* native side of a TunnelCallback */
 static struct director *callback;   /* the one setTunnelCallback gave */
 static jclass jni;                  /* udptunnelJNI, which holds the upcalls */
 static jmethodID upChecked, upListChecked, upConnected, upBroken;
-static struct tunnel { char uid[16]; int n, in[MAXP], local[MAXP]; } tunnels[MAXT];
+static struct tunnel { char uid[16]; int n, in[MAXP], local[MAXP], relayed; } tunnels[MAXT];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* reads the ports of uid from the map file; returns how many (0: not listed) */
-static int lookup(const char *uid, int *in, int *local) {
+/* reads the ports of uid from the map file and whether its line says relayed; returns how many
+   ports (0: not listed) */
+static int lookup(const char *uid, int *in, int *local, int *relayed) {
     const char *path = getenv("UDPTUNNEL_MAP");
     FILE *f = path ? fopen(path, "r") : NULL;
-    char line[512], id[64], ports[448], *save, *p;
-    int n = 0;
+    char line[512], id[64], ports[448], flag[16], *save, *p;
+    int n = 0, words;
     while (f && !n && fgets(line, sizeof line, f))
-        if (sscanf(line, "%63s %447s", id, ports) == 2 && !strcmp(id, uid))
-            for (p = strtok_r(ports, ",", &save); p && n < MAXP; p = strtok_r(NULL, ",", &save), n++) {
+        if ((words = sscanf(line, "%63s %447s %15s", id, ports, flag)) >= 2 && !strcmp(id, uid))
+            for (*relayed = words == 3 && !strcmp(flag, "relayed"), p = strtok_r(ports, ",", &save); p && n < MAXP;
+                 p = strtok_r(NULL, ",", &save), n++) {
                 in[n] = atoi(p);
                 local[n] = strchr(p, ':') ? atoi(strchr(p, ':') + 1) : in[n];
             }
@@ -59,8 +62,8 @@ static int reachable(int port) {
 }
 
 static int alive(const char *uid) {
-    int in[MAXP], local[MAXP];
-    return lookup(uid, in, local) > 0 && reachable(local[0]);
+    int in[MAXP], local[MAXP], relayed;
+    return lookup(uid, in, local, &relayed) > 0 && reachable(local[0]);
 }
 
 /* the tunnel of uid, or NULL; call with lock held */
@@ -76,7 +79,7 @@ static jobject target(JNIEnv *e) {
 /* maps the asked ports ("p1,p2,...") of a listed, reachable device; reports on the first one */
 static jboolean start(JNIEnv *e, jstring juid, jstring jports) {
     const char *uid = (*e)->GetStringUTFChars(e, juid, NULL), *list = (*e)->GetStringUTFChars(e, jports, NULL);
-    int in[MAXP], local[MAXP], n = lookup(uid, in, local), first = atoi(list), mapped = 0;
+    int in[MAXP], local[MAXP], relayed = 0, n = lookup(uid, in, local, &relayed), first = atoi(list), mapped = 0;
     char ports[256], *save, *p;
     pthread_mutex_lock(&lock);
     struct tunnel *t = find(uid);
@@ -86,6 +89,7 @@ static jboolean start(JNIEnv *e, jstring juid, jstring jports) {
         snprintf(ports, sizeof ports, "%s", list);
         strcpy(t->uid, uid);
         t->n = 0;
+        t->relayed = relayed;
         for (p = strtok_r(ports, ",", &save); p; p = strtok_r(NULL, ",", &save))
             for (int j = 0; j < n; j++)
                 if (in[j] == atoi(p) && t->n < MAXP) {
@@ -98,7 +102,7 @@ static jboolean start(JNIEnv *e, jstring juid, jstring jports) {
     pthread_mutex_unlock(&lock);
     jobject cb = target(e);
     if (cb && connected)
-        (*e)->CallStaticVoidMethod(e, jni, upConnected, cb, juid, first, mapped, JNI_FALSE);
+        (*e)->CallStaticVoidMethod(e, jni, upConnected, cb, juid, first, mapped, (jboolean)relayed);
     else if (cb)
         (*e)->CallStaticVoidMethod(e, jni, upBroken, cb, juid, first, n ? 2 : 404,
                                    (*e)->NewStringUTF(e, n ? "device unreachable" : "UID not in UDPTUNNEL_MAP"));
@@ -175,13 +179,12 @@ JNIEXPORT jboolean JNICALL J(setRelayConfig)(JNIEnv *e, jclass c, jstring h, jst
 JNIEXPORT jboolean JNICALL J(setTunnelConfig)(JNIEnv *e, jclass c, jstring h, jint p) { return JNI_TRUE; }
 JNIEXPORT jlong JNICALL J(getVersionCode)(JNIEnv *e, jclass c) { return 1; }
 JNIEXPORT jstring JNICALL J(getVersionName)(JNIEnv *e, jclass c) { return (*e)->NewStringUTF(e, "stand-in 1"); }
-JNIEXPORT jboolean JNICALL J(isTunnelRelayed)(JNIEnv *e, jclass c, jstring uid, jint port) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL J(getLocalNatType)(JNIEnv *e, jclass c, jboolean detect) { return 0; }
 JNIEXPORT jstring JNICALL J(getLocalPublicIp)(JNIEnv *e, jclass c, jboolean detect) { return (*e)->NewStringUTF(e, "127.0.0.1"); }
 
 JNIEXPORT jint JNICALL J(getRemoteNatType)(JNIEnv *e, jclass c, jstring juid) {
     const char *uid = (*e)->GetStringUTFChars(e, juid, NULL);
-    int in[MAXP], local[MAXP], n = lookup(uid, in, local);
+    int in[MAXP], local[MAXP], relayed, n = lookup(uid, in, local, &relayed);
     (*e)->ReleaseStringUTFChars(e, juid, uid);
     return n ? 0 : -1;
 }
@@ -192,7 +195,7 @@ JNIEXPORT jstring JNICALL J(getRemotPublicIp)(JNIEnv *e, jclass c, jstring juid)
 /* alive checks */
 JNIEXPORT jboolean JNICALL J(checkDeviceAlive)(JNIEnv *e, jclass c, jstring juid) {
     const char *uid = (*e)->GetStringUTFChars(e, juid, NULL);
-    int in[MAXP], local[MAXP], n = lookup(uid, in, local), up = n && reachable(local[0]);
+    int in[MAXP], local[MAXP], relayed, n = lookup(uid, in, local, &relayed), up = n && reachable(local[0]);
     (*e)->ReleaseStringUTFChars(e, juid, uid);
     jobject cb = target(e);
     if (cb)
@@ -276,6 +279,17 @@ JNIEXPORT jboolean JNICALL J(setTunnelSleep)(JNIEnv *e, jclass c, jstring uid, j
 }
 JNIEXPORT jboolean JNICALL J(setTunnelKeepalive)(JNIEnv *e, jclass c, jstring uid, jint localPort, jboolean b) {
     return mapping(e, uid, localPort, 1) > 0;
+}
+/* whether the tunnel of uid that holds `port`, as device or local port, goes through the relay */
+JNIEXPORT jboolean JNICALL J(isTunnelRelayed)(JNIEnv *e, jclass c, jstring juid, jint port) {
+    int held = mapping(e, juid, port, 0) > 0 || mapping(e, juid, port, 1) > 0;
+    const char *uid = (*e)->GetStringUTFChars(e, juid, NULL);
+    pthread_mutex_lock(&lock);
+    struct tunnel *t = held ? find(uid) : NULL;
+    int relayed = t && t->relayed;
+    pthread_mutex_unlock(&lock);
+    (*e)->ReleaseStringUTFChars(e, juid, uid);
+    return relayed;
 }
 JNIEXPORT jboolean JNICALL J(setAllTunnelsSleep)(JNIEnv *e, jclass c, jboolean b) { return JNI_TRUE; }
 /* stops the tunnel of uid that holds `port`, as device or local port */

@@ -808,9 +808,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			fisheyeProfile = fp;
 		}
 
-		// relay stays set only while the tunnel for this device still reports relayed.
-		if (relay)
-			relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.detail, 9090);
+		// relay is set while the tunnel for this device reports relayed.
+		relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.detail, 9090);
 		// relayTimer being null starts the countdown once per relay. It runs 1800 seconds with
 		// relay support, otherwise the remaining time (480 by default, 8 minutes).
 		if (relay && relayTimer == null) {
@@ -1694,7 +1693,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 							clearPendingMessages();
 							retryCount = 0;
 							playStream(which, true);
-							m_nPlayStreamIndex = which;
+							selectStreamIndex(which);
 						}
 						// Any choice, even one outside 0..2, ends two-way audio with a cooldown
 						// and mutes listening.
