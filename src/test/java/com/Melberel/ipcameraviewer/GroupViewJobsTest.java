@@ -19,8 +19,10 @@ import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,9 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The Group View tab: multi-views of cameras (stubs/camera stand-ins) made, opened, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,17 +70,19 @@ public class GroupViewJobsTest {
     @Before
     public void storeCameras() throws Exception {
         camera = new CameraStandIn("admin", "admin");
-        // as AddDeviceActivity stores a camera added by address, one after another
-        for (String name : new String[] {"Door", "Yard", "Hall"}) {
-            Thread.sleep(5);
-            IpCamDevice device = new IpCamDevice();
-            device.ipAddress = name;
-            device.macAddress = "127.0.0.1";
-            device.deviceName = "" + camera.port;
-            device.firmwareVersion = "admin";
-            device.serialNumber = "admin";
-            DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
-        }
+        for (String name : new String[] {"Door", "Yard", "Hall"}) store(name, camera.port);
+    }
+
+    /** Stores a camera as AddDeviceActivity stores one added by address, after the ones before it. */
+    private static void store(String name, int port) throws InterruptedException {
+        Thread.sleep(5);
+        IpCamDevice device = new IpCamDevice();
+        device.ipAddress = name;
+        device.macAddress = "127.0.0.1";
+        device.deviceName = "" + port;
+        device.firmwareVersion = "admin";
+        device.serialNumber = "admin";
+        DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
     @After
@@ -139,6 +146,34 @@ public class GroupViewJobsTest {
             assertEquals(View.GONE, multi.findViewById(NAMES[i]).getVisibility());
             assertFalse(playing(multi, i));
         }
+        // Snapshot saves a picture, as the live view does
+        LiveViewJobsTest.MediaFiles.dir = Files.createTempDirectory("media").toFile();
+        LiveViewJobsTest.MediaFiles.types.clear();
+        Robolectric.setupContentProvider(LiveViewJobsTest.MediaFiles.class, MediaStore.AUTHORITY);
+        shadowOf(multi.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        multi.findViewById(R.id.buttonCamera).performClick();
+        waitFor(() -> LiveViewJobsTest.MediaFiles.written("image/jpeg") != null);
+    }
+
+    @Test
+    public void theSecondPageShowsTheFifthCamera() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort(); // no stand-in runs there
+        }
+        store("Gate", camera.port);
+        store("Shed", port);
+        tap(openGroupsTab(saveView("All", "Door", "Yard", "Hall", "Gate", "Shed")).getListView(), 0);
+        MultiStreamViewActivity multi = startMultiView();
+        View two = ((ViewGroup) multi.findViewById(R.id.linearLayoutPanel)).getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        two.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        two.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        TextView status = multi.findViewById(R.id.TextView_status_01);
+        waitFor(() -> status.getText().length() > 0);
+        assertEquals("Shed", ((TextView) multi.findViewById(NAMES[0])).getText().toString());
+        assertEquals(multi.getString(R.string.UIDConnectError) + " (20)", status.getText().toString());
+        assertEquals(View.GONE, multi.findViewById(NAMES[1]).getVisibility());
     }
 
     @Test
@@ -214,7 +249,8 @@ public class GroupViewJobsTest {
 
     /**
      * Launches the multi-view the list started, as a phone with GL ES 2 shows it: each laid-out
-     * screen gets its surface; waits until the first two screens show their cameras' frames.
+     * screen gets its surface; waits until the first two screens play their cameras (the host
+     * draws no GL frames, so their covers stay up).
      */
     private MultiStreamViewActivity startMultiView() throws InterruptedException {
         multi = Robolectric.buildActivity(MultiStreamViewActivity.class, parceled(
@@ -230,13 +266,15 @@ public class GroupViewJobsTest {
             view.setSurfaceTexture(texture);
             view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
         }
-        // a camera's cover is taken away once its first frame is shown
-        for (long end = System.currentTimeMillis() + 20000; activity.findViewById(COVERS[0]).getVisibility() != View.GONE
-                || activity.findViewById(COVERS[1]).getVisibility() != View.GONE; Thread.sleep(50)) {
-            assertTrue("cameras not shown", System.currentTimeMillis() < end);
+        waitFor(() -> playing(activity, 0) && playing(activity, 1));
+        return activity;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
     }
 
     private static boolean playing(MultiStreamViewActivity activity, int screen) {
