@@ -636,8 +636,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		if (DEBUG)
 			FileLogger.debug("StreamView", "set window " + screenWidth + "x" + screenHeight);
 		modifySurfaceAspectRatio(index, screenWidth, screenHeight);
-		// The control panel hides whenever the parent is wider than tall.
-		setControlPanelVisible(!(lastMeasuredWidth > lastMeasuredHeight)); // judge by parent size
+		// The control panel hides in landscape.
+		setControlPanelVisible(!landscape);
 		resetScale();
 		if (surfaceReady) { // safe to paint frames
 			m_pMediaPlayer.enableDecode(true);
@@ -808,9 +808,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			fisheyeProfile = fp;
 		}
 
-		// relay stays set only while the tunnel for this device still reports relayed.
-		if (relay)
-			relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.detail, 9090);
+		// relay is set while the tunnel for this device reports relayed.
+		relay = HttpConnectorBase.isTunnelRelayed(deviceInfo.detail, 9090);
 		// relayTimer being null starts the countdown once per relay. It runs 1800 seconds with
 		// relay support, otherwise the remaining time (480 by default, 8 minutes).
 		if (relay && relayTimer == null) {
@@ -1694,7 +1693,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 							clearPendingMessages();
 							retryCount = 0;
 							playStream(which, true);
-							m_nPlayStreamIndex = which;
+							selectStreamIndex(which);
 						}
 						// Any choice, even one outside 0..2, ends two-way audio with a cooldown
 						// and mutes listening.
@@ -3917,8 +3916,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 	}
 
 	/**
-	 * Restarts the 3-second talk cooldown. onFinish clears talkCooldown, and the talk button
-	 * becomes clickable again at the next updateLoadingView.
+	 * Restarts the 3-second talk cooldown. onFinish clears talkCooldown and makes the talk button
+	 * clickable again.
 	 */
 	public void startEptzTimer() {
 		if (ePTZTimer != null) {
@@ -3929,6 +3928,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			@Override
 			public void onFinish() {
 				talkCooldown = false;
+				talkButton.setClickable(true);
 				ePTZTimer = null;
 			}
 
