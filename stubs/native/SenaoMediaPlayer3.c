@@ -13,6 +13,8 @@
  * - Once opened, it reports the size (onImageUpdate with no planes, then checkStreaming), and
  *   while streaming hands one I420 frame per frame interval to onImageUpdate (video thread) and
  *   16-bit mono silence to onSetAudioFormat/onAudioUpdate (audio thread) until stopped.
+ * - A file reports progress (onProgressUpdate) first as a duration-only update (played -1, the
+ *   duration), then as played and buffered positions with the buffering and seekable flags.
  * - nativeStartRecording writes the frames it hands on to the given path as an I420 AVI.
  * There is no hardware decoding: nativeGetHwAccel is false and onSetupHwAccel is told
  * "rawvideo"/"yuv420p" when H/W decoding was asked for.
@@ -355,19 +357,23 @@ JNIEXPORT void JNICALL Java_com_lorsara_util_mediaplayer3_SenaoMediaPlayer_nativ
     p->opened = 1;
     callback(env, thiz, "onImageUpdate", "([B[B[BIIII)V", NULL, NULL, NULL, p->width, p->height, p->width / 2, p->height / 2);
     callback(env, thiz, "checkStreaming", "()V");
+    /* A fetched or local file is buffered whole, and seekable while open. */
+    if (p->src)
+        callback(env, thiz, "onProgressUpdate", "(JJZZ)V", (jlong) -1, (jlong) p->frames * p->usecPerFrame,
+                 JNI_FALSE, JNI_TRUE);
     while (!p->stopReq && !p->eof) {
         usleep(20000);
         if (!p->paused) p->lastReadUs = nowUs();
         if (p->src && p->lastReadUs - lastProgress >= 500000) {
             lastProgress = p->lastReadUs;
             callback(env, thiz, "onProgressUpdate", "(JJZZ)V", (jlong) p->frameIndex * p->usecPerFrame,
-                     (jlong) p->frames * p->usecPerFrame, (jboolean) p->paused, JNI_FALSE);
+                     (jlong) p->frames * p->usecPerFrame, JNI_FALSE, JNI_TRUE);
         }
     }
     p->opened = 0;
     if (p->eof) {
         jlong duration = (jlong) p->frames * p->usecPerFrame;
-        callback(env, thiz, "onProgressUpdate", "(JJZZ)V", duration, duration, JNI_FALSE, JNI_TRUE);
+        callback(env, thiz, "onProgressUpdate", "(JJZZ)V", duration, duration, JNI_FALSE, JNI_FALSE);
         notify(env, thiz, MSG_PLAY_END, "end of file");
     }
     pthread_mutex_lock(&p->srcLock);

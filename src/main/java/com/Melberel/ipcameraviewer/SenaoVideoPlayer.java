@@ -404,13 +404,23 @@ public class SenaoVideoPlayer extends BaseActivity implements SenaoMediaPlayerEv
 				break;
 			case 101:
 				long[] progress = (long[]) obj;
-				// A clip with a known duration can seek until it has stopped.
-				this.seekable = progress[1] > 0 && progress[3] == 0;
-				if (this.duration != progress[1]) {
+				boolean buffering = progress[2] == 1;
+				boolean seekable = progress[3] == 1;
+				if (this.buffering != buffering) {
+					this.buffering = buffering;
+					setLoadingVisible(buffering);
+				}
+				this.seekable = seekable;
+				// A present value of -1 marks a duration-only update, where the second slot
+				// carries the total duration instead of the buffered position.
+				if (progress[0] == -1) {
 					this.duration = progress[1];
 					updateProgress(present, this.progress);
+				} else {
+					// The played position is capped at the buffered position, e.g. present 12 s
+					// with 10 s buffered shows 10 s.
+					updateProgressTime(progress[0] > progress[1] ? progress[1] : progress[0], progress[1]);
 				}
-				updateProgressTime(progress[0], progress[0]);
 				break;
 			default:
 				FileLogger.error("SenaoVideoPlayer", "unknown update message: " + msgId + "!");
@@ -926,11 +936,11 @@ public class SenaoVideoPlayer extends BaseActivity implements SenaoMediaPlayerEv
 	}
 
 	@Override
-	public void onPlayerProgressUpdate(long present, long duration, boolean paused, boolean stopped, SenaoMediaPlayer player) {
+	public void onPlayerProgressUpdate(long present, long progress, boolean buffering, boolean seekable, SenaoMediaPlayer player) {
 		if (player != mediaPlayer) return;
-		// Packed as {present, duration, paused, stopped}; handleUpdate reads these indices,
+		// Packed as {present, progress, buffering, seekable}; handleUpdate reads these indices,
 		// with the two flags as 1 or 0.
-		long[] progressInfo = new long[]{present, duration, paused ? 1 : 0, stopped ? 1 : 0};
+		long[] progressInfo = new long[]{present, progress, buffering ? 1 : 0, seekable ? 1 : 0};
 		Message message = new Message();
 		message.what = 101;
 		message.obj = progressInfo;

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -246,6 +247,14 @@ public class PlaybackJobsTest {
         waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         // the clip's 10 frames at 5 a second, played to the end, then the player closes
         assertEquals("00:02", text(player, R.id.tv_player_playering_duration));
+        // the bar moves with the played time; dragged back to the start, the clip seeks there
+        SeekBar bar = player.findViewById(R.id.sp_player_playprogress);
+        waitFor("progress", () -> bar.getProgress() == 1);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(0);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(0, bar.getProgress());
         waitFor("played to the end", player::isFinishing);
         controller.pause().stop().destroy();
     }

@@ -1,7 +1,0 @@
-package app.logging;
-
-/**
- * The app's screens log under this name; it is the same logger as FileLogger.
- */
-public class EnLogger extends FileLogger {
-}
