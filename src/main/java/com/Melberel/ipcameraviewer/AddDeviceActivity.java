@@ -139,7 +139,7 @@ public class AddDeviceActivity extends BaseActivity {
 			// because validateDevice reads every value from the fields, not from deviceInfo.
 			uidEditText.setText(loginInfo[1]);
 			int flag = validateDevice();
-			if( flag == 0){
+			if( flag == 0 || flag == -1){
 				Intent intent = new Intent();
 				setResult(2, intent);
 				finish();
@@ -466,7 +466,7 @@ public class AddDeviceActivity extends BaseActivity {
 						loginWithDevice(newDevice);
 					}else{
 						int flag = validateDevice();
-						if( flag == 0){
+						if( flag == 0 || flag == -1){
 							Intent intent = new Intent();
 							setResult(2, intent);
 							finish();

@@ -316,9 +316,9 @@ public class AddRouterActivity extends BaseActivity {
                 if(ret==0)
                 {
                     ret = saveRouter();
-                    // 0 closes the screen with result 3. Every other save result keeps the screen
-                    // open and shows a dialog.
-                    if (ret == 0) {
+                    // Both 0 and -1 close the screen with result 3. Every other save result keeps
+                    // the screen open and shows a dialog.
+                    if (ret == 0 || ret == -1) {
                         Intent mIntent = new Intent();
                         setResult(3, mIntent);
                         finish();

@@ -481,6 +481,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 					playbackInfoItem.ipAddress = router.label;
 					playbackInfoItem.text = errorText;
 					playbackInfoItem.port = router.deviceName;
+					playbackInfoItem.timeout = router.timeout;
 					playbackInfoItem.username = router.firmwareVersion;
 					playbackInfoItem.password = router.serialNumber;
 					playbackInfoItem.deviceName = router.deviceName;
@@ -516,6 +517,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 								playbackInfoItem.ipAddress = router.label;
 								playbackInfoItem.text = fileName;
 								playbackInfoItem.port = router.deviceName;
+								playbackInfoItem.timeout = router.timeout;
 								playbackInfoItem.username = router.firmwareVersion;
 								playbackInfoItem.password = router.serialNumber;
 								playbackInfoItem.deviceName = router.deviceName;
@@ -532,6 +534,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 						playbackInfoItem.ipAddress = router.label;
 						playbackInfoItem.text = errorText;
 						playbackInfoItem.port = router.deviceName;
+						playbackInfoItem.timeout = router.timeout;
 						playbackInfoItem.username = router.firmwareVersion;
 						playbackInfoItem.password = router.serialNumber;
 						playbackInfoItem.deviceName = router.deviceName;
@@ -574,6 +577,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 				playbackInfoItem.ipAddress = router.label;
 				playbackInfoItem.text = errorText;
 				playbackInfoItem.port = router.deviceName;
+				playbackInfoItem.timeout = router.timeout;
 				playbackInfoItem.username = router.firmwareVersion;
 				playbackInfoItem.password = router.serialNumber;
 				playbackInfoItem.deviceName = router.deviceName;

@@ -710,6 +710,7 @@ public class ScanDeviceListActivity extends
 		item.groupId = entry.groupId;
         item.macAddress = normMac;
         item.name = entry.name;
+        item.displayName = entry.name;
         item.ipAddress = entry.host;
         item.port = entry.port;
         item.path = entry.path;
@@ -835,6 +836,7 @@ public class ScanDeviceListActivity extends
 		DeviceGroup group = findGroup("");
 		CameraEntry ipcam = new CameraEntry();
 		ipcam.name = device.name;
+		ipcam.path = device.path;
 		ipcam.mac = device.mac;
 		ipcam.host = device.host;
 		ipcam.uid = device.uid;

@@ -177,6 +177,7 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 					device.location = e2.groupId;
             		device.firmwareVersion = ViewerConfig.debug ? "admin" : "";                  
             		device.serialNumber = ViewerConfig.debug ? "admin" : ""; 
+					device.displayName = e2.displayName;
             		
 					// nothing discovered for this field: fall back to the default port
 					if (device.deviceName.isEmpty())
@@ -188,7 +189,9 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 		            	device.selectedIndex = HostUrls.isSslPort(device.deviceName) ? 0 : -1;		        	
 					}
 					
-					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.ipAddress + " (" + device.macAddress + ") port=" + device.deviceName);
+					device.displayName = e2.displayName;
+					
+					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.ipAddress + " (" + device.displayName + ") port=" + device.deviceName);
 					
 			        selectedDevices.add(device);
 				}	

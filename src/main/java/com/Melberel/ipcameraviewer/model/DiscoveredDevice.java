@@ -10,6 +10,7 @@ public class DiscoveredDevice
 	public String model = "";
 	public String host = "";
 	public String port = "";
+	public String path = "";
 	public String mac = "";
 	public String uid = "";
 	public String rtspPort = "";

@@ -45,6 +45,7 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 	
 	public String modelName = "";
 	public String location = "";
+	public String displayName = "";
 	public int cameraType = 2;
 	public Bitmap thumbnail = null;
 	public String description = "";

@@ -9,6 +9,7 @@ public class IpcamItem implements ListItem
 	public String uuid = "";
 	public String groupId = "";
 	public String name = "";
+	public String displayName = "";
 	public String ipAddress = "";
 	public String port = "";
 	public String macAddress = "";

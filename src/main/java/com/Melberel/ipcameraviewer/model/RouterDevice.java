@@ -28,6 +28,8 @@ public class RouterDevice extends BaseDevice implements Serializable
 		}
 	}
 	
+	public int timeout = 0;
+
 	public RouterDevice()
 	{
 		super("", null);
