@@ -1,6 +1,7 @@
 package com.Melberel.ipcameraviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -137,6 +139,17 @@ public class LiveViewJobsTest {
         assertTrue(((TextView) live.findViewById(R.id.cam_stream_info_textview)).getText().toString().startsWith("MJPEG(640x360)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the video's window is set
         assertEquals(View.VISIBLE, live.findViewById(R.id.LayoutControlPanel).getVisibility()); // portrait
+        for (String turn : new String[] {"+land", "+port"}) { // the same screen plays on through a turn
+            RuntimeEnvironment.setQualifiers(turn);
+            Configuration turned = new Configuration(live.getApplication().getResources().getConfiguration());
+            turned.setLocales(live.getResources().getConfiguration().getLocales()); // a turn keeps the app's language
+            liveView.configurationChange(turned);
+            giveSurface(live); // the view moved: a phone gives it a new surface
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(liveView.get() == live && player.isPlaying() && player.isStreaming());
+            assertFalse(((TextView) live.findViewById(R.id.textViewQuality)).getText().toString().isBlank());
+            assertEquals(turn.equals("+land") ? View.INVISIBLE : View.VISIBLE, live.findViewById(R.id.LayoutControlPanel).getVisibility());
+        }
 
         live.findViewById(R.id.buttonCamera).performClick();
         waitFor(() -> MediaFiles.written("image/jpeg") != null);
@@ -309,18 +322,24 @@ public class LiveViewJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<StreamViewActivity> liveView;
+
     /** Opens the live view the device page started, with the GL version and surface a phone gives it. */
     private StreamViewActivity followStreamView() {
-        ActivityController<StreamViewActivity> controller = started(StreamViewActivity.class);
+        liveView = started(StreamViewActivity.class);
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
-        StreamViewActivity live = controller.setup().get();
+        shadowOf((ActivityManager) liveView.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        StreamViewActivity live = liveView.setup().get();
+        giveSurface(live);
+        return live;
+    }
+
+    private static void giveSurface(StreamViewActivity live) {
         SenaoTextureView view = live.findViewById(R.id.imageViewZoom);
         SurfaceTexture texture = new SurfaceTexture(0);
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
-        return live;
     }
 
     /** A camera stored on this phone before the app starts: the stand-in by its address. */
