@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +133,7 @@ public class GroupViewJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void opensAViewAndPlaysItsCameras() throws Exception {
         ViewListActivity list = openGroupsTab(saveView("Front", "Door", "Yard"));
         tap(list.getListView(), 0);
@@ -146,13 +148,13 @@ public class GroupViewJobsTest {
             assertEquals(View.GONE, multi.findViewById(NAMES[i]).getVisibility());
             assertFalse(playing(multi, i));
         }
-        // Snapshot saves a picture, as the live view does
+        // Snapshot saves a picture of each playing camera, as the live view does
         LiveViewJobsTest.MediaFiles.dir = Files.createTempDirectory("media").toFile();
         LiveViewJobsTest.MediaFiles.types.clear();
         Robolectric.setupContentProvider(LiveViewJobsTest.MediaFiles.class, MediaStore.AUTHORITY);
         shadowOf(multi.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         multi.findViewById(R.id.buttonCamera).performClick();
-        waitFor(() -> LiveViewJobsTest.MediaFiles.written("image/jpeg") != null);
+        waitFor(() -> LiveViewJobsTest.MediaFiles.dir.listFiles(file -> file.length() > 0).length == 2); // one for each playing camera
     }
 
     @Test
@@ -177,18 +179,21 @@ public class GroupViewJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void doubleTapShowsAScreenAloneAndTheGridAgain() throws Exception {
         MultiStreamViewActivity multi = openView();
         View yard = multi.findViewById(SURFACES[1]);
-        doubleTap(yard);
-        assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_block_single).getVisibility());
+        View single = multi.findViewById(R.id.linearLayout_block_single);
+        doubleTap(multi, yard);
+        assertEquals(View.VISIBLE, single.getVisibility());
+        assertTrue(yard.getHeight() > 0 && (yard.getWidth() == single.getWidth() || yard.getHeight() == single.getHeight())); // fills it
         assertEquals(View.GONE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
         assertEquals(R.id.relativeLayout_screen_single, ((View) yard.getParent()).getId());
         assertEquals("Yard", ((TextView) multi.findViewById(R.id.TextViewDeviceName_full)).getText().toString());
         assertTrue(playing(multi, 1));
 
-        doubleTap(yard);
-        assertEquals(View.GONE, multi.findViewById(R.id.linearLayout_block_single).getVisibility());
+        doubleTap(multi, single);
+        assertEquals(View.GONE, single.getVisibility());
         assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
         assertEquals(R.id.relativeLayout_screen_2, ((View) yard.getParent()).getId());
         assertTrue(playing(multi, 0) && playing(multi, 1));
@@ -222,12 +227,15 @@ public class GroupViewJobsTest {
         return startMultiView();
     }
 
-    /** Two quick taps of a finger on a view. */
-    private static void doubleTap(View view) {
+    /** Two quick taps of a finger on the screen, at the middle of a view. */
+    private static void doubleTap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         for (long t : new long[] {now, now + 100}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(now, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

@@ -72,6 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** The Live tab's jobs, from the launcher, against the camera stand-in (stubs/camera). */
@@ -384,10 +385,11 @@ public class LiveViewJobsTest {
     public static class MediaFiles extends ContentProvider {
         static File dir;
         static final Map<Uri, String> types = new ConcurrentHashMap<>();
+        static final AtomicLong rows = new AtomicLong(); // players save at once, each on its own thread
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, types.size() + 1);
+            Uri row = ContentUris.withAppendedId(uri, rows.incrementAndGet());
             types.put(row, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(row, () -> {
                 try {
