@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -129,7 +130,7 @@ public class LiveViewJobsTest {
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
         assertNull(group().peekNextStartedActivityForResult());
-        shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
+        tap(page.findViewById(R.id.list_device), 1);
         StreamViewActivity live = followStreamView();
         SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
         waitFor(() -> player.isPlaying() && player.isStreaming());
@@ -159,7 +160,7 @@ public class LiveViewJobsTest {
         store("Porch", "wrong");
         DevicePageActivity page = livePage();
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
-        shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(1);
+        tap(page.findViewById(R.id.list_device), 1);
         StreamViewActivity live = followStreamView();
         // the start's tips dialog is already up: wait for the one that asks for the login
         waitFor(() -> live.getString(R.string.require_login).equals(
@@ -196,7 +197,7 @@ public class LiveViewJobsTest {
         assertEquals("STND001", stored.detail);
 
         page.findViewById(R.id.buttonEdit).performClick();
-        shadowOf(list).performItemClick(1);
+        tap(list, 1);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -261,7 +262,7 @@ public class LiveViewJobsTest {
 
             // the router's page: its edit stores the new name and password
             page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
-            shadowOf(routers).performItemClick(0);
+            tap(routers, 0);
             SettingRouterActivity edit = follow(SettingRouterActivity.class);
             type(edit, R.id.EditTextName, "Barn");
             type(edit, R.id.EditTextPW, "secret2");
@@ -348,6 +349,18 @@ public class LiveViewJobsTest {
         assertTrue(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().startsWith("ready"));
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0001 9090:" + port + "\n").getBytes());
         return process;
+    }
+
+    /** A finger's tap on a list's row, on its left part (away from the row's buttons). */
+    private static void tap(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays out its rows
+        View view = list.getChildAt(row - list.getFirstVisiblePosition());
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        // the list clicks the row once the row has shown itself pressed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     /** A pull on the camera list: the refresh layout hands it to the page's listener. */

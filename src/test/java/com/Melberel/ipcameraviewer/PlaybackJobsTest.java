@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -139,7 +140,7 @@ public class PlaybackJobsTest {
 
     /** A tap on the camera (a camera stored by its UID, as the add page stores one): its calendar. */
     private PlaybackActivity openCalendar() throws Exception {
-        shadowOf(openCameras("secret")).performItemClick(1);
+        touch(openCameras("secret"), 1, 0);
         waitFor("calendar", () -> page() instanceof PlaybackActivity);
         return (PlaybackActivity) page();
     }
@@ -154,6 +155,19 @@ public class PlaybackJobsTest {
 
     private static boolean marked(DayCellView cell) {
         return ReflectionHelpers.getField(cell, "hasRecord");
+    }
+
+    /** A finger on a list's row, on its left part (away from the row's button), held for the given time. */
+    private static void touch(ListView list, int row, long holdMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays out its rows
+        View view = list.getChildAt(row - list.getFirstVisiblePosition());
+        float y = view.getTop() + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+        // the list clicks the row once the row has shown itself pressed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     /** Checks that today and yesterday (and no other day) are marked, then picks today. */
@@ -229,7 +243,7 @@ public class PlaybackJobsTest {
         assertEquals("08:45", text(clips.getAdapter().getView(1, null, clips), R.id.TextViewTime));
 
         // the first tap asks for the storage permission, then plays the clip
-        shadowOf(clips).performItemClick(0);
+        touch(clips, 0, 0);
         allowStorage();
         Intent play = started(SenaoVideoPlayer.class);
         ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, play);
@@ -288,7 +302,7 @@ public class PlaybackJobsTest {
         PlaybackActivity calendar = openCalendar();
         pickToday(calendar);
         ListView clips = openEvents(calendar);
-        clips.getOnItemLongClickListener().onItemLongClick(clips, null, 1, 1);
+        touch(clips, 1, 1000); // a long press
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -314,7 +328,7 @@ public class PlaybackJobsTest {
         String name = String.format("%1$tY%1$tm%1$td083000.jpg", Calendar.getInstance());
         assertEquals(name, text(images.getAdapter().getView(0, null, images), R.id.TextViewName));
 
-        shadowOf(images).performItemClick(0);
+        touch(images, 0, 0);
         allowStorage();
         Intent show = started(ShowSnapshotActivity.class);
         ShowSnapshotActivity snapshot = Robolectric.buildActivity(ShowSnapshotActivity.class, show).setup().get();
@@ -381,7 +395,7 @@ public class PlaybackJobsTest {
 
     @Test
     public void wrongPasswordAsksForTheLoginThenPlaysBack() throws Exception {
-        shadowOf(openCameras("wrong")).performItemClick(1);
+        touch(openCameras("wrong"), 1, 0);
         waitFor("login asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditTextPW) != null);
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
