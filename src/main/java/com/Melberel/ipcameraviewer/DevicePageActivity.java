@@ -2125,6 +2125,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         }
         reloadRouters();
         reloadDeviceList();
+        stopRouterConnections();
         checkRouterOnline(true);
         getRouterListView().invalidateViews();
     }
@@ -3262,6 +3263,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         removeSelectedRouters();
+                        routerRefresh.setEnabled(true);
                         mRouterAdapter.setCheckMode(false);
                         updateTitle();
                         mRouterAdapter.resetChecked();

@@ -64,6 +64,7 @@ import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,7 @@ public class LiveViewJobsTest {
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), new byte[0]);
     }
 
     @After
@@ -125,7 +127,7 @@ public class LiveViewJobsTest {
         store("Porch", "secret");
         DevicePageActivity page = livePage();
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
-        pull(page); // the login has learned the camera's UID, by which the pull checks it
+        pull(page.findViewById(R.id.swipe_device)); // the login has learned the camera's UID, by which the pull checks it
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
         assertNull(group().peekNextStartedActivityForResult());
@@ -228,7 +230,7 @@ public class LiveViewJobsTest {
 
     @Test
     public void addsARouterByUidAndListsItsCameras() throws Exception {
-        Process router = routerStandIn("Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
+        Process router = routerStandIn("RTR0001", "Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
         try {
             DevicePageActivity page = livePage();
             page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
@@ -272,6 +274,35 @@ public class LiveViewJobsTest {
             assertEquals("Barn", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
         } finally {
             router.destroy();
+        }
+    }
+
+    @Test
+    public void deletesOneOfTwoRoutersThenAPullChecksTheOther() throws Exception {
+        Process office = routerStandIn("RTR0001"), barn = routerStandIn("RTR0002");
+        try {
+            storeRouter("Office", "RTR0001");
+            storeRouter("Barn", "RTR0002");
+            DevicePageActivity page = livePage();
+            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
+            ListView routers = page.findViewById(R.id.list_router);
+            waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE && routerStatus(routers, 1) == BaseDevice.Status2.ONLINE);
+            page.findViewById(R.id.buttonEdit).performClick();
+            tap(routers, 0);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.delete).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Barn", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
+            waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE); // the delete checks the other again
+
+            barn.destroy();
+            barn.waitFor();
+            pull(page.findViewById(R.id.swipe_router));
+            waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.OFFLINE);
+        } finally {
+            office.destroy();
+            barn.destroy();
         }
     }
 
@@ -334,26 +365,53 @@ public class LiveViewJobsTest {
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
-    /** camera.py as a router with the given cameras behind it, reached by UID RTR0001 through the tunnel stand-in. */
-    private static Process routerStandIn(String... cameras) throws Exception {
+    /** A router stored on this phone before the app starts, reached by its UID. */
+    private static void storeRouter(String name, String uid) {
+        RouterDevice router = new RouterDevice();
+        router.ipAddress = name;
+        router.macAddress = "";
+        router.deviceName = "9090";
+        router.firmwareVersion = "admin";
+        router.serialNumber = "secret";
+        router.detail = uid;
+        RouterDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertRouter(router);
+    }
+
+    /** camera.py as a router with the given cameras behind it, reached by its UID through the tunnel stand-in. */
+    private static Process routerStandIn(String uid, String... cameras) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/camera/camera.py", "--port", "" + port,
                 "--user", "admin", "--password", "secret", "--folder", Files.createTempDirectory("router").toString(),
-                "--udp-port", "0", "--uid", "RTR0001", "--router"));
+                "--udp-port", "0", "--uid", uid, "--router"));
         for (String camera : cameras) command.addAll(Arrays.asList("--camera", camera));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         assertTrue(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().startsWith("ready"));
-        Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0001 9090:" + port + "\n").getBytes());
+        Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), (uid + " 9090:" + port + "\n").getBytes(),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return process;
     }
 
-    /** A pull on the camera list: the refresh layout hands it to the page's listener. */
-    private static void pull(DevicePageActivity page) {
-        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_device);
+    /** A pull on a list: the refresh layout, if enabled, hands it to the page's listener. */
+    private static void pull(SwipeRefreshLayout swipe) {
+        assertTrue(swipe.isEnabled());
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** A finger's tap on a list's row, on its left part (away from the row's buttons). */
+    private static void tap(ListView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static BaseDevice.Status2 routerStatus(ListView routers, int position) {
+        return ((BaseDevice) routers.getAdapter().getItem(position)).status;
     }
 
     private static BaseDevice.Status2 status(DevicePageActivity page, int position) {
