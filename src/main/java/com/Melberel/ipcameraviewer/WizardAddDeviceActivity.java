@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.model.CameraEntry;
@@ -196,7 +194,6 @@ public class WizardAddDeviceActivity extends BaseActivity
 
         if (deviceManager.insertDevice(deviceInfo) == -1)
             FileLogger.error("WizardAddDeviceActivity", "sqlite: insert ipcam failed!");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Saved_DeviceList_Change"));
 
         cameraList.get(0).name = strCameraName;
         cameraList.get(0).userName = strUserName;
@@ -252,7 +249,6 @@ public class WizardAddDeviceActivity extends BaseActivity
                 {
                     FileLogger.error("WizardAddDeviceActivity", "sqlite: insert ipcam info failed!");
                 }
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Saved_DeviceList_Change"));
 
                 if(index != 0) {
                     Intent intent = new Intent();

@@ -124,6 +124,9 @@ public class WizardAndImportJobsTest {
         assertEquals(List.of("Garage door", cameraHost, "9090", "STND001", "admin", "admin"),
                 List.of(stored.get(0).ipAddress, stored.get(0).macAddress, stored.get(0).deviceName,
                         stored.get(0).detail, stored.get(0).firmwareVersion, stored.get(0).serialNumber));
+        // back on top, the wizard takes the search's result and returns to the main page
+        handBack(search, wizard);
+        handBack(wizard, app.get());
         Activity live = ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
         assertEquals(List.of(live.getString(R.string.Other_cameras), "Garage door"), titles(live.findViewById(R.id.list_device)));
     }
@@ -168,6 +171,12 @@ public class WizardAndImportJobsTest {
         assertEquals("CONNECTED", station.getString("status"));
         assertEquals("HomeNet", station.getString("ssid"));
         assertEquals(1, DeviceDataHelper.getInstance(sites).getAllDevices().size());
+        // the steps below close as they come back on top, the wizard last: the Live tab lists the camera
+        handBack(add, search);
+        handBack(search, wizard);
+        handBack(wizard, app.get());
+        Activity live = ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
+        assertEquals(List.of(live.getString(R.string.Other_cameras), "Garage"), titles(live.findViewById(R.id.list_device)));
     }
 
     @Test
