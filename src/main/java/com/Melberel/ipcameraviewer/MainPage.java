@@ -261,6 +261,10 @@ public class MainPage extends LocaleActivityGroup
 	private void launchPlayer(String id, String eventTime, String fileName)
 	{
 		Activity a = MyApplication.getCurrentActivity();
+		HttpConnector connector = HttpConnector.getInstance(id);
+
+		if (connector == null)
+			return;
 
 		if ((a != null) && (a instanceof SenaoVideoPlayer))
 		{
@@ -273,7 +277,6 @@ public class MainPage extends LocaleActivityGroup
         if (DEBUG)
             FileLogger.debug(TAG, "launch player");
 
-		HttpConnector connector = HttpConnector.getInstance(id);
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
 
