@@ -1,5 +1,6 @@
 package com.Melberel.ipcameraviewer;
 
+import static com.Melberel.ipcameraviewer.PlaybackJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +126,7 @@ public class GroupViewJobsTest {
         assertEquals(List.of("Yard", "Hall"), cameras((ItemNode) rows.getAdapter().getItem(0)));
 
         list.findViewById(R.id.btnEditView).performClick();
-        tap(rows, 0);
+        touch(rows, 0, 0);
         list.findViewById(R.id.btnDeleteView).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(List.of(), rows(rows, R.id.txtViewName));
@@ -136,7 +137,7 @@ public class GroupViewJobsTest {
     @Config(qualifiers = "w411dp-h731dp")
     public void opensAViewAndPlaysItsCameras() throws Exception {
         ViewListActivity list = openGroupsTab(saveView("Front", "Door", "Yard"));
-        tap(list.getListView(), 0);
+        touch(list.getListView(), 0, 0);
         MultiStreamViewActivity multi = startMultiView();
         assertEquals("Front", ((TextView) multi.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Door", ((TextView) multi.findViewById(NAMES[0])).getText().toString());
@@ -165,7 +166,7 @@ public class GroupViewJobsTest {
         }
         store("Gate", camera.port);
         store("Shed", port);
-        tap(openGroupsTab(saveView("All", "Door", "Yard", "Hall", "Gate", "Shed")).getListView(), 0);
+        touch(openGroupsTab(saveView("All", "Door", "Yard", "Hall", "Gate", "Shed")).getListView(), 0, 0);
         MultiStreamViewActivity multi = startMultiView();
         View two = ((ViewGroup) multi.findViewById(R.id.linearLayoutPanel)).getChildAt(1);
         long now = SystemClock.uptimeMillis();
@@ -223,7 +224,7 @@ public class GroupViewJobsTest {
     }
 
     private MultiStreamViewActivity openView() throws Exception {
-        tap(openGroupsTab(saveView("Front", "Door", "Yard")).getListView(), 0);
+        touch(openGroupsTab(saveView("Front", "Door", "Yard")).getListView(), 0, 0);
         return startMultiView();
     }
 
@@ -290,16 +291,6 @@ public class GroupViewJobsTest {
         return player != null && player.isPlaying() && player.isStreaming();
     }
 
-    /** A finger's tap on a list's row, on its left part (away from the row's buttons). */
-    private static void tap(ListView list, int row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        float y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** From the launcher, a tap on the Group View tab; returns the view list it shows. */
     private ViewListActivity openGroupsTab(Runnable... stored) throws InterruptedException {
         for (Runnable store : stored) store.run();
@@ -339,7 +330,7 @@ public class GroupViewJobsTest {
         Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
         ActivityController<SelectCamIntoView> picker = Robolectric.buildActivity(SelectCamIntoView.class, parceled(request)).setup();
         picker.windowFocusChanged(true);
-        for (int row : rows) tap(picker.get().getListView(), row);
+        for (int row : rows) touch(picker.get().getListView(), row, 0);
         picker.get().findViewById(R.id.btnSelectDone).performClick();
         shadowOf(edit).receiveResult(request, shadowOf(picker.get()).getResultCode(), parceled(shadowOf(picker.get()).getResultIntent()));
     }

@@ -1,5 +1,6 @@
 package com.Melberel.ipcameraviewer;
 
+import static com.Melberel.ipcameraviewer.PlaybackJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +28,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -135,7 +135,7 @@ public class LiveViewJobsTest {
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
         shadowOf((ListView) page.findViewById(R.id.list_device)).performItemClick(0); // the group's header
         assertNull(group().peekNextStartedActivityForResult());
-        tap(page.findViewById(R.id.list_device), 1);
+        touch(page.findViewById(R.id.list_device), 1, 0);
         StreamViewActivity live = followStreamView();
         SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
         waitFor(() -> player.isPlaying() && player.isStreaming());
@@ -176,7 +176,7 @@ public class LiveViewJobsTest {
         store("Porch", "wrong");
         DevicePageActivity page = livePage();
         waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
-        tap(page.findViewById(R.id.list_device), 1);
+        touch(page.findViewById(R.id.list_device), 1, 0);
         StreamViewActivity live = followStreamView();
         // the start's tips dialog is already up: wait for the one that asks for the login
         waitFor(() -> live.getString(R.string.require_login).equals(
@@ -213,7 +213,7 @@ public class LiveViewJobsTest {
         assertEquals("STND001", stored.detail);
 
         page.findViewById(R.id.buttonEdit).performClick();
-        tap(list, 1);
+        touch(list, 1, 0);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -278,7 +278,7 @@ public class LiveViewJobsTest {
 
             // the router's page: its edit stores the new name and password
             page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
-            tap(routers, 0);
+            touch(routers, 0, 0);
             SettingRouterActivity edit = follow(SettingRouterActivity.class);
             type(edit, R.id.EditTextName, "Barn");
             type(edit, R.id.EditTextPW, "secret2");
@@ -303,7 +303,7 @@ public class LiveViewJobsTest {
             ListView routers = page.findViewById(R.id.list_router);
             waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE && routerStatus(routers, 1) == BaseDevice.Status2.ONLINE);
             page.findViewById(R.id.buttonEdit).performClick();
-            tap(routers, 0);
+            touch(routers, 0, 0);
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                     .findViewById(R.id.delete).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -413,18 +413,6 @@ public class LiveViewJobsTest {
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), (uid + " 9090:" + port + "\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return process;
-    }
-
-    /** A finger's tap on a list's row, on its left part (away from the row's buttons). */
-    private static void tap(ListView list, int row) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays out its rows
-        View view = list.getChildAt(row - list.getFirstVisiblePosition());
-        float y = view.getTop() + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
-        // the list clicks the row once the row has shown itself pressed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     /** A pull on a list: the refresh layout, if enabled, hands it to the page's listener. */

@@ -158,7 +158,7 @@ public class PlaybackJobsTest {
     }
 
     /** A finger on a list's row, on its left part (away from the row's button), held for the given time. */
-    private static void touch(ListView list, int row, long holdMillis) {
+    static void touch(ListView list, int row, long holdMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays out its rows
         View view = list.getChildAt(row - list.getFirstVisiblePosition());
         float y = view.getTop() + view.getHeight() / 2f;
