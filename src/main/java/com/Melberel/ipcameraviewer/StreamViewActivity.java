@@ -3616,6 +3616,9 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			connector = HttpConnector.getInstance(deviceInfo.label);
 			layoutSwipeDots(deviceIndex + 1);
 		}
+		relayTimeText = (TextView) findViewById(R.id.relay_time);
+		initViews();
+		setLoadingText("");
 		if (connector == null) {
 			if (DEBUG)
 				FileLogger.error("StreamView", "ERROR on create get connector instance failed!");
@@ -3625,9 +3628,6 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			m_pAudioSender.addSenaoAudioEventListener(this);
 		}
 
-		relayTimeText = (TextView) findViewById(R.id.relay_time);
-		initViews();
-		setLoadingText("");
 		if (titleText != null) {
 			if (deviceName != null && !deviceName.isEmpty()) {
 				titleText.setText(getResources().getString(R.string.title_liveview));

@@ -222,6 +222,14 @@ public class MoreAndPushJobsTest {
         Intent live = mainPageFromAlarm();
         assertEquals(StreamViewActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(guid, live.getStringArrayListExtra("list").get(0));
+
+        HttpConnector.removeDevice(guid); // no connector, as for a camera whose tunnel is not up
+        StreamViewActivity view = Robolectric.buildActivity(StreamViewActivity.class, live).setup().get();
+        idle();
+        assertEquals(view.getString(R.string.UIDConnectError) + " (-901)", text(view, R.id.textViewLoadingStatus));
+        assertEquals(false, view.isFinishing());
+        view.onBackPressed();
+        assertEquals(true, view.isFinishing());
     }
 
     @Test
