@@ -980,7 +980,14 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		params.setMargins(0, 0, 0, getResources().getDimensionPixelSize(
 				orientation == Configuration.ORIENTATION_LANDSCAPE ? R.dimen.swipe_ui_margin_bottom_land
 						: R.dimen.swipe_ui_margin_bottom));
+		// In landscape the video block takes the screen's height from its top, the close button
+		// over it; in portrait it stands below the button at its layout height.
+		params.addRule(RelativeLayout.BELOW,
+				orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : R.id.buttonStreamViewClose);
 		swipeHolder.setLayoutParams(params);
+		blockSingle.getLayoutParams().height = orientation == Configuration.ORIENTATION_LANDSCAPE
+				? getResources().getDisplayMetrics().heightPixels
+				: getResources().getDimensionPixelSize(R.dimen.block_single_height);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,6 +129,7 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void playsAStoredCameraAndSavesASnapshotAndARecording() throws Exception {
         store("Porch", "secret");
         DevicePageActivity page = livePage();
@@ -153,6 +156,9 @@ public class LiveViewJobsTest {
             assertTrue(liveView.get() == live && player.isPlaying() && player.isStreaming());
             assertFalse(((TextView) live.findViewById(R.id.textViewQuality)).getText().toString().isBlank());
             assertEquals(turn.equals("+land") ? View.INVISIBLE : View.VISIBLE, live.findViewById(R.id.LayoutControlPanel).getVisibility());
+            Rect video = new Rect(); // the video as it shows, 4:3, in the screen's free height
+            live.findViewById(R.id.imageViewZoom).getGlobalVisibleRect(video);
+            assertEquals(turn.equals("+land") ? "548x411" : "320x240", video.width() + "x" + video.height());
         }
 
         live.findViewById(R.id.buttonCamera).performClick();
