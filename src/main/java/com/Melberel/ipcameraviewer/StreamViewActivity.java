@@ -980,7 +980,14 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		params.setMargins(0, 0, 0, getResources().getDimensionPixelSize(
 				orientation == Configuration.ORIENTATION_LANDSCAPE ? R.dimen.swipe_ui_margin_bottom_land
 						: R.dimen.swipe_ui_margin_bottom));
+		// In landscape the video block takes the screen's height from its top, the close button
+		// over it; in portrait it stands below the button at its layout height.
+		params.addRule(RelativeLayout.BELOW,
+				orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : R.id.buttonStreamViewClose);
 		swipeHolder.setLayoutParams(params);
+		blockSingle.getLayoutParams().height = orientation == Configuration.ORIENTATION_LANDSCAPE
+				? getResources().getDisplayMetrics().heightPixels
+				: getResources().getDimensionPixelSize(R.dimen.block_single_height);
 	}
 
 	/**
@@ -3616,6 +3623,9 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			connector = HttpConnector.getInstance(deviceInfo.label);
 			layoutSwipeDots(deviceIndex + 1);
 		}
+		relayTimeText = (TextView) findViewById(R.id.relay_time);
+		initViews();
+		setLoadingText("");
 		if (connector == null) {
 			if (DEBUG)
 				FileLogger.error("StreamView", "ERROR on create get connector instance failed!");
@@ -3625,9 +3635,6 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 			m_pAudioSender.addSenaoAudioEventListener(this);
 		}
 
-		relayTimeText = (TextView) findViewById(R.id.relay_time);
-		initViews();
-		setLoadingText("");
 		if (titleText != null) {
 			if (deviceName != null && !deviceName.isEmpty()) {
 				titleText.setText(getResources().getString(R.string.title_liveview));
