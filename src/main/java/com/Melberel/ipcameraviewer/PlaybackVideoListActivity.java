@@ -629,10 +629,17 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 
 		if(!storagePermitted)
 		{
-			handledPermission = ((Group3) getParent()).checkDevice(
-				Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				101,
-				getString(R.string.permission_rationale_save_video));
+			// A list opened from a push has no parent; it asks through MainPage, as Group3 does.
+			if(fromPush)
+				handledPermission = MainPage.getInstance().requestPermission(
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					101,
+					getString(R.string.permission_rationale_save_video));
+			else
+				handledPermission = ((Group3) getParent()).checkDevice(
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					101,
+					getString(R.string.permission_rationale_save_video));
 
 			storagePermitted = handledPermission == null ? false : handledPermission;
 		}
@@ -1608,10 +1615,13 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 		progressDialog.show();
 	}
 
+	/**
+	 * Every row is a file of the list's camera, whose settings Detail opens.
+	 */
 	@Override
-	public void onItemDetail(String guid)
+	public void onItemDetail(String clipId)
 	{
-		openSettingsPage(guid);
+		openSettingsPage(deviceGuid);
 	}
 
 	/**

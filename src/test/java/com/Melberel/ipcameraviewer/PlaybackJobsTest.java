@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,8 +40,11 @@ import com.Melberel.ipcameraviewer.model.BaseDevice;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.PlaybackClip;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
+import com.Melberel.ipcameraviewer.model.ViewerConfig;
 import com.Melberel.ipcameraviewer.model.audioActive;
+import com.Melberel.ipcameraviewer.service.FCMService;
 import com.Melberel.ipcameraviewer.view.DayCellView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorsara.util.mediaplayer3.SenaoSurfaceView;
 
 import org.junit.After;
@@ -116,8 +122,8 @@ public class PlaybackJobsTest {
         return page();
     }
 
-    /** SD card playback: the camera list, once the camera stored with this password shows online. */
-    private ListView openCameras(String password) throws Exception {
+    /** The camera, stored by its UID with this password and MAC (pushes name it by its MAC). */
+    private void storeCamera(String password, String mac) throws Exception {
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")),
                 ("STND001 9090:" + camera.port + ",8080:" + camera.port + ",9000:" + camera.port + "\n").getBytes());
         IpCamDevice device = new IpCamDevice();
@@ -125,13 +131,19 @@ public class PlaybackJobsTest {
         device.detail = "STND001";
         device.firmwareVersion = "admin";
         device.serialNumber = password;
+        device.modelName = mac;
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
+    }
 
+    /** SD card playback: the camera list, once the camera stored with this password shows online. */
+    private ListView openCameras(String password) throws Exception {
+        storeCamera(password, "");
         ListView cameras = ((PlaybackDeviceListActivity) openStorage(R.id.imageButtonPlaybackSD)).getListView();
         // the router group "Other", then the camera once its alive check is back
         waitFor("camera online", () -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 2
                 && ((IpCamDevice) cameras.getAdapter().getItem(1)).status == BaseDevice.Status2.ONLINE);
         assertEquals("Door", ((IpCamDevice) cameras.getAdapter().getItem(1)).ipAddress);
+        assertEquals(null, cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.buttonDetail));
         // a tap on the group's header opens nothing
         shadowOf(cameras).performItemClick(0);
         assertTrue(page() instanceof PlaybackDeviceListActivity);
@@ -168,6 +180,19 @@ public class PlaybackJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
         // the list clicks the row once the row has shown itself pressed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+    }
+
+    /** A finger on the Detail button of a list's first row opens the settings page of the list's camera. */
+    private static void detailOpensTheCamera(ListView list) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays out its rows
+        View button = list.getChildAt(0).findViewById(R.id.buttonDetail);
+        Rect at = new Rect(0, 0, button.getWidth(), button.getHeight());
+        list.offsetDescendantRectToMyCoords(button, at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.centerX(), at.centerY(), 0));
+        Intent settings = started(SettingDeviceActivity.class);
+        assertEquals("Door", text(Robolectric.buildActivity(SettingDeviceActivity.class, settings).setup().get(), R.id.EditTextName));
     }
 
     /** Checks that today and yesterday (and no other day) are marked, then picks today. */
@@ -338,6 +363,7 @@ public class PlaybackJobsTest {
         byte[] jpeg = Files.readAllBytes(file.toPath());
         assertEquals(0xFF, jpeg[0] & 0xFF);
         assertEquals(0xD8, jpeg[1] & 0xFF);
+        detailOpensTheCamera(images);
     }
 
     @Test
@@ -391,6 +417,34 @@ public class PlaybackJobsTest {
         // the clip's address, under the list's folder, as a tap hands it to the player
         String day = String.format("%1$tY%1$tm%1$td", Calendar.getInstance());
         assertTrue(((PlaybackClip) clips.getAdapter().getItem(0)).path.endsWith(":" + camera.port + "/sd/" + day + "/schedule/" + day + "091500.avi"));
+        detailOpensTheCamera(clips);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp")
+    public void aPushedEventsClipPlaysAndItsDetailOpensTheCamera() throws Exception {
+        storeCamera("secret", "000c43123456");
+        ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
+        app = AndroidHost.startFromSplash();
+        Bundle push = new Bundle();
+        push.putString("from", "1234567890");
+        push.putString("event", String.format("{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},\"actionType\":\"PLAYBACK\",\"eventType\":"
+                + "\"MOTION\",\"eventTime\":\"%1$tY%1$tm%1$td083015\",\"storageType\":\"SDCard\"}", Calendar.getInstance()));
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        shadowOf((NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent main = started(MainPage.class);
+        app.pause().stop().destroy();
+        app = Robolectric.buildActivity(MainPage.class, main).setup();
+        // the event's list, opened on its own: its clip plays, its Detail opens the camera's settings
+        Intent events = started(PlaybackVideoListActivity.class);
+        ListView clips = Robolectric.buildActivity(PlaybackVideoListActivity.class, events).setup().get().getListView();
+        waitFor("event clip", () -> clips.getAdapter() != null && clips.getAdapter().getCount() == 1);
+        touch(clips, 0, 0);
+        allowStorage();
+        assertTrue(started(SenaoVideoPlayer.class).getStringExtra("path").endsWith("083000.avi"));
+        detailOpensTheCamera(clips);
     }
 
     @Test
