@@ -829,7 +829,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 
 	// Every row is a snapshot of the list's camera, whose settings Detail opens.
 	@Override
-	public void onItemDetail(String clipId) {
+	public void onItemDetail(String id) {
 		openDeviceSettings(deviceGuid);
 	}
 

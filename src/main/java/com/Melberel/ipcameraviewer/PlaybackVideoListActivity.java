@@ -1619,7 +1619,7 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 	 * Every row is a file of the list's camera, whose settings Detail opens.
 	 */
 	@Override
-	public void onItemDetail(String clipId)
+	public void onItemDetail(String guid)
 	{
 		openSettingsPage(deviceGuid);
 	}
