@@ -2415,7 +2415,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 							+ ((frame == null) ? "failed" : "done"));
 			}
 		}
-		liftScreenInFront(-1, audioOn);
+		liftScreenInFront(-1, resume);
 		if (paused) {
 			if (DEBUG) {
 				FileLogger

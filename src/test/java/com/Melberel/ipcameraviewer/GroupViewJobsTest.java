@@ -198,6 +198,9 @@ public class GroupViewJobsTest {
         assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
         assertEquals(R.id.relativeLayout_screen_2, ((View) yard.getParent()).getId());
         assertTrue(playing(multi, 0) && playing(multi, 1));
+        SenaoMediaPlayer door = SenaoMediaPlayer.getInstance(multi, multi.findViewById(SURFACES[0]), 0, false);
+        long frames = door.getFrameNumber();
+        waitFor(() -> door.getFrameNumber() > frames); // Door, paused while Yard was alone, takes new frames again
     }
 
     @Test
