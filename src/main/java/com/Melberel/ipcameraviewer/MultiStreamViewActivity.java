@@ -899,11 +899,11 @@ public class MultiStreamViewActivity extends BaseActivity implements
         if (layout != null) {
             ViewGroup.LayoutParams params = layout.getLayoutParams();
             if (screenWidth > 0) {
-                // Fits the stream's aspect ratio inside the measured layout, using integer
-                // division in the test. A 1080x1920 layout showing 1920x1080 compares 0 > 1, which
-                // is false, so the width stays 1080 and the height becomes 1080*1080/1920 = 607.
-                // Stream width and height must be non-zero.
-                if (screenWidth / width > screenHeight / height) {
+                // Fits the stream's aspect ratio inside the measured layout, comparing the ratios
+                // by cross-multiplying. A 1080x1920 layout showing 1920x1080 compares 1080*1080 >
+                // 1920*1920, which is false, so the width stays 1080 and the height becomes
+                // 1080*1080/1920 = 607. Stream width and height must be non-zero.
+                if (screenWidth * height > screenHeight * width) {
                     params.height = screenHeight;
                     screenWidth = (((int) ((float) screenHeight)) * width) / height;
                 } else {

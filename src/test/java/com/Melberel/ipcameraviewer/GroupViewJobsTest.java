@@ -204,6 +204,16 @@ public class GroupViewJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void inLandscapeACameraFitsItsCellAndADoubleTapEnlargesIt() throws Exception {
+        MultiStreamViewActivity multi = openView();
+        View door = multi.findViewById(SURFACES[0]);
+        assertTrue(door.getHeight() <= ((View) multi.findViewById(R.id.linearLayout_block_1).getParent()).getHeight()); // its row
+        doubleTap(multi, door);
+        assertEquals(R.id.relativeLayout_screen_single, ((View) door.getParent()).getId());
+    }
+
+    @Test
     public void listenAndTalkToTheSelectedCamera() throws Exception {
         MultiStreamViewActivity multi = openView();
         Button listen = multi.findViewById(R.id.ButtonVol_1);
