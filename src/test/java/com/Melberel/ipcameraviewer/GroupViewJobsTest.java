@@ -198,6 +198,19 @@ public class GroupViewJobsTest {
         assertEquals(View.VISIBLE, multi.findViewById(R.id.linearLayout_multi).getVisibility());
         assertEquals(R.id.relativeLayout_screen_2, ((View) yard.getParent()).getId());
         assertTrue(playing(multi, 0) && playing(multi, 1));
+        SenaoMediaPlayer door = SenaoMediaPlayer.getInstance(multi, multi.findViewById(SURFACES[0]), 0, false);
+        long frames = door.getFrameNumber();
+        waitFor(() -> door.getFrameNumber() > frames); // Door, paused while Yard was alone, takes new frames again
+    }
+
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void inLandscapeACameraFitsItsCellAndADoubleTapEnlargesIt() throws Exception {
+        MultiStreamViewActivity multi = openView();
+        View door = multi.findViewById(SURFACES[0]);
+        assertTrue(door.getHeight() <= ((View) multi.findViewById(R.id.linearLayout_block_1).getParent()).getHeight()); // its row
+        doubleTap(multi, door);
+        assertEquals(R.id.relativeLayout_screen_single, ((View) door.getParent()).getId());
     }
 
     @Test
