@@ -743,6 +743,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         reloadRouters();
         reloadDeviceList();
         forceAliveCheck();
+        stopRouterConnections();
         checkRouterOnline(true);
     }
 
@@ -767,6 +768,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             reloadRouters();
             reloadDeviceList();
             forceAliveCheck();
+            stopRouterConnections();
             checkRouterOnline(true);
         } else if (resultCode == -1) {
             String result = null;

@@ -321,6 +321,37 @@ public class LiveViewJobsTest {
         }
     }
 
+    @Test
+    public void addsARouterWhileAnotherIsSlowToAnswerThenAPullChecksBoth() throws Exception {
+        Process barn = routerStandIn("RTR0002");
+        try (ServerSocket office = new ServerSocket(0)) { // takes the check's connection, never answers
+            storeRouter("Office", "127.0.0.1", "" + office.getLocalPort(), "");
+            DevicePageActivity page = livePage();
+            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
+            page.findViewById(R.id.buttonAddDevice).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            AddRouterActivity add = follow(AddRouterActivity.class);
+            add.findViewById(R.id.radioButtonUID).performClick();
+            type(add, R.id.EditTextName, "Barn");
+            type(add, R.id.EditTextUID, "RTR0002");
+            type(add, R.id.EditTextUser, "admin");
+            type(add, R.id.EditTextPW, "secret");
+            add.findViewById(R.id.buttonSettingSave).performClick();
+            ListView routers = page.findViewById(R.id.list_router);
+            assertEquals(BaseDevice.Status2.HIDDEN, routerStatus(routers, 0));
+            handBack(add); // while Office's check waits
+            office.close();
+            waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.OFFLINE && routerStatus(routers, 1) == BaseDevice.Status2.ONLINE);
+
+            barn.destroy();
+            barn.waitFor();
+            pull(page.findViewById(R.id.swipe_router));
+            waitFor(() -> routerStatus(routers, 1) == BaseDevice.Status2.OFFLINE);
+        } finally {
+            barn.destroy();
+        }
+    }
+
     /** From the launcher to the Live tab's device page. */
     private DevicePageActivity livePage() throws InterruptedException {
         app = AndroidHost.startFromSplash();
@@ -388,10 +419,15 @@ public class LiveViewJobsTest {
 
     /** A router stored on this phone before the app starts, reached by its UID. */
     private static void storeRouter(String name, String uid) {
+        storeRouter(name, "", "9090", uid);
+    }
+
+    /** A router stored on this phone before the app starts, by its address and port or by its UID. */
+    private static void storeRouter(String name, String address, String port, String uid) {
         RouterDevice router = new RouterDevice();
         router.ipAddress = name;
-        router.macAddress = "";
-        router.deviceName = "9090";
+        router.macAddress = address;
+        router.deviceName = port;
         router.firmwareVersion = "admin";
         router.serialNumber = "secret";
         router.detail = uid;
