@@ -1,5 +1,6 @@
 package com.Melberel.ipcameraviewer;
 
+import static com.Melberel.ipcameraviewer.PlaybackJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -107,7 +108,8 @@ public class WizardAndImportJobsTest {
         ListView list = found.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         assertEquals("Garage", text(row(list, 1), R.id.toptext));
-        shadowOf(list).performItemClick(1);
+        touch(list, 0, 0); // the heading takes no touch
+        touch(list, 1, 0);
         click(found, R.id.buttonJoinDevice);
 
         WizardAddDeviceActivity add = open(found, WizardAddDeviceActivity.class);
