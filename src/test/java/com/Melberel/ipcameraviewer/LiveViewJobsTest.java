@@ -254,16 +254,7 @@ public class LiveViewJobsTest {
         Process router = routerStandIn("RTR0001", "Hall,00:0c:43:aa:00:01,9091,CAM0001", "Yard,00:0c:43:aa:00:02,9092,CAM0002");
         try {
             DevicePageActivity page = livePage();
-            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
-            page.findViewById(R.id.buttonAddDevice).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            AddRouterActivity add = follow(AddRouterActivity.class);
-            add.findViewById(R.id.radioButtonUID).performClick();
-            type(add, R.id.EditTextName, "Office");
-            type(add, R.id.EditTextUID, "RTR0001");
-            type(add, R.id.EditTextUser, "admin");
-            type(add, R.id.EditTextPW, "secret");
-            add.findViewById(R.id.buttonSettingSave).performClick();
+            AddRouterActivity add = addRouterByUid(page, "Office", "RTR0001");
             handBack(add);
             ListView routers = page.findViewById(R.id.list_router);
             waitFor(() -> ((BaseDevice) routers.getAdapter().getItem(0)).status == BaseDevice.Status2.ONLINE);
@@ -333,16 +324,7 @@ public class LiveViewJobsTest {
         try (ServerSocket office = new ServerSocket(0)) { // takes the check's connection, never answers
             storeRouter("Office", "127.0.0.1", "" + office.getLocalPort(), "");
             DevicePageActivity page = livePage();
-            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
-            page.findViewById(R.id.buttonAddDevice).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            AddRouterActivity add = follow(AddRouterActivity.class);
-            add.findViewById(R.id.radioButtonUID).performClick();
-            type(add, R.id.EditTextName, "Barn");
-            type(add, R.id.EditTextUID, "RTR0002");
-            type(add, R.id.EditTextUser, "admin");
-            type(add, R.id.EditTextPW, "secret");
-            add.findViewById(R.id.buttonSettingSave).performClick();
+            AddRouterActivity add = addRouterByUid(page, "Barn", "RTR0002");
             ListView routers = page.findViewById(R.id.list_router);
             assertEquals(BaseDevice.Status2.HIDDEN, routerStatus(routers, 0));
             handBack(add); // while Office's check waits
@@ -370,6 +352,21 @@ public class LiveViewJobsTest {
             // what the start left behind (MainPage's own starts) is not the Live tab's
         }
         return (DevicePageActivity) ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
+    }
+
+    /** The router page's add, by UID, with the stand-in's user and password, saved. */
+    private AddRouterActivity addRouterByUid(DevicePageActivity page, String name, String uid) {
+        page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
+        page.findViewById(R.id.buttonAddDevice).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddRouterActivity add = follow(AddRouterActivity.class);
+        add.findViewById(R.id.radioButtonUID).performClick();
+        type(add, R.id.EditTextName, name);
+        type(add, R.id.EditTextUID, uid);
+        type(add, R.id.EditTextUser, "admin");
+        type(add, R.id.EditTextPW, "secret");
+        add.findViewById(R.id.buttonSettingSave).performClick();
+        return add;
     }
 
     private ShadowActivity.IntentForResult started;
