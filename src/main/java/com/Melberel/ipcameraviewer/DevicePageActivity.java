@@ -742,8 +742,8 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         HttpConnector.cancelAliveChecks();
         reloadRouters();
         reloadDeviceList();
-        forceAliveCheck();
         stopRouterConnections();
+        forceAliveCheck();
         checkRouterOnline(true);
     }
 
@@ -767,8 +767,8 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             HttpConnector.cancelAliveChecks();
             reloadRouters();
             reloadDeviceList();
-            forceAliveCheck();
             stopRouterConnections();
+            forceAliveCheck();
             checkRouterOnline(true);
         } else if (resultCode == -1) {
             String result = null;

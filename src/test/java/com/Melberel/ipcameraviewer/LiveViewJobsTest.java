@@ -126,6 +126,9 @@ public class LiveViewJobsTest {
         assertEquals("STND001", stored.get(0).detail);
         assertEquals("Porch", rowText(page, 1, R.id.toptext));
         assertEquals("127.0.0.1:" + camera.port, rowText(page, 1, R.id.bottomtext));
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        touch(page.findViewById(R.id.list_device), 1, 0);
+        started(StreamViewActivity.class);
     }
 
     @Test
@@ -290,26 +293,26 @@ public class LiveViewJobsTest {
     }
 
     @Test
-    public void deletesOneOfTwoRoutersThenAPullChecksTheOther() throws Exception {
-        Process office = routerStandIn("RTR0001"), barn = routerStandIn("RTR0002");
+    public void addsASecondRouterThenDeletesItThenAPullChecksTheFirstByItsAddress() throws Exception {
+        int port = freePort();
+        Process office = routerStandIn(port, "RTR0001"), barn = routerStandIn("RTR0002");
         try {
-            storeRouter("Office", "RTR0001");
-            storeRouter("Barn", "RTR0002");
+            storeRouter("Office", "127.0.0.1", "" + port, "");
             DevicePageActivity page = livePage();
-            page.findViewById(R.id.imageButtonSwitchToRouter).performClick();
             ListView routers = page.findViewById(R.id.list_router);
+            handBack(addRouterByUid(page, "Barn", "RTR0002"));
             waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE && routerStatus(routers, 1) == BaseDevice.Status2.ONLINE);
             page.findViewById(R.id.buttonEdit).performClick();
-            touch(routers, 0, 0);
+            touch(routers, 1, 0);
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                     .findViewById(R.id.delete).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Barn", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
+            assertEquals(1, routers.getAdapter().getCount());
             waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE); // the delete checks the other again
 
-            barn.destroy();
-            barn.waitFor();
+            office.destroy();
+            office.waitFor();
             pull(page.findViewById(R.id.swipe_router));
             waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.OFFLINE);
         } finally {
@@ -420,11 +423,6 @@ public class LiveViewJobsTest {
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
-    /** A router stored on this phone before the app starts, reached by its UID. */
-    private static void storeRouter(String name, String uid) {
-        storeRouter(name, "", "9090", uid);
-    }
-
     /** A router stored on this phone before the app starts, by its address and port or by its UID. */
     private static void storeRouter(String name, String address, String port, String uid) {
         RouterDevice router = new RouterDevice();
@@ -439,10 +437,11 @@ public class LiveViewJobsTest {
 
     /** camera.py as a router with the given cameras behind it, reached by its UID through the tunnel stand-in. */
     private static Process routerStandIn(String uid, String... cameras) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        return routerStandIn(freePort(), uid, cameras);
+    }
+
+    /** The same on a given port, which also serves it by its address. */
+    private static Process routerStandIn(int port, String uid, String... cameras) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/camera/camera.py", "--port", "" + port,
                 "--user", "admin", "--password", "secret", "--folder", Files.createTempDirectory("router").toString(),
                 "--udp-port", "0", "--uid", uid, "--router"));
@@ -452,6 +451,12 @@ public class LiveViewJobsTest {
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), (uid + " 9090:" + port + "\n").getBytes(),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return process;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** A pull on a list: the refresh layout, if enabled, hands it to the page's listener. */

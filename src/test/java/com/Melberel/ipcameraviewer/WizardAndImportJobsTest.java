@@ -32,6 +32,7 @@ import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.database.RouterDataHelper;
 import com.Melberel.ipcameraviewer.discovery.UdpDiscovery;
+import com.Melberel.ipcameraviewer.model.BaseDevice;
 import com.Melberel.ipcameraviewer.model.CameraEntry;
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
@@ -131,6 +132,7 @@ public class WizardAndImportJobsTest {
         handBack(wizard, app.get());
         Activity live = ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
         assertEquals(List.of(live.getString(R.string.Other_cameras), "Garage door"), titles(live.findViewById(R.id.list_device)));
+        await("the camera online", () -> ((BaseDevice) ((ListView) live.findViewById(R.id.list_device)).getItemAtPosition(1)).status == BaseDevice.Status2.ONLINE);
     }
 
     @Test
