@@ -1316,14 +1316,14 @@ public class MainPage extends LocaleActivityGroup
 	 * Returns true when the permission is held, or below API 23 where permissions are granted at
 	 * install. False means a request was started and the answer comes through
 	 * onRequestPermissionsResult. Before requesting, the live or playback tab page is given the
-	 * request code. Other tabs get nothing, nor does any tab when a playback list opened from a
-	 * push is in front. The tab is taken when this is called, not when OK is tapped.
+	 * request code. Other tabs get nothing. The tab is taken when this is called, not when OK is
+	 * tapped.
 	 */
 	public boolean requestPermission(final String perm, final int requestCode, String rationale)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			final int currentTab = getTopActivity() instanceof PlaybackVideoListActivity ? -1 : tabHost.getCurrentTab();
+			final int currentTab = tabHost.getCurrentTab();
 
 			if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
 			{
@@ -1364,19 +1364,15 @@ public class MainPage extends LocaleActivityGroup
 	}
 
     /**
-     * Results go to a playback list opened from a push when it is in front, else to the page of
-     * the tab current at result time: 0 goes to Group1, 2 goes to Group3, and other tabs use the
-     * default handling.
+     * Results go to the page of the tab current at result time: 0 goes to Group1, 2 goes to
+     * Group3, and other tabs use the default handling.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
 		int tab = tabHost.getCurrentTab();
-		Activity top = getTopActivity();
 
-		if (top instanceof PlaybackVideoListActivity)
-			((PlaybackVideoListActivity) top).handlePermissionResult(requestCode, permissions, grantResults);
-		else if (tab == 0)
+		if (tab == 0)
 			Group1.instance.forwardPermissionsResult(requestCode, permissions, grantResults);
 		else if (tab == 2)
 			Group3.instance.forwardPermissionsResult(requestCode, permissions, grantResults);

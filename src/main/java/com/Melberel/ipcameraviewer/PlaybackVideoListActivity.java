@@ -25,6 +25,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.logging.FileLogger;
 import app.connector.Endpoint;
 import app.connector.HttpConnectorBase.Pair;
@@ -629,12 +632,14 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 
 		if(!storagePermitted)
 		{
-			// A list opened from a push has no parent; it asks through MainPage, as Group3 does.
+			// A list opened from a push has no parent; it asks itself and takes the answer in
+			// onRequestPermissionsResult.
 			if(fromPush)
-				handledPermission = MainPage.getInstance().requestPermission(
-					Manifest.permission.WRITE_EXTERNAL_STORAGE,
-					101,
-					getString(R.string.permission_rationale_save_video));
+			{
+				handledPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+				if(!handledPermission)
+					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+			}
 			else
 				handledPermission = ((Group3) getParent()).checkDevice(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1628,6 +1633,12 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 	 * Request code 101 is the storage permission asked for in onClipClicked. The pending click is
 	 * replayed only when it was granted, and is dropped either way.
 	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		handlePermissionResult(requestCode, permissions, grantResults);
+	}
+
 	public void handlePermissionResult(
 		int requestCode,
 		String[] permissions,

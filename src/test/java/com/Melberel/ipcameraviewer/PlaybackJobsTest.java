@@ -1,6 +1,7 @@
 package com.Melberel.ipcameraviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,11 +219,11 @@ public class PlaybackJobsTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** Answers the app's storage permission request as the user would: allow. */
-    private void allowStorage() {
-        ShadowActivity.PermissionsRequest request = ((ShadowActivity) Shadow.extract(app.get())).getLastRequestedPermission();
+    /** Answers, as the user would (allow), the storage permission request of the screen that asked. */
+    private static void allowStorage(Activity asker) {
+        ShadowActivity.PermissionsRequest request = ((ShadowActivity) Shadow.extract(asker)).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
@@ -269,7 +270,7 @@ public class PlaybackJobsTest {
 
         // the first tap asks for the storage permission, then plays the clip
         touch(clips, 0, 0);
-        allowStorage();
+        allowStorage(app.get());
         Intent play = started(SenaoVideoPlayer.class);
         ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, play);
         SenaoVideoPlayer player = controller.get();
@@ -354,7 +355,7 @@ public class PlaybackJobsTest {
         assertEquals(name, text(images.getAdapter().getView(0, null, images), R.id.TextViewName));
 
         touch(images, 0, 0);
-        allowStorage();
+        allowStorage(app.get());
         Intent show = started(ShowSnapshotActivity.class);
         ShowSnapshotActivity snapshot = Robolectric.buildActivity(ShowSnapshotActivity.class, show).setup().get();
         assertEquals(name, text(snapshot, R.id.textDeviceTitle));
@@ -439,10 +440,12 @@ public class PlaybackJobsTest {
         app = Robolectric.buildActivity(MainPage.class, main).setup();
         // the event's list, opened on its own: its clip plays, its Detail opens the camera's settings
         Intent events = started(PlaybackVideoListActivity.class);
-        ListView clips = Robolectric.buildActivity(PlaybackVideoListActivity.class, events).setup().get().getListView();
+        PlaybackVideoListActivity list = Robolectric.buildActivity(PlaybackVideoListActivity.class, events).setup().get();
+        ListView clips = list.getListView();
         waitFor("event clip", () -> clips.getAdapter() != null && clips.getAdapter().getCount() == 1);
         touch(clips, 0, 0);
-        allowStorage();
+        assertNull(((ShadowActivity) Shadow.extract(app.get())).getLastRequestedPermission()); // the list asks itself
+        allowStorage(list);
         assertTrue(started(SenaoVideoPlayer.class).getStringExtra("path").endsWith("083000.avi"));
         detailOpensTheCamera(clips);
     }
