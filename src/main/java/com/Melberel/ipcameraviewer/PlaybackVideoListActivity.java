@@ -1629,16 +1629,17 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 		openSettingsPage(deviceGuid);
 	}
 
-	/**
-	 * Request code 101 is the storage permission asked for in onClipClicked. The pending click is
-	 * replayed only when it was granted, and is dropped either way.
-	 */
+	/** The answer to a push-opened list's own request. */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		handlePermissionResult(requestCode, permissions, grantResults);
 	}
 
+	/**
+	 * Request code 101 is the storage permission asked for in onClipClicked. The pending click is
+	 * replayed only when it was granted, and is dropped either way.
+	 */
 	public void handlePermissionResult(
 		int requestCode,
 		String[] permissions,
