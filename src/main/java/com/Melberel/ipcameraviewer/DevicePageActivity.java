@@ -2128,6 +2128,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         reloadRouters();
         reloadDeviceList();
         stopRouterConnections();
+        forceAliveCheck();
         checkRouterOnline(true);
         getRouterListView().invalidateViews();
     }

@@ -298,6 +298,7 @@ public class LiveViewJobsTest {
         Process office = routerStandIn(port, "RTR0001"), barn = routerStandIn("RTR0002");
         try {
             storeRouter("Office", "127.0.0.1", "" + port, "");
+            store("Porch", "secret");
             DevicePageActivity page = livePage();
             ListView routers = page.findViewById(R.id.list_router);
             handBack(addRouterByUid(page, "Barn", "RTR0002"));
@@ -310,6 +311,7 @@ public class LiveViewJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, routers.getAdapter().getCount());
             waitFor(() -> routerStatus(routers, 0) == BaseDevice.Status2.ONLINE); // the delete checks the other again
+            waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE); // and the cameras
 
             office.destroy();
             office.waitFor();
