@@ -300,14 +300,14 @@ public abstract class HostUrls2 {
     public final String getUrl(int port) { // may return NULL
         String url;
         if(port == API_OPEN_PORT || port == API_SSL_PORT) {
-            url = apiHost + ":" + (apiPort > 0 ? apiPort : API_OPEN_PORT);
+            url = apiHost == null ? null : apiHost + ":" + (apiPort > 0 ? apiPort : API_OPEN_PORT);
             if(DEBUG) {
                 FileLogger.debug(TAG, "get URL for API: " + url);
             }
         }
         else if(apiPort > 0 && port == apiPort) {
             // A custom API port returns the API host with that port.
-            url = apiHost +  ":" + apiPort + "/";
+            url = apiHost == null ? null : apiHost +  ":" + apiPort + "/";
         }
         else {
             url = getOtherUrl(port); // will return derived class knowed port type
@@ -330,7 +330,7 @@ public abstract class HostUrls2 {
 
     public final boolean setUrl(int type, String newUrl) { // will check derived classes for new url
         if (newUrl != null && newUrl.endsWith("/")) {
-            newUrl.substring(0, newUrl.length() -1);
+            newUrl = newUrl.substring(0, newUrl.length() -1);
         }
         ParsedUrl parsedUrl;
         switch(type) {
