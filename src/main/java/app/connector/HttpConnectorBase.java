@@ -552,7 +552,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             WeakReference<Handler> hwr = currentProcEvent.callback;
             Handler cb = (hwr != null) ? hwr.get() : null;
             // An already cancelled current task is not cancelled a second time.
-            if (cb == from && !currentProcEvent.cancelled) {
+            if (cb == from && currentProcEvent.callbackId == id && !currentProcEvent.cancelled) {
                 currentProcEvent.cancelled = true;
                 if (currentProcEvent.handler != null) {
                     currentProcEvent.handler.cancelHttpRequest(null);
@@ -1471,7 +1471,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 String tmpmsg = "handle HTTP event: " + apcall.tag + " for " + handler.getDeviceId() + " but not alive!";
                 msgLog += "\n" + tmpmsg;
                 if (DEBUG) FileLogger.error("HttpConnectorBase", tmpmsg);
-                mEventLog.add(msgLog);
+                synchronized (mEventLog) { mEventLog.add(msgLog); }
                 return false;
             }
 
@@ -1486,7 +1486,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                     if (DEBUG) FileLogger.debug("HttpConnectorBase", tmpmsg);
                     msgLog += "\n" + tmpmsg;
                     apcall.procOnCancelled();
-                    mEventLog.add(msgLog);
+                    synchronized (mEventLog) { mEventLog.add(msgLog); }
                     return false; // bypass the cancelled
                 }
             }
@@ -1711,7 +1711,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                         }
                     } catch (Exception ex) {
                         if (DEBUG) FileLogger.logException("HttpConnectorBase", ex);
-                        msgLog += "\n" + ee.toString();
+                        msgLog += "\n" + ex.toString();
                     }
                 }
             }
@@ -1732,18 +1732,20 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         if (DEBUG) FileLogger.debug("HttpConnectorBase", tmpmsg);
         msgLog += "\n" + tmpmsg;
 
-        mEventLog.add(msgLog);
         final int LOG_MAX_SIZE = 100000;
         final int LOG_KEEP_SIZE = LOG_MAX_SIZE;
         final int LOG_CHECK_SIZE = LOG_KEEP_SIZE + 1000;
-        if (mEventLog.size() > LOG_CHECK_SIZE) {
-            // Trims in batches rather than one entry per call. At 101001 entries, nDel is 101001 -
-            // 100000 + 1000 = 2001, leaving 99000, so the next trim comes only after another 2001
-            // events.
-            int nDel = mEventLog.size() - LOG_KEEP_SIZE + 1000;
-            if (DEBUG) FileLogger.debug("HttpConnectorBase", "delete " + nDel + " old log messages...");
-            for (int ii=0; ii<nDel; ii++) {
-                mEventLog.remove(0);
+        synchronized (mEventLog) {
+            mEventLog.add(msgLog);
+            if (mEventLog.size() > LOG_CHECK_SIZE) {
+                // Trims in batches rather than one entry per call. At 101001 entries, nDel is 101001 -
+                // 100000 + 1000 = 2001, leaving 99000, so the next trim comes only after another 2001
+                // events.
+                int nDel = mEventLog.size() - LOG_KEEP_SIZE + 1000;
+                if (DEBUG) FileLogger.debug("HttpConnectorBase", "delete " + nDel + " old log messages...");
+                for (int ii=0; ii<nDel; ii++) {
+                    mEventLog.remove(0);
+                }
             }
         }
         return apcall.resultOk;
@@ -2362,6 +2364,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
             }
             // natType[i] is read only when the result is known. Otherwise -1 is stored.
             final int devNatType = discoveryResult == PJTunnelCenter.ResultCode.UNKNOWN ? -1 : natType[i];
+            final String prevDirectHost = connList.get(0).mDirectAccessHost;
             // Clears every connector's direct host and port map first, so values from an earlier
             // check never outlive this result.
             for ( HttpConnectorBase conn : connList ) {
@@ -2380,7 +2383,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
               case DEVICE_ALIVE_DIRECT_ONLY:
                 final boolean isDDNS;
                 if (DEBUG) FileLogger.debug("HttpConnectorBase", "set direct access host IP and port map for " + proto.getDeviceUid() + "...");
-                isDDNS = (proto.mLinkType == LinkType.UID_DDNS && proto.mDirectAccessHost != null);
+                isDDNS = (proto.mLinkType == LinkType.UID_DDNS && prevDirectHost != null);
                 if ( devIpAddress != null && devIpAddress[i] != null && devIpAddress[i].length() > 0 ) {
                   if ( isDDNS && proto.isLoggedIn(false) ) {
                     proto.clearLoginResult(false);
@@ -2833,7 +2836,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
         mSubclassReleaseHandler = null;
         mProfileChangeListener = null;
 
-        mEventLog.clear();
+        synchronized (mEventLog) { mEventLog.clear(); }
         if (DEBUG) FileLogger.debug(TAG, "release all done.");
     }
 
@@ -3348,7 +3351,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
           if (portList[i] == nLanApiPort) {
             continue;
           }
-          mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
+          mHostUrls.setUrl(portList[i], mHostUrls.getProtocol(portList[i]) + "://" + mLanHost + ":" + portList[i] + "/");
         }
         if (DEBUG) {
           FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + mHostUrls.getApiUrl());
@@ -3359,7 +3362,7 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
           if (portList[i] == nLanApiPort) {
             continue;
           }
-          hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://127.0.0.1:" + portList[i] + "/");
+          hostUrls2.setUrl(portList[i], hostUrls2.getProtocol(portList[i]) + "://" + mLanHost + ":" + portList[i] + "/");
         }
         if (DEBUG) {
           FileLogger.debug("HttpConnectorBase", "ignored " + getDeviceName() + " API host=" + hostUrls2.getApiUrl());
@@ -4367,9 +4370,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
                 // stopTunnel.
                 int port = (mHostUrls.isSslApi) ? 9091 : 9090;
                 if ( mTunnelCenter.getMappedPort(mUID, port) > 0 ) {
-                    // This calls stopTunnels() on the shared tunnel center, not stopTunnel for
-                    // this UID.
-                    mTunnelCenter.stopTunnels();
+                    // Only the API tunnel of this UID is stopped.
+                    mTunnelCenter.stopTunnel(mUID, port);
                 }
             }
             clearLoginResult();
