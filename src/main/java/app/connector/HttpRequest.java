@@ -91,9 +91,9 @@ class HttpRequest {
         System.setProperty("http.maxConnections", "30");
         String responseStr = "";
         if (debugLogging) FileLogger.debug("HttpHandler", "send request (" + method + "): " + url);
-        conn = (HttpURLConnection) new URL(url).openConnection();
         BufferedReader in = null;
         try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if (method != null) {
                 conn.setRequestMethod(method);
             }
@@ -114,7 +114,7 @@ class HttpRequest {
                 }
                 // Fixed-length mode sends a Content-Length and streams without buffering. The
                 // bytes written must add up to exactly this length.
-                conn.setFixedLengthStreamingMode(requestBody.getBytes().length);
+                conn.setFixedLengthStreamingMode(requestBody.getBytes("UTF-8").length);
 
                 // Headers must be set before the connection is opened by getOutputStream().
                 if (requestHeaders != null) {
@@ -207,7 +207,7 @@ class HttpRequest {
             if (!cancelled) {
                 listener.onComplete(this);
             }
-            conn.disconnect();
+            if (conn != null) conn.disconnect();
             if (debugLogging) FileLogger.debug("HttpHandler", "HTTP stopped (" + url + ").");
             // After execute returns or throws, isCancelled() always reports true. Callers read
             // that as "no longer running".
