@@ -32,12 +32,12 @@ final class HttpTransferAgent {
     private final HttpCallback responseHandler;
     private FutureTask<String> task = null;
     private HttpRequest httpRequest = null;
-    private boolean requestActive = false;
+    private volatile boolean requestActive = false;
     private boolean cancelling = false;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean sslEnabled = false;
-    private boolean responded = false;
-    private boolean fakeResponse = false;
+    private volatile boolean responded = false;
+    private volatile boolean fakeResponse = false;
     TransferAgent.ParseMethod postCallback = null;
 
     HttpTransferAgent(TransferAgent manager, HostUrls2 apiConfig) {
@@ -112,7 +112,7 @@ final class HttpTransferAgent {
         FileLogger.debug("HttpTransferAgent", "HTTP request (" + tag + ") cancels now.");
         // The request is flagged first so that, if it is still sending, execute skips the response
         // and the listener. Only then is the task interrupted.
-        this.httpRequest.cancel();
+        if (this.httpRequest != null) this.httpRequest.cancel();
         if (this.task != null && !this.task.isCancelled() && !this.task.isDone()) {
             FileLogger.debug("HttpTransferAgent", "HTTP request cancels now.");
             this.task.cancel(true);
