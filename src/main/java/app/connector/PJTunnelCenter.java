@@ -482,9 +482,9 @@ class PJTunnelCenter {
     }
 
     /**
-     * This falls back to the default host when none was recorded. It returns false only if the
-     * session is already cancelled or the pause is interrupted, and an interrupt also marks the
-     * session cancelled.
+     * This falls back to the default host when none was recorded. It returns false if the default
+     * cannot be set, after a short pause unless the session is already cancelled, and an interrupt
+     * also marks the session cancelled.
      */
     private boolean ensureSignalConfig() {
         if (signalHost.length() == 0) {
@@ -498,6 +498,7 @@ class PJTunnelCenter {
                     session.cancelled = true;
                     return false;
                 }
+                return false;
             }
             signalHost = "rendezvous.example";
         }
@@ -548,7 +549,7 @@ class PJTunnelCenter {
             disconnectListener.onDisconnected(uid, port);
     }
     private void handleTunnelingDone(String uid, int port, ResultCode code, int mappedport, int errorcode, String errmsg) {
-        if (!session.uids[0].equals(uid) || session.ports[0] != port || session.requestType != RequestType.CONNECTION) {
+        if (session.requestType != RequestType.CONNECTION || !session.uids[0].equals(uid) || session.ports[0] != port) {
             FileLogger.error("PJTunnelCenter", "onTunnelingDone: illegal callback!");
             return;
         }
@@ -812,7 +813,7 @@ class PJTunnelCenter {
     }
 
     void cancelRequest(String uid, RequestType type) {
-        if (session.uids != null && type == session.requestType && session.uids[0] == uid)
+        if (session.uids != null && type == session.requestType && (session.uids[0] == uid || (uid != null && uid.equals(session.uids[0]))))
             session.cancelled = true;
     }
 
@@ -905,6 +906,7 @@ class PJTunnelCenter {
 
         states = new ResultCode[uids.length];
         msgs = null;
+        mappings = null;
         this.uids = null;
         uidResults = null;
         mappedPort = 0;
