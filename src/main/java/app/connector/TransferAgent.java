@@ -46,8 +46,10 @@ public final class TransferAgent {
     private TransferAgent(HttpConnectorBase service, HostUrls2 hostUrls2) {
         state = new HttpTransferAgent(this, hostUrls2);
         this.service = service;
-        if (executor == null)
-            executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
+        synchronized (agents) {
+            if (executor == null)
+                executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
+        }
     }
     public static TransferAgent create(HttpConnectorBase service, HostUrls2 hostUrls) {
         TransferAgent record = new TransferAgent(service, hostUrls);
@@ -74,10 +76,10 @@ public final class TransferAgent {
                 FileLogger.error("TransferAgent", "dirty records found in Tx Agent (" + agents.size() + ")");
                 agents.clear();
             }
-        }
-        if (executor != null) {
-            executor.shutdown();
-            executor = null;
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
         }
         parsers = null;
     }
@@ -100,7 +102,7 @@ public final class TransferAgent {
                 FileLogger.info("TransferAgent", "set " +command+ " response data but is requesting!");
                 return false;
             }
-            ParseMethod m = parsers.get(command);
+            ParseMethod m = parsers == null ? null : parsers.get(command);
             if (m == null) {
                 FileLogger.error("TransferAgent", "cannot find out parsing method for " + command + "!");
                 return false;
@@ -461,7 +463,7 @@ public final class TransferAgent {
      * Acts only when command is the current request tag. A null responseData stays null.
      */
     public void resetCommand(String command, boolean resetResponse) {
-        if (command == null || state == null || !state.getRequestTag().equals(command))
+        if (command == null || state == null || !command.equals(state.getRequestTag()))
             return;
 
         if (command.equals("Login"))
