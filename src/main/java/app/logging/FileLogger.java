@@ -77,7 +77,7 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
      * Each file line is "<level letter>\t<time>\t<tag>\t<msg>\n", e.g. debug("Net", "up") writes
      * "D\t<time>\tNet\tup\n".
      */
-    private void logging(int type, String tag, String msg) {
+    private synchronized void logging(int type, String tag, String msg) {
         if(silenced)
             return;
         // With no usable writer the message goes to Logcat at the matching level instead of being
@@ -136,12 +136,13 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
                     break;
             }
             streamWriter.write(output);
+            streamWriter.flush();
         }
         catch(Exception ex) {
             // A failed write skips the decrement below. handleWriteError releases the lock and
             // resets the count instead.
-            this.error(tag, msg);
             this.handleWriteError(ex);
+            this.error(tag, msg);
             return;
         }
         --pendingWrites;
@@ -204,7 +205,7 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
      * Writes one "E" entry: a header ending "Exception found:", then the full stack trace and a
      * blank line. It uses the same wake-lock counting as logging.
      */
-    private void writeException(String tag, Exception ex) {
+    private synchronized void writeException(String tag, Exception ex) {
         if(this.writer != null && this.writable) {
             if(this.pendingWrites == 0) {
                 this.wakeLock.acquire();
@@ -229,6 +230,7 @@ public class FileLogger implements Thread.UncaughtExceptionHandler {
                 stringBuilder.append("\n");
 
                 outputWriter.write(stringBuilder.toString());
+                outputWriter.flush();
             }
             catch(Exception ex1) {
                 ex.printStackTrace();
