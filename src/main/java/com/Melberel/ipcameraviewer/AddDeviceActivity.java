@@ -139,7 +139,7 @@ public class AddDeviceActivity extends BaseActivity {
 			// because validateDevice reads every value from the fields, not from deviceInfo.
 			uidEditText.setText(loginInfo[1]);
 			int flag = validateDevice();
-			if( flag == 0 || flag == -1){
+			if( flag == 0){
 				Intent intent = new Intent();
 				setResult(2, intent);
 				finish();
@@ -165,7 +165,7 @@ public class AddDeviceActivity extends BaseActivity {
 		String devicePassword = passwordEditText.getText().toString();
 		String deviceUid = uidEditText.getText().toString();
 		DeviceDataHelper dbHelper = DeviceDataHelper.getInstance(instance);
-		int http_port = Integer.parseInt(deviceHttpPort);
+		int http_port = deviceHttpPort.isEmpty() ? 0 : Integer.parseInt(deviceHttpPort);
 		boolean isAdd = deviceInfo==null;
 		int flag = 0;
 		if(isAdd){
@@ -224,6 +224,12 @@ public class AddDeviceActivity extends BaseActivity {
 			progressDialog.setMessage(msgLoading);
 			progressDialog.setTitle(msgApp);
 			progressDialog.setCancelable(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancelLogin();
+				}
+			});
 			// The Cancel button also stops the login request. It does more than close the dialog.
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, msgCancel, new DialogInterface.OnClickListener() {
 				@Override
@@ -466,7 +472,7 @@ public class AddDeviceActivity extends BaseActivity {
 						loginWithDevice(newDevice);
 					}else{
 						int flag = validateDevice();
-						if( flag == 0 || flag == -1){
+						if( flag == 0){
 							Intent intent = new Intent();
 							setResult(2, intent);
 							finish();
@@ -586,9 +592,8 @@ public class AddDeviceActivity extends BaseActivity {
 			@Override
 			public CharSequence filter(CharSequence text, int start, int end, Spanned dest, int dstart, int dend) {
 				FileLogger.error("AddDeviceActivity",text.toString() + " start=" + start + " end=" + end);
-				// This checks the length already in the field before the insertion, not the length
-				// after it.
-				if(uidEditText.getText().toString().length()>EnViewerUtil.getUidMaxLength(instance)){
+				// This checks the length the field would have after the insertion.
+				if(dest.length() - (dend - dstart) + (end - start)>EnViewerUtil.getUidMaxLength(instance)){
 					return "";
 				}
 				// Returning "" rejects the whole insertion, so pasting "AB-12" inserts nothing.
