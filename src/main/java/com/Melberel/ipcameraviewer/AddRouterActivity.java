@@ -316,9 +316,9 @@ public class AddRouterActivity extends BaseActivity {
                 if(ret==0)
                 {
                     ret = saveRouter();
-                    // Both 0 and -1 close the screen with result 3. Every other save result keeps
+                    // Only 0 closes the screen with result 3. Every other save result keeps
                     // the screen open and shows a dialog.
-                    if (ret == 0 || ret == -1) {
+                    if (ret == 0) {
                         Intent mIntent = new Intent();
                         setResult(3, mIntent);
                         finish();
@@ -457,7 +457,7 @@ public class AddRouterActivity extends BaseActivity {
 		    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int destStart, int destEnd) {
 		        FileLogger.error("AddRouterActivity", source.toString() + " start=" + start + " end=" + end);
 		        
-		        if( uidEditText.getText().toString().length() > EnViewerUtil.getUidMaxLength(instance))
+		        if( dest.length() - (destEnd - destStart) + (end - start) > EnViewerUtil.getUidMaxLength(instance))
 		        	return "";
 		        
 		        for (int i = start; i < end; i++) {
