@@ -184,15 +184,18 @@ public class DeviceInformationPageActivity extends BaseActivity
         HttpConnector devCon = HttpConnector.getInstance(session.label);
         if( devCon == null ){
             FileLogger.error("DeviceInformationPageActivity", "ERROR fail to get device connector for "+session.detail+"!");
+            refreshViews();
             return;
         }
 
         if( !devCon.getDeviceStatus(null, handler, 100) ){
             FileLogger.error("DeviceInformationPageActivity", "ERROR fail to get device status for "+session.detail+"!");
+            handleUpdate(100, null);
         }
 
         if( !devCon.getWlanStationStatus(null, handler, 101) ){
             FileLogger.error("DeviceInformationPageActivity", "ERROR fail to get WLAN status for "+session.detail+"!");
+            handleUpdate(101, null);
         }
 	}
 
