@@ -2540,7 +2540,10 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 aliveDev = outdated;
             }
         }
-        switch (aliveStatus.status) {
+        if (aliveStatus == null) {
+            aliveDev.status = BaseDevice.Status2.OFFLINE;
+        }
+        else switch (aliveStatus.status) {
         case ONLINE:
             aliveDev.status = BaseDevice.Status2.ONLINE;
             break;
@@ -2551,7 +2554,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         case OFFLINE:
             // Offline by uid while the uid link never came up: the connector is marked ERROR and
             // the camera shows UNKNOWN instead of OFFLINE.
-            if (HttpConnectorBase.isValidUid(connector.getDeviceUid()) &&
+            if (connector != null && HttpConnectorBase.isValidUid(connector.getDeviceUid()) &&
                     !connector.uidLinked) {
                 // no conn for list check but conn error
                 connector.updateAliveStatus(HttpConnectorBase.AliveStatus.ERROR);
@@ -2563,7 +2566,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             break;
         case ERROR:
             // An ERROR after a working uid link is reported as OFFLINE.
-            if (connector.uidLinked) {
+            if (connector != null && connector.uidLinked) {
                 connector.updateAliveStatus(HttpConnectorBase.AliveStatus.OFFLINE);
                 aliveDev.status = BaseDevice.Status2.OFFLINE;
             }
