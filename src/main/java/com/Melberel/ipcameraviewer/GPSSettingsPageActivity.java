@@ -134,6 +134,7 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
         boolean ok = connector.SetGPSSettings(null, handler, 100, longitude, latitude);
         if (!ok) {
             FileLogger.error("GPSSettingsPageActivity", "ERROR set GPS settings failed!");
+            onSaveResult(false);
             return false;
         }
         return true;
@@ -278,6 +279,14 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
             address = "fails";
         }
         addressView.setText(address);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
