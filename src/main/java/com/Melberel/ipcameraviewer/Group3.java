@@ -27,6 +27,8 @@ public class Group3 extends LocaleActivityGroup {
 	 * Initialised at declaration because onCreate pushes the root through switchView.
 	 */
 	private ArrayList<View> views = new ArrayList<View>();
+	// Activity ids of the pushed views, kept in step with views.
+	private ArrayList<String> viewNames = new ArrayList<String>();
 
 	// Shows the new view, pauses the previously shown activity and resumes a reused one.
 	private void switchView(String className, View newView, Activity prevAct) {
@@ -36,9 +38,10 @@ public class Group3 extends LocaleActivityGroup {
 
 		// Read before the push, so it names the page being covered.
 		if (!views.isEmpty())
-			lastViewName = views.get(views.size()-1).getClass().getSimpleName();
+			lastViewName = viewNames.get(viewNames.size()-1);
 
 		views.add(newView);
+		viewNames.add(className);
 		setContentView(newView);
 
 		if (views.size() > 1) {
@@ -112,16 +115,17 @@ public class Group3 extends LocaleActivityGroup {
 	 */
 	public void goBack() {
 		if (views.size() > 1) {
-			String lastViewName = views.remove(views.size()-1).getClass().getSimpleName();
-			String currViewName = views.get(views.size()-1).getClass().getSimpleName();
+			views.remove(views.size()-1);
+			String lastViewName = viewNames.remove(viewNames.size()-1);
+			String currViewName = viewNames.get(viewNames.size()-1);
 
 			if (currViewName.equalsIgnoreCase("PlaybackRouterListActivity")) {
-				// Relies on the view's context being the list activity itself.
-				PlaybackRouterListActivity act = (PlaybackRouterListActivity)views.get(views.size()-1).getContext();
+				// Looked up by its id in the local activity manager.
+				PlaybackRouterListActivity act = (PlaybackRouterListActivity)getLocalActivityManager().getActivity(currViewName);
 				act.reload();
 			}
 			else if (currViewName.equalsIgnoreCase("PlaybackDeviceListActivity")) {
-				PlaybackDeviceListActivity act = (PlaybackDeviceListActivity)views.get(views.size()-1).getContext();
+				PlaybackDeviceListActivity act = (PlaybackDeviceListActivity)getLocalActivityManager().getActivity(currViewName);
 				act.reload();
 			}
 			else if (currViewName.equalsIgnoreCase("PlaybackActivity")) {
