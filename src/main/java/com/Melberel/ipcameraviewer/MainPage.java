@@ -473,7 +473,7 @@ public class MainPage extends LocaleActivityGroup
 			}
 		});
         
-        // Unregistered in onDestroy, and only while this is still the registered instance.
+        // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(savedDeviceReceiver, new IntentFilter("Saved_DeviceList_Change"));
 
 		LayoutInflater factory;
@@ -698,7 +698,7 @@ public class MainPage extends LocaleActivityGroup
 	/**
 	 * destroyed is set first, so messages still queued for the handler are ignored. Shared
 	 * resources are released only if this object is still the registered instance. A newer page
-	 * that already replaced it keeps the receiver, connectors, databases and players.
+	 * that already replaced it keeps its own receiver, connectors, databases and players.
 	 */
 	@Override
 	protected void onDestroy() 
@@ -711,13 +711,13 @@ public class MainPage extends LocaleActivityGroup
 
         boolean self = (instance == this);
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(savedDeviceReceiver);
+
 		if (self)
 		{
             FileLogger.error(TAG, "destroying static instances...");
 
 			instance = null;
-
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(savedDeviceReceiver);
 
             HttpConnector.releaseAll();
 
@@ -947,7 +947,7 @@ public class MainPage extends LocaleActivityGroup
 	
 	/**
 	 * The content view is pushed onto viewStack. popView shows the view below it, and Back
-	 * finishes the page when nothing was pushed.
+	 * finishes the page when no earlier pushed view remains below it.
 	 */
 	public void replaceView(View v) 
 	{
@@ -957,7 +957,7 @@ public class MainPage extends LocaleActivityGroup
 
 	public void popView() 
 	{
-		if (viewStack.size() > 0)
+		if (viewStack.size() > 1)
         {
 			viewStack.remove(viewStack.size()-1);
 			setContentView(viewStack.get(viewStack.size()-1));
