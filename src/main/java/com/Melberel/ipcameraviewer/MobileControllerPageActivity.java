@@ -182,6 +182,8 @@ public class MobileControllerPageActivity extends BaseActivity
 			finishPage();
 		} else {
 			FileLogger.error("MobileController", "change MobileController settings failed!");
+			geofenceAdded = !geofenceAdded;
+			updateControllerUi();
 			showSaveFailedDialog("Save failed");
 		}
 	}
@@ -211,6 +213,7 @@ public class MobileControllerPageActivity extends BaseActivity
 			connector = HttpConnector.getInstance(deviceGuid);
 		if (!connector.SetMobileController(null, handler, 100, mac, id)) {
 			FileLogger.error("MobileController", "ERROR set MobileController settings failed!");
+			onSettingSaved(false);
 			return false;
 		}
 		return true;
@@ -298,11 +301,12 @@ public class MobileControllerPageActivity extends BaseActivity
 	
 	/**
 	 * Builds one geofence keyed by the device model name at the stored coordinates, with its
-	 * radius in metres taken from radiusEdit. Non-numeric text makes parseFloat throw. latitude
-	 * and longitude must be set, because unboxing a null Double throws. Dwell is reported after
+	 * radius in metres taken from radiusEdit. Non-numeric text makes parseFloat throw. Nothing is
+	 * added while latitude or longitude is unset. Dwell is reported after
 	 * 10000 ms, that is 10 s inside the fence.
 	 */
 	public void buildGeofenceList() {
+		if (latitude == null || longitude == null) return;
 		float radius = Float.parseFloat(radiusEdit.getText().toString());
 		Map<String, LatLng> geofences = new HashMap<>();
 		geofences.put(device.modelName, new LatLng(latitude, longitude));
@@ -422,7 +426,13 @@ public class MobileControllerPageActivity extends BaseActivity
 			@Override
 			public void onClick(View arg0) {
 				geofenceList.clear();
-				buildGeofenceList();
+				try {
+					buildGeofenceList();
+				} catch (NumberFormatException e) {
+					FileLogger.error("MobileController", "invalid radius: " + radiusEdit.getText());
+					return;
+				}
+				if (geofenceList.isEmpty()) return;
 				addGeofence();
 			}
 		});
@@ -484,6 +494,7 @@ public class MobileControllerPageActivity extends BaseActivity
 
 	protected void onDestroy() {
 		cancelPendingUpdates();
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 
