@@ -27,6 +27,8 @@ import com.edmodo.cropper.CropImageView;
 import com.edmodo.cropper.a_2;
 import app.logging.FileLogger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -111,8 +113,8 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 		if( settings == null ) {
 			FileLogger.error("MotionDetectionPageActivity", "ERROR get motiondetection sdettings null info!");
 			if( !paused ) {
-				// Reposts while not paused. onPause removes pending 100 messages.
-				handler.sendEmptyMessageDelayed(100, 1000);
+				// Requests again after 1 s while not paused. onPause removes pending 102 messages.
+				handler.sendEmptyMessageDelayed(102, 1000);
 			}
 			return;
 		}
@@ -173,6 +175,11 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 			}
 			
 			onSettingsSaved(success);
+			break;
+		case 102:
+			if( !paused && settings == null ) {
+				fetchSettings();
+			}
 			break;
 			default:
 				FileLogger.error("MotionDetectionPageActivity", "unknown update message: " + what + "!");
@@ -408,7 +415,7 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 		});
 		
 		doneButton = (Button) findViewById(R.id.buttonDone);
-		// Hidden until the snapshot arrives, so nothing can be submitted before masks are shown.
+		// Hidden until the snapshot arrives; taps before the masks are shown are ignored.
 		doneButton.setVisibility(View.INVISIBLE);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -416,6 +423,9 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 			public void onClick(View v) {
 				// Takes the current block positions from the crop view, replacing the list that
 				// was built in showSettings.
+				if( settings == null ) {
+					return;
+				}
 				maskList = cropView.getBlockPositions();
 				submitSettings();
 			}
@@ -456,7 +466,15 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 
 			try {
 				URL connection = new URL(url);
-				loaded = BitmapFactory.decodeStream(connection.openStream());
+				InputStream in = connection.openStream();
+				try {
+					loaded = BitmapFactory.decodeStream(in);
+				} finally {
+					try {
+						in.close();
+					} catch ( IOException ignored ) {
+					}
+				}
 			} catch ( Exception e ) {
 				loaded = null ;
 				FileLogger.error("MotionDetectionPageActivity", Log.getStackTraceString(e));
@@ -486,10 +504,11 @@ public class MotionDetectionPageActivity extends BaseActivity implements Compoun
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops null results from reposting. The handler is static, so pending 100 messages are
-		// removed explicitly.
+		// Stops null results from reposting. The handler is static, so pending 100 and 102
+		// messages are removed explicitly.
 		paused = true;
 		handler.removeMessages(100);
+		handler.removeMessages(102);
 	}
 	
 	@Override
