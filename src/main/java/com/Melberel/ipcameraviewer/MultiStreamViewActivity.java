@@ -626,7 +626,9 @@ public class MultiStreamViewActivity extends BaseActivity implements
                 FileLogger.warn("MultiStreamView", errMssg);
                 updatePlayState(this.selectedIndex, PlayerState.ERROR);
                 stopPlayer(this.selectedIndex);
-                refreshChannel(StreamViewActivity.getFirmwareExpiredMessage(this), this.selectedIndex);
+                refreshChannel(connectors[this.selectedIndex] != null && connectors[this.selectedIndex].isFwExpired()
+                        ? StreamViewActivity.getFirmwareExpiredMessage(this)
+                        : EnViewerUtil.getErrorMessage(this, 3, connectors[this.selectedIndex]), this.selectedIndex);
                 setScreenVisible(this.selectedIndex, true);
             }
         } else {
@@ -1962,7 +1964,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 		        	FileLogger.error(TAG, "prepareMultiPage: ERROR load multi video fails ["+rem+"]!");
 		        	String error = EnViewerUtil.getErrorMessage(this, 3, connectors[rem]);
 		            refreshChannel(error, rem); //ERROR: multi view problem
-		            updatePlayState(selectedIndex, PlayerState.ERROR);
+		            updatePlayState(rem, PlayerState.ERROR);
 		            continue;	// not able to play
 			    }
 			}
@@ -2010,7 +2012,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 			        continue;
 		        }
 		    }
-			updatePlayState(selectedIndex, state);
+			updatePlayState(rem, state);
         }
         // startAliveCheck runs at most once, and it gets the whole array of marked screens.
         for (int i = 0; i < MAX_SCREEN; i++) {
@@ -6331,6 +6333,10 @@ public class MultiStreamViewActivity extends BaseActivity implements
 			getTextureView(i).release();
 		}
 		uiHandler.removeCallbacksAndMessages(null);
+		if(refreshTimer!=null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
 		stopAllRequests(!changingConfig);
 		for(int j=0; j<hideTimers.length; j++)
 		{
@@ -6525,6 +6531,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 	protected void onStart() {
 		super.onStart();
 		isPortrait = false;
+		destroyed2 = false;
 	}
 
 	@Override
@@ -6568,6 +6575,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 									players[i].enableFrameCache(false);
 									players[i].stop();
 									SenaoMediaPlayer.releaseInstance(players[i]);
+									players[i] = null;
 								}
 							}
 						}
