@@ -262,9 +262,12 @@ public class NotificationSettingPageActivity extends BaseActivity {
      */
     private void onDoneClicked() {
         // Input type 0 stops the field from accepting keyboard input.
+        int inputType = nameInput.getInputType();
         nameInput.setInputType(0);
         nameInput.setFocusable(false);
         String name = nameInput.getText().toString();
+        nameInput.setInputType(inputType);
+        nameInput.setFocusableInTouchMode(true);
         boolean b = pushSwitch.isChecked();
         // An empty name passes when push is off, because containsInvalidChars returns false for
         // "".
