@@ -1017,7 +1017,7 @@ private int snapshotCount = -1;
 				int year = calendarSelect.get(Calendar.YEAR);
 				int month = calendarSelect.get(Calendar.MONTH) + 1;
 				int day= calendarSelect.get(Calendar.DAY_OF_MONTH);					
-				boolean result = httpConnector.getFileListByDate(
+				boolean result = httpConnector != null && httpConnector.getFileListByDate(
 					httpConnector, callbackHandler,
 					101,
 					folderName, eventType, mediaType,
@@ -1134,13 +1134,13 @@ private int snapshotCount = -1;
 		switch(id) {
 		case 0:			
 			// Ids: 0 date picker, 1 start time, 2 end time.
-			return new DatePickerDialog(getParent(), dateSetListener, initYear, initMonth, initDay);
+			return new DatePickerDialog(fromPush ? this : getParent(), dateSetListener, initYear, initMonth, initDay);
 		case 1:
-			HourMinuteDialog mTimeDialog1 = new HourMinuteDialog(getParent(), fromTimeListener);		
+			HourMinuteDialog mTimeDialog1 = new HourMinuteDialog(fromPush ? this : getParent(), fromTimeListener);		
 			mTimeDialog1.setTime(fromHour, fromMinute);
 			return mTimeDialog1;
 		case 2:
-			HourMinuteDialog mTimeDialog2 = new HourMinuteDialog(getParent(), toTimeListener);
+			HourMinuteDialog mTimeDialog2 = new HourMinuteDialog(fromPush ? this : getParent(), toTimeListener);
 			mTimeDialog2.setTime(toHour, toMinute);
 			return mTimeDialog2;
 		}
