@@ -152,8 +152,8 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			public void onReset() {
 				// A connector reset invalidates the statuses shown, so the next reload rebuilds
 				// and rechecks the list.
-				reloadPending = true;
 				stopDeviceConnections();
+				reloadPending = true;
 			}
 
 			@Override
@@ -225,8 +225,8 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		}
 		// Alive checks are stopped so their callbacks do not run alongside the login. The pending
 		// flag asks for a full reload on the next resume or dialog OK.
-		reloadPending = true;
 		stopDeviceConnections();  // stop alive checking
+		reloadPending = true;
 
 		selectedDevice = (IpCamDevice)deviceList.get(position);
 		// modelName is expected to be empty or at least 12 characters, or substring throws. After
@@ -425,6 +425,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			if(connector.getLoginMode() != HttpConnectorBase.LoginMode.ADMIN) {
 				final String title = getResources().getString(R.string.SettingPromissionErrorTitle);
 				final String text = getResources().getString(R.string.SettingPromissionError);
+				showProgress(false);
 
 				if(!userCancelled) {
 					showMessage(title, text);
@@ -453,6 +454,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 				// discard replies from an older selection.
 				if(!connector.getIpcamPlaybackInfo(connector, false, messageHandler, 102)) {
 					FileLogger.error("PlaybackDeviceListActivity", "ERROR get ipcam playback info event failed!");
+					onPlaybackError(connector, "playback info request not accepted");
 				}
 			}
 		}
@@ -658,8 +660,11 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 				}
 
 				if(retry != null) {
-					connectorMap.remove(retry);
+					connector = connectorMap.remove(retry);
 					dev = retry;
+				}
+				if(connector == null) {
+					continue;
 				}
 			}
 
@@ -1154,6 +1159,12 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			progressDialog.setMessage(text);
 			progressDialog.setTitle(title);
 			progressDialog.setCancelable(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					stopAllRequests();
+				}
+			});
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
