@@ -1048,11 +1048,14 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
-            InputStream in = connection.getInputStream();
+            InputStream in = null;
+            OutputStream out = null;
+            File file = new File(proDest);
+            try {
+            in = connection.getInputStream();
             long rlsz = connection.getContentLength();
 
-            File file = new File(proDest);
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             long rdTt = 0;
             int len = 0;
@@ -1074,6 +1077,11 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 
             out.flush();
             out.close();
+            } finally {
+            	if (out != null) try { out.close(); } catch (IOException e) {}
+            	if (in != null) try { in.close(); } catch (IOException e) {}
+            	connection.disconnect();
+            }
             // A cancelled download leaves no partial file, and the flag is reset for the next run.
             if(bnsCanceFile) {
             	file.delete();
@@ -1086,6 +1094,7 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
         	return bnsResult;
         } catch (IOException e) {
         	FileLogger.info("PlaybackImageListActivity","download Mission Fail");
+        	new File(proDest).delete();
         	return bnsResult;
         }
         bnsResult=false;
@@ -1094,13 +1103,15 @@ public class PlaybackImageListActivity extends BaseActivity2 implements
 
 
 	/**
-	 * With no clips in range, a summary dialog is shown and the adapter is not touched. Month is
-	 * padded below; day is not.
+	 * With no clips in range, the adapter is reattached to show the empty list and a summary
+	 * dialog is shown. Month is padded below; day is not.
 	 */
 	private void updateListView() {
 
 		// No image hits by picker
 		if(clipList.size()==0){
+			if (adapter != null)
+				setListAdapter(adapter);
 			String tempMonth=String.valueOf(month);
 
 			AlertDialog.Builder alertDialog;
