@@ -597,6 +597,13 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 			return;
 		}
 
+		if (mapResult == null)
+		{
+			FileLogger.error(TAG, "getMediaTunnelCallback: null mapping result!");
+			dismissProgress();
+			return;
+		}
+
 		FileListInfo info = (FileListInfo)mapResult.payload;
 		info.url = mapResult.message;
 
@@ -935,7 +942,7 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 			return true;
 		}
 
-		if(endSeconds <= rangeStart && endSeconds >= rangeEnd)
+		if(startSeconds <= rangeStart && endSeconds >= rangeEnd)
 		{
 			return true;
 		}
@@ -953,6 +960,8 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 		{
 			boolean done = false;
 			boolean cancelled = false;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try
 			{
@@ -977,8 +986,8 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 				// int, so they are only exact below 2 GiB.
 				contentLength = connection.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				OutputStream output = new FileOutputStream(param[1]);
+				input = new BufferedInputStream(url.openStream(), 8192);
+				output = new FileOutputStream(param[1]);
 
 				byte data[] = new byte[1024];
 
@@ -992,6 +1001,7 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 				{
 					cancelled = true;
 					input.close();
+					output.close();
 					File file = new File(param[1]);
 					file.delete();
 					return false;
@@ -1028,6 +1038,26 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 			catch (Exception e)
 			{
 				FileLogger.logException(TAG, e);
+			}
+			finally
+			{
+				try
+				{
+					if (input != null)
+						input.close();
+				}
+				catch (IOException e)
+				{
+				}
+
+				try
+				{
+					if (output != null)
+						output.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 
 			return done;
@@ -1281,6 +1311,11 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 				FileLogger.error(TAG, "ERROR get file list failed!");
 				dismissProgress();
 			}
+		}
+		else
+		{
+			FileLogger.error(TAG, "ERROR login failed!");
+			dismissProgress();
 		}
 	}
 
@@ -1814,6 +1849,9 @@ public class PlaybackVideoListActivity extends BaseActivity2 implements Playback
 
 		if (folderInfo == null)
 			folderInfo = "";
+
+		if (fileListData == null)
+			fileListData = "";
 
 		if (playbackType != null && !playbackType.isEmpty())
 		{
