@@ -30,6 +30,8 @@ import com.Melberel.ipcameraviewer.connect.HttpConnector.PrivacyMaskInfo;
 import com.edmodo.cropper.CropImageView;
 import com.edmodo.cropper.a_2;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -86,14 +88,22 @@ public class PrivacyMaskPageActivity extends BaseActivity implements OnCheckedCh
     	}
 	};
 	
+	/* asks the connector again for the settings of the currently shown instance */
+	private static final Runnable reloadSettingsRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (null != instance && !instance.paused)
+				instance.loadMaskSettings();
+		}
+	};
+	
 	private void loadMaskSettings() {
 		if (null == connector)
 			connector = HttpConnector.getInstance(deviceGuid);
-		// If the request cannot be started, a bare HANDLE_GET_SETTINGS is posted after 1 s. It
-		// carries no obj, so it arrives in applyMaskInfo as a null result.
+		// If the request cannot be started, the request is started again after 1 s.
 		if (!connector.getPrivacyMaskSettings(null, handler, HANDLE_GET_SETTINGS)) {
 			FileLogger.error("PrivacyMaskPageActivity", "ERROR get privacymask settings of GUID " + deviceGuid + " failed!");
-			handler.sendEmptyMessageDelayed(HANDLE_GET_SETTINGS, 1000);
+			handler.postDelayed(reloadSettingsRunnable, 1000);
 			return;
 		}
 	}
@@ -111,7 +121,7 @@ public class PrivacyMaskPageActivity extends BaseActivity implements OnCheckedCh
 			FileLogger.error("PrivacyMaskPageActivity", "ERROR get privacymask sdettings null info!");
 			/* try reloading the settings */
 			if (!paused)
-				handler.sendEmptyMessageDelayed(HANDLE_GET_SETTINGS, 1000);
+				handler.postDelayed(reloadSettingsRunnable, 1000);
 			return;
 		}
 		
@@ -313,6 +323,8 @@ public class PrivacyMaskPageActivity extends BaseActivity implements OnCheckedCh
             public void onClick(View v) {
         		// Reads the regions back from the view, so edits made on the image are what gets
         		// saved.
+        		if (null == maskInfo)
+        			return;
         		maskRegions = cropImageView.getBlockPositions();
         		saveMaskSettings();	//	Save the mask settings
             }
@@ -343,6 +355,7 @@ public class PrivacyMaskPageActivity extends BaseActivity implements OnCheckedCh
 		
 		/* remove pending settings reloads */
 		handler.removeMessages(HANDLE_GET_SETTINGS);
+		handler.removeCallbacks(reloadSettingsRunnable);
 	}
 	
 	/**
@@ -410,13 +423,25 @@ public class PrivacyMaskPageActivity extends BaseActivity implements OnCheckedCh
     	protected Bitmap doInBackground(String... string) {
     		url = string[0];
     		Bitmap bitmap = null;
+    		InputStream in = null;
     		try{
     			// decodeStream returns null for undecodable data, which is handled the same as a
     			// network failure.
-    			bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+    			in = new URL(url).openStream();
+    			bitmap = BitmapFactory.decodeStream(in);
     		}
     		catch(Exception e){
     			FileLogger.error("PrivacyMaskPageActivity", Log.getStackTraceString(e));
+    		}
+    		finally {
+    			if (null != in) {
+    				try {
+    					in.close();
+    				}
+    				catch (IOException e) {
+    					FileLogger.error("PrivacyMaskPageActivity", Log.getStackTraceString(e));
+    				}
+    			}
     		}
 			return bitmap;
 			
