@@ -124,6 +124,7 @@ public class QRCodeImportActivity extends BaseActivity
 						setResult(2, intent);
 						group.clearItems();
 						finish();
+						return;
 					}
 					else
 					{
@@ -294,11 +295,13 @@ public class QRCodeImportActivity extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back reports the same result 2 as Yes but leaves the group uncleared.
+		// Back reports the same result 2 as Yes and, after a camera scan, clears the group.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Intent intent = new Intent();
 			setResult(2, intent);
+			if (!scanRouter)
+				DeviceGroup.getInstance().clearItems();
 			finish();
 			return true;
 		}
