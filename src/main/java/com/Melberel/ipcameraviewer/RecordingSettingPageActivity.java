@@ -79,7 +79,7 @@ public class RecordingSettingPageActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 motionDetectSwitch.setEnabled(enable);
-                audioDetectSwitch.setEnabled(enable);
+                audioDetectSwitch.setEnabled(enable && (connector == null || connector.hasMic()));
             }
         });
     }
@@ -321,7 +321,7 @@ public class RecordingSettingPageActivity extends BaseActivity {
     }
 
     /**
-     * info must be non-null, and motion and audio end up enabled afterwards.
+     * info must be non-null, and motion and audio end up enabled afterwards (audio only with a microphone).
      */
     private void showRecordingInfo(HttpConnector.RecordingInfo info) {
         setMotionDetectChecked(info.motionDetection);
