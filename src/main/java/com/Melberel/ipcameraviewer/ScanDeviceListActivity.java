@@ -866,6 +866,15 @@ public class ScanDeviceListActivity extends
                     setProgressVisible(true);
                 }
                 startScan();
+                if (scanTimer == null) {
+                    scanTimer = new Timer(true);
+                }
+                scanTask = new TimerTask() {
+                    public void run() {
+                        sendScanTimeout();
+                    }
+                };
+                scanTimer.schedule(scanTask, 60 * 1000);
             }
         });
 	}
