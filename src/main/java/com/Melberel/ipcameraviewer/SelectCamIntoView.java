@@ -222,6 +222,9 @@ public class SelectCamIntoView extends BaseActivity2
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		boolean ischeckmode = adapter.isCheckMode();
+		if(!(items.get(position) instanceof DeviceEntry)){
+			return;
+		}
 		DeviceEntry item = (DeviceEntry)items.get(position);
 
 		if(ischeckmode)
