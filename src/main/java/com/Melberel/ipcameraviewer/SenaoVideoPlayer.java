@@ -986,9 +986,10 @@ public class SenaoVideoPlayer extends BaseActivity implements SenaoMediaPlayerEv
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// After the state is saved, queued handler messages and pending delayed finishes are
-		// ignored, and onPause no longer pauses.
-		finishing = true;
+		// When the state is saved for a configuration change, queued handler messages and
+		// pending delayed finishes are ignored, and onPause no longer pauses.
+		if (isChangingConfigurations())
+			finishing = true;
 		FileLogger.debug("SenaoVideoPlayer", "save instance state.");
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putLong("duration", duration);
