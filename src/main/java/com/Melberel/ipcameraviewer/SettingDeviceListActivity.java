@@ -227,7 +227,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
                 // handleAliveCallback later reads this flag to decide between OFFLINE and UNKNOWN.
                 connClass.uidLinked = (ipcam.status != BaseDevice.Status2.UNKNOWN);
                 // An UNKNOWN or OFFLINE device that has a DDNS address gets a second, direct
-                // check. Its connector stays in pendingConnectors, so the spinner keeps running
+                // check. When it starts, its connector stays in pendingConnectors, so the spinner keeps running
                 // until the message 100 reply reaches handleAliveCallback, which unchecks it.
                 if ((ipcam.status == BaseDevice.Status2.UNKNOWN ||
                         ipcam.status == BaseDevice.Status2.OFFLINE) && connClass.hasValidDdns()) {
@@ -237,6 +237,8 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
                             FileLogger.debug("SettingDeviceListActivity",
                                     "continue checking IP/DDNS alive for " + ipcam.detail);
                         ipcam.status = BaseDevice.Status2.HIDDEN;
+                    } else {
+                        uncheckDevice(connClass);
                     }
                 } else {
                     uncheckDevice(connClass);
@@ -591,6 +593,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
             // Returning here skips the clearing at the end. On a login error, connector and
             // selectedDevice must survive for showReloginDialog and relogin. The other branch
             // clears them itself.
+            showProgress(false);
             return;
         }
         this.connector = null;
@@ -709,6 +712,12 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
             progressDialog.setMessage(loadingTxt);
             progressDialog.setTitle(title);
             progressDialog.setCancelable(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    cancelLogin();
+                }
+            });
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancel,
                                         new DialogInterface.OnClickListener() {
                 @Override
@@ -993,8 +1002,8 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
     public void onDetail(String detail) {
         // Set before leaving for the settings screen, so onResume reloads with cancel set and
         // rechecks every device.
-        refreshOnResume = true;
         cancelOnlineChecks();
+        refreshOnResume = true;
         openDeviceSettings(detail);
     }
 
@@ -1057,8 +1066,8 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
             public void onReset() {
                 // When the connector layer resets, pending checks are dropped and a full reload
                 // runs on the next resume.
-                refreshOnResume = true;
                 cancelOnlineChecks();
+                refreshOnResume = true;
             }
 
             @Override
