@@ -79,9 +79,9 @@ public class SettingFunctionListActivity extends BaseListActivity {
         addItem(device_information.toString());
 
         // Each optional page is listed only when the device connector reports support for it.
-        Boolean support_TimeLapse = connector.support_TimeLapse();
-        Boolean support_MotionDetection = connector.support_MotitionDection();
-        Boolean support_PrivacyMask = connector.support_PrivacyMask();
+        Boolean support_TimeLapse = connector != null && connector.support_TimeLapse();
+        Boolean support_MotionDetection = connector != null && connector.support_MotitionDection();
+        Boolean support_PrivacyMask = connector != null && connector.support_PrivacyMask();
 
         if (support_TimeLapse) {
             addItem(Time_Lapse.toString());
@@ -170,7 +170,7 @@ public class SettingFunctionListActivity extends BaseListActivity {
         if (null == titleView) {
             FileLogger.error("SettingFunctionListActivity", "title null!");
         } else {
-            if (null != device.ipAddress) {
+            if (null != device && null != device.ipAddress) {
                 titleView.setText(device.ipAddress);
             }
         }
