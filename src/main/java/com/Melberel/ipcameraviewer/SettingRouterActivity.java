@@ -270,6 +270,7 @@ public class SettingRouterActivity extends BaseActivity {
             connector = HttpConnector.getInstance(newUid, newIp, newUser, newPassword, deviceUuid, null, newDeviceName, newAddressPort, oldAlias, true);
             if (null == connector) {
                 FileLogger.error("SettingRouterActivity", "update connector creation failed!");
+                return;
             }
         }
         connector.updateLoginProfile(newUser, newPassword, true);
@@ -524,15 +525,15 @@ public class SettingRouterActivity extends BaseActivity {
 
 
         // A chunk is refused as a whole if it contains any non-alphanumeric character. The length
-        // check uses the text before this edit, so an insert is refused only once the field
-        // already exceeds the limit.
+        // check uses the text as it would be after this edit, so an edit is refused when the
+        // result would exceed the limit.
         InputFilter uidFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
                 FileLogger.error("SettingRouterActivity", source.toString() + " start=" + start + " end=" + end);
 
                 int maxUid = EnViewerUtil.getUidMaxLength(activity);
-                int uidLength = uidEdit.getText().toString().length();
+                int uidLength = dest.length() - (dend - dstart) + (end - start);
 
                 if (uidLength > maxUid)
                     return "";
