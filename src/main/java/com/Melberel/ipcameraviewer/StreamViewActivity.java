@@ -2684,6 +2684,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		FileLogger.info("StreamView", "stop all requests...");
 		destroyed = true;
 		pauseAll();
+		relay = false;
 		if (m_pMediaPlayer != null) {
 			if (force)
 				restartVideo();
@@ -3612,6 +3613,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 
 			if ((deviceInfo = (IpCamDevice) devices.get(deviceIndex)) == null) {
 				FileLogger.error("StreamView", "device info is missing: " + deviceGuid);
+				finish();
+				return;
 			}
 			deviceGuid = deviceInfo.label;
 			deviceName = deviceInfo.ipAddress;
@@ -3956,16 +3959,14 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		ArrayList<String> list = new ArrayList<>();
-		for (ListItem device : devices) {
-			list.add(((IpCamDevice) device).label);
-		}
+		// The same guid list goes on, also where a device is missing from the database.
+		ArrayList<String> list = getIntent().getStringArrayListExtra("list");
 		bundle.putStringArrayList("list", list);
 		bundle.putInt("position", deviceIndex);
 		intent.putExtras(bundle);
 
 		stopAllRequests(false); // stop requests for old device
-		getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		finish();
 		overridePendingTransition(0, 0);
 		intent.setClass(this, StreamViewActivity.class);
