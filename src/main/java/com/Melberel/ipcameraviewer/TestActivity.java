@@ -298,6 +298,22 @@ public class TestActivity extends Activity {
 			Log.d("DEBUG","X: " + offsetX + " Y: " + offsetY);
 
 			canvas.translate(offsetX, offsetY);
+
+			// Keeps deltaX within [(1-scale)*w, 0]. At scale 2 with w=930 that is [-930, 0].
+			// deltaY below uses h the same way.
+			if ((-1 * deltaX) < 0) {
+				deltaX = 0f;
+			} else if (((-1 * deltaX) > ((scale - 1) * w))) {
+				deltaX = (1 - scale) * w;
+			}
+
+			if ((-1 * deltaY) < 0) {
+				deltaY = 0f;
+			} else if (((-1 * deltaY) > ((scale - 1) * h))) {
+				deltaY = (1 - scale) * h;
+			}
+
+			canvas.translate(deltaX / (scale), deltaY / (scale));
 			canvas.drawColor(Color.WHITE);
 
 			// Draw Edge.
@@ -348,21 +364,6 @@ public class TestActivity extends Activity {
 				canvas.drawText(nodeText, (float) nodeX[i] + nodeRadius + 5, (float) nodeY[i] + nodeRadius + 5, paint);
 			}
 
-			// Keeps deltaX within [(1-scale)*w, 0]. At scale 2 with w=930 that is [-930, 0].
-			// deltaY below uses h the same way.
-			if ((-1 * deltaX) < 0) {
-				deltaX = 0f;
-			} else if (((-1 * deltaX) > ((scale - 1) * w))) {
-				deltaX = (1 - scale) * w;
-			}
-
-			if ((-1 * deltaY) < 0) {
-				deltaY = 0f;
-			} else if (((-1 * deltaY) > ((scale - 1) * h))) {
-				deltaY = (1 - scale) * h;
-			}
-
-			canvas.translate(deltaX / (scale), deltaY / (scale));
 			canvas.restore();
 		}
 
@@ -376,6 +377,8 @@ public class TestActivity extends Activity {
 					mode = MODE_DRAG;
 					touchDownX = event.getX();
 					touchDownY = event.getY();
+					startX = event.getX() - lastDeltaX;
+					startY = event.getY() - lastDeltaY;
 
 					activePointerId = event.getPointerId(0);
 					pointerIndex = event.findPointerIndex(activePointerId);
