@@ -167,9 +167,10 @@ public class TimeLapsePageActivity extends BaseActivity {
         this.status = s;
         if (s == null) {
             FileLogger.warn("TimeLapsePageActivity", "get time lapse status gets failed result.");
-            showStatusText(null, 0);
+            showStatusText(null, freeSpace);
+        } else {
+            showStatusText(s, freeSpace);
         }
-        showStatusText(s, freeSpace);
     }
 
     /**
