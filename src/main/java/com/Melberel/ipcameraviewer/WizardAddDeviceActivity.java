@@ -118,6 +118,14 @@ public class WizardAddDeviceActivity extends BaseActivity
             progressDialog.setMessage(loadingText);
             progressDialog.setTitle(title);
             progressDialog.setCancelable(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    cancelRequest();
+                }
+            });
 
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener()
             {
@@ -421,12 +429,21 @@ public class WizardAddDeviceActivity extends BaseActivity
         protected Bitmap doInBackground(String... urls) {
             String urlOfImage = urls[0];
             Bitmap logo = null;
+            InputStream is = null;
             try {
-                InputStream is = new URL(urlOfImage).openStream();
+                is = new URL(urlOfImage).openStream();
                 logo = BitmapFactory.decodeStream(is);
             }catch(Exception e) { // Catch the download exception
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return logo;
         }
