@@ -34,6 +34,7 @@ public class WizardSetWLanConnectionActivity extends BaseActivity {
 	private LinearLayout coldDownLayout;
 	private TextView countdownText;
 	private int countdownSeconds = 5;
+	private CountDownTimer countDown = null;
 	private ArrayList<CameraEntry> wifiList = new ArrayList<CameraEntry>();
 	private String ssid;
 	private String bssid;
@@ -92,6 +93,10 @@ public class WizardSetWLanConnectionActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		instance=null;
+		if (countDown != null) {
+			countDown.cancel();
+			countDown = null;
+		}
 		super.onDestroy();
 	}
 
@@ -166,7 +171,7 @@ public class WizardSetWLanConnectionActivity extends BaseActivity {
 		finishButton.setVisibility(View.GONE);
 			
 			
-			CountDownTimer countDown = new CountDownTimer(countdownSeconds * 1000, 1000) {
+			countDown = new CountDownTimer(countdownSeconds * 1000, 1000) {
 				
 				@Override
 				public void onTick(long millisUntilFinished) {
