@@ -172,6 +172,9 @@ public class WizardUdpSearchActivity extends BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+		if (wifiScanner != null) {
+			wifiScanner.stopDiscovery();
+		}
 		timer.cancel();
 		timer = null;
 		task.cancel();
