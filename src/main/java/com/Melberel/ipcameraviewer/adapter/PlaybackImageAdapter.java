@@ -32,7 +32,7 @@ import java.util.concurrent.RejectedExecutionException;
  * kept in memory, keyed by url.
  */
 public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
-	private boolean released = false;
+	private volatile boolean released = false;
 	private HashMap<String, Bitmap> thumbnailCache;
 	private HashMap<String, BitmapFactory.Options> decodeOptions;
 	private List<DetailClickListener> listeners;
@@ -116,7 +116,7 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 				holder.thumbnail = (ImageView) convertView.findViewById(R.id.ivThumbnail);
 			}
 
-			String clipdId = photo.clipId;
+			String clipdId = photo != null ? photo.clipId : null;
 			convertView.setTag(holder);
 		}
 
@@ -160,11 +160,13 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 					String time = s.toString();
 					holder.timeText.setText(time);
 					String thumbUrl = photo.url;
-					// On a cache miss the image view is left as it was until the load finishes and
+					// On a cache miss the image view is cleared until the load finishes and
 					// the list redraws.
 					Bitmap thumbnail = loadThumbnail(thumbUrl);
 					if(thumbnail != null)
 						holder.thumbnail.setImageBitmap(thumbnail);
+					else
+						holder.thumbnail.setImageDrawable(null);
 				}
 			}
 		} 
@@ -194,9 +196,11 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 	public void release() {
 		if(released) return;
 		released = true;
-		Collection<BitmapFactory.Options> set = decodeOptions.values();
-		for(BitmapFactory.Options option : set) {
-			option.requestCancelDecode();
+		synchronized(decodeOptions) {
+			Collection<BitmapFactory.Options> set = decodeOptions.values();
+			for(BitmapFactory.Options option : set) {
+				option.requestCancelDecode();
+			}
 		}
 
 		thumbnailCache.clear();
@@ -218,8 +222,10 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 				return mIcon;
 			}
 			// Skips a url whose decode is already in progress in another task.
-			if(decodeOptions.containsKey(url)) {
-				return mIcon;
+			synchronized(decodeOptions) {
+				if(decodeOptions.containsKey(url)) {
+					return mIcon;
+				}
 			}
 			try {
 				InputStream in = new URL(url).openStream();
@@ -231,13 +237,20 @@ public class PlaybackImageAdapter extends BaseItemAdapter<ListItem> {
 				options.inSampleSize = 8;
 				// The options are registered before decoding so release can cancel the decode.
 				// They are removed below whether or not the decode succeeds.
-				decodeOptions.put(url, options);
-				mIcon = BitmapFactory.decodeStream(in, null, options);
-				in.close();
+				synchronized(decodeOptions) {
+					decodeOptions.put(url, options);
+				}
+				try {
+					mIcon = BitmapFactory.decodeStream(in, null, options);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				FileLogger.logException("DownloadImageTask", e);
 			}
-			decodeOptions.remove(url);
+			synchronized(decodeOptions) {
+				decodeOptions.remove(url);
+			}
 			return mIcon;
 		}
 
