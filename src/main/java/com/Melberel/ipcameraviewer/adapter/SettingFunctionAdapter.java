@@ -33,8 +33,8 @@ public class SettingFunctionAdapter extends BaseItemAdapter<ListItem> {
 		
 		SettingFunctionViewHolder holder = null;
 		
-		// The holder and text are set only when a new view is inflated. A recycled convertView is
-		// returned as it is.
+		// The holder is created when a new view is inflated and taken from the tag of a recycled
+		// convertView.
 		if(convertView == null){
 			
 			holder = new SettingFunctionViewHolder() ;
@@ -45,6 +45,9 @@ public class SettingFunctionAdapter extends BaseItemAdapter<ListItem> {
 			LinearLayout backgroundLayout = (LinearLayout)  convertView.findViewById(R.id.linearLayoutItemBG);
 
 			convertView.setTag(holder);
+		}
+		else {
+			holder = (SettingFunctionViewHolder)convertView.getTag();
 		}
 
 		if(deviceEntry != null && convertView != null) 
