@@ -77,7 +77,7 @@ public class SideSurveyAdapter extends BaseAdapter {
 
 		if(holder.signalIcon != null)
 		{		
-			// pick the icon by signal level; levels of 11 and below leave the icon unchanged
+			// pick the icon by signal level; levels of 11 and below show no icon
 			if(items.get(position).signalLevel > 71)
 			{
 				holder.signalIcon.setImageResource(R.drawable.signalwifi_4);
@@ -89,6 +89,10 @@ public class SideSurveyAdapter extends BaseAdapter {
 			else if(items.get(position).signalLevel > 11)
 			{
 				holder.signalIcon.setImageResource(R.drawable.signalwifi_2);
+			}
+			else
+			{
+				holder.signalIcon.setImageDrawable(null);
 			}
 		}
          
