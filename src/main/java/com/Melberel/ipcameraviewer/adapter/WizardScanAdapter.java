@@ -73,7 +73,7 @@ public class WizardScanAdapter extends BaseAdapter {
 		
 		ViewHolder holder;
 		
-		if (convertView == null) {
+		if (position == 0 || convertView == null || convertView.getTag() == null) {
 			
 			holder = new ViewHolder();
 
@@ -100,6 +100,13 @@ public class WizardScanAdapter extends BaseAdapter {
 				if (checkedFlags.get(position) == false)
 					holder.checkBox.setVisibility(View.INVISIBLE);
 			}							
+		}
+		
+		else {
+			holder = (ViewHolder) convertView.getTag();
+			holder.titleView.setText(names.get(position));
+			holder.checkBox.setChecked(getCheckedStates().get(position));
+			holder.checkBox.setVisibility(checkedFlags.get(position) ? View.VISIBLE : View.INVISIBLE);
 		}
 		
 		return convertView;
