@@ -133,10 +133,14 @@ public class HostUrls extends HostUrls2 {
         hostPorts.apiPort = apiPort;
         // Each host is parsed with its own default port constant, so an unset host still yields a
         // port.
-        hostPorts.snapshotPort = HostUrls2.parseUrlPort(snapshotHost, SNAPSHOT_PORT);
-        hostPorts.downloadPort = HostUrls2.parseUrlPort(downloadHost, DOWNLOAD_PORT);
-        hostPorts.uploadPort = HostUrls2.parseUrlPort(uploadHost, UPLOAD_PORT);
-        hostPorts.rtspPort = HostUrls2.parseUrlPort(rtspHost, RTSP_PORT);
+        hostPorts.snapshotPort = snapshotPort > 0 ? snapshotPort
+                : HostUrls2.parseUrlPort(snapshotHost, SNAPSHOT_PORT);
+        hostPorts.downloadPort = downloadPort > 0 ? downloadPort
+                : HostUrls2.parseUrlPort(downloadHost, DOWNLOAD_PORT);
+        hostPorts.uploadPort = uploadPort > 0 ? uploadPort
+                : HostUrls2.parseUrlPort(uploadHost, UPLOAD_PORT);
+        hostPorts.rtspPort = rtspPort > 0 ? rtspPort
+                : HostUrls2.parseUrlPort(rtspHost, RTSP_PORT);
         return hostPorts;
     }
 
