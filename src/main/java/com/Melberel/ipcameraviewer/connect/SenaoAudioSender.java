@@ -69,7 +69,7 @@ public class SenaoAudioSender {
     /**
      * Set only during stopAudioStream; makes start refuse and both worker loops exit.
      */
-    private boolean isQuitting = false;
+    private volatile boolean isQuitting = false;
     private int mHttpResultCode = -1;
     private HttpConnector mConnector=null;
     private Thread mAudioProcessThread=null;
@@ -77,7 +77,7 @@ public class SenaoAudioSender {
      * Starts UNKNOWN each session; any other value set by the post thread or the wait loop ends
      * streaming.
      */
-    private ConnectStatus mConnectStatus;
+    private volatile ConnectStatus mConnectStatus;
     private HttpResponse mHttpResponse=null;
     private ByteQueue mByteArrayQueue=null;
     private PipedInputStream pipein=null;
@@ -86,7 +86,7 @@ public class SenaoAudioSender {
     /**
      * Set by the post thread once the client begins writing the body.
      */
-    private boolean isStreaming = false;
+    private volatile boolean isStreaming = false;
     private Thread mPostThread = null;
 
 
@@ -365,6 +365,10 @@ public class SenaoAudioSender {
         // keyword leaves the status UNKNOWN, so the loop continues.
         while (!isQuitting && mConnectStatus==ConnectStatus.UNKNOWN) {
             int readSize = aInput.read(samples, 0, samples.length);
+            if (readSize < 0) {
+                FileLogger.error(TAG, "audio read failed: " + readSize);
+                break;
+            }
 
             // readSize must not be negative here, since short2byte sizes its array from it.
             byte[] pcm = short2byte(samples ,readSize);
