@@ -211,9 +211,8 @@ public class DeviceDataHelper {
             return device;
         }
         // Newest first, so when several rows share a MAC only the most recently created one is
-        // returned. The MAC is matched exactly as given, without the normalization the update
-        // methods apply.
-        Cursor cursor = database.query("device", columns, "device_mac = ?", new String[]{mac}, null, null, "create_date desc");
+        // returned. The MAC is matched in the colon-free lower-case form the device is stored in.
+        Cursor cursor = database.query("device", columns, "device_mac = ?", new String[]{mac.replaceAll(":", "").toLowerCase()}, null, null, "create_date desc");
         if (cursor.moveToFirst()) {
             device = new IpCamDevice();
             device.label = cursor.getString(0);
@@ -302,7 +301,7 @@ public class DeviceDataHelper {
 
             insertStatement.bindString(2, device.location);
             insertStatement.bindString(3, device.ipAddress);
-            insertStatement.bindString(4, device.modelName);
+            insertStatement.bindString(4, device.modelName.replaceAll(":", "").toLowerCase());
             insertStatement.bindString(5, device.macAddress);
             insertStatement.bindString(6, device.firmwareVersion);
             // The field is dereferenced here, so firmwareVersion must be non-null. An empty value
