@@ -140,6 +140,7 @@ public class ViewListDataHelper {
             // A negative result makes the method return an empty string instead of the new id.
             if (ret < 0) { //error occurs
                 deleteViewDetails(viewId);
+                database.delete("viewlist", "view_id" + "=?", new String[] {viewId});
                 viewId = "";
             }
         }
@@ -343,6 +344,7 @@ public class ViewListDataHelper {
     public int updateView(final String viewId, String name, final ArrayList<ListItem> children) {
         database = dbHelper.getWritableDatabase();
         int ret = 0;
+        database.beginTransaction();
 
         if (!viewId.isEmpty())
             deleteViewDetails(viewId);
@@ -359,6 +361,9 @@ public class ViewListDataHelper {
                 ret = -1;
             }
         }
+        if (ret == 0)
+            database.setTransactionSuccessful();
+        database.endTransaction();
         database.close();
         return ret;
     }
