@@ -27,11 +27,11 @@ public class UdpDiscovery extends Thread {
 
     private static final boolean DEBUG = false;
     private WifiManager wifiManager = null;
-    private boolean running;
+    private volatile boolean running;
     private DiscoveryListener listener = null;
     private boolean oneShot = false;
     private int scanCount = 0;
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
     private final static int PORT_OUT = 10000;
     private final static int PORT_IN = 10000;
     /**
@@ -41,7 +41,7 @@ public class UdpDiscovery extends Thread {
     private final static String LOG_TAG = "UdpDiscovery";
     private DatagramSocket socket = null;
     private String requestId = "";
-    private boolean sendDone = false;
+    private volatile boolean sendDone = false;
 
     public UdpDiscovery(WifiManager wifiMgr) {
         wifiManager = wifiMgr;
@@ -327,6 +327,12 @@ public class UdpDiscovery extends Thread {
             }
             catch (IOException ioe) {
                 FileLogger.logException(LOG_TAG, ioe);
+                try {
+                    Thread.sleep(300);
+                }
+                catch (InterruptedException ie) {
+                    break;
+                }
             }
             scanCount += 1;
         }
