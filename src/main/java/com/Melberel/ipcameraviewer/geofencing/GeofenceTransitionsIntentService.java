@@ -32,6 +32,8 @@ import com.google.android.gms.location.LocationServices;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles geofence transition intents. A transition for a registered MAC posts a notification.
@@ -58,6 +60,7 @@ public class GeofenceTransitionsIntentService extends IntentService
      */
     private String[] parts = null;
     private DeviceDataHelper deviceStore = null;
+    private CountDownLatch removalDone = null;
 
     public GeofenceTransitionsIntentService() {
         super("GeofenceTransitionsIS");
@@ -182,13 +185,14 @@ public class GeofenceTransitionsIntentService extends IntentService
             // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
             if (loggable) Log.e("GeofenceTransitionsIS","Invalid location permission. " +
                     "You need to use ACCESS_FINE_LOCATION with geofences", securityException);
+            removalDone.countDown();
             sendNotification(device.ipAddress,securityException.toString());
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-
+        removalDone.countDown();
     }
 
     /**
@@ -206,6 +210,7 @@ public class GeofenceTransitionsIntentService extends IntentService
             // Log the error
             if (loggable) FileLogger.error("GeofenceTransitionsIS", "remove delete failed");
         }
+        removalDone.countDown();
     }
 
     @Override
@@ -221,7 +226,7 @@ public class GeofenceTransitionsIntentService extends IntentService
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(googleApiClient != null && googleApiClient.isConnected()) {
+        if(googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
             googleApiClient.disconnect();
         }
 
@@ -258,8 +263,9 @@ public class GeofenceTransitionsIntentService extends IntentService
             transitionMessage = buildTransitionMessage(this, geofenceTransition,  geofencingEvent.getTriggeringGeofences());
 
             // "T:A, B" splits to {"T", "A, B"}. parts[0] is the transition name, and parts[1] is
-            // used as the MAC for both lookups.
-            parts = transitionMessage .split(":");
+            // then set to the first triggering id and used as the MAC for both lookups.
+            parts = transitionMessage .split(":", 2);
+            parts[1] = geofencingEvent.getTriggeringGeofences().get(0).getRequestId();
             deviceStore = DeviceDataHelper.getInstance(this);
             device  = deviceStore.getDeviceByMac(parts[1]);
             if(deviceStore.isMacRegistered(parts[1]) ){
@@ -271,7 +277,13 @@ public class GeofenceTransitionsIntentService extends IntentService
                 builder.addApi(LocationServices.API);
                 googleApiClient = builder.build();
                 // connect; the removal continues in onConnected()
+                removalDone = new CountDownLatch(1);
                 googleApiClient.connect();
+                try {
+                    removalDone.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
             // Runs after both branches, which is why onConnected fetches the helper again.
             deviceStore.clear();
