@@ -242,7 +242,7 @@ public class EnViewerUtil
 				String packageName = resInfoSum.activityInfo.packageName;
 				Intent targeted = new Intent(actionName);
 				if (publicRecipients != null)
-					targeted.putExtra(Intent.EXTRA_EMAIL, new String[]{"app@vendor.example"});
+					targeted.putExtra(Intent.EXTRA_EMAIL, publicRecipients);
 				if (publicFile != null)
 					targeted.putExtra(Intent.EXTRA_STREAM, publicFile);
 				else if (uris != null)
@@ -973,7 +973,11 @@ public class EnViewerUtil
 			if (seg != null && seg.length == 4)
 			{
 				for (int i = 0; i < seg.length; i++)
+				{
 					ip[i] = Integer.parseInt(seg[i]);
+					if (ip[i] < 0 || ip[i] > 255)
+						return false;
+				}
 			}
 			else
 				return false;
