@@ -232,7 +232,7 @@ public class ViewerConfig
 	{
 		public static boolean isFisheyeLens(boolean is360, int index)
 		{
-			if (is360) return false;
+			if (is360) return index == 0 || index == 1;
 			
 			// Indices 0 and 1 are the panorama and single lens views
 			return index == 0 || index == 1;
