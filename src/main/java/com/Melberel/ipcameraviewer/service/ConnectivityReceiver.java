@@ -72,15 +72,17 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     private static WifiManager wifiManager = null;
     private static String getWifiIpAddress() {
-        if (wifiManager == null) {
+        WifiManager manager = wifiManager;
+        if (manager == null) {
             FileLogger.error("ConnectivityReceiver", "getIp: WifiManager is null!");
             return "";
         }
-        wifiManager.getConnectionInfo();
-        int ipAsInt = wifiManager.getConnectionInfo().getIpAddress();
+        manager.getConnectionInfo();
+        int ipAsInt = manager.getConnectionInfo().getIpAddress();
         String target;
         target = Formatter.formatIpAddress(ipAsInt);
         if (target.equals("0.0.0.0")) {
+            target = "";
             try
             {
                 for (Enumeration<NetworkInterface> en = NetworkInterface
@@ -103,7 +105,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         return target;
     }
 
-    private static boolean networkCheckInProgress = false;
+    private static volatile boolean networkCheckInProgress = false;
     /**
      * Must run before broadcasts are handled, because onReceive drops events while appContext is
      * null. The monitor started here runs its first check immediately.
@@ -115,6 +117,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         destroyed = false;
         paused = false;
         wifiManager = null;
+        if (closeTunnelsTimer != null) {
+            closeTunnelsTimer.cancel();
+        }
         closeTunnelsTimer = null;
         appContext = context;
         networkCheckInProgress = false;
@@ -228,7 +233,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * At most one NAT thread runs. A call while one is alive is dropped, even if it asks for a
      * different renew value. With renew false, the thread only resets.
      */
-    public static void resetNatType(boolean renew) {
+    public static synchronized void resetNatType(boolean renew) {
         if (natThread == null || !natThread.isAlive()) {
             natThread = new Thread() {
                 public void run() {
@@ -292,14 +297,22 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             return false;
         }
         boolean networkChange = false;
-        if (networkCheckInProgress) {
-            return false;
+        synchronized (ConnectivityReceiver.class) {
+            if (networkCheckInProgress) {
+                return false;
+            }
+            networkCheckInProgress = true;
         }
-        networkCheckInProgress = true;
-        if (wifiManager == null) {
-            wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        WifiManager manager = wifiManager;
+        if (manager == null) {
+            Context context = appContext;
+            if (context == null) {
+                networkCheckInProgress = false;
+                return false;
+            }
+            wifiManager = manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         }
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = manager.getConnectionInfo();
         String newIp = getWifiIpAddress();
         String newBssid = "";
         if (wifiInfo.getBSSID() != null) {
