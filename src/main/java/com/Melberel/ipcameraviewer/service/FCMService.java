@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 
@@ -23,6 +24,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 public class FCMService extends FirebaseMessagingService {
     /**
@@ -174,7 +177,7 @@ public class FCMService extends FirebaseMessagingService {
                     eventTimeMessage + ":" + formatEventTime;
 
             if (debugEnabled) {
-                FileLogger.debug("FCMService", "message show: " + msgList);
+                FileLogger.debug("FCMService", "message show: " + Arrays.toString(msgList));
             }
 
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -186,12 +189,19 @@ public class FCMService extends FirebaseMessagingService {
             // pending intent in that slot.
             PendingIntent retryPending = PendingIntent.getBroadcast(this, notificationId, retryIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 
+            // The alarm sound is addressed as a raw resource of this package.
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/"  + R.raw.evt_alarm);
+
             NotificationCompat.Builder builder;
             // Notification channels exist from Android O. Creating one that already exists again
             // does not create a duplicate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("enviewer_notifier", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setDescription(getString(R.string.app_name));
+                notificationChannel.setSound(uri, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build());
 
                 notificationManager.createNotificationChannel(notificationChannel);
                 builder = new NotificationCompat.Builder(this, notificationChannel.getId());
@@ -199,9 +209,6 @@ public class FCMService extends FirebaseMessagingService {
             else {
                 builder = new NotificationCompat.Builder(this);
             }
-
-            // The alarm sound is addressed as a raw resource of this package.
-            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/"  + R.raw.evt_alarm);
 
             builder.setSmallIcon(R.drawable.push_smallicon);
             builder.setLargeIcon(bmIcon);
