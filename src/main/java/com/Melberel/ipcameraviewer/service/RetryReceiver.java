@@ -42,7 +42,14 @@ public class RetryReceiver extends BroadcastReceiver
 		{
 			if (ViewerConfig.debug)
 				FileLogger.debug("RetryReceiver", "kill current top " + activity.getClass().getSimpleName());
-			return activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			// A back press is a down and an up: where the down only starts tracking, as the
+			// framework's own handling does, the activity goes back on the tracked up.
+			KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+			boolean handled = activity.onKeyDown(KeyEvent.KEYCODE_BACK, down);
+			if (handled && (down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0)
+				activity.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeFlags(
+						new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_TRACKING));
+			return handled;
 		}
 		else
 			return false;
