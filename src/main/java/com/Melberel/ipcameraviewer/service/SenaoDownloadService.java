@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import app.logging.FileLogger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
  */
 public class SenaoDownloadService extends Service
 {
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 	protected class DownloadMission
 	{
 		DownloadMission(String _url, String _path, String _name, Messenger _messenger)
@@ -39,7 +40,7 @@ public class SenaoDownloadService extends Service
 			cancelled = false;
 		}
 
-		public boolean cancelled;
+		public volatile boolean cancelled;
 		public final Messenger replyTo;
 		public final String url;
 		public final String path;
@@ -149,20 +150,23 @@ public class SenaoDownloadService extends Service
 	    }
 	    
 	    File downloadFile = new File(saveDir);
+	    HttpURLConnection connection = null;
+	    InputStream input = null;
+	    OutputStream output = null;
 	    
 	    try 
 	    {
 	        FileLogger.info("SenaoDownloadService", "Download: " + url);
-	    	HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+	    	connection = (HttpURLConnection)new URL(url).openConnection();
 	        connection.setRequestMethod("GET");
 	        // Connect and read each time out after 30 s; a timeout ends as the I/O failure result.
 	        connection.setConnectTimeout(30000);
 	        connection.setReadTimeout(30000);
 	        connection.connect();
 
-	        InputStream input = connection.getInputStream();
+	        input = connection.getInputStream();
 	        long fileLength = connection.getContentLength();
-	        OutputStream output = new FileOutputStream(downloadFile);
+	        output = new FileOutputStream(downloadFile);
 	        byte data[] = new byte[1024];
 	        long total = 0;
 	        int count;
@@ -172,8 +176,11 @@ public class SenaoDownloadService extends Service
 	        {
 	    		total += count;
 	    		output.write(data, 0, count);
-	    		progress = (int) (total * 100 / fileLength);
-	    		fileSize = fileLength / 1024;
+	    		if (fileLength > 0)
+	    		{
+	    			progress = (int) (total * 100 / fileLength);
+	    			fileSize = fileLength / 1024;
+	    		}
 	    		downloadedSize = total / 1024;
 	    		// Cancellation is checked after every chunk, so a cancel stops the transfer within
 	    		// one read.
@@ -208,6 +215,13 @@ public class SenaoDownloadService extends Service
 	    	FileLogger.warn("SenaoDownloadService", "Mission I/O Failed");
 	    	downloadFile.delete();
 	    	sendResult(2003); // I/O error
+	    }
+	    finally
+	    {
+	    	closeQuietly(output);
+	    	closeQuietly(input);
+	    	if (connection != null)
+	    		connection.disconnect();
 	    }
 	    return "";
 	}
@@ -249,9 +263,10 @@ public class SenaoDownloadService extends Service
 	 */
 	private void sendProgress(String url, Messenger replyTo)
 	{
-		if (currentMission == null)
+		DownloadMission mission = currentMission;
+		if (mission == null)
 			return;
-		if (!currentMission.url.equalsIgnoreCase(url) || replyTo != currentMission.replyTo)
+		if (!mission.url.equalsIgnoreCase(url) || replyTo != mission.replyTo)
 			return;
 		try
 		{
@@ -262,9 +277,23 @@ public class SenaoDownloadService extends Service
 			bundle.putLong("DownloadSize", downloadedSize);
 			Message msgReply = Message.obtain(null, 1002);
 			msgReply.setData(bundle);
-			currentMission.replyTo.send(msgReply);
+			mission.replyTo.send(msgReply);
 		}
 		catch (RemoteException e)
+		{
+			FileLogger.logException("SenaoDownloadService", e);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
 		{
 			FileLogger.logException("SenaoDownloadService", e);
 		}
@@ -324,7 +353,8 @@ public class SenaoDownloadService extends Service
 						{
 							try
 							{
-								missionLock.wait();
+								if (pendingMissions.isEmpty() && !destroyed)
+									missionLock.wait();
 							}
 							catch (InterruptedException e)
 							{
@@ -423,7 +453,8 @@ public class SenaoDownloadService extends Service
 			return Service.START_NOT_STICKY;
 	    super.onStartCommand(intent, flags, startId);
 	    // The worker starts here, not in onBind, so a service that is only bound has no worker.
-	    startWorker();
+	    if (workerThread == null)
+	    	startWorker();
 	    return Service.START_STICKY;
 	}
 
