@@ -110,8 +110,7 @@ public class IndexBarView extends LinearLayout {
 						break;
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_OUTSIDE:
-						drawable = null;
-						v.setBackground(drawable); 
+						setButtonSelected(pos, pos == selectIndex);
 						break;
 					}
 					return true;
