@@ -541,10 +541,11 @@ public final class EglHelper implements Runnable {
                         SenaoMediaPlayer.LOG.INSTANCE.d(EglHelper.TAG, "[" + this.id + "] " + event.name() + " starts...");
                     }
 
-                    // inited becomes true only when onGLInit succeeds. On failure the callback
+                    // inited becomes true only when EGL is up (set up now, or kept from an earlier
+                    // init whose onGLInit failed) and onGLInit succeeds. On failure the callback
                     // gets onRendererFailed(false).
-                    this.initEGL();
-                    if (this.glRenderer.onGLInit()) {
+                    boolean eglUp = this.initEGL() || (this.eglDisplay != null && this.eglDisplay != EGL14.EGL_NO_DISPLAY);
+                    if (eglUp && this.glRenderer.onGLInit()) {
                         callback = this.renderCallback;
                         if (callback != null) {
                             callback.onRendererReady();
@@ -641,7 +642,7 @@ public final class EglHelper implements Runnable {
     }
 
     public final boolean hasEvents() {
-        synchronized (this) {
+        synchronized (this.lock) {
             return !this.eventList.isEmpty();
         }
     }
@@ -685,7 +686,7 @@ public final class EglHelper implements Runnable {
         // GLInit ever succeeded. Setting eglDisplay to null afterwards makes stopped() report
         // true.
         this.inited = false;
-        synchronized (this) {
+        synchronized (this.lock) {
             this.eventList.clear();
         }
 
@@ -725,7 +726,9 @@ public final class EglHelper implements Runnable {
             SenaoMediaPlayer.LOG.INSTANCE.e(EglHelper.TAG, "[" + id + "] wake up a dead thread!");
         } else {
             this.id = id;
-            this.eglVersion = eglVersion;
+            if (!this.inited) {
+                this.eglVersion = eglVersion;
+            }
             this.recordable = recordable;
             this.rgb565 = rgb565;
             if (surfaceHolder == null) {
@@ -736,6 +739,7 @@ public final class EglHelper implements Runnable {
                 GlEvent event;
                 if (this.inited) {
                     SenaoMediaPlayer.LOG.INSTANCE.i(TAG, "[" + id + "] reload EGL helper...surface (" + (this.rgb565 ? "RGB565" : "RGBA8888") + ")");
+                    this.reloading = true;
                     event = GlEvent.GLReload;
                 } else {
                     SenaoMediaPlayer.LOG.INSTANCE.i(TAG, "[" + id + "] start EGL helper...surface (" + (this.rgb565 ? "RGB565" : "RGBA8888") + ")");
@@ -756,7 +760,9 @@ public final class EglHelper implements Runnable {
             SenaoMediaPlayer.LOG.INSTANCE.e(EglHelper.TAG, "[" + id + "] wake up a dead thread!");
         } else {
             this.id = id;
-            this.eglVersion = eglVersion;
+            if (!this.inited) {
+                this.eglVersion = eglVersion;
+            }
             this.recordable = recordable;
             this.rgb565 = rgb565;
             if (surfaceTexture == null) {
@@ -791,7 +797,7 @@ public final class EglHelper implements Runnable {
     }
 
     public final void clearEvents() {
-        synchronized (this) {
+        synchronized (this.lock) {
             this.eventList.clear();
             this.reloading = false;
             this.probing = false;
