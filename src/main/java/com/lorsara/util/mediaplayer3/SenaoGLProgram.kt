@@ -78,7 +78,9 @@ abstract class SenaoGLProgram(val glRenderType: SenaoMediaPlayer.GLType, val TAG
             this.w = w
             this.h = h
         }
-        constructor(old: Scope) : this(old.w, old.h)
+        constructor(old: Scope) : this(old.w, old.h) {
+            buffers = old.buffers
+        }
     }
 
     /**
