@@ -165,9 +165,10 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
             SenaoMediaPlayer.LOG.INSTANCE.d(getTAG(), "[" + getJid() + "] _program = " + getProgramId());
         }
         int programId = getProgramId();
-        // Buffers were set up above, so they are released here. No program exists yet, so nothing
-        // else needs freeing.
+        // Buffers were set up above, so they are released here. No program exists yet, but any
+        // shaders left by a failed creation or link are freed too.
         if (programId == 0) {
+            destroyProgram();
             deinitBuffers$senaoMediaPlayer3_release();
             return false;
         }
