@@ -166,12 +166,14 @@ class SenaoGLProgram2D : SenaoGLProgram(SenaoMediaPlayer.GLType.GLTYPE_PLAIN, "S
         // On failure the buffers are dropped so that a later build can create them for the mode
         // then in use.
         if (programId == 0) {
+            if (outs[0] > 0) glDeleteShader(outs[0])
+            if (outs[1] > 0) glDeleteShader(outs[1])
             deinitBuffers()
             return false
         }
 
-        vertexShader = outs[0]
-        pixelShader = outs[1]
+        if (outs[0] > 0) vertexShader = outs[0]
+        if (outs[1] > 0) pixelShader = outs[1]
         glUseProgram(programId)
         if (checkGlError(TAG, jid, "glUseProgram")) {
             LOG.e(TAG, "[$jid] Could not use program $programId")
@@ -839,6 +841,7 @@ class SenaoGLProgram2D : SenaoGLProgram(SenaoMediaPlayer.GLType.GLTYPE_PLAIN, "S
                 // The uniform holds the last pixel index, not the size. The shader's xy <= winsize
                 // test then accepts every pixel, and xy / winsize maps the last column to exactly
                 // 1.0.
+                glUseProgram(programId)
                 glUniform2f(winHandler, (sw - 1).toFloat(), (sh - 1).toFloat())
             }
 
