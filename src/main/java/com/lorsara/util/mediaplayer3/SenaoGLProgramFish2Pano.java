@@ -473,6 +473,7 @@ public final class SenaoGLProgramFish2Pano extends SenaoGLProgram2
         GLES20.glViewport(0, 0, width, height);
 
         fov = DEFAULT_FOV;
+        fovZ = fovZ0;
         Matrix.perspectiveM(projectMatrix, 0, fov, aspectRatio, NEAR_Z, FAR_Z);
         Matrix.setIdentityM(viewMatrix, 0);
         // Stands the mesh up so its y and z axes match the camera offsets used in updateCamera.
@@ -516,7 +517,7 @@ public final class SenaoGLProgramFish2Pano extends SenaoGLProgram2
             scopeVr.setOffsetY(0f);
             scopeVr.setOffsetZ(scopeVr.getOffsetY());
             scopeVr.setScale(oldscale);
-            updateScope(1f, false);
+            updateScope(1f, true);
         } else {
             updateScope(scale, false);
         }
