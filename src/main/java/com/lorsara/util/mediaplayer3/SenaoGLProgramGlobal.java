@@ -398,6 +398,7 @@ public final class SenaoGLProgramGlobal extends SenaoGLProgram2 {
         GLES20.glViewport(0, 0, width, height);
         // Height must be nonzero or the aspect ratio is not finite.
         this.aspectRatio = (float)width / (float)height;
+        this.fov = DEFAULT_FOV;
         Matrix.perspectiveM(this.projectMatrix, 0, this.fov, this.aspectRatio, Z_NEAR, Z_FAR);
         Matrix.setIdentityM(this.viewMatrix, 0);
         // Turns the mesh's z pole axis onto y, the up vector used by setLookAtM.
@@ -485,7 +486,7 @@ public final class SenaoGLProgramGlobal extends SenaoGLProgram2 {
         this.scopeVr.setLat(Math.max(-90 + POLAR_CAMERA_GAP, Math.min((float)90 - POLAR_CAMERA_GAP, lat)));
         this.scopeVr.setLng(Math.max((float)-180, Math.min((float)180, lng)));
         if(this.scopeVr.getLng() == (float)-180) {
-            this.scopeVr.setLng(0.0F);
+            this.scopeVr.setLng(180.0F);
         }
 
         if(SenaoMediaPlayer.Companion.getDEBUG$senaoMediaPlayer3_release()) {
@@ -493,7 +494,10 @@ public final class SenaoGLProgramGlobal extends SenaoGLProgram2 {
             SenaoMediaPlayer.LOG.INSTANCE.d(getTAG(), "[" + getJid() + "] set scope: " + scopeText + " s=" + scale + ')');
         }
 
-        this.updateScope(scale);
+        // An unchanged scale leaves updateScope without a camera update; the new lat/lng need one.
+        if(!this.updateScope(scale)) {
+            this.updateCamera();
+        }
         return true;
     }
 
