@@ -1317,9 +1317,11 @@ class SenaoRenderer : TextureView.SurfaceTextureListener,
 
         // Dropping all planes makes drawTexImage return false until updateImage brings a Y plane
         // that matches the new dimensions.
-        uPlane = null
-        yPlane = uPlane
-        vPlane = yPlane
+        synchronized(this) {
+            uPlane = null
+            yPlane = uPlane
+            vPlane = yPlane
+        }
     }
 
     fun updateImage(yBytes: ByteArray?, uChroma: ByteArray?, vChroma: ByteArray?) {
