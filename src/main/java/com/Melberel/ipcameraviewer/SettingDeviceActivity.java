@@ -483,6 +483,12 @@ public class SettingDeviceActivity extends BaseActivity {
 			progressDialog.setMessage(message);
 			progressDialog.setTitle(title);
 			progressDialog.setCancelable(true);		
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					cancelLogin();
+				}
+			});
 			progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, 
 				cancel , new DialogInterface.OnClickListener() {
 				
@@ -784,8 +790,8 @@ public class SettingDeviceActivity extends BaseActivity {
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
 				
-				// Any insertion is refused once the field is already longer than getUidMaxLength.
-				if (uidEdit.getText().toString().length() > 
+				// An insertion is refused when the field would then be longer than getUidMaxLength.
+				if (dest.length() - (dend - dstart) + (end - start) >
 					EnViewerUtil.getUidMaxLength(activity)) {
 					return "";
 				}
