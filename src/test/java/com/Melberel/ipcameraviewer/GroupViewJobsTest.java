@@ -111,6 +111,23 @@ public class GroupViewJobsTest {
     }
 
     @Test
+    public void theCameraPickerIgnoresAClickOnAGroupHeader() throws Exception {
+        openGroupsTab().findViewById(R.id.btnAddView).performClick();
+        ViewEditActivity edit = start(ViewEditActivity.class);
+        edit.findViewById(R.id.btnSelDeviceIntoView).performClick();
+        Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
+        SelectCamIntoView picker = Robolectric.buildActivity(SelectCamIntoView.class, parceled(request)).setup().get();
+        ListView rows = picker.getListView();
+        touch(rows, 1, 0); // Door
+        // row 0, the group's header: a finger's tap goes to its text, but D-pad, keyboard and accessibility click the row
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        touch(rows, 2, 0); // Yard
+        picker.findViewById(R.id.btnSelectDone).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(List.of("Door", "Yard"), cameras((ItemNode) shadowOf(picker).getResultIntent().getSerializableExtra("viewData")));
+    }
+
+    @Test
     public void editsAndDeletesAView() throws Exception {
         ViewListActivity list = openGroupsTab(saveView("Front", "Door", "Yard"));
         ListView rows = list.getListView();

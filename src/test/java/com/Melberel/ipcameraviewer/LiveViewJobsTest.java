@@ -132,6 +132,38 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void addsACameraByUidWithNoAddressAndNoPort() throws Exception {
+        DevicePageActivity page = livePage();
+        page.findViewById(R.id.buttonAddDevice).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AddDeviceActivity add = follow(AddDeviceActivity.class);
+        type(add, R.id.EditTextName, "Porch");
+        type(add, R.id.EditTextUID, "STND001");
+        type(add, R.id.EditTextPort, "");
+        type(add, R.id.EditTextUser, "admin");
+        type(add, R.id.EditTextPW, "secret");
+        add.findViewById(R.id.buttonDone).performClick();
+
+        assertTrue(add.isFinishing());
+        assertEquals(2, shadowOf(add).getResultCode());
+        List<IpCamDevice> stored = DeviceDataHelper.getInstance(page).getAllDevices();
+        assertEquals(1, stored.size());
+        assertEquals("STND001", stored.get(0).detail);
+    }
+
+    @Test
+    public void aCameraDeletedBeforeItsLiveViewOpensClosesTheLiveView() throws Exception {
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        touch(page.findViewById(R.id.list_device), 1, 0);
+        ActivityController<StreamViewActivity> live = started(StreamViewActivity.class);
+        DeviceDataHelper stored = DeviceDataHelper.getInstance(page);
+        stored.deleteDevice(stored.getAllDevices().get(0).label);
+        assertTrue(live.create().get().isFinishing()); // finished in its create, Android starts it no further
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h731dp")
     public void playsAStoredCameraAndSavesASnapshotAndARecording() throws Exception {
         store("Porch", "secret");

@@ -233,6 +233,26 @@ public class MoreAndPushJobsTest {
     }
 
     @Test
+    public void aNewPushWhileWatchingTheLiveViewClosesItForTheNewOne() throws Exception {
+        String guid = storeCamera("Front door", "000c43123456");
+        ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);
+        app = AndroidHost.startFromSplash();
+        String event = "{\"device\":{\"mac\":\"000C43123456\",\"name\":\"cam\"},"
+                + "\"actionType\":\"LIVE\",\"eventType\":\"MOTION\",\"eventTime\":\"20240611083015\"}";
+        pushAndTap(event).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent live = mainPageFromAlarm();
+        HttpConnector.removeDevice(guid);
+        StreamViewActivity view = Robolectric.buildActivity(StreamViewActivity.class, live).setup().get();
+        idle();
+
+        // the next event's Live: the live view on screen goes back before MainPage opens again
+        pushAndTap(event).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(true, view.isFinishing());
+    }
+
+    @Test
     public void playbackPushOpensTheCamerasRecordingsOfTheEventDay() throws Exception {
         String guid = storeCamera("Front door", "000c43123456");
         ViewerConfig.setPushAlert(RuntimeEnvironment.getApplication(), true);

@@ -300,6 +300,32 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void backClosesAClipLeftWithHomeAndReturnedTo() throws Exception {
+        PlaybackActivity calendar = openCalendar();
+        pickToday(calendar);
+        touch(openEvents(calendar), 0, 0);
+        allowStorage(app.get());
+        ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, started(SenaoVideoPlayer.class));
+        SenaoVideoPlayer player = controller.get();
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        controller.setup();
+        SenaoSurfaceView surface = player.findViewById(R.id.imageViewZoom);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+        }
+        waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        // Home: the player goes to the background with its state saved; then the user comes back to it
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
+        player.findViewById(R.id.buttonBack).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(player.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(application = Application.class)
     public void weekdayHeadersShowWhole() {

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.Melberel.ipcameraviewer.connect.HttpConnector;
 import com.Melberel.ipcameraviewer.database.DeviceDataHelper;
 import com.Melberel.ipcameraviewer.model.BaseDevice;
 import com.Melberel.ipcameraviewer.model.EnViewerUtil;
@@ -343,6 +344,26 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void motionDetectionDoneBeforeTheRegionsCameSavesNothing() throws Exception {
+        ListView pages = openCamera();
+        // the snapshot comes, but no command reaches the camera (as when the app drops its logins)
+        HttpConnector.setAllRejected(true);
+        try {
+            Activity page = openPage(pages, 5);
+            await("snapshot", () -> shown(page, R.id.buttonDone));
+            for (int i = 0; i < 20; i++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertFalse(shown(page, R.id.mask_layout));
+
+            page.findViewById(R.id.buttonDone).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(backOnList());
+        } finally {
+            HttpConnector.setAllRejected(false);
+        }
+        assertFalse(((JSONObject) cameraHolds("GetMotionDetectionSettings")).getBoolean("mask1_enable"));
+    }
+
+    @Test
     public void privacyMaskCoversARegion() throws Exception {
         Activity page = openPage(openCamera(), 6);
         await("snapshot and regions", () -> shown(page, R.id.buttonDone)
@@ -437,6 +458,21 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the fence around the camera has the radius given; it is never added without Play services
         assertTrue(page.geofenceList.toString(), page.geofenceList.get(0).toString().contains(" 120m,"));
+        assertEquals("000000000000", login().getString("MobileControllerID"));
+    }
+
+    @Test
+    public void mobileControllerWithAnEmptyRadiusKeepsTheCameraUncontrolled() throws Exception {
+        openPage(openCamera(), 8);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MobileControllerPageActivity page = Robolectric.buildActivity(MobileControllerPageActivity.class, intent)
+                .setup().get();
+
+        ((EditText) page.findViewById(R.id.radius)).setText("");
+        page.findViewById(R.id.button_tobe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.geofenceList.isEmpty());
+        assertFalse(page.isFinishing());
         assertEquals("000000000000", login().getString("MobileControllerID"));
     }
 
