@@ -167,7 +167,7 @@ public class Group3 extends LocaleActivityGroup {
 		}
 	}
 	
-	public void openImageList(String str, int beginH ,int beginM ,int endH ,int endM ,String DeviceGuid,
+	public void openImageList(String fileListData, int beginH ,int beginM ,int endH ,int endM ,String DeviceGuid,
 							  String downloadString,String FolderName,String extraFolderInfo, int Year, int Month, int Date, HttpConnector.EventType type, String mType){
 		// Any type other than SCHEDULE is labelled as an alarm; the "Type" extra carries this
 		// localized label, not the enum.
@@ -179,7 +179,7 @@ public class Group3 extends LocaleActivityGroup {
 		final String className = PlaybackImageListActivity.class.getSimpleName();
 		Activity prevAct = getLocalActivityManager().getActivity(className);
 
-		Intent i = new Intent(this, PlaybackImageListActivity.class).putExtra("FileListData",str).putExtra("DeviceGuid", DeviceGuid).putExtra("BeginH",beginH).putExtra("BeginM",beginM)
+		Intent i = new Intent(this, PlaybackImageListActivity.class).putExtra("FileListData",fileListData).putExtra("DeviceGuid", DeviceGuid).putExtra("BeginH",beginH).putExtra("BeginM",beginM)
 				.putExtra("EndH",endH).putExtra("EndM",endM).putExtra("DownloadPath",downloadString)
 				.putExtra("FolderName",FolderName).putExtra("extraFolderInfo",extraFolderInfo).putExtra("Year", Year)
 				.putExtra("Month", Month).putExtra("Date", Date).putExtra("Type", EventType).putExtra("mType", mType)
@@ -191,7 +191,7 @@ public class Group3 extends LocaleActivityGroup {
 		switchView(className, v, prevAct);
 	}
 
-	public void openVideoList(String str, int beginH, int beginM, int endH, int endM, String DeviceGuid, String downloadString,
+	public void openVideoList(String fileListData, int beginH, int beginM, int endH, int endM, String DeviceGuid, String downloadString,
 							  String folderName, String extraFolderInfo, int Year, int Month, int Date, HttpConnector.EventType type, String mType){
 		String EventType = "";
 		if (type == HttpConnector.EventType.SCHEDULE)
@@ -201,7 +201,7 @@ public class Group3 extends LocaleActivityGroup {
 		String className = PlaybackVideoListActivity.class.getSimpleName();
 		Activity prevAct = getLocalActivityManager().getActivity(className);
 
-		Intent i = new Intent(this, PlaybackVideoListActivity.class).putExtra("FileListData",str).putExtra("DeviceGuid", DeviceGuid).putExtra("BeginH",beginH)
+		Intent i = new Intent(this, PlaybackVideoListActivity.class).putExtra("FileListData",fileListData).putExtra("DeviceGuid", DeviceGuid).putExtra("BeginH",beginH)
 				.putExtra("BeginM",beginM).putExtra("EndH",endH).putExtra("EndM",endM).putExtra("Year", Year)
 				.putExtra("Month", Month).putExtra("Date", Date).putExtra("FolderName",folderName).putExtra("DownloadPath",downloadString)
 				.putExtra("extraFolderInfo",extraFolderInfo).putExtra("Type", EventType).putExtra("mType", mType)
