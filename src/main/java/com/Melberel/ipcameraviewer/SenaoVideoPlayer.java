@@ -397,10 +397,10 @@ public class SenaoVideoPlayer extends BaseActivity implements SenaoMediaPlayerEv
 		}
 	}
 
-	private void handleUpdate(int msgId, int p1, Object obj) {
+	private void handleUpdate(int msgId, int playerEvent, Object obj) {
 		switch (msgId) {
 			case 102:
-				handlePlayerMessage(p1, obj);
+				handlePlayerMessage(playerEvent, obj);
 				break;
 			case 101:
 				long[] progress = (long[]) obj;
