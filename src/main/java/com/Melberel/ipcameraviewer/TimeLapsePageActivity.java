@@ -160,16 +160,16 @@ public class TimeLapsePageActivity extends BaseActivity {
 
 
     /**
-     * A null s means the status fetch failed: the failure text is shown, ready is cleared and the
+     * A null result means the status fetch failed: the failure text is shown, ready is cleared and the
      * done button is hidden.
      */
-    private void showStatus(Object obj, String s, int freeSpace) {
-        this.status = s;
-        if (s == null) {
+    private void showStatus(Object serial, String result, int freeSpace) {
+        this.status = result;
+        if (result == null) {
             FileLogger.warn("TimeLapsePageActivity", "get time lapse status gets failed result.");
             showStatusText(null, freeSpace);
         } else {
-            showStatusText(s, freeSpace);
+            showStatusText(result, freeSpace);
         }
     }
 
@@ -345,16 +345,16 @@ public class TimeLapsePageActivity extends BaseActivity {
      * "OK" leaves the page through the back button's handler. Any other text is shown as is, and
      * null is only logged; both end the loading state with the status they leave.
      */
-    private void onSetResult(Object obj, String s) {
-        if (s == null) {
+    private void onSetResult(Object serial, String result) {
+        if (result == null) {
             FileLogger.warn("TimeLapsePageActivity", "set time lapse gets failed result.");
             setLoading(false, this.status);
         } else {
-            if (s.equals("OK")) {
+            if (result.equals("OK")) {
                 backButton.performClick();
             } else {
-                statusText.setText(s);
-                setLoading(false, s);
+                statusText.setText(result);
+                setLoading(false, result);
             }
         }
     }
