@@ -223,8 +223,8 @@ public class TimeLapsePageActivity extends BaseActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                selectedIndex[0] = arg2;
+                                       int position, long arg3) {
+                selectedIndex[0] = position;
             }
 
             @Override
@@ -237,8 +237,8 @@ public class TimeLapsePageActivity extends BaseActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                selectedIndex[1] = arg2;
+                                       int position, long arg3) {
+                selectedIndex[1] = position;
             }
 
             @Override
@@ -251,8 +251,8 @@ public class TimeLapsePageActivity extends BaseActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                selectedIndex[2] = arg2;
+                                       int position, long arg3) {
+                selectedIndex[2] = position;
             }
 
             @Override
@@ -265,8 +265,8 @@ public class TimeLapsePageActivity extends BaseActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                selectedIndex[3] = arg2;
+                                       int position, long arg3) {
+                selectedIndex[3] = position;
             }
 
             @Override

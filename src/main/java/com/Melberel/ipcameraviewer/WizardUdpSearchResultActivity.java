@@ -107,9 +107,9 @@ public class WizardUdpSearchResultActivity extends BaseActivity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
+			public void onItemClick(AdapterView<?> arg0, View view, int index,
 			long arg3) {
-				WizardScanAdapter.ViewHolder holder = (WizardScanAdapter.ViewHolder) arg1.getTag();
+				WizardScanAdapter.ViewHolder holder = (WizardScanAdapter.ViewHolder) view.getTag();
 				holder.checkBox.toggle();
 				// The toggled value goes into the adapter's static map, keyed by row position
 				// including the header.

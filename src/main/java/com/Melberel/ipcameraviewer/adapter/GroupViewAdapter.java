@@ -135,9 +135,9 @@ public class GroupViewAdapter extends BaseItemAdapter<ItemNode> {
         }
 
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View view) 
             {
-            	CheckBox cb = (CheckBox) arg0;
+            	CheckBox cb = (CheckBox) view;
 
 				item.expanded = cb.isChecked();
             }

@@ -35,9 +35,9 @@ public class SideSurveyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		
-		return items.get(arg0);
+		return items.get(position);
 	}
 
 	@Override
