@@ -268,10 +268,10 @@ public class NotificationSettingPageActivity extends BaseActivity {
         String name = nameInput.getText().toString();
         nameInput.setInputType(inputType);
         nameInput.setFocusableInTouchMode(true);
-        boolean b = pushSwitch.isChecked();
+        boolean pushEnabled = pushSwitch.isChecked();
         // An empty name passes when push is off, because containsInvalidChars returns false for
         // "".
-        if (name.isEmpty() && b) { // Push is enabled, but display name is empty
+        if (name.isEmpty() && pushEnabled) { // Push is enabled, but display name is empty
             setSwitchCheckedUi(false);
             String title = getResources().getString(R.string.app_name);
             String message = getResources().getString(R.string.NotifyDisplayEmpty);

@@ -1226,10 +1226,10 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		AlertDialog.Builder localBuilder = new AlertDialog.Builder(getParent());
 		LayoutInflater factory = LayoutInflater.from(getParent());
 		final View view = factory.inflate(R.layout.login_view, null);
-		final TextView et1 = (TextView) view.findViewById(R.id.EditTextUser);
-		et1.setText(dev.firmwareVersion);
-		final TextView et2 = (TextView) view.findViewById(R.id.EditTextPW);
-		et2.setText(dev.serialNumber);
+		final TextView userText = (TextView) view.findViewById(R.id.EditTextUser);
+		userText.setText(dev.firmwareVersion);
+		final TextView passwordText = (TextView) view.findViewById(R.id.EditTextPW);
+		passwordText.setText(dev.serialNumber);
 
 		localBuilder.setView(view);
 
@@ -1241,8 +1241,8 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 
 		localBuilder.setPositiveButton(txt_Login, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				String m_username = et1.getText().toString();
-				String m_password = et2.getText().toString();
+				String m_username = userText.getText().toString();
+				String m_password = passwordText.getText().toString();
 				// The reply goes to selectedDevice. retryLogin rejects it if the selection has
 				// changed since the dialog opened.
 				retryLogin(selectedDevice, m_username, m_password);

@@ -92,9 +92,9 @@ public class FCMService extends FirebaseMessagingService {
             // back to "".
             try {
                 eventObj = new JSONObject(eventString);
-                JSONObject obj2 = eventObj.getJSONObject("device");
-                mac = (String) obj2.get("mac");
-                name = (String) obj2.get("name");
+                JSONObject deviceJson = eventObj.getJSONObject("device");
+                mac = (String) deviceJson.get("mac");
+                name = (String) deviceJson.get("name");
                 actionType = (String) eventObj.get("actionType");
                 try {
                     eventType = (String) eventObj.get("eventType");
