@@ -25,9 +25,9 @@ public final class SenaoGLProgramFisheye extends SenaoGLProgram2 {
 
     private float ry;
 
-    private float rc;
+    private float cameraRadius;
 
-    private float r0;
+    private float sphereRadius;
 
     private float tropicalrange;
 
@@ -176,13 +176,13 @@ public final class SenaoGLProgramFisheye extends SenaoGLProgram2 {
                 this.scopeVr.getLng()[i] = this.scopeVr.getLng()[i] + 360;
             }
             // Converts to Cartesian with polar angle 90 - lat and azimuth lng + 180, at distance
-            // rc from the origin. Example: lat 40, lng 90 gives polar 50° and azimuth 270°,
+            // cameraRadius from the origin. Example: lat 40, lng 90 gives polar 50° and azimuth 270°,
             // placing the camera at about (0, 77.1, -91.9).
             float radians = (float) Math.toRadians(90 - this.scopeVr.getLat()[i]);
             float radians2 = (float) Math.toRadians(this.scopeVr.getLng()[i] + 180);
-            this.camera[0] = (float) (((double) this.rc) * Math.sin(radians) * Math.cos(radians2));
-            this.camera[1] = (float) (((double) this.rc) * Math.cos(radians));
-            this.camera[2] = (float) (((double) this.rc) * Math.sin(radians) * Math.sin(radians2));
+            this.camera[0] = (float) (((double) this.cameraRadius) * Math.sin(radians) * Math.cos(radians2));
+            this.camera[1] = (float) (((double) this.cameraRadius) * Math.cos(radians));
+            this.camera[2] = (float) (((double) this.cameraRadius) * Math.sin(radians) * Math.sin(radians2));
             // The camera always looks at the sphere centre with +Y up, so it sees the side of the
             // sphere opposite its own position.
             Matrix.setLookAtM(this.viewMatrices[i], 0, this.camera[0], this.camera[1], this.camera[2], 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
@@ -520,7 +520,7 @@ public final class SenaoGLProgramFisheye extends SenaoGLProgram2 {
                     // sinφ, sinθ cosφ, cosθ). This is a half sphere on the x ≥ 0 side.
                     float sin2 = ((float) Math.sin((double) colAngle)) * sin;
                     float cos2 = ((float) Math.cos((double) colAngle)) * sin;
-                    float radius = this.r0;
+                    float radius = this.sphereRadius;
                     vertexRow[vertexIndex + 0] = sin2 * radius;
                     vertexRow[vertexIndex + 1] = radius * cos2;
                     vertexRow[vertexIndex + 2] = radius * cos;
@@ -574,8 +574,8 @@ public final class SenaoGLProgramFisheye extends SenaoGLProgram2 {
             // Returns false when params or its inner params are null, or either video dimension is
             // 0.
             if (!(params.getParams() == null || params.getVw() == 0 || params.getVh() == 0)) {
-                this.r0 = SPHERE_RADIUS;
-                this.rc = CAMERA_RADIUS;
+                this.sphereRadius = SPHERE_RADIUS;
+                this.cameraRadius = CAMERA_RADIUS;
                 // tanbase is the tangent of half the default fov: tan 30° ≈ 0.577 unsplit and tan
                 // 20° ≈ 0.364 split.
                 this.tanbase = (float) Math.tan(Math.toRadians((double) ((this.scopeVr.getSplit() ? DEFAULT_FOV4 : DEFAULT_FOV) / 2.0f)));
