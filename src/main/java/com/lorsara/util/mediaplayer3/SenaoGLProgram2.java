@@ -79,15 +79,15 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
      * Runs before the program is created. The buffers it provides are the ones handed to
      * glVertexAttribPointer later in buildProgram.
      */
-    public abstract void initBuffers$senaoMediaPlayer3_release(SenaoMediaPlayer.GLBuffers gLBuffers);
+    public abstract void initBuffers$senaoMediaPlayer3_release(SenaoMediaPlayer.GLBuffers buffers);
 
     /**
      * A false result aborts buildProgram before any buffer or GL object is touched.
      */
-    public abstract boolean initParams$senaoMediaPlayer3_release(SenaoMediaPlayer.GLParams gLParams);
+    public abstract boolean initParams$senaoMediaPlayer3_release(SenaoMediaPlayer.GLParams params);
 
-    public SenaoGLProgram2(SenaoMediaPlayer.GLType gLType, String str) {
-        super(gLType, str);
+    public SenaoGLProgram2(SenaoMediaPlayer.GLType glType, String tag) {
+        super(glType, tag);
     }
 
     public final ShortBuffer getMIndices() {
@@ -387,8 +387,8 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
         if (SenaoMediaPlayer.Companion.getDEBUG$senaoMediaPlayer3_release()) {
             SenaoMediaPlayer.LOG.INSTANCE.d(getTAG(), "[" + getJid() + "] pixelShader = " + getPixelShader());
         }
-        int glCreateProgram = GLES20.glCreateProgram();
-        if (glCreateProgram == 0) {
+        int program = GLES20.glCreateProgram();
+        if (program == 0) {
             SenaoMediaPlayer.LOG log2 = SenaoMediaPlayer.LOG.INSTANCE;
             String tag2 = getTAG();
             StringBuilder sb2 = new StringBuilder();
@@ -398,16 +398,16 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
             log2.e(tag2, sb2.toString());
             return 0;
         }
-        GLES20.glAttachShader(glCreateProgram, getVertexShader());
+        GLES20.glAttachShader(program, getVertexShader());
         SenaoGLProgram.Companion.checkGlError(getTAG(), getJid(), "glAttachShader");
-        GLES20.glAttachShader(glCreateProgram, getPixelShader());
+        GLES20.glAttachShader(program, getPixelShader());
         SenaoGLProgram.Companion.checkGlError(getTAG(), getJid(), "glAttachShader");
-        GLES20.glLinkProgram(glCreateProgram);
+        GLES20.glLinkProgram(program);
         int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(glCreateProgram, 35714, linkStatus, 0);
+        GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
         // Link status 1 is GL_TRUE.
         if (linkStatus[0] == 1) {
-            return glCreateProgram;
+            return program;
         }
         SenaoMediaPlayer.LOG log3 = SenaoMediaPlayer.LOG.INSTANCE;
         String tag3 = getTAG();
@@ -417,11 +417,11 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
         sb3.append("] Could not link program: ");
         log3.e(tag3, sb3.toString());
         String tag4 = getTAG();
-        String glGetProgramInfoLog = GLES20.glGetProgramInfoLog(glCreateProgram);
+        String glGetProgramInfoLog = GLES20.glGetProgramInfoLog(program);
         log3.e(tag4, glGetProgramInfoLog);
         // Only the program is deleted here. The compiled shaders stay in their fields and are
         // freed by destroyProgram.
-        GLES20.glDeleteProgram(glCreateProgram);
+        GLES20.glDeleteProgram(program);
         return 0;
     }
 
@@ -494,8 +494,8 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
         if (!get_isOn()) {
             return 0;
         }
-        int glCreateShader = GLES20.glCreateShader(shaderType);
-        if (glCreateShader == 0) {
+        int shader = GLES20.glCreateShader(shaderType);
+        if (shader == 0) {
             SenaoMediaPlayer.LOG log = SenaoMediaPlayer.LOG.INSTANCE;
             String tag = getTAG();
             StringBuilder sb = new StringBuilder();
@@ -507,10 +507,10 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
             log.e(tag, sb.toString());
             return 0;
         }
-        GLES20.glShaderSource(glCreateShader, source);
-        GLES20.glCompileShader(glCreateShader);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
         int[] compileStatus = new int[1];
-        GLES20.glGetShaderiv(glCreateShader, 35713, compileStatus, 0);
+        GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
         // 35713 is GL_COMPILE_STATUS, and 0 means compilation failed.
         if (compileStatus[0] == 0) {
             SenaoMediaPlayer.LOG log2 = SenaoMediaPlayer.LOG.INSTANCE;
@@ -523,9 +523,9 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
             sb2.append(':');
             log2.e(tag2, sb2.toString());
             String tag3 = getTAG();
-            String glGetShaderInfoLog = GLES20.glGetShaderInfoLog(glCreateShader);
+            String glGetShaderInfoLog = GLES20.glGetShaderInfoLog(shader);
             log2.e(tag3, glGetShaderInfoLog);
-            GLES20.glDeleteShader(glCreateShader);
+            GLES20.glDeleteShader(shader);
             return 0;
         }
         if (SenaoMediaPlayer.Companion.getDEBUG$senaoMediaPlayer3_release()) {
@@ -539,7 +539,7 @@ public abstract class SenaoGLProgram2 extends SenaoGLProgram {
             sb3.append(" done");
             log3.d(tag4, sb3.toString());
         }
-        return glCreateShader;
+        return shader;
     }
 
     /**
