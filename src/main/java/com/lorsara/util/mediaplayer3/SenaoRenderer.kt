@@ -729,12 +729,12 @@ class SenaoRenderer : TextureView.SurfaceTextureListener,
         }
     }
 
-    fun getScaleX(x: Float, f: Float): Float {
-        return pprog!!.getScaleX(x, f)
+    fun getScaleX(x: Float, y: Float): Float {
+        return pprog!!.getScaleX(x, y)
     }
 
-    fun getScaleY(y: Float, f: Float): Float {
-        return pprog!!.getScaleY(y, f)
+    fun getScaleY(x: Float, y: Float): Float {
+        return pprog!!.getScaleY(x, y)
     }
 
     fun getScope(): SenaoGLProgram.Scope {
@@ -763,13 +763,13 @@ class SenaoRenderer : TextureView.SurfaceTextureListener,
         return SenaoMediaPlayer.LiveImageFormat.LIVE_RGBA32
     }
 
-    fun getScrollX(x: Float, f: Float): Float {
-        return pprog!!.getScrollX(x, f)
+    fun getScrollX(x: Float, y: Float): Float {
+        return pprog!!.getScrollX(x, y)
     }
 
 
-    fun getScrollY(y: Float, f: Float): Float {
-        return pprog!!.getScrollY(y, f)
+    fun getScrollY(x: Float, y: Float): Float {
+        return pprog!!.getScrollY(x, y)
     }
 
     fun getVideoTexture(): SurfaceTexture? {
