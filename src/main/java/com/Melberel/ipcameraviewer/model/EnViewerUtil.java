@@ -647,7 +647,7 @@ public class EnViewerUtil
 
 	public static String aesEncrypt(final String uid)
 	{
-		String str = "";
+		String encoded = "";
 		try
 		{
 			String keyString = "AES_KEY_16_BYTES";
@@ -657,7 +657,7 @@ public class EnViewerUtil
 			IvParameterSpec ivSpec = new IvParameterSpec(zeroBytes);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
 			byte[] encrypted = cipher.doFinal(uid.getBytes("UTF-8"));
-			str = Base64.encodeToString(encrypted, Base64.DEFAULT);
+			encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
 		}
 		catch (NoSuchAlgorithmException | NoSuchPaddingException
 				| InvalidKeyException | IllegalBlockSizeException
@@ -666,7 +666,7 @@ public class EnViewerUtil
 		{
 			FileLogger.logException("EnViewerUtil", ex);
 		}
-		return str;
+		return encoded;
 	}
 
 	public static Locale getBestSupportedLocale()
