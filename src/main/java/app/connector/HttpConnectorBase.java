@@ -1153,8 +1153,8 @@ public abstract class HttpConnectorBase implements DeviceApi, LoginErrorListener
     {
         // Month and day are padded to two digits but the year is not. Month 5 and day 7 append
         // "0507" after the year.
-        String str = month >= 10? "" + month : "0" + month;
-        return "" + year + str + (day >= 10? "" + day : "0" + day);
+        String monthText = month >= 10? "" + month : "0" + month;
+        return "" + year + monthText + (day >= 10? "" + day : "0" + day);
     }
 
     public static int getDeviceCheckListLimit()
