@@ -838,15 +838,11 @@ public class MultiStreamViewActivity extends BaseActivity implements
             public void run() {
                 MultiStreamViewActivity.this.mountPlayers();
                 if (MultiStreamViewActivity.this.singleView) {
-                    MultiStreamViewActivity multiStreamViewActivity = MultiStreamViewActivity.this;
-                    // True on the first load or when restoring, before any player has reported
-                    // ready.
-                    boolean z = !MultiStreamViewActivity.this.firstPlayerReady || MultiStreamViewActivity.this.restoring;
-                    multiStreamViewActivity.switchToSingle(z);
+                    // The argument is true on the first load or when restoring, before any player
+                    // has reported ready.
+                    MultiStreamViewActivity.this.switchToSingle(!MultiStreamViewActivity.this.firstPlayerReady || MultiStreamViewActivity.this.restoring);
                 } else {
-                    MultiStreamViewActivity multiStreamViewActivity2 = MultiStreamViewActivity.this;
-                    boolean z2 = !MultiStreamViewActivity.this.firstPlayerReady || MultiStreamViewActivity.this.restoring;
-                    multiStreamViewActivity2.switchToMulti(z2);
+                    MultiStreamViewActivity.this.switchToMulti(!MultiStreamViewActivity.this.firstPlayerReady || MultiStreamViewActivity.this.restoring);
                 }
                 MultiStreamViewActivity.this.selectScreen(MultiStreamViewActivity.this.selectedIndex, true);
                 if (MultiStreamViewActivity.this.gridView) {
