@@ -278,9 +278,8 @@ public class MobileControllerPageActivity extends BaseActivity
   public void onResult(Status status) {
     if (status.isSuccess()) {
       geofenceAdded = !geofenceAdded;
-      String str = this.macAddress;
       if (geofenceAdded) {
-        saveMobileControllerSettings(str, str);
+        saveMobileControllerSettings(this.macAddress, this.macAddress);
       } else {
         saveMobileControllerSettings(this.macAddress, "000000000000");
       }

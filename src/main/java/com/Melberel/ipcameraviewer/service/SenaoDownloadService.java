@@ -392,8 +392,7 @@ public class SenaoDownloadService extends Service
 					else
 					{
 						FileLogger.debug("SenaoDownloadService", "add download mission '" + url + "' >> '" + name + "'.");
-						SenaoDownloadService service = SenaoDownloadService.this;
-						DownloadMission mission = service.new DownloadMission(url, path, name, replyTo);
+						DownloadMission mission = new DownloadMission(url, path, name, replyTo);
 						synchronized(pendingMissions)
 						{
 							pendingMissions.add(mission);
