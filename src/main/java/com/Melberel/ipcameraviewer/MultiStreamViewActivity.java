@@ -495,7 +495,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
         messageHandler.removeMessages(101);
         messageHandler.removeMessages(102);
         messageHandler.removeMessages(104);
-        messageHandler.removeMessages(103);
+        messageHandler.removeMessages(MSG_CONN_RTSP);
     }
 
     /**
@@ -1315,12 +1315,12 @@ public class MultiStreamViewActivity extends BaseActivity implements
             String localSenaoUrl = this.connectors[screenIdx].getHostUrls().getUploadUrl();
             // A null upload URL keeps the device-reported URL. An empty one means a tunnel port
             // must be mapped first, and that result comes back through messageHandler as message
-            // 103, so this call returns without starting the sender. Any other differing URL
+            // MSG_CONN_RTSP, so this call returns without starting the sender. Any other differing URL
             // replaces info.url in place.
             if (localSenaoUrl != null && !info.url.equals(localSenaoUrl)) {
                 if (localSenaoUrl.length() == 0) {
                     FileLogger.debug("MultiStreamView", "mic start tunneling for " + info.url);
-                    if (!this.connectors[screenIdx].mapPort(info, screenIdx, info.port, messageHandler, 103)) {
+                    if (!this.connectors[screenIdx].mapPort(info, screenIdx, info.port, messageHandler, MSG_CONN_RTSP)) {
                         FileLogger.error("MultiStreamView", "mic start tunneling for " + info.url + " failed!");
                         this.audioActive = false;
                         updateTalkButton();
@@ -1790,12 +1790,12 @@ public class MultiStreamViewActivity extends BaseActivity implements
 
         // The player URL is rewritten only when the host URL is set and differs from the chosen
         // stream address. An empty host URL means no tunnel exists yet, so a port mapping is
-        // requested and this call ends. Playback then continues from the message with what=103.
+        // requested and this call ends. Playback then continues from the message with what=MSG_CONN_RTSP.
         if (rtspUrl1 != null && !rtspUrl2.equals(rtspUrl1))
         {
             if (rtspUrl1.length() == 0) {
                 FileLogger.debug("MultiStreamView", "start tunneling for [" + screenIndex + "] " + urlStr[streamIndex] + " (" + streamIndex + ")");
-                if (!connectors[screenIndex].mapPort(connectors[screenIndex], streamIndex, rtspLocalPorts[streamIndex], messageHandler, 103)) {
+                if (!connectors[screenIndex].mapPort(connectors[screenIndex], streamIndex, rtspLocalPorts[streamIndex], messageHandler, MSG_CONN_RTSP)) {
                     FileLogger.error("MultiStreamView", "start tunneling for " + rtspUrl2 + " failed!");
                     refreshChannel(EnViewerUtil.getErrorMessage(this, 3, connectors[screenIndex]), screenIndex);
                     setFrameCache(screenIndex, false);
@@ -3417,15 +3417,15 @@ public class MultiStreamViewActivity extends BaseActivity implements
         String url = connectors[index].getHostUrls().getRtspUrl();
         StreamInfo info = streamSlots[index].streams.get(sel);
         // Port mapping is redone only when the host RTSP URL is empty. The play itself then waits
-        // for reply 103, so true means "requested", not "playing".
+        // for reply MSG_CONN_RTSP, so true means "requested", not "playing".
         if(url != null
                 && !info.address.equals(url) && url.length() == 0) {
             FileLogger.debug("MultiStreamView", "restart tunneling for [" + index + "] " + info.address + " (" + sel + ")");
 
-            // do port-mapping again (103: map port to play)
+            // do port-mapping again
             if(!connectors[index].mapPort(connectors[index], sel,
                     rtspPort[sel], messageHandler,
-                    103)) {
+                    MSG_CONN_RTSP)) {
                 FileLogger.error("MultiStreamView", "restart tunneling for " + info.address + " failed!");
                 refreshChannel(EnViewerUtil.getErrorMessage(this,
                         3, connectors[index]), index);
@@ -4255,7 +4255,7 @@ public class MultiStreamViewActivity extends BaseActivity implements
 				onVideoInfoReceived(-1, null);
 				break;
 			
-			case 103:
+			case MSG_CONN_RTSP:
 				if(obj != null && obj instanceof HttpConnectorBase.Pair) {
 					// Unlike the other cases, the first element of the Pair is not checked here.
 					handleTunnelCallback((HttpConnectorBase.PortMapping)((HttpConnectorBase.Pair)obj).second);
