@@ -6,6 +6,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -174,38 +175,38 @@ public final class EglHelper implements Runnable {
         if (eglVersion >= 3) {
             if (recordable) {
                 attributes = new int[]{
-                        12339, 4,
-                        12352, 4,
-                        12324, red,
-                        12323, green,
-                        12322, blue,
-                        12321, alpha,
-                        12352, 68,
+                        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_RED_SIZE, red,
+                        EGL14.EGL_GREEN_SIZE, green,
+                        EGL14.EGL_BLUE_SIZE, blue,
+                        EGL14.EGL_ALPHA_SIZE, alpha,
+                        EGL14.EGL_RENDERABLE_TYPE, 68,
                         EGL_RECORDABLE_ANDROID, 1,
-                        12344
+                        EGL14.EGL_NONE
                 };
             } else {
                 attributes = new int[]{
-                        12339, 4,
-                        12352, 4,
-                        12324, red,
-                        12323, green,
-                        12322, blue,
-                        12321, alpha,
-                        12352, 68,
-                        12344
+                        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_RED_SIZE, red,
+                        EGL14.EGL_GREEN_SIZE, green,
+                        EGL14.EGL_BLUE_SIZE, blue,
+                        EGL14.EGL_ALPHA_SIZE, alpha,
+                        EGL14.EGL_RENDERABLE_TYPE, 68,
+                        EGL14.EGL_NONE
                 };
             }
         } else {
             attributes = new int[]{
-                    12339, 4,
-                    12352, 4,
-                    12324, red,
-                    12323, green,
-                    12322, blue,
-                    12321, alpha,
-                    12352, 4,
-                    12344
+                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGL14.EGL_RED_SIZE, red,
+                    EGL14.EGL_GREEN_SIZE, green,
+                    EGL14.EGL_BLUE_SIZE, blue,
+                    EGL14.EGL_ALPHA_SIZE, alpha,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGL14.EGL_NONE
             };
         }
 
@@ -254,17 +255,17 @@ public final class EglHelper implements Runnable {
     private final EGLContext createContext(EGLDisplay eglDisplay, EGLConfig eglConfig, int eglVersion) {
         // No share context is passed, so this context shares no GL objects with any other. The
         // requested client version is the value of the single attribute pair.
-        int[] eglContextAttribs = new int[]{12440, eglVersion, 12344};
+        int[] eglContextAttribs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, eglVersion, EGL14.EGL_NONE};
         return EGL14.eglCreateContext(eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT, eglContextAttribs, 0);
     }
 
     private final EGLSurface createSurface(EGLDisplay eglDisplay, EGLConfig eglConfig, SurfaceTexture surface) {
-        int[] surfaceAttribs = new int[]{12344};
+        int[] surfaceAttribs = new int[]{EGL14.EGL_NONE};
         return EGL14.eglCreateWindowSurface(eglDisplay, eglConfig, surface, surfaceAttribs, 0);
     }
 
     private final EGLSurface createSurface(EGLDisplay eglDisplay, EGLConfig eglConfig, SurfaceHolder surface) {
-        int[] surfaceAttribs = new int[]{12344};
+        int[] surfaceAttribs = new int[]{EGL14.EGL_NONE};
         return EGL14.eglCreateWindowSurface(eglDisplay, eglConfig, surface, surfaceAttribs, 0);
     }
 
@@ -303,7 +304,7 @@ public final class EglHelper implements Runnable {
                     eglConfig = this.chooseEglConfig(this.eglVersion, this.recordable);
                     if (eglConfig != null) {
                         EGLContext context = this.createContext(this.eglDisplay, eglConfig, 3);
-                        if (EGL14.eglGetError() == 12288) {
+                        if (EGL14.eglGetError() == EGL14.EGL_SUCCESS) {
                             this.eglContext = context;
                             this.eglVersion = 3;
                         }
@@ -320,7 +321,7 @@ public final class EglHelper implements Runnable {
 
                     // If the error query fails here, eglVersion becomes -1, which makes the check
                     // below throw even when a context handle was returned.
-                    if (EGL14.eglGetError() != 12288) {
+                    if (EGL14.eglGetError() != EGL14.EGL_SUCCESS) {
                         this.eglVersion = -1;
                     }
                 }
@@ -352,9 +353,9 @@ public final class EglHelper implements Runnable {
                 }
 
                 int[] oglApiVersion = new int[1];
-                EGL14.eglQueryContext(this.eglDisplay, this.eglContext, 12440, oglApiVersion, 0);
-                String vendor = EGL14.eglQueryString(this.eglDisplay, 12371);
-                String eglVersionName = EGL14.eglQueryString(this.eglDisplay, 12372);
+                EGL14.eglQueryContext(this.eglDisplay, this.eglContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, oglApiVersion, 0);
+                String vendor = EGL14.eglQueryString(this.eglDisplay, EGL14.EGL_VENDOR);
+                String eglVersionName = EGL14.eglQueryString(this.eglDisplay, EGL14.EGL_VERSION);
                 SenaoMediaPlayer.LOG.INSTANCE.d(EglHelper.TAG, (new StringBuilder()).append("[").append(this.id).append("] EGL init OK (").append(this.eglVersion).append("), client version ").append(oglApiVersion[0]).append(", by ").append(vendor).append(" v").append(eglVersionName).append(this.recordable ? " recordable" : "").append(" (").append(this.rgb565 ? "RGB565" : "RGBA8888").append(").").toString());
                 return true;
             } catch (Exception e) {
@@ -831,10 +832,10 @@ public final class EglHelper implements Runnable {
     }
 
     static {
-        EGL_RECORDABLE_ANDROID = 12610;
+        EGL_RECORDABLE_ANDROID = EGLExt.EGL_RECORDABLE_ANDROID;
         TAG = "SenaoEglHelper";
         Companion = new Companion();
-        EGL_RECORDABLE_ANDROID = 12610;
+        EGL_RECORDABLE_ANDROID = EGLExt.EGL_RECORDABLE_ANDROID;
         TAG = "SenaoEglHelper";
     }
 
