@@ -109,7 +109,7 @@ public class AddDeviceActivity extends BaseActivity {
 		}
 
 		if(debugEnabled)
-			FileLogger.debug("AddDeviceActivity", "get instance " + deviceInfo.detail + "/" + deviceInfo.macAddress + "/" + deviceInfo.deviceType + "/" + deviceInfo.label + "/" + deviceInfo.ipAddress);
+			FileLogger.debug("AddDeviceActivity", "get instance " + deviceInfo.detail + "/" + deviceInfo.hostAddress + "/" + deviceInfo.deviceType + "/" + deviceInfo.label + "/" + deviceInfo.name);
 
 		if(!ConnectivityReceiver.isConnected()) {
 			FileLogger.error("AddDeviceActivity", "ERROR system not online!");
@@ -118,8 +118,8 @@ public class AddDeviceActivity extends BaseActivity {
 
 		showProgress(true);
 		if(!HttpConnector.Login_NoID(
-				deviceInfo.macAddress, Integer.parseInt(deviceInfo.deviceName),
-				deviceInfo.firmwareVersion, deviceInfo.serialNumber,
+				deviceInfo.hostAddress, Integer.parseInt(deviceInfo.httpPort),
+				deviceInfo.userName, deviceInfo.password,
 				handler, 101)) {
 			FileLogger.error("AddDeviceActivity", "ERROR login request failed!");
 			showProgress(false);
@@ -170,12 +170,12 @@ public class AddDeviceActivity extends BaseActivity {
 		int flag = 0;
 		if(isAdd){
 			IpCamDevice newDevice = new IpCamDevice();
-			newDevice.ipAddress = deviceName;
-			newDevice.macAddress = deviceAddress;
+			newDevice.name = deviceName;
+			newDevice.hostAddress = deviceAddress;
 			newDevice.detail = deviceUid;
-			newDevice.deviceName = deviceHttpPort;
-			newDevice.firmwareVersion = deviceUserName;
-			newDevice.serialNumber = devicePassword;
+			newDevice.httpPort = deviceHttpPort;
+			newDevice.userName = deviceUserName;
+			newDevice.password = devicePassword;
 			// Duplicates are matched by UID when one is given, otherwise by address and port
 			// together.
 			boolean flagExisted = (!deviceUid.isEmpty() && dbHelper.hasUid(deviceUid)) || (deviceUid.isEmpty() && dbHelper.hasAddressAndPort(deviceAddress, http_port));
@@ -464,11 +464,11 @@ public class AddDeviceActivity extends BaseActivity {
 					boolean loginWilltry = uid.trim().equals("") ? true : false;
 					if(loginWilltry){
 						IpCamDevice newDevice = new IpCamDevice();
-						newDevice.ipAddress = nameEditText.getText().toString();
-						newDevice.macAddress = ipEditText.getText().toString();
-						newDevice.firmwareVersion = userEditText.getText().toString();
-						newDevice.serialNumber = passwordEditText.getText().toString();
-						newDevice.deviceName = portEditText.getText().toString();
+						newDevice.name = nameEditText.getText().toString();
+						newDevice.hostAddress = ipEditText.getText().toString();
+						newDevice.userName = userEditText.getText().toString();
+						newDevice.password = passwordEditText.getText().toString();
+						newDevice.httpPort = portEditText.getText().toString();
 						loginWithDevice(newDevice);
 					}else{
 						int flag = validateDevice();
@@ -561,11 +561,11 @@ public class AddDeviceActivity extends BaseActivity {
 		passwordEditText.addTextChangedListener(fieldWatcher);
 
 		if(deviceInfo != null) {
-			nameEditText.setText(deviceInfo.ipAddress);
-			ipEditText.setText(deviceInfo.macAddress);
-			portEditText.setText(deviceInfo.deviceName);
-			userEditText.setText(deviceInfo.firmwareVersion);
-			passwordEditText.setText(deviceInfo.serialNumber);
+			nameEditText.setText(deviceInfo.name);
+			ipEditText.setText(deviceInfo.hostAddress);
+			portEditText.setText(deviceInfo.httpPort);
+			userEditText.setText(deviceInfo.userName);
+			passwordEditText.setText(deviceInfo.password);
 		}
 
 		RelativeLayout rl_settings = (RelativeLayout)findViewById(R.id.RelativeLayoutSetting);

@@ -183,17 +183,17 @@ public class AddRouterActivity extends BaseActivity {
 
 		boolean newDevice = (routerInfo==null);
 		// Duplicate checks by address use this fixed port, and it is also what gets stored in
-		// deviceName.
+		// httpPort.
 		int controlPort=9090;
 
 		// The fields are stored under these RouterDevice members, and onCreate reads them back the
 		// same way. Both places must change together.
 		RouterDevice device = new RouterDevice();
-		device.ipAddress = label;
-		device.macAddress = detail;
-		device.deviceName = controlPort+"";
-		device.firmwareVersion = name;
-		device.serialNumber = pw;
+		device.name = label;
+		device.hostAddress = detail;
+		device.httpPort = controlPort+"";
+		device.userName = name;
+		device.password = pw;
 		device.detail = uid;
 		
 		if( newDevice ){
@@ -424,11 +424,11 @@ public class AddRouterActivity extends BaseActivity {
 			dbHelper.clear();
 		}
 		if (routerInfo != null) {
-			nameEditText.setText(routerInfo.ipAddress);
-			ipEditText.setText(routerInfo.macAddress);//ip
+			nameEditText.setText(routerInfo.name);
+			ipEditText.setText(routerInfo.hostAddress);//ip
 			uidEditText.setText(routerInfo.detail);
-			userEditText.setText(routerInfo.firmwareVersion);
-			pwEditText.setText(routerInfo.serialNumber);
+			userEditText.setText(routerInfo.userName);
+			pwEditText.setText(routerInfo.password);
 		}
 
 		RelativeLayout lay = (RelativeLayout) findViewById(R.id.RelativeLayoutSetting);

@@ -310,7 +310,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 // An empty map means the round was stopped in the meantime.
                 if (ipcamConnectors.isEmpty()) {
                     FileLogger.error("DevicePageActivity", "ERROR check ipcam alive awaiting " +
-                            "callback " + aliveDev.detail + " (" + aliveDev.macAddress +
+                            "callback " + aliveDev.detail + " (" + aliveDev.hostAddress +
                             ") cancelled!");
                     return;
                 }
@@ -319,7 +319,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 // The same label is then searched for, and that entry's own connector is fetched.
                 if (conn == null || ipcamConnectors.get(dev) != conn) {
                     FileLogger.error("DevicePageActivity", "ERROR ipcam connector map " +
-                            dev.detail + " (" + dev.macAddress + ") failed!");
+                            dev.detail + " (" + dev.hostAddress + ") failed!");
                     IpCamDevice equivalent = null;
                     for (IpCamDevice ipcam : ipcamConnectors.keySet()) {
                         if (ipcam.label.equals(dev.label)) {
@@ -379,14 +379,14 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 BaseDevice dev = aliveDev;
                 if (routerConnectors.isEmpty()) {
                     FileLogger.error("DevicePageActivity", "ERROR check router alive awaiting" +
-                            " callback " + aliveDev.detail + " (" + aliveDev.macAddress +
+                            " callback " + aliveDev.detail + " (" + aliveDev.hostAddress +
                             ") cancelled!");
                     return;
                 }
                 conn = connector;
                 if (conn == null || routerConnectors.get(dev) != conn) {
                     FileLogger.error("DevicePageActivity", "ERROR router connector map " +
-                            dev.detail + " (" + dev.macAddress + ") failed!");
+                            dev.detail + " (" + dev.hostAddress + ") failed!");
                     RouterDevice equivalent = null;
                     for (RouterDevice router : routerConnectors.keySet()) {
                         if (router.label.equals(dev.label)) {
@@ -817,11 +817,11 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             mac = profile.host;
             // If the value ends with '/', every '/' in it is removed. Example: "cam/" becomes
             // "cam".
-            devToUpdate.macAddress = mac.endsWith("/") ? mac.replace("/", "") : mac;
-            devToUpdate.ipAddress = profile.name;
-            devToUpdate.deviceName = profile.aport;
-            devToUpdate.modelName = ipcamProfile.macAddress;
-            devToUpdate.alias = ipcamProfile.modelName;
+            devToUpdate.hostAddress = mac.endsWith("/") ? mac.replace("/", "") : mac;
+            devToUpdate.name = profile.name;
+            devToUpdate.httpPort = profile.aport;
+            devToUpdate.macAddress = ipcamProfile.macAddress;
+            devToUpdate.model = ipcamProfile.modelName;
             // Exactly one row is expected to change.
             if (ipcamDatabase.updateIdentity(devToUpdate) != 1) {
                 FileLogger.error("DevicePageActivity", "sqlite: update ipcam failed in sync!");
@@ -1147,13 +1147,13 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             return;
         }
 
-        // An empty alias is treated as a supported model.
-        String model = ((IpCamDevice)list.get(index)).alias;
+        // An empty model is treated as a supported model.
+        String model = ((IpCamDevice)list.get(index)).model;
         // limit to supported ipcam model to open stream-view
         if (!model.isEmpty() && ViewerConfig.isUnsupportedModel(model)) {
             if (DEBUG) {
                 FileLogger.debug("DevicePageActivity", ((IpCamDevice)list.get(index)).
-                        alias + " is not supported!");
+                        model + " is not supported!");
             }
             String title = getResources().getString(R.string.supportlist_title);
             String msg = getResources().getString(R.string.supportlist_camera_is_not_supported);
@@ -1211,11 +1211,11 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         RouterDevice router = new RouterDevice();
 
         router.label = src.label;
-        router.ipAddress = src.ipAddress;
-        router.macAddress = src.macAddress;
-        router.deviceName = src.deviceName;
-        router.firmwareVersion = src.firmwareVersion;
-        router.serialNumber = src.serialNumber;
+        router.name = src.name;
+        router.hostAddress = src.hostAddress;
+        router.httpPort = src.httpPort;
+        router.userName = src.userName;
+        router.password = src.password;
         router.detail = src.detail;
         routers.add(router);
     }
@@ -1384,9 +1384,9 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                         for (j = 0; j < batch.length; j++) {
                             RouterDevice item = (RouterDevice)batch[j];
                             HttpConnector connector = HttpConnector.getInstance(item.detail,
-                                    item.macAddress, item.firmwareVersion, item.serialNumber,
-                                    item.label, null, item.ipAddress, item.deviceName,
-                                    item.alias, true);
+                                    item.hostAddress, item.userName, item.password,
+                                    item.label, null, item.name, item.httpPort,
+                                    item.model, true);
                             connector.clearConnection();
                             routerConnectors.put(item, connector);
                         }
@@ -1431,9 +1431,9 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 for (i = 0; i < batch.length; i++) {
                     RouterDevice item = (RouterDevice)batch[i];
                     HttpConnector connector = HttpConnector.getInstance(item.detail,
-                            item.macAddress, item.firmwareVersion, item.serialNumber,
-                            item.label, null, item.ipAddress, item.deviceName,
-                            item.alias, true);
+                            item.hostAddress, item.userName, item.password,
+                            item.label, null, item.name, item.httpPort,
+                            item.model, true);
                     connector.clearConnection();
                     routerConnectors.put(item, connector);
                 }
@@ -1623,13 +1623,13 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                                 IpCamDevice item = (IpCamDevice)batch[j];
                                 if (DEBUG) {
                                     FileLogger.debug("DevicePageActivity", "update device " +
-                                            "list for " + item.detail + " (" + item.macAddress +
+                                            "list for " + item.detail + " (" + item.hostAddress +
                                             ")");
                                 }
                                 HttpConnector connector = HttpConnector.getInstance(item.detail,
-                                        item.macAddress, item.firmwareVersion, item.serialNumber,
-                                        item.label, item.location, item.ipAddress, item.deviceName,
-                                        item.alias, false);
+                                        item.hostAddress, item.userName, item.password,
+                                        item.label, item.location, item.name, item.httpPort,
+                                        item.model, false);
                                 connector.clearConnection();
                                 ipcamConnectors.put(item, connector);
                             }
@@ -1672,9 +1672,9 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                 for (i = 0; i < batch.length; i++) {
                     IpCamDevice item = (IpCamDevice)batch[i];
                     HttpConnector connector = HttpConnector.getInstance(item.detail,
-                            item.macAddress, item.firmwareVersion, item.serialNumber,
-                            item.label, item.location, item.ipAddress, item.deviceName,
-                            item.alias, false);
+                            item.hostAddress, item.userName, item.password,
+                            item.label, item.location, item.name, item.httpPort,
+                            item.model, false);
                     connector.clearConnection();
                     ipcamConnectors.put(item, connector);
                 }
@@ -1708,11 +1708,11 @@ public class DevicePageActivity extends ViewerBaseActivity implements
 
         if (DEBUG) {
             FileLogger.debug("DevicePageActivity", "check device alive for " + device.detail +
-                    " (" + device.macAddress + ":" + device.port + "):" + device.deviceName);
+                    " (" + device.hostAddress + ":" + device.port + "):" + device.httpPort);
         }
-        conn = HttpConnector.getInstance(device.detail, device.macAddress,
-                device.firmwareVersion, device.serialNumber, device.label, device.location,
-                device.ipAddress, device.deviceName, device.alias, false);
+        conn = HttpConnector.getInstance(device.detail, device.hostAddress,
+                device.userName, device.password, device.label, device.location,
+                device.name, device.httpPort, device.model, false);
         if (conn == null) {
             FileLogger.error("DevicePageActivity", "ERROR check ipcam alive (" + device.detail +
                     ") failed in get conn!");
@@ -1730,9 +1730,9 @@ public class DevicePageActivity extends ViewerBaseActivity implements
     private HttpConnector checkRouterAlive(RouterDevice router, boolean quick) {
         HttpConnector conn;
 
-        conn = HttpConnector.getInstance(router.detail, router.macAddress,
-                router.firmwareVersion, router.serialNumber, router.label, null, router.ipAddress,
-                router.deviceName, router.alias, true);
+        conn = HttpConnector.getInstance(router.detail, router.hostAddress,
+                router.userName, router.password, router.label, null, router.name,
+                router.httpPort, router.model, true);
         if (conn == null) {
             FileLogger.error("DevicePageActivity", "ERROR check router alive (" + router.detail +
                     ") failed in get conn!");
@@ -2367,13 +2367,13 @@ public class DevicePageActivity extends ViewerBaseActivity implements
     }
 
     /**
-     * Header text is the router's ipAddress field for a router group, the sharing title for the
+     * Header text is the router's name for a router group, the sharing title for the
      * sharing group, and the other-cameras title otherwise.
      */
     private String getGroupTitle(String label) {
         RouterDevice router = routerDatabase.getRouter(label);
         if (router != null) {
-            return router.ipAddress;
+            return router.name;
         }
         if (label.equals(getResources().getString(R.string.group_sharing))) {
             return getResources().getString(R.string.sharing_cameras);
@@ -2441,12 +2441,12 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         }
 
         // no host known yet, set up the DDNS host from the uid
-        if (router.macAddress == null || router.macAddress.length() == 0) {
+        if (router.hostAddress == null || router.hostAddress.length() == 0) {
             if (HttpConnectorBase.isValidUid(router.detail)) {
                 String hint = router.detail + ".ddns.example";
                 HttpConnector aliveConn = HttpConnector.getInstance(router.label);
                 if (aliveConn != null) {
-                    aliveConn.updateDeviceProfile(router.detail, hint, router.deviceName);
+                    aliveConn.updateDeviceProfile(router.detail, hint, router.httpPort);
                 }
             }
         }
@@ -2460,19 +2460,19 @@ public class DevicePageActivity extends ViewerBaseActivity implements
                     continue;
                 }
                 aliveIpcam = (IpCamDevice)item;
-                if (ipcam.mac.equals(aliveIpcam.modelName) &&
+                if (ipcam.mac.equals(aliveIpcam.macAddress) &&
                         aliveIpcam.location != null) {
-                    // deviceName holds the port as decimal text, and null or empty counts as 0.
-                    // Example: deviceName "8080" with a reported port of 8080 and an agent port
+                    // httpPort holds the port as decimal text, and null or empty counts as 0.
+                    // Example: httpPort "8080" with a reported port of 8080 and an agent port
                     // equal to port causes no database write.
-                    int exist = (aliveIpcam.deviceName == null ||
-                            aliveIpcam.deviceName.length() == 0) ? 0 :
-                            Integer.parseInt(aliveIpcam.deviceName);
+                    int exist = (aliveIpcam.httpPort == null ||
+                            aliveIpcam.httpPort.length() == 0) ? 0 :
+                            Integer.parseInt(aliveIpcam.httpPort);
                     if (exist != ipcam.port || aliveIpcam.port != ipcam.agentPort) {
                         FileLogger.debug("DevicePageActivity", "set device port " +
                                 ipcam.port + " aport " + ipcam.agentPort + " for " +
                                 aliveIpcam.detail);
-                        aliveIpcam.deviceName = "" + ipcam.port;
+                        aliveIpcam.httpPort = "" + ipcam.port;
                         aliveIpcam.port = ipcam.agentPort;
                         updateIpcamPort(aliveIpcam);
                     }
@@ -2692,7 +2692,7 @@ public class DevicePageActivity extends ViewerBaseActivity implements
         HttpConnectorBase connector = aliveStatus == null ? null : aliveStatus.connector;
         if (connector == null || routerConnectors.get(aliveDev) != connector) {
             FileLogger.error("DevicePageActivity", "router-connector map failed (" +
-                    aliveDev.ipAddress + ")!");
+                    aliveDev.name + ")!");
             for (RouterDevice router : routerConnectors.keySet()) {
                 if (router.label.equals(aliveDev.label)) {
                     outdated = router;
@@ -2752,12 +2752,12 @@ public class DevicePageActivity extends ViewerBaseActivity implements
             BaseDevice dev = (BaseDevice)devList[i];
             if (DEBUG) {
                 FileLogger.debug("DevicePageActivity", "check router alive callback " +
-                        dev.ipAddress);
+                        dev.name);
             }
             HttpConnector connector = routerConnectors.remove(dev);
             if (connector == null) {
                 FileLogger.error("DevicePageActivity", "router connector map failed (" +
-                        dev.ipAddress + ")!");
+                        dev.name + ")!");
                 RouterDevice outdated = null;
                 for (RouterDevice router : routerConnectors.keySet()) {
                     if (router.label.equals(dev.label)) {

@@ -167,7 +167,7 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
                 LatLng point = new LatLng(latitude, longitude);
                 GoogleMap gMap = googleMap;
                 MarkerOptions tmarker = new MarkerOptions();
-                tmarker.title(device.ipAddress);
+                tmarker.title(device.name);
                 tmarker.position(point);
                 tmarker.snippet(longitude + " : " + latitude);
                 gMap.addMarker(tmarker);
@@ -192,7 +192,7 @@ public class GPSSettingsPageActivity extends BaseActivity implements OnMapReadyC
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 15));
         GoogleMap gMap = googleMap;
         MarkerOptions marker = new MarkerOptions();
-        marker.title(device.ipAddress);
+        marker.title(device.name);
         marker.position(point);
         marker.snippet(longitude + " : " + latitude);
         gMap.addMarker(marker);

@@ -391,11 +391,11 @@ public class MainPage extends LocaleActivityGroup
 
 	        final IpCamDevice ipCamDevice = new IpCamDevice();
 
-			ipCamDevice.ipAddress = ip;
-	        ipCamDevice.macAddress = mac;
-	        ipCamDevice.deviceName = "9090";
-			ipCamDevice.firmwareVersion = localIp;
-			ipCamDevice.serialNumber = name;
+			ipCamDevice.name = ip;
+	        ipCamDevice.hostAddress = mac;
+	        ipCamDevice.httpPort = "9090";
+			ipCamDevice.userName = localIp;
+			ipCamDevice.password = name;
 	        ipCamDevice.detail = uid;
 	        
 	        if (deviceDataHelper.insertDevice(ipCamDevice) == -1L)
@@ -882,7 +882,7 @@ public class MainPage extends LocaleActivityGroup
         final IpCamDevice ipcamera = DeviceDataHelper.getInstance(this).getDeviceByMac(id);
 
         if (ipcamera != null)
-            launchStreamView(ipcamera.label, ipcamera.ipAddress, -1);
+            launchStreamView(ipcamera.label, ipcamera.name, -1);
 	}
 
 	private void openPlaybackByMac(String id, String eventTime, String storageType, String etype, int year, int month, int day)
@@ -1185,8 +1185,8 @@ public class MainPage extends LocaleActivityGroup
         {
             IpCamDevice device = DeviceDataHelper.getInstance(this).getDevice(guid);
 
-            hc = HttpConnector.getInstance(device.detail, device.macAddress, device.firmwareVersion,
-                    device.serialNumber, device.label, device.location, device.ipAddress, device.deviceName, device.alias, false);
+            hc = HttpConnector.getInstance(device.detail, device.hostAddress, device.userName,
+                    device.password, device.label, device.location, device.name, device.httpPort, device.model, false);
         }
 
 		if (hc == null)

@@ -308,7 +308,7 @@ public class MobileControllerPageActivity extends BaseActivity
 		if (latitude == null || longitude == null) return;
 		float radius = Float.parseFloat(radiusEdit.getText().toString());
 		Map<String, LatLng> geofences = new HashMap<>();
-		geofences.put(device.modelName, new LatLng(latitude, longitude));
+		geofences.put(device.macAddress, new LatLng(latitude, longitude));
 		for (Map.Entry<String, LatLng> entry : geofences.entrySet()) {
 			geofenceList.add(new Geofence.Builder()
 				.setRequestId(entry.getKey())

@@ -3898,8 +3898,8 @@ public class MultiStreamViewActivity extends BaseActivity implements
         DeviceDataHelper helper = DeviceDataHelper.getInstance(MultiStreamViewActivity.this);
         IpCamDevice device = helper.getDevice(deviceUid);
         if (device != null) {
-            device.firmwareVersion = profile.username;  //  store this name and password
-            device.serialNumber = profile.password;
+            device.userName = profile.username;  //  store this name and password
+            device.password = profile.password;
             // A device not in the database is left untouched. selectedIndex stores 0 for invalid
             // credentials and 1 otherwise.
             device.selectedIndex = invalid ? 0 : 1;

@@ -884,7 +884,7 @@ private int snapshotCount = -1;
 				.getRouter(deviceGuid);
 			if(device != null) {
 				httpConnector = HttpConnector.getInstance(device.label);
-				deviceName = device.ipAddress;
+				deviceName = device.name;
 			}
 			if(httpConnector == null) {
 				FileLogger.error("PlaybackActivity", "ERROR fail to get connector for GUID=" + deviceGuid);
@@ -895,7 +895,7 @@ private int snapshotCount = -1;
 				.getDevice(deviceGuid);
 			if(device != null) {
 				httpConnector = HttpConnector.getInstance(device.label);
-				deviceName =  device.ipAddress; 
+				deviceName =  device.name; 
 			}
 			if(httpConnector == null) {
 				FileLogger.error("PlaybackActivity", "ERROR fail to get connector for GUID=" + deviceGuid);

@@ -229,11 +229,11 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		reloadPending = true;
 
 		selectedDevice = (IpCamDevice)deviceList.get(position);
-		// modelName is expected to be empty or at least 12 characters, or substring throws. After
+		// macAddress is expected to be empty or at least 12 characters, or substring throws. After
 		// a login it holds the MAC without colons in lower case, e.g. "00:11:22:33:44:55" becomes
 		// "001122334455", and characters 8 to 12 give "4455".
-		macSuffix = (selectedDevice.modelName.length() > 0) ?
-				selectedDevice.modelName.substring(8, 12) : "";
+		macSuffix = (selectedDevice.macAddress.length() > 0) ?
+				selectedDevice.macAddress.substring(8, 12) : "";
 
 		if(!ConnectivityReceiver.isConnected()) {
 			FileLogger.error("PlaybackDeviceListActivity", "ERROR system not online!");
@@ -416,10 +416,10 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 
 		if(success) {
 			final HttpConnector.IpcamProfile profile = connector.getIpcamProfile();
-			// alias takes the model name and modelName takes the compacted MAC. These are
+			// model takes the model name and macAddress takes the compacted MAC. These are
 			// persisted, so later clicks can derive macSuffix and check support before login.
-			dev.alias = profile.modelName;
-			dev.modelName = profile.macAddress.replace(":", "").toLowerCase();
+			dev.model = profile.modelName;
+			dev.macAddress = profile.macAddress.replace(":", "").toLowerCase();
 			deviceStore.updateDeviceSettings(dev, true);
 
 			if(connector.getLoginMode() != HttpConnectorBase.LoginMode.ADMIN) {
@@ -433,7 +433,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			}
 			else {
 				// test the model name in device list
-				if(ViewerConfig.isUnsupportedModel(dev.alias)) {
+				if(ViewerConfig.isUnsupportedModel(dev.model)) {
 					showProgress(false);
 
 					final String title = getResources().getString(R.string.supportlist_title);
@@ -565,7 +565,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 				// An empty map means the checks were stopped, so this late result is ignored.
 				if(connectorMap.isEmpty()) {
 					FileLogger.error("PlaybackDeviceListActivity", "ERROR check ipcam alive awaiting callback "
-							+ dev.detail + " (" + dev.macAddress + ") cancelled!");
+							+ dev.detail + " (" + dev.hostAddress + ") cancelled!");
 					return;
 				}
 
@@ -575,7 +575,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 				// rebuilt from fresh copies. The label is used to find it.
 				if((conn == null) || (connectorMap.get(item) != conn)) {
 					FileLogger.error("PlaybackDeviceListActivity", "ERROR ipcam connector map "
-							+ item.detail + " (" + item.macAddress + ") failed!");
+							+ item.detail + " (" + item.hostAddress + ") failed!");
 
 					// look the device up by its label
 					IpCamDevice retry = null;
@@ -646,7 +646,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			connector = connectorMap.remove(dev);
 			if(connector == null) {
 				FileLogger.error("PlaybackDeviceListActivity", "ERROR ipcam connector map failed for "
-						+ dev.detail + " (" + dev.macAddress + ")!");
+						+ dev.detail + " (" + dev.hostAddress + ")!");
 
 				// look the device up by its label
 				IpCamDevice retry = null;
@@ -733,14 +733,14 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 
 		if(connectorMap.isEmpty()) {
 			FileLogger.error("PlaybackDeviceListActivity", "ERROR check ipcam alive callback "
-					+ dev.detail + " (" + dev.macAddress + ") cancelled!");
+					+ dev.detail + " (" + dev.hostAddress + ") cancelled!");
 			return;
 		}
 
 		HttpConnector connector = (result == null) ? null : (HttpConnector)result.connector;
 		if((connector == null) || (connectorMap.get(dev) != connector)) {
 			FileLogger.error("PlaybackDeviceListActivity", "ERROR ipcam connector map "
-					+ dev.detail + " (" + dev.macAddress + ") failed!");
+					+ dev.detail + " (" + dev.hostAddress + ") failed!");
 
 			// look the device up by its label
 			IpCamDevice retry = null;
@@ -810,7 +810,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		routerStore.clear();
 
 		if(router != null) {
-			return router.ipAddress;
+			return router.name;
 		}
 		return getResources().getString(R.string.Other);
 	}
@@ -1105,7 +1105,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			loopdev = (IpCamDevice)left.get(j);
 			HttpConnector connector = HttpConnector.getInstance(loopdev.label);
 			if((connector == null) || !connector.checkAlive(loopdev, messageHandler, 104)) {
-				FileLogger.error(TAG, "check alive for " + loopdev.detail + " (" + loopdev.macAddress + ") failed!");
+				FileLogger.error(TAG, "check alive for " + loopdev.detail + " (" + loopdev.hostAddress + ") failed!");
 				loopdev.status = BaseDevice.Status2.UNKNOWN;
 			}
 			else {
@@ -1219,7 +1219,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 	}
 
 	/**
-	 * The fields are filled from firmwareVersion and serialNumber, which saveCredentials writes
+	 * The fields are filled from userName and password, which saveCredentials writes
 	 * from this dialog.
 	 */
 	private void showLoginDialog(final IpCamDevice dev) {
@@ -1227,13 +1227,13 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		LayoutInflater factory = LayoutInflater.from(getParent());
 		final View view = factory.inflate(R.layout.login_view, null);
 		final TextView userText = (TextView) view.findViewById(R.id.EditTextUser);
-		userText.setText(dev.firmwareVersion);
+		userText.setText(dev.userName);
 		final TextView passwordText = (TextView) view.findViewById(R.id.EditTextPW);
-		passwordText.setText(dev.serialNumber);
+		passwordText.setText(dev.password);
 
 		localBuilder.setView(view);
 
-		String strTitle = dev.ipAddress;
+		String strTitle = dev.name;
 		String txt_Login = getResources().getString(R.string.login);
 		String txt_Cancel = getResources().getString(R.string.Cancel);
 		localBuilder.setTitle(strTitle);
@@ -1269,8 +1269,8 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 		DeviceDataHelper deviceStore = DeviceDataHelper.getInstance(this);
 
 		if(device != null) {
-			device.firmwareVersion = aliasname;
-			device.serialNumber = password;
+			device.userName = aliasname;
+			device.password = password;
 			device.selectedIndex = reset ? 0 : 1;
 			if(deviceStore.updateCredentials(device) != 1) {
 				FileLogger.error("PlaybackDeviceListActivity", "sqlite: update ipcam failed!");

@@ -321,7 +321,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 		manager.clear();
 		
 		if(router != null) {
-			return router.ipAddress;
+			return router.name;
 		}
 		
 		return "";
@@ -366,7 +366,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 			ItemFolder item = new ItemFolder();
 			item.title = lookupRouterName(router.label);
 			item.summary = router.label;
-			String deviceName = router.deviceName;
+			String deviceName = router.httpPort;
 			
 			this.routers.add(item);
 			// One asynchronous request per router. Replies can arrive in any order and fill their
@@ -380,7 +380,7 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 		HttpConnector connector = HttpConnector.getInstance(router.label);
 		if (connector == null)
 		{
-			FileLogger.error("PlaybackRouterListActivity", "ERROR get null connector for ("+router.deviceName+") folder list!");
+			FileLogger.error("PlaybackRouterListActivity", "ERROR get null connector for ("+router.httpPort+") folder list!");
 			return;
 		}
 		if (connector.getIpcamSambaFolderList(router, handler, 101) == false)
@@ -480,11 +480,11 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 					playbackInfoItem.isMessage = true;
 					playbackInfoItem.ipAddress = router.label;
 					playbackInfoItem.text = errorText;
-					playbackInfoItem.port = router.deviceName;
+					playbackInfoItem.port = router.httpPort;
 					playbackInfoItem.timeout = router.timeout;
-					playbackInfoItem.username = router.firmwareVersion;
-					playbackInfoItem.password = router.serialNumber;
-					playbackInfoItem.deviceName = router.deviceName;
+					playbackInfoItem.username = router.userName;
+					playbackInfoItem.password = router.password;
+					playbackInfoItem.deviceName = router.httpPort;
 					playbackInfoItem.connector = connector;
 					addToRouter(router2, playbackInfoItem);
 
@@ -516,11 +516,11 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 								audioActive playbackInfoItem = new audioActive();
 								playbackInfoItem.ipAddress = router.label;
 								playbackInfoItem.text = fileName;
-								playbackInfoItem.port = router.deviceName;
+								playbackInfoItem.port = router.httpPort;
 								playbackInfoItem.timeout = router.timeout;
-								playbackInfoItem.username = router.firmwareVersion;
-								playbackInfoItem.password = router.serialNumber;
-								playbackInfoItem.deviceName = router.deviceName;
+								playbackInfoItem.username = router.userName;
+								playbackInfoItem.password = router.password;
+								playbackInfoItem.deviceName = router.httpPort;
 								
 								addToRouter(router2, playbackInfoItem);
 							}
@@ -533,11 +533,11 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 						playbackInfoItem.isMessage = true;
 						playbackInfoItem.ipAddress = router.label;
 						playbackInfoItem.text = errorText;
-						playbackInfoItem.port = router.deviceName;
+						playbackInfoItem.port = router.httpPort;
 						playbackInfoItem.timeout = router.timeout;
-						playbackInfoItem.username = router.firmwareVersion;
-						playbackInfoItem.password = router.serialNumber;
-						playbackInfoItem.deviceName = router.deviceName;
+						playbackInfoItem.username = router.userName;
+						playbackInfoItem.password = router.password;
+						playbackInfoItem.deviceName = router.httpPort;
 						addToRouter(router2, playbackInfoItem);
 					}
 	            }
@@ -576,11 +576,11 @@ public class PlaybackRouterListActivity extends BaseActivity2{
 				playbackInfoItem.isMessage = true;
 				playbackInfoItem.ipAddress = router.label;
 				playbackInfoItem.text = errorText;
-				playbackInfoItem.port = router.deviceName;
+				playbackInfoItem.port = router.httpPort;
 				playbackInfoItem.timeout = router.timeout;
-				playbackInfoItem.username = router.firmwareVersion;
-				playbackInfoItem.password = router.serialNumber;
-				playbackInfoItem.deviceName = router.deviceName;
+				playbackInfoItem.username = router.userName;
+				playbackInfoItem.password = router.password;
+				playbackInfoItem.deviceName = router.httpPort;
 				addToRouter(router2, playbackInfoItem);
 
 				refreshAdapter();

@@ -109,7 +109,7 @@ public class QRCodeImportActivity extends BaseActivity
 						RouterDataHelper database = RouterDataHelper.getInstance(QRCodeImportActivity.this);
 						// A router with the same address and name is not inserted again. A -1 from
 						// insertRouter is only logged.
-						if (!database.isRegistered(routerInfo.macAddress, routerInfo.ipAddress))
+						if (!database.isRegistered(routerInfo.hostAddress, routerInfo.name))
 						{
 							long routerId = database.insertRouter(routerInfo);
 							if (-1 == routerId)
@@ -141,12 +141,12 @@ public class QRCodeImportActivity extends BaseActivity
 							
 							// Add camera
 							IpCamDevice ipcamera = new IpCamDevice();
-							ipcamera.ipAddress = entry.name;
+							ipcamera.name = entry.name;
 		
-							ipcamera.macAddress = entry.host;
-							ipcamera.firmwareVersion = entry.userName;
-							ipcamera.serialNumber = entry.password;
-							ipcamera.deviceName = entry.port;
+							ipcamera.hostAddress = entry.host;
+							ipcamera.userName = entry.userName;
+							ipcamera.password = entry.password;
+							ipcamera.httpPort = entry.port;
 							ipcamera.detail = entry.uid;
 							ipcamera.location = entry.groupId;
 							
@@ -156,23 +156,23 @@ public class QRCodeImportActivity extends BaseActivity
 							if (!ipcamera.detail.isEmpty() && (!HttpConnectorBase.isValidUid(ipcamera.detail) || database.hasUid(ipcamera.detail)))
 								br = false;
 		
-							// deviceName is parsed as a port. An empty name gives 0, "8080" gives
+							// httpPort is parsed as a port. An empty name gives 0, "8080" gives
 							// 8080, and non-numeric text leaves -1, so the camera is skipped.
 							int port = -1;
 							try {
-								if (ipcamera.deviceName.isEmpty())
+								if (ipcamera.httpPort.isEmpty())
 									port = 0;
 								else
-									port = Integer.parseInt(ipcamera.deviceName);
+									port = Integer.parseInt(ipcamera.httpPort);
 							}
 							catch (Exception e) {}
 							
 							// Port 0 is accepted only when the MAC address is empty.
-							if (port < 0 || (!ipcamera.macAddress.isEmpty() && port == 0))
+							if (port < 0 || (!ipcamera.hostAddress.isEmpty() && port == 0))
 								br = false;
 							
 							// Skips a camera whose MAC address and port pair is already stored.
-							if (br && database.hasAddressAndPort(ipcamera.macAddress, port))
+							if (br && database.hasAddressAndPort(ipcamera.hostAddress, port))
 								br = false;
 							
 							if (br)
@@ -186,8 +186,8 @@ public class QRCodeImportActivity extends BaseActivity
 							}
 							
 							// With several cameras, the text ends up showing the last address.
-							if (ipcamera.ipAddress != null)
-								deviceNameText.setText(ipcamera.ipAddress);
+							if (ipcamera.name != null)
+								deviceNameText.setText(ipcamera.name);
 						}
 					}
 					

@@ -278,12 +278,12 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             RouterDevice device = new RouterDevice();
 
                             try {
-                                device.ipAddress = jdevice.getString("devicename");
-                                device.firmwareVersion = jdevice.optString("username");
-                                device.serialNumber = jdevice.optString("password");
-                                device.deviceName = jdevice.optString("httpport");
+                                device.name = jdevice.getString("devicename");
+                                device.userName = jdevice.optString("username");
+                                device.password = jdevice.optString("password");
+                                device.httpPort = jdevice.optString("httpport");
                                 device.detail = jdevice.optString("uid");
-                                device.macAddress = jdevice.optString("deviceip");
+                                device.hostAddress = jdevice.optString("deviceip");
                             }
                             catch (JSONException e) {
                                 FileLogger.logException("QRCodeImportMultiActivity", e);
@@ -293,7 +293,7 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             // address lookup.
                             int http_port = -1;
                             try {
-                                http_port = Integer.parseInt(device.deviceName);
+                                http_port = Integer.parseInt(device.httpPort);
                             }
                             catch (Exception e) {
                             }
@@ -304,7 +304,7 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                             if (!device.detail.isEmpty() && routerDatabase.hasUid(device.detail)) {
                                 valid = false;
                             }
-                            if (valid && device.detail.isEmpty() && routerDatabase.hasAddressAndPort(device.macAddress, http_port)) {
+                            if (valid && device.detail.isEmpty() && routerDatabase.hasAddressAndPort(device.hostAddress, http_port)) {
                                 valid = false;
                             }
 
@@ -375,23 +375,23 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                                 // All fields are set in one try block. A missing "devicename"
                                 // leaves every later field unset, and the device still goes on to
                                 // the checks below.
-                                device.ipAddress = jdevice.getString("devicename");
-                                device.firmwareVersion = jdevice.optString("username");
-                                device.serialNumber = jdevice.optString("password");
-                                device.deviceName = jdevice.optString("httpport");
+                                device.name = jdevice.getString("devicename");
+                                device.userName = jdevice.optString("username");
+                                device.password = jdevice.optString("password");
+                                device.httpPort = jdevice.optString("httpport");
                                 device.detail = jdevice.optString("uid");
-                                device.alias = jdevice.optString("model");
+                                device.model = jdevice.optString("model");
                                 // MAC and IP default to empty and are stored lowercased when
                                 // present. getString throws if a key is absent, which skips the
                                 // rest of this block, including the sharing location.
-                                device.modelName = "";
                                 device.macAddress = "";
+                                device.hostAddress = "";
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("macaddr").toLowerCase().isEmpty()) {
-                                    device.modelName = jdevice.optString("macaddr").toLowerCase();
+                                    device.macAddress = jdevice.optString("macaddr").toLowerCase();
                                 }
 
                                 if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("deviceip").toLowerCase().isEmpty()) {
-                                    device.macAddress = jdevice.optString("deviceip").toLowerCase();
+                                    device.hostAddress = jdevice.optString("deviceip").toLowerCase();
                                 }
 
                                 // Cameras imported from a shared code are tagged with location
@@ -413,18 +413,18 @@ public class QRCodeImportMultiActivity extends BaseActivity {
 
                             int http_port = -1;
                             try {
-                                http_port = device.deviceName.isEmpty() ? 0 : Integer.parseInt(device.deviceName);
+                                http_port = device.httpPort.isEmpty() ? 0 : Integer.parseInt(device.httpPort);
                             }
                             catch(Exception e) {
                             }
 
-                            if (http_port < 0 || (!device.macAddress.isEmpty() && http_port == 0)) {
+                            if (http_port < 0 || (!device.hostAddress.isEmpty() && http_port == 0)) {
                                 valid = false;
                             }
 
                             // A camera without a uid counts as a duplicate when its IP and port
                             // are already stored.
-                            if (valid && device.detail.isEmpty() && deviceDatabase.hasAddressAndPort(device.macAddress, http_port)) {
+                            if (valid && device.detail.isEmpty() && deviceDatabase.hasAddressAndPort(device.hostAddress, http_port)) {
                                 valid = false;
                             }
 

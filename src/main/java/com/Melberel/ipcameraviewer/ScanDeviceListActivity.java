@@ -209,7 +209,7 @@ public class ScanDeviceListActivity extends
 	{
 		RouterDevice router = appDatabase.getRouter(key);
 		if (router != null) {
-			return router.ipAddress;
+			return router.name;
 		}
 		// Keys with no stored router are labelled as the local LAN.
 		return getResources().getString(R.string.local_lan);
@@ -224,7 +224,7 @@ public class ScanDeviceListActivity extends
 	{
         final HttpConnector connector = HttpConnector.getInstance(router.label);
 		if (connector == null) {
-            FileLogger.error("ScanDeviceListActivity", "ERROR get ipcam list null connector (" + router.ipAddress + ")!");
+            FileLogger.error("ScanDeviceListActivity", "ERROR get ipcam list null connector (" + router.name + ")!");
 			return false;
 		}
 
@@ -414,7 +414,7 @@ public class ScanDeviceListActivity extends
         IpCamDevice item = cameraDatabase.getDeviceByMac(mac);
         if (item != null) {
             if (skipDatabase != true) {
-                item.deviceName = port;
+                item.httpPort = port;
                 if (cameraDatabase.updateProfile(item, false) != 1) {
                     FileLogger.error("ScanDeviceListActivity", "sqlite: update ipcam info failed!");
                 }
@@ -613,7 +613,7 @@ public class ScanDeviceListActivity extends
             group.description = router.label;
             groups.add(group);
             if (!requestIpcamList(router)) {
-                FileLogger.error("ScanDeviceListActivity", "fail to get ipcam list for " + router.ipAddress + " (" + router.macAddress + ")!");
+                FileLogger.error("ScanDeviceListActivity", "fail to get ipcam list for " + router.name + " (" + router.hostAddress + ")!");
             } else {
                 pendingQueries++;
             }
@@ -778,7 +778,7 @@ public class ScanDeviceListActivity extends
 		if (device == null) {
 			return;
 		}
-		device.deviceName = newPort;
+		device.httpPort = newPort;
         device.location = entry.groupId;
 		if (cameraDatabase.updateProfile(device, false) != 1) {
             FileLogger.error("ScanDeviceListActivity", "sqlite: update ipcam failed!");

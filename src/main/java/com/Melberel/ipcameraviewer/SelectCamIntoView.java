@@ -46,7 +46,7 @@ public class SelectCamIntoView extends BaseActivity2
 
 		String groupName;
 		if(router != null){
-			groupName = router.ipAddress;
+			groupName = router.name;
 		}else{
 			groupName = getResources().getString(R.string.Other);
 		}
@@ -69,12 +69,12 @@ public class SelectCamIntoView extends BaseActivity2
 				item = new DeviceEntry();
 				item.checked = false;
 				item.deviceId = cameras.get(index).label;
-				item.deviceName = cameras.get(index).ipAddress;
-				item.deviceAddress = cameras.get(index).macAddress;
-				item.httpPort = cameras.get(index).deviceName;
-				item.userName = cameras.get(index).firmwareVersion;
-				item.password = cameras.get(index).serialNumber;
-				String alias = cameras.get(index).alias;
+				item.deviceName = cameras.get(index).name;
+				item.deviceAddress = cameras.get(index).hostAddress;
+				item.httpPort = cameras.get(index).httpPort;
+				item.userName = cameras.get(index).userName;
+				item.password = cameras.get(index).password;
+				String alias = cameras.get(index).model;
 				int cameraType = cameras.get(index).cameraType;
 				// Position is 1-based and restarts for each group, so two cameras under one router
 				// and one under the next get 1, 2, then 1.

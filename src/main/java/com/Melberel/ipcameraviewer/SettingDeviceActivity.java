@@ -201,9 +201,9 @@ public class SettingDeviceActivity extends BaseActivity {
 		
 		if (debug) {
 			FileLogger.debug("SettingDeviceActivity", 
-				 "get instance " + device.detail + "/" + device.macAddress 
+				 "get instance " + device.detail + "/" + device.hostAddress 
 				+ "/" + device.location + "/" + device.label + "/" 
-					+ device.ipAddress);
+					+ device.name);
 		}
 		
 		// 1) check connection
@@ -216,7 +216,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		showLoading(true);
 		// The port text is parsed again here. The Done path calls this only after validateInput
 		// found the port > 0. The result arrives as message 101 on the static handler.
-		if (!HttpConnector.Login_NoID(device.macAddress, Integer.parseInt(device.deviceName), device.firmwareVersion, device.serialNumber, handler, 101)) {
+		if (!HttpConnector.Login_NoID(device.hostAddress, Integer.parseInt(device.httpPort), device.userName, device.password, handler, 101)) {
 			FileLogger.error("SettingDeviceActivity", "ERROR login request failed!");
 			showLoading(false);
 		}
@@ -380,24 +380,21 @@ public class SettingDeviceActivity extends BaseActivity {
 			return -3;
 		}
 		
-		// This screen stores fields under other names: ipAddress holds the display name,
-		// macAddress the address, deviceName the port, firmwareVersion the user and serialNumber
-		// the password.
-		String oldName 	= deviceInfo.ipAddress;
-		String oldIp 	= deviceInfo.macAddress;
+		String oldName 	= deviceInfo.name;
+		String oldIp 	= deviceInfo.hostAddress;
 		String oldUid 	= deviceInfo.detail;
-		String oldUser 	= deviceInfo.firmwareVersion;
-		String oldPw 	= deviceInfo.serialNumber;
-		String oldPort 	= deviceInfo.deviceName;
+		String oldUser 	= deviceInfo.userName;
+		String oldPw 	= deviceInfo.password;
+		String oldPort 	= deviceInfo.httpPort;
 		
 		// deviceInfo is changed in memory before the duplicate check, so it keeps the new values
 		// even when the save returns -2; only the database write is skipped.
-		deviceInfo.ipAddress 		= name;
-		deviceInfo.macAddress 		= ip;
+		deviceInfo.name 		= name;
+		deviceInfo.hostAddress 		= ip;
 		deviceInfo.detail				= uid;
-		deviceInfo.deviceName 		= port;
-		deviceInfo.firmwareVersion 	= user;
-		deviceInfo.serialNumber 	= pw;
+		deviceInfo.httpPort 		= port;
+		deviceInfo.userName 	= user;
+		deviceInfo.password 	= pw;
 		
 		// Without a UID, duplicates are checked only when the address (case-insensitive) or port
 		// text changed. With a UID, they are checked only when the UID itself changed.
@@ -425,7 +422,7 @@ public class SettingDeviceActivity extends BaseActivity {
 		// along for its log message.
 		if (code == 0) {
 			updateConnector(deviceInfo.label, deviceInfo.location, 
-				oldName, name, oldIp, ip, oldUid, uid, oldUser, user, oldPw, pw, oldPort, port, deviceInfo.alias);
+				oldName, name, oldIp, ip, oldUid, uid, oldUser, user, oldPw, pw, oldPort, port, deviceInfo.model);
 		}
 
 		dbHelper.clear();
@@ -639,11 +636,11 @@ public class SettingDeviceActivity extends BaseActivity {
 					// onLoginResult. With a UID, it is saved directly.
 					if (uidEdit.getText().toString().trim().equals("")) {
 							IpCamDevice mDevice = new IpCamDevice();
-							mDevice.ipAddress           = nameEdit.getText().toString();
-							mDevice.macAddress          = ipEdit.getText().toString();
-							mDevice.firmwareVersion     = userEdit.getText().toString();
-							mDevice.serialNumber        = pwEdit.getText().toString();
-							mDevice.deviceName          = portEdit.getText().toString();
+							mDevice.name           = nameEdit.getText().toString();
+							mDevice.hostAddress          = ipEdit.getText().toString();
+							mDevice.userName     = userEdit.getText().toString();
+							mDevice.password        = pwEdit.getText().toString();
+							mDevice.httpPort          = portEdit.getText().toString();
 						login(mDevice);
 					} else { // with UID
 						code = saveDevice();
@@ -732,11 +729,11 @@ public class SettingDeviceActivity extends BaseActivity {
 		}
     
 		if (deviceInfo != null) {
-			nameEdit.setText(deviceInfo.ipAddress);
-			ipEdit.setText(deviceInfo.macAddress);
-			portEdit.setText(deviceInfo.deviceName);
-			userEdit.setText(deviceInfo.firmwareVersion);
-			pwEdit.setText(deviceInfo.serialNumber);
+			nameEdit.setText(deviceInfo.name);
+			ipEdit.setText(deviceInfo.hostAddress);
+			portEdit.setText(deviceInfo.httpPort);
+			userEdit.setText(deviceInfo.userName);
+			pwEdit.setText(deviceInfo.password);
 			uidEdit.setText(deviceInfo.detail);
 				
             loadStreamLabels(deviceInfo.cameraType);

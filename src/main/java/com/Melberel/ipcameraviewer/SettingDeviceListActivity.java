@@ -399,7 +399,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
         BaseDevice routerDevice = helper.getRouter(id);
         helper.clear();
         if (routerDevice != null)
-            return routerDevice.ipAddress;
+            return routerDevice.name;
         else
             return getResources().getString(R.string.Other);
     }
@@ -488,8 +488,8 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
 
         if (DEBUG)
             FileLogger.debug("SettingDeviceListActivity", "get instance "
-                    + ipcam.detail + "/" + ipcam.macAddress + "/" + ipcam.location + "/"
-                    + ipcam.label + "/" + ipcam.ipAddress);
+                    + ipcam.detail + "/" + ipcam.hostAddress + "/" + ipcam.location + "/"
+                    + ipcam.label + "/" + ipcam.name);
         if (!ConnectivityReceiver.isConnected()) {
             FileLogger.error("SettingDeviceListActivity", "ERROR system not online!");
             return;
@@ -531,11 +531,11 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
             FileLogger.error("SettingDeviceListActivity", "ERROR login callback null connector!");
         } else if (success) {
             HttpConnector.IpcamProfile camProfile = this.connector.getIpcamProfile();
-            selectedDevice.alias = camProfile.modelName;
-            // The profile's MAC address is stored in modelName with colons removed and in lower
-            // case. For example, "00:AA:BB:CC:DD:EE" becomes "00aabbccddee". alias receives the
-            // profile's modelName, and onListItemClick checks alias against the unsupported list.
-            selectedDevice.modelName = camProfile.macAddress.replace(":", "").toLowerCase();
+            selectedDevice.model = camProfile.modelName;
+            // The profile's MAC address is stored in macAddress with colons removed and in lower
+            // case. For example, "00:AA:BB:CC:DD:EE" becomes "00aabbccddee". model receives the
+            // profile's modelName, and onListItemClick checks model against the unsupported list.
+            selectedDevice.macAddress = camProfile.macAddress.replace(":", "").toLowerCase();
             deviceDatabase.updateDeviceSettings(selectedDevice, true);
             if (this.connector.getLoginMode() != HttpConnectorBase.LoginMode.ADMIN) {
                 String title = getResources().getString(R.string.SettingPromissionErrorTitle);
@@ -630,13 +630,13 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
         View viewLogin = inflater.inflate(R.layout.login_view, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getParent());
         final TextView userEdit = (TextView) viewLogin.findViewById(R.id.EditTextUser);
-        // The fields are prefilled from firmwareVersion and serialNumber. relogin writes the typed
+        // The fields are prefilled from userName and password. relogin writes the typed
         // values back to the same two fields.
-        userEdit.setText(ipcam.firmwareVersion);
+        userEdit.setText(ipcam.userName);
         final TextView pwEdit = (TextView) viewLogin.findViewById(R.id.EditTextPW);
-        pwEdit.setText(ipcam.serialNumber);
+        pwEdit.setText(ipcam.password);
         alertDialog.setView(viewLogin);
-        String title = ipcam.ipAddress;
+        String title = ipcam.name;
         String msg = "";
         String ok = getResources().getString(R.string.login);
         String cancel = getResources().getString(R.string.Cancel);
@@ -666,8 +666,8 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
         // The connector is checked again because the user may have cancelled, or another login may
         // have started, while the dialog was open.
         if ((connector == instance) && (selectedDevice != null)) {
-            selectedDevice.firmwareVersion = username;
-            selectedDevice.serialNumber = password;
+            selectedDevice.userName = username;
+            selectedDevice.password = password;
             // selectedIndex is 1 when the host URLs do not use the SSL API, and 0 when they do.
             selectedDevice.selectedIndex =
                     !connector.getHostUrls().isSslApi() ? 1 : 0;
@@ -1127,10 +1127,10 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
             return;
         }
         IpCamDevice selectedIpcam = (IpCamDevice)devices.get(position);
-        // alias holds the model name saved by a previous login. Devices that were never logged in
+        // model holds the model name saved by a previous login. Devices that were never logged in
         // have no value to check here.
-        if (!selectedIpcam.alias.isEmpty() &&
-                ViewerConfig.isUnsupportedModel(selectedIpcam.alias)) {
+        if (!selectedIpcam.model.isEmpty() &&
+                ViewerConfig.isUnsupportedModel(selectedIpcam.model)) {
             String title = getResources().getString(R.string.supportlist_title);
             String msg = getResources().getString(R.string.supportlist_camera_is_not_supported);
             String ok = getResources().getString(R.string.Ok);

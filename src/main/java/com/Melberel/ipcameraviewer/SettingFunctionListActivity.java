@@ -170,8 +170,8 @@ public class SettingFunctionListActivity extends BaseListActivity {
         if (null == titleView) {
             FileLogger.error("SettingFunctionListActivity", "title null!");
         } else {
-            if (null != device && null != device.ipAddress) {
-                titleView.setText(device.ipAddress);
+            if (null != device && null != device.name) {
+                titleView.setText(device.name);
             }
         }
     }

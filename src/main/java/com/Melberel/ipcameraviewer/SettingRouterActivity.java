@@ -49,11 +49,6 @@ public class SettingRouterActivity extends BaseActivity {
     private RadioButton ddnsRadio = null;
     private EditText userEdit = null;
     private EditText passwordEdit = null;
-    /**
-     * Router fields hold other data: ipAddress holds the display name, macAddress the DDNS
-     * address, firmwareVersion the user, serialNumber the password, and deviceName the port
-     * string.
-     */
     private RouterDevice routerInfo = null;
     private TextWatcher sharedWatcher = null;
     private TextWatcher ipWatcher = null;
@@ -212,7 +207,7 @@ public class SettingRouterActivity extends BaseActivity {
             // In DDNS mode, the save is rejected when another router already uses this address on
             // port 9090. This router's own unchanged address and port do not count. In UID mode,
             // the save is rejected when the UID changed and is already stored.
-            if ((uid.isEmpty() && ((!routerInfo.macAddress.equalsIgnoreCase(ip) || !routerInfo.deviceName.equalsIgnoreCase("9090")) && routerManager.hasAddressAndPort(ip, 9090))) || (!uid.isEmpty() && !routerInfo.detail.equalsIgnoreCase(uid) && routerManager.hasUid(uid)))
+            if ((uid.isEmpty() && ((!routerInfo.hostAddress.equalsIgnoreCase(ip) || !routerInfo.httpPort.equalsIgnoreCase("9090")) && routerManager.hasAddressAndPort(ip, 9090))) || (!uid.isEmpty() && !routerInfo.detail.equalsIgnoreCase(uid) && routerManager.hasUid(uid)))
                 updateResult = -3;
             else
                 updateResult = 0;
@@ -221,20 +216,20 @@ public class SettingRouterActivity extends BaseActivity {
         // update connector profile
         if (updateResult == 0) {
             String uuid = routerInfo.label;
-            String oldName = routerInfo.ipAddress;
-            String oldIp = routerInfo.macAddress;
+            String oldName = routerInfo.name;
+            String oldIp = routerInfo.hostAddress;
             String oldUid = routerInfo.detail;
-            String oldUser = routerInfo.firmwareVersion;
-            String oldPassword = routerInfo.serialNumber;
-            String oldAddressPort = routerInfo.deviceName;
-            String oldAlias = routerInfo.alias;
+            String oldUser = routerInfo.userName;
+            String oldPassword = routerInfo.password;
+            String oldAddressPort = routerInfo.httpPort;
+            String oldAlias = routerInfo.model;
             updateConnector(uuid, oldName, deviceName, oldIp, ip, oldUid, uid, oldUser, user, oldPassword, password, oldAddressPort, "9090", oldAlias);
 
-            routerInfo.ipAddress = deviceName;
-            routerInfo.macAddress = ip;
-            routerInfo.deviceName = "9090";
-            routerInfo.firmwareVersion = user;
-            routerInfo.serialNumber = password;
+            routerInfo.name = deviceName;
+            routerInfo.hostAddress = ip;
+            routerInfo.httpPort = "9090";
+            routerInfo.userName = user;
+            routerInfo.password = password;
             routerInfo.detail = uid;
 
             // update router in db
@@ -464,11 +459,11 @@ public class SettingRouterActivity extends BaseActivity {
             routerManager.clear();
         }
         if (null != routerInfo) {
-            nameEdit.setText(routerInfo.ipAddress);
-            ipEdit.setText(routerInfo.macAddress);
+            nameEdit.setText(routerInfo.name);
+            ipEdit.setText(routerInfo.hostAddress);
             uidEdit.setText(routerInfo.detail);
-            userEdit.setText(routerInfo.firmwareVersion);
-            passwordEdit.setText(routerInfo.serialNumber);
+            userEdit.setText(routerInfo.userName);
+            passwordEdit.setText(routerInfo.password);
         }
 
         RelativeLayout setting = (RelativeLayout) findViewById(R.id.RelativeLayoutSetting);

@@ -597,8 +597,8 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 		DeviceDataHelper helper = DeviceDataHelper.getInstance(this);
 		deviceInfo = helper.getDevice(deviceGuid);
 		if (deviceInfo != null) {
-			deviceInfo.firmwareVersion = profile.username; // save user/pass
-			deviceInfo.serialNumber = profile.password;
+			deviceInfo.userName = profile.username; // save user/pass
+			deviceInfo.password = profile.password;
 			// httpMode 0 means the SSL API, 1 plain HTTP.
 			deviceInfo.selectedIndex = (sslApi ? 0 : 1); // save current http mode
 			if (helper.updateDevice(deviceInfo) != 1)
@@ -3617,7 +3617,7 @@ public class StreamViewActivity extends BaseActivity implements SenaoMediaPlayer
 				return;
 			}
 			deviceGuid = deviceInfo.label;
-			deviceName = deviceInfo.ipAddress;
+			deviceName = deviceInfo.name;
 			streamIndex = deviceInfo.selectedIndex; // cached last stream
 			if (DEBUG)
 				FileLogger.debug("StreamView", "on create: [" + deviceIndex + "] " + deviceName + " ID = "

@@ -193,11 +193,11 @@ public class WizardAddDeviceActivity extends BaseActivity
 
         DeviceDataHelper deviceManager = DeviceDataHelper.getInstance(activity);
         deviceInfo = new IpCamDevice();
-        deviceInfo.ipAddress = strCameraName;
-        deviceInfo.macAddress = strMacAddress;
-        deviceInfo.deviceName = strPort;
-        deviceInfo.firmwareVersion = strUserName;
-        deviceInfo.serialNumber = strPassWord;
+        deviceInfo.name = strCameraName;
+        deviceInfo.hostAddress = strMacAddress;
+        deviceInfo.httpPort = strPort;
+        deviceInfo.userName = strUserName;
+        deviceInfo.password = strPassWord;
         deviceInfo.detail = strUniqueId;
 
         if (deviceManager.insertDevice(deviceInfo) == -1)
@@ -231,11 +231,11 @@ public class WizardAddDeviceActivity extends BaseActivity
 
         DeviceDataHelper deviceManager = DeviceDataHelper.getInstance(activity);
         deviceInfo = new IpCamDevice();
-        deviceInfo.ipAddress = cameraName;
-        deviceInfo.macAddress = macAddr;
-        deviceInfo.deviceName = port;
-        deviceInfo.firmwareVersion = username;
-        deviceInfo.serialNumber = password;
+        deviceInfo.name = cameraName;
+        deviceInfo.hostAddress = macAddr;
+        deviceInfo.httpPort = port;
+        deviceInfo.userName = username;
+        deviceInfo.password = password;
         deviceInfo.detail = uid;
 
         boolean hasExisted = !HttpConnectorBase.isValidUid(uid) || deviceManager.hasUid(deviceInfo.detail);

@@ -79,11 +79,11 @@ public class GroupViewJobsTest {
     private static void store(String name, int port) throws InterruptedException {
         Thread.sleep(5);
         IpCamDevice device = new IpCamDevice();
-        device.ipAddress = name;
-        device.macAddress = "127.0.0.1";
-        device.deviceName = "" + port;
-        device.firmwareVersion = "admin";
-        device.serialNumber = "admin";
+        device.name = name;
+        device.hostAddress = "127.0.0.1";
+        device.httpPort = "" + port;
+        device.userName = "admin";
+        device.password = "admin";
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
@@ -277,7 +277,7 @@ public class GroupViewJobsTest {
             Context context = RuntimeEnvironment.getApplication();
             ArrayList<ListItem> children = new ArrayList<>();
             for (IpCamDevice device : DeviceDataHelper.getInstance(context).getAllDevices()) {
-                if (!List.of(cameras).contains(device.ipAddress)) continue;
+                if (!List.of(cameras).contains(device.name)) continue;
                 DeviceEntry entry = new DeviceEntry();
                 entry.deviceId = device.label;
                 children.add(entry);

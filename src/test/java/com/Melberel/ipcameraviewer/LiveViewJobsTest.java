@@ -120,9 +120,9 @@ public class LiveViewJobsTest {
 
         List<IpCamDevice> stored = DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices();
         assertEquals(1, stored.size());
-        assertEquals("Porch", stored.get(0).ipAddress);
-        assertEquals("127.0.0.1", stored.get(0).macAddress);
-        assertEquals("" + camera.port, stored.get(0).deviceName);
+        assertEquals("Porch", stored.get(0).name);
+        assertEquals("127.0.0.1", stored.get(0).hostAddress);
+        assertEquals("" + camera.port, stored.get(0).httpPort);
         assertEquals("STND001", stored.get(0).detail);
         assertEquals("Porch", rowText(page, 1, R.id.toptext));
         assertEquals("127.0.0.1:" + camera.port, rowText(page, 1, R.id.bottomtext));
@@ -232,7 +232,7 @@ public class LiveViewJobsTest {
         live.findViewById(R.id.buttonStreamViewClose).performClick();
         handBack(live);
 
-        assertEquals("secret", DeviceDataHelper.getInstance(page).getAllDevices().get(0).serialNumber);
+        assertEquals("secret", DeviceDataHelper.getInstance(page).getAllDevices().get(0).password);
         assertEquals("Porch", rowText(page, 1, R.id.toptext));
     }
 
@@ -250,7 +250,7 @@ public class LiveViewJobsTest {
         handBack(edit);
         assertEquals("Garage", rowText(page, 1, R.id.toptext));
         IpCamDevice stored = DeviceDataHelper.getInstance(page).getAllDevices().get(0);
-        assertEquals("Garage", stored.ipAddress);
+        assertEquals("Garage", stored.name);
         assertEquals("STND001", stored.detail);
 
         page.findViewById(R.id.buttonEdit).performClick();
@@ -268,7 +268,7 @@ public class LiveViewJobsTest {
     public void editingACameraToAnotherCamerasUidIsRefused() throws Exception {
         store("Porch", "secret");
         IpCamDevice other = new IpCamDevice();
-        other.ipAddress = "Door";
+        other.name = "Door";
         other.detail = "CAM0009";
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(other);
         DevicePageActivity page = livePage();
@@ -317,7 +317,7 @@ public class LiveViewJobsTest {
             edit.findViewById(R.id.buttonSettingSave).performClick();
             handBack(edit);
             RouterDevice stored = RouterDataHelper.getInstance(page).getAllRouters().get(0);
-            assertEquals(List.of("Barn", "secret2"), List.of(stored.ipAddress, stored.serialNumber));
+            assertEquals(List.of("Barn", "secret2"), List.of(stored.name, stored.password));
             assertEquals("Barn", ((TextView) routers.getAdapter().getView(0, null, routers).findViewById(R.id.toptext)).getText().toString());
         } finally {
             router.destroy();
@@ -449,22 +449,22 @@ public class LiveViewJobsTest {
     /** A camera stored on this phone before the app starts: the stand-in by its address. */
     private void store(String name, String password) {
         IpCamDevice device = new IpCamDevice();
-        device.ipAddress = name;
-        device.macAddress = "127.0.0.1";
-        device.deviceName = "" + camera.port;
-        device.firmwareVersion = "admin";
-        device.serialNumber = password;
+        device.name = name;
+        device.hostAddress = "127.0.0.1";
+        device.httpPort = "" + camera.port;
+        device.userName = "admin";
+        device.password = password;
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
     /** A router stored on this phone before the app starts, by its address and port or by its UID. */
     private static void storeRouter(String name, String address, String port, String uid) {
         RouterDevice router = new RouterDevice();
-        router.ipAddress = name;
-        router.macAddress = address;
-        router.deviceName = port;
-        router.firmwareVersion = "admin";
-        router.serialNumber = "secret";
+        router.name = name;
+        router.hostAddress = address;
+        router.httpPort = port;
+        router.userName = "admin";
+        router.password = "secret";
         router.detail = uid;
         RouterDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertRouter(router);
     }

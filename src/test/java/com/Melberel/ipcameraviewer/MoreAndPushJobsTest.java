@@ -168,12 +168,12 @@ public class MoreAndPushJobsTest {
     private static String storeCamera(String name, String mac, String address, int port) {
         Context context = RuntimeEnvironment.getApplication();
         IpCamDevice camera = new IpCamDevice();
-        camera.ipAddress = name;
-        camera.macAddress = address;
-        camera.deviceName = "" + port;
-        camera.modelName = mac;
-        camera.firmwareVersion = "admin";
-        camera.serialNumber = "admin";
+        camera.name = name;
+        camera.hostAddress = address;
+        camera.httpPort = "" + port;
+        camera.macAddress = mac;
+        camera.userName = "admin";
+        camera.password = "admin";
         DeviceDataHelper db = DeviceDataHelper.getInstance(context);
         db.insertDevice(camera);
         return db.getDeviceByMac(mac).label;
@@ -312,11 +312,11 @@ public class MoreAndPushJobsTest {
         app = startFromMesh("Porch", "192.0.2.30", "");
         Context context = RuntimeEnvironment.getApplication();
         IpCamDevice added = DeviceDataHelper.getInstance(context).getAllDevices().get(0);
-        assertEquals("Porch", added.ipAddress);
-        assertEquals("192.0.2.30", added.macAddress);
-        assertEquals("9090", added.deviceName);
-        assertEquals("admin", added.firmwareVersion);
-        assertEquals("secret", added.serialNumber);
+        assertEquals("Porch", added.name);
+        assertEquals("192.0.2.30", added.hostAddress);
+        assertEquals("9090", added.httpPort);
+        assertEquals("admin", added.userName);
+        assertEquals("secret", added.password);
         assertEquals(true, shows(page().findViewById(R.id.list_device), "Porch"));
 
         app.pause().stop().destroy();

@@ -128,11 +128,11 @@ public class PlaybackJobsTest {
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")),
                 ("STND001 9090:" + camera.port + ",8080:" + camera.port + ",9000:" + camera.port + "\n").getBytes());
         IpCamDevice device = new IpCamDevice();
-        device.ipAddress = "Door";
+        device.name = "Door";
         device.detail = "STND001";
-        device.firmwareVersion = "admin";
-        device.serialNumber = password;
-        device.modelName = mac;
+        device.userName = "admin";
+        device.password = password;
+        device.macAddress = mac;
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
     }
 
@@ -143,7 +143,7 @@ public class PlaybackJobsTest {
         // the router group "Other", then the camera once its alive check is back
         waitFor("camera online", () -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 2
                 && ((IpCamDevice) cameras.getAdapter().getItem(1)).status == BaseDevice.Status2.ONLINE);
-        assertEquals("Door", ((IpCamDevice) cameras.getAdapter().getItem(1)).ipAddress);
+        assertEquals("Door", ((IpCamDevice) cameras.getAdapter().getItem(1)).name);
         assertEquals(null, cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.buttonDetail));
         // a tap on the group's header opens nothing
         shadowOf(cameras).performItemClick(0);
@@ -333,7 +333,7 @@ public class PlaybackJobsTest {
         // its start cannot load again (the other tests' sandbox holds it): so a plain application,
         // and the calendar as Group3 opens it for a camera's SD card
         IpCamDevice door = new IpCamDevice();
-        door.ipAddress = "Door";
+        door.name = "Door";
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(door);
         String guid = DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices().get(0).label;
         PlaybackActivity calendar = Robolectric.buildActivity(PlaybackActivity.class,
@@ -406,11 +406,11 @@ public class PlaybackJobsTest {
         assertTrue(new BufferedReader(new InputStreamReader(router.getInputStream())).readLine().startsWith("ready"));
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")), ("RTR0002 9090:" + port + ",9000:" + port + "\n").getBytes());
         RouterDevice stored = new RouterDevice();
-        stored.ipAddress = "Home";
+        stored.name = "Home";
         stored.detail = "RTR0002";
-        stored.deviceName = "9090";
-        stored.firmwareVersion = "admin";
-        stored.serialNumber = "secret";
+        stored.httpPort = "9090";
+        stored.userName = "admin";
+        stored.password = "secret";
         RouterDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertRouter(stored);
 
         ListView folders = ((PlaybackRouterListActivity) openStorage(R.id.imageButtonPlaybackRouter)).getListView();
@@ -488,6 +488,6 @@ public class PlaybackJobsTest {
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("calendar", () -> page() instanceof PlaybackActivity);
         // the camera is kept with the password that worked
-        assertEquals("secret", DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices().get(0).serialNumber);
+        assertEquals("secret", DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).getAllDevices().get(0).password);
     }
 }

@@ -80,12 +80,12 @@ public class SettingsJobsTest {
         Files.write(Paths.get(System.getenv("UDPTUNNEL_MAP")),
                 ("STND001 9090:" + port + ",8080:" + port + ",9000:" + port + "\n").getBytes());
         IpCamDevice device = new IpCamDevice();
-        device.ipAddress = "Door";
+        device.name = "Door";
         device.detail = "STND001";
-        device.macAddress = "";
-        device.deviceName = "9090";
-        device.firmwareVersion = "admin";
-        device.serialNumber = "admin";
+        device.hostAddress = "";
+        device.httpPort = "9090";
+        device.userName = "admin";
+        device.password = "admin";
         DeviceDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertDevice(device);
         app = AndroidHost.startFromSplash();
     }
@@ -490,7 +490,7 @@ public class SettingsJobsTest {
         ((EditText) login.findViewById(R.id.EditTextPW)).setText("secret");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(9, openedPages().getCount());
-        assertEquals("secret", DeviceDataHelper.getInstance(group).getDevice(guid).serialNumber);
+        assertEquals("secret", DeviceDataHelper.getInstance(group).getDevice(guid).password);
     }
 
     @Test

@@ -125,8 +125,8 @@ public class WizardAndImportJobsTest {
         List<IpCamDevice> stored = DeviceDataHelper.getInstance(add).getAllDevices();
         assertEquals(1, stored.size());
         assertEquals(List.of("Garage door", cameraHost, "9090", "STND001", "admin", "admin"),
-                List.of(stored.get(0).ipAddress, stored.get(0).macAddress, stored.get(0).deviceName,
-                        stored.get(0).detail, stored.get(0).firmwareVersion, stored.get(0).serialNumber));
+                List.of(stored.get(0).name, stored.get(0).hostAddress, stored.get(0).httpPort,
+                        stored.get(0).detail, stored.get(0).userName, stored.get(0).password));
         // back on top, the wizard takes the search's result and returns to the main page
         handBack(search, wizard);
         handBack(wizard, app.get());
@@ -189,11 +189,11 @@ public class WizardAndImportJobsTest {
         int routerPort = freePort();
         standIn("--port", "" + routerPort, "--udp-port", "0", "--router", "--camera", "Porch,00:0c:43:aa:00:01,9191,PRCH001");
         RouterDevice router = new RouterDevice();
-        router.ipAddress = "Office";
-        router.macAddress = "127.0.0.1:" + routerPort;
-        router.deviceName = "" + routerPort;
-        router.firmwareVersion = "admin";
-        router.serialNumber = "admin";
+        router.name = "Office";
+        router.hostAddress = "127.0.0.1:" + routerPort;
+        router.httpPort = "" + routerPort;
+        router.userName = "admin";
+        router.password = "admin";
         RouterDataHelper.getInstance(RuntimeEnvironment.getApplication()).insertRouter(router);
         MainPage.wizardShown = true;
         app = AndroidHost.startFromSplash();
@@ -214,7 +214,7 @@ public class WizardAndImportJobsTest {
         assertEquals(List.of("Office", "Porch", live.getString(R.string.Other_cameras), "Garage"),
                 titles(live.findViewById(R.id.list_device)));
         List<IpCamDevice> stored = DeviceDataHelper.getInstance(scan).getAllDevices();
-        assertEquals(List.of("9191", "9090"), List.of(stored.get(0).deviceName, stored.get(1).deviceName));
+        assertEquals(List.of("9191", "9090"), List.of(stored.get(0).httpPort, stored.get(1).httpPort));
         assertEquals(List.of("PRCH001", "STND001"), List.of(stored.get(0).detail, stored.get(1).detail));
     }
 
@@ -312,8 +312,8 @@ public class WizardAndImportJobsTest {
         handBack(importer, live.getParent());
         assertEquals(List.of(live.getString(R.string.Other_cameras), "Door"), titles(cameras));
         IpCamDevice imported = DeviceDataHelper.getInstance(importer).getAllDevices().get(0);
-        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.ipAddress,
-                imported.macAddress, imported.deviceName, imported.firmwareVersion, imported.serialNumber));
+        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.name,
+                imported.hostAddress, imported.httpPort, imported.userName, imported.password));
     }
 
     @Test
@@ -341,18 +341,18 @@ public class WizardAndImportJobsTest {
         assertEquals(MainPage.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         IpCamDevice imported = devices.getAllDevices().get(0);
-        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.ipAddress,
-                imported.macAddress, imported.deviceName, imported.firmwareVersion, imported.serialNumber));
+        assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.name,
+                imported.hostAddress, imported.httpPort, imported.userName, imported.password));
     }
 
     /** A camera that has no stand-in behind it; its share code is one the decoder reads. */
     private static IpCamDevice door() {
         IpCamDevice door = new IpCamDevice();
-        door.ipAddress = "Door";
-        door.macAddress = "127.0.0.1";
-        door.deviceName = "9090";
-        door.firmwareVersion = "admin";
-        door.serialNumber = "admin";
+        door.name = "Door";
+        door.hostAddress = "127.0.0.1";
+        door.httpPort = "9090";
+        door.userName = "admin";
+        door.password = "admin";
         return door;
     }
 

@@ -145,14 +145,14 @@ public class DeviceListAdapter extends BaseItemAdapter<ListItem> {
 			// holder is only created for device rows, so section rows skip these text updates.
 			if(holder != null) {
 				if(holder.topText != null) {
-					holder.topText.setText(device.ipAddress);
+					holder.topText.setText(device.name);
 				}
 				if(holder.bottomText != null) {
 					StringBuilder s = new StringBuilder();
 					// Bottom text is the host address and the port joined by a single ":".
-					s.append(device.macAddress);
+					s.append(device.hostAddress);
 					s.append(":");
-					s.append(device.deviceName);
+					s.append(device.httpPort);
 					holder.bottomText.setText(s.toString());
 				}
 			}

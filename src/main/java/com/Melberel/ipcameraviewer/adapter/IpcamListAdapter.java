@@ -198,11 +198,11 @@ public class IpcamListAdapter extends BaseItemAdapter<ListItem>  {
 
             if (holder != null) {
                 if (holder.topText != null) {
-                    holder.topText.setText(data.ipAddress);
+                    holder.topText.setText(data.name);
                 }
                 if (holder.bottomText != null) {
                     // Example: host H and port P show as "H:P".
-                    holder.bottomText.setText(data.macAddress + ":" + data.deviceName);
+                    holder.bottomText.setText(data.hostAddress + ":" + data.httpPort);
                 }
                 if (holder.checkBox != null) {
                     // Reads per-position state, so after selectAll every device box shows checked.

@@ -104,10 +104,10 @@ public class RouterAdapter extends BaseItemAdapter<RouterDevice> {
 		});
 		if(row != null) {
 			if(holder.topText != null) {
-				holder.topText.setText(row.ipAddress);
+				holder.topText.setText(row.name);
 			}
 			if(holder.bottomText != null) {
-				holder.bottomText.setText(row.macAddress);
+				holder.bottomText.setText(row.hostAddress);
 			}
 		}
 

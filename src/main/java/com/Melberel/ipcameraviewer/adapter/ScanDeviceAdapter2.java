@@ -168,30 +168,30 @@ public class ScanDeviceAdapter2 extends BaseItemAdapter<ListItem> {
 					
 					IpCamDevice device = new IpCamDevice();
 					
-					device.ipAddress = e2.name;
-					device.macAddress = e2.ipAddress;
-					// The MAC (modelName here) must be non-null, and it is stored in lower case.
-					device.modelName = e2.macAddress.toLowerCase();
-					device.deviceName = e2.port;
+					device.name = e2.name;
+					device.hostAddress = e2.ipAddress;
+					// The MAC must be non-null, and it is stored in lower case.
+					device.macAddress = e2.macAddress.toLowerCase();
+					device.httpPort = e2.port;
 					device.detail = e2.uid;
 					device.location = e2.groupId;
-            		device.firmwareVersion = ViewerConfig.debug ? "admin" : "";                  
-            		device.serialNumber = ViewerConfig.debug ? "admin" : ""; 
+            		device.userName = ViewerConfig.debug ? "admin" : "";                  
+            		device.password = ViewerConfig.debug ? "admin" : ""; 
 					device.displayName = e2.displayName;
             		
 					// nothing discovered for this field: fall back to the default port
-					if (device.deviceName.isEmpty())
+					if (device.httpPort.isEmpty())
 					{
-						device.deviceName = "9090";						
+						device.httpPort = "9090";						
 						device.port = 9090;
 		            	// The index comes from HostUrls.isSslPort on the "9090" just assigned: 0
 		            	// if it counts as SSL, otherwise -1.
-		            	device.selectedIndex = HostUrls.isSslPort(device.deviceName) ? 0 : -1;		        	
+		            	device.selectedIndex = HostUrls.isSslPort(device.httpPort) ? 0 : -1;		        	
 					}
 					
 					device.displayName = e2.displayName;
 					
-					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.ipAddress + " (" + device.displayName + ") port=" + device.deviceName);
+					FileLogger.debug("ScanDevice", "add selected ipcam: " + device.name + " (" + device.displayName + ") port=" + device.httpPort);
 					
 			        selectedDevices.add(device);
 				}	

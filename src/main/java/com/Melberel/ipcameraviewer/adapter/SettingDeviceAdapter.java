@@ -75,7 +75,7 @@ public class SettingDeviceAdapter extends BaseItemAdapter<ListItem>
             	holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
             
 			String modelName = deviceEntry.label;
-			holder.subtitleView.setText(deviceEntry.macAddress);
+			holder.subtitleView.setText(deviceEntry.hostAddress);
 			// The subtitle is filled in below, but it stays hidden.
 			holder.subtitleView.setVisibility(View.GONE);
 
@@ -141,11 +141,11 @@ public class SettingDeviceAdapter extends BaseItemAdapter<ListItem>
 			{ 
 				if (holder.titleView != null)
 				{
-					  holder.titleView.setText(deviceEntry.ipAddress);
+					  holder.titleView.setText(deviceEntry.name);
 				}
 				
 				if (holder.subtitleView != null )
-				  holder.subtitleView.setText(deviceEntry.macAddress + ":" + deviceEntry.deviceName);
+				  holder.subtitleView.setText(deviceEntry.hostAddress + ":" + deviceEntry.httpPort);
 			}
 		}
 		

@@ -176,16 +176,16 @@ public class DeviceDataHelper {
                 device = new IpCamDevice();
                 device.label = cursor.getString(0);
                 device.location = cursor.getString(1);
-                device.ipAddress = cursor.getString(2);
-                device.modelName = cursor.getString(3);
-                device.macAddress = cursor.getString(4);
-                device.firmwareVersion = cursor.getString(5);
-                device.serialNumber = cursor.getString(6);
-                device.deviceName = cursor.getString(7);
+                device.name = cursor.getString(2);
+                device.macAddress = cursor.getString(3);
+                device.hostAddress = cursor.getString(4);
+                device.userName = cursor.getString(5);
+                device.password = cursor.getString(6);
+                device.httpPort = cursor.getString(7);
                 device.cameraType = cursor.getInt(8);
                 device.detail = cursor.getString(9);
                 // Index 10 (create_date) is not copied; it is only used for ordering.
-                device.alias = cursor.getString(11);
+                device.model = cursor.getString(11);
                 device.description = cursor.getString(12);
                 device.selectedIndex = cursor.getInt(13);
 
@@ -217,15 +217,15 @@ public class DeviceDataHelper {
             device = new IpCamDevice();
             device.label = cursor.getString(0);
             device.location = cursor.getString(1);
-            device.ipAddress = cursor.getString(2);
-            device.modelName = cursor.getString(3);
-            device.macAddress = cursor.getString(4);
-            device.firmwareVersion = cursor.getString(5);
-            device.serialNumber = cursor.getString(6);
-            device.deviceName = cursor.getString(7);
+            device.name = cursor.getString(2);
+            device.macAddress = cursor.getString(3);
+            device.hostAddress = cursor.getString(4);
+            device.userName = cursor.getString(5);
+            device.password = cursor.getString(6);
+            device.httpPort = cursor.getString(7);
             device.cameraType = cursor.getInt(8);
             device.detail = cursor.getString(9);
-            device.alias = cursor.getString(11);
+            device.model = cursor.getString(11);
             device.description = cursor.getString(12);
             device.selectedIndex = cursor.getInt(13);
             device.port = cursor.getInt(14);
@@ -300,28 +300,28 @@ public class DeviceDataHelper {
             insertStatement.bindString(1, tmcuid);
 
             insertStatement.bindString(2, device.location);
-            insertStatement.bindString(3, device.ipAddress);
-            insertStatement.bindString(4, device.modelName.replaceAll(":", "").toLowerCase());
-            insertStatement.bindString(5, device.macAddress);
-            insertStatement.bindString(6, device.firmwareVersion);
-            // The field is dereferenced here, so firmwareVersion must be non-null. An empty value
+            insertStatement.bindString(3, device.name);
+            insertStatement.bindString(4, device.macAddress.replaceAll(":", "").toLowerCase());
+            insertStatement.bindString(5, device.hostAddress);
+            insertStatement.bindString(6, device.userName);
+            // The field is dereferenced here, so userName must be non-null. An empty value
             // replaces the bound column 6 (user_name) with "admin".
-            if (device.firmwareVersion.isEmpty()) {
+            if (device.userName.isEmpty()) {
                 insertStatement.bindString(6, "admin");
             }
-            insertStatement.bindString(7, device.serialNumber);
+            insertStatement.bindString(7, device.password);
 
-            // Same rule for serialNumber and column 7 (password): it must be non-null, and empty
+            // Same rule for password and column 7 (password): it must be non-null, and empty
             // becomes "admin".
-            if (device.serialNumber.isEmpty()) {
+            if (device.password.isEmpty()) {
                 insertStatement.bindString(7, "admin");
             }
 
-            insertStatement.bindString(8, device.deviceName);
+            insertStatement.bindString(8, device.httpPort);
             insertStatement.bindLong(9, device.cameraType);
             insertStatement.bindString(10, device.detail);
             insertStatement.bindLong(11, create_date);
-            insertStatement.bindString(12, device.alias);
+            insertStatement.bindString(12, device.model);
             // New rows always start with push status "off", the same default the version 1 upgrade
             // gives existing rows.
             insertStatement.bindString(13, "off");
@@ -427,15 +427,15 @@ public class DeviceDataHelper {
                 IpCamDevice device = new IpCamDevice();
                 device.label = cursor.getString( 0);
                 device.location = cursor.getString(1);
-                device.ipAddress = cursor.getString(2);
-                device.modelName = cursor.getString(3);
-                device.macAddress = cursor.getString(4);
-                device.firmwareVersion = cursor.getString(5);
-                device.serialNumber = cursor.getString(6);
-                device.deviceName = cursor.getString(7);
+                device.name = cursor.getString(2);
+                device.macAddress = cursor.getString(3);
+                device.hostAddress = cursor.getString(4);
+                device.userName = cursor.getString(5);
+                device.password = cursor.getString(6);
+                device.httpPort = cursor.getString(7);
                 device.cameraType = cursor.getInt(8);
                 device.detail = cursor.getString(9);
-                device.alias = cursor.getString(11);
+                device.model = cursor.getString(11);
                 device.description = cursor.getString(12);
                 device.selectedIndex = cursor.getInt(13);
                 device.port = cursor.getInt(14);
@@ -470,15 +470,15 @@ public class DeviceDataHelper {
                 IpCamDevice device = new IpCamDevice();
                 device.label = cursor.getString( 0);
                 device.location = cursor.getString( 1);
-                device.ipAddress = cursor.getString( 2);
-                device.modelName = cursor.getString( 3);
-                device.macAddress = cursor.getString( 4);
-                device.firmwareVersion = cursor.getString( 5);
-                device.serialNumber = cursor.getString( 6);
-                device.deviceName = cursor.getString( 7);
+                device.name = cursor.getString( 2);
+                device.macAddress = cursor.getString( 3);
+                device.hostAddress = cursor.getString( 4);
+                device.userName = cursor.getString( 5);
+                device.password = cursor.getString( 6);
+                device.httpPort = cursor.getString( 7);
                 device.cameraType = cursor.getInt( 8);
                 device.detail = cursor.getString( 9);
-                device.alias = cursor.getString( 11);
+                device.model = cursor.getString( 11);
                 device.description = cursor.getString( 12);
                 device.selectedIndex = cursor.getInt( 13);
                 device.port = cursor.getInt( 14);
@@ -501,21 +501,21 @@ public class DeviceDataHelper {
      * @return 更新された行数
      */
     public int updateDevice(IpCamDevice device) {
-        // Rewrites every column except device_id and create_date. modelName (the MAC) must be
+        // Rewrites every column except device_id and create_date. macAddress must be
         // non-null. Returns 0 when no row has this device_id.
         String whereClause = "device_id=?";
         String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
-        values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.macAddress);
-        values.put("http_port", device.deviceName);
-        values.put("user_name", device.firmwareVersion);
-        values.put("password", device.serialNumber);;
+        values.put("device_name", device.name);
+        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", device.httpPort);
+        values.put("user_name", device.userName);
+        values.put("password", device.password);;
         values.put("streamNo", device.cameraType);
         values.put("uid", device.detail);
-        values.put("model_name", device.alias);
+        values.put("model_name", device.model);
         values.put("push_status", device.description);
         values.put("connect_type", device.selectedIndex);
         values.put("cam_agent_http_public_port", device.port);
@@ -537,9 +537,9 @@ public class DeviceDataHelper {
         String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
-        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
+        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
         values.put("uid", device.detail);
-        values.put("model_name", device.alias);
+        values.put("model_name", device.model);
 
         return database.update("device", values, whereClause, whereArgs);
     }
@@ -564,12 +564,12 @@ public class DeviceDataHelper {
         String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         values.put("device_group", device.location);
-        values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.macAddress);
-        values.put("http_port", device.deviceName);
+        values.put("device_name", device.name);
+        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", device.httpPort);
         values.put("uid", device.detail);
-        values.put("model_name", device.alias);
+        values.put("model_name", device.model);
         if (isStatic) {
             values.put("cam_agent_http_public_port", device.port);
         }
@@ -602,8 +602,8 @@ public class DeviceDataHelper {
         String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
         // connect_type is rewritten together with the credentials, from selectedIndex.
-        values.put("user_name", device.firmwareVersion);
-        values.put("password", device.serialNumber);
+        values.put("user_name", device.userName);
+        values.put("password", device.password);
         values.put("connect_type", device.selectedIndex);
         return database.update("device", values, whereClause, whereArgs);
     }
@@ -618,20 +618,20 @@ public class DeviceDataHelper {
         String whereClause = "device_id=?";
         String[] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
-        values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.macAddress);
-        values.put("http_port", device.deviceName);
+        values.put("device_name", device.name);
+        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", device.httpPort);
 
         // In P2P mode the stored user name and password are kept unchanged.
         if(!isP2pMode){
-            values.put("user_name", device.firmwareVersion);
-            values.put("password", device.serialNumber);
+            values.put("user_name", device.userName);
+            values.put("password", device.password);
         }
 
         values.put("streamNo", device.cameraType);
         values.put("uid", device.detail);
-        values.put("model_name", device.alias);
+        values.put("model_name", device.model);
 
         return database.update("device", values, whereClause, whereArgs);
     }
@@ -651,13 +651,13 @@ public class DeviceDataHelper {
         ContentValues values = new ContentValues();
 
         values.put("device_group", device.location);
-        values.put("device_name", device.ipAddress);
-        values.put("device_mac", device.modelName.replaceAll(":", "").toLowerCase());
-        values.put("device_address", device.macAddress);
-        values.put("http_port", device.deviceName);
+        values.put("device_name", device.name);
+        values.put("device_mac", device.macAddress.replaceAll(":", "").toLowerCase());
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", device.httpPort);
         values.put("streamNo", device.cameraType);
         values.put("uid", device.detail);
-        values.put("model_name", device.alias);
+        values.put("model_name", device.model);
         return database.update("device", values, whereClause, whereArgs);
     }
 

@@ -130,13 +130,13 @@ public class RouterDataHelper {
             do {
                 device = new RouterDevice();
                 device.label = cursor.getString(0);
-                device.ipAddress = cursor.getString(1);
-                device.macAddress = cursor.getString(2);
-                device.firmwareVersion = cursor.getString(3);
-                device.serialNumber = cursor.getString(4);
+                device.name = cursor.getString(1);
+                device.hostAddress = cursor.getString(2);
+                device.userName = cursor.getString(3);
+                device.password = cursor.getString(4);
                 // http_port is stored as an integer and converted back to text, for example 8080
                 // becomes "8080".
-                device.deviceName = cursor.getInt(5) + "";
+                device.httpPort = cursor.getInt(5) + "";
                 device.detail = cursor.getString(6);
             } while(cursor.moveToNext());
         }
@@ -160,11 +160,11 @@ public class RouterDataHelper {
             do {
                 RouterDevice device = new RouterDevice();
                 device.label = cursor.getString(0);
-                device.ipAddress = cursor.getString(1);
-                device.macAddress = cursor.getString(2);
-                device.firmwareVersion = cursor.getString(3);
-                device.serialNumber = cursor.getString(4);
-                device.deviceName = cursor.getInt(5) + "";
+                device.name = cursor.getString(1);
+                device.hostAddress = cursor.getString(2);
+                device.userName = cursor.getString(3);
+                device.password = cursor.getString(4);
+                device.httpPort = cursor.getInt(5) + "";
                 device.detail = cursor.getString(6);
 
                 routerList.add(device);
@@ -187,13 +187,13 @@ public class RouterDataHelper {
         // executeInsert together.
         synchronized (this.insertStatement) {
             this.insertStatement.bindString(1, tmcuid);
-            this.insertStatement.bindString(2, device.ipAddress);
-            this.insertStatement.bindString(3, device.macAddress);
-            this.insertStatement.bindString(4, device.firmwareVersion);
-            this.insertStatement.bindString(5, device.serialNumber);
-            // deviceName (the port) must parse as an int. Null or non-numeric text throws
+            this.insertStatement.bindString(2, device.name);
+            this.insertStatement.bindString(3, device.hostAddress);
+            this.insertStatement.bindString(4, device.userName);
+            this.insertStatement.bindString(5, device.password);
+            // httpPort must parse as an int. Null or non-numeric text throws
             // NumberFormatException before executeInsert, and no row is added.
-            this.insertStatement.bindLong(6, Integer.parseInt(device.deviceName));
+            this.insertStatement.bindLong(6, Integer.parseInt(device.httpPort));
             this.insertStatement.bindString(7, device.detail);
             this.insertStatement.bindLong(8, create_date);
 
@@ -202,18 +202,18 @@ public class RouterDataHelper {
     }
 
     /**
-     * Matched by device_id. Returns 0 when no row has it. deviceName (the port) must parse as an
+     * Matched by device_id. Returns 0 when no row has it. httpPort must parse as an
      * int.
      */
     public int updateRouter(RouterDevice device) {
         String whereClause = "device_id=?";
         String [] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
-        values.put("device_name", device.ipAddress);
-        values.put("device_address", device.macAddress);
-        values.put("http_port", Integer.parseInt(device.deviceName));
-        values.put("user_name", device.firmwareVersion);
-        values.put("password", device.serialNumber);
+        values.put("device_name", device.name);
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", Integer.parseInt(device.httpPort));
+        values.put("user_name", device.userName);
+        values.put("password", device.password);
         values.put("uid", device.detail);
         return this.database.update("device", values, whereClause, whereArgs);
     }
@@ -225,9 +225,9 @@ public class RouterDataHelper {
         String whereClause = "device_id=?";
         String [] whereArgs = new String[] {device.label};
         ContentValues values = new ContentValues();
-        values.put("device_name", device.ipAddress);
-        values.put("device_address", device.macAddress);
-        values.put("http_port", Integer.parseInt(device.deviceName));
+        values.put("device_name", device.name);
+        values.put("device_address", device.hostAddress);
+        values.put("http_port", Integer.parseInt(device.httpPort));
         values.put("uid", device.detail);
         return this.database.update("device", values, whereClause, whereArgs);
     }

@@ -186,7 +186,7 @@ public class GeofenceTransitionsIntentService extends IntentService
             if (loggable) Log.e("GeofenceTransitionsIS","Invalid location permission. " +
                     "You need to use ACCESS_FINE_LOCATION with geofences", securityException);
             removalDone.countDown();
-            sendNotification(device.ipAddress,securityException.toString());
+            sendNotification(device.name,securityException.toString());
         }
     }
 
@@ -269,7 +269,7 @@ public class GeofenceTransitionsIntentService extends IntentService
             deviceStore = DeviceDataHelper.getInstance(this);
             device  = deviceStore.getDeviceByMac(parts[1]);
             if(deviceStore.isMacRegistered(parts[1]) ){
-                sendNotification(device.ipAddress, parts[0]);
+                sendNotification(device.name, parts[0]);
             }else{ // not registered any more: remove the geofences once connected
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                 builder.addConnectionCallbacks(this);

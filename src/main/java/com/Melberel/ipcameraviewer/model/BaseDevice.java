@@ -19,17 +19,14 @@ public abstract class BaseDevice extends Endpoint implements Serializable
 	public boolean checked = false;
 	public Status2 status = Status2.HIDDEN;
 	/*
-	 * What the fields hold, as the lists, the databases and the QR codes use them: ipAddress is the
-	 * name, macAddress the host address, deviceName the HTTP port, firmwareVersion the user name,
-	 * serialNumber the password and alias the model; label is the device id (GUID) and detail the
-	 * UID. IpCamDevice.modelName is the MAC address.
+	 * label is the device id (GUID) and detail the UID.
 	 */
-	public String ipAddress = "";
-	public String macAddress = "";
-	public String deviceName = "";
-	public String firmwareVersion = "";
-	public String serialNumber = "";
-	public String alias = "";
+	public String name = "";
+	public String hostAddress = "";
+	public String httpPort = "";
+	public String userName = "";
+	public String password = "";
+	public String model = "";
 	public HttpConnector.DeviceType deviceType;
 	
 	/**

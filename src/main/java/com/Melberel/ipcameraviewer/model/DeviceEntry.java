@@ -2,7 +2,7 @@ package com.Melberel.ipcameraviewer.model;
 
 /**
  * A camera of a multi-view: the device table's row for deviceId as ViewListDataHelper reads it
- * (IpCamDevice holds the same values as ipAddress, macAddress, deviceName...), and the camera's
+ * (IpCamDevice holds the same values as name, hostAddress, httpPort...), and the camera's
  * place in the view.
  */
 public class DeviceEntry implements ListItem

@@ -407,19 +407,19 @@ public class EnViewerUtil
 				IpCamDevice camInfo = devices.get(i);
 			    JSONObject pair = new JSONObject();
 
-				pair.put("devicename", camInfo.ipAddress);
-			    pair.put("deviceip", camInfo.macAddress);
-				pair.put("ddns1", camInfo.macAddress);
-				pair.put("ddns2", camInfo.macAddress);
-			    pair.put("macaddr", camInfo.modelName.toLowerCase());
-			    pair.put("username", camInfo.firmwareVersion);
-			    pair.put("password", camInfo.serialNumber);
-			    pair.put("httpport", camInfo.deviceName);
+				pair.put("devicename", camInfo.name);
+			    pair.put("deviceip", camInfo.hostAddress);
+				pair.put("ddns1", camInfo.hostAddress);
+				pair.put("ddns2", camInfo.hostAddress);
+			    pair.put("macaddr", camInfo.macAddress.toLowerCase());
+			    pair.put("username", camInfo.userName);
+			    pair.put("password", camInfo.password);
+			    pair.put("httpport", camInfo.httpPort);
 			    pair.put("videoport", camInfo.channel);
 			    pair.put("audioport", camInfo.videoQuality);
 			    pair.put("storageport", camInfo.streamIndex);
 			    pair.put("uid", camInfo.detail);
-			    pair.put("model", camInfo.alias);
+			    pair.put("model", camInfo.model);
 			    
 			    jsonCams.put(pair);
 			}
@@ -484,26 +484,26 @@ public class EnViewerUtil
 				
 				JSONObject pair = new JSONObject();
 
-				if(routerInfo.ipAddress != null && routerInfo.ipAddress.length() > 0){
-					pair.put("devicename", routerInfo.ipAddress);}
+				if(routerInfo.name != null && routerInfo.name.length() > 0){
+					pair.put("devicename", routerInfo.name);}
 				
-				if(routerInfo.macAddress != null && routerInfo.macAddress.length() > 0){
-					pair.put("deviceip", routerInfo.macAddress);}
+				if(routerInfo.hostAddress != null && routerInfo.hostAddress.length() > 0){
+					pair.put("deviceip", routerInfo.hostAddress);}
 				
-				if(routerInfo.firmwareVersion != null && routerInfo.firmwareVersion.length() > 0){
-					pair.put("username", routerInfo.firmwareVersion);}
+				if(routerInfo.userName != null && routerInfo.userName.length() > 0){
+					pair.put("username", routerInfo.userName);}
 			    
-				if(routerInfo.serialNumber != null && routerInfo.serialNumber.length() > 0){
-					pair.put("password", routerInfo.serialNumber);}
+				if(routerInfo.password != null && routerInfo.password.length() > 0){
+					pair.put("password", routerInfo.password);}
 
-				if(routerInfo.deviceName != null && routerInfo.deviceName.length() > 0){
-					pair.put("httpport", routerInfo.deviceName);}
+				if(routerInfo.httpPort != null && routerInfo.httpPort.length() > 0){
+					pair.put("httpport", routerInfo.httpPort);}
 
 			    if(routerInfo.detail != null && routerInfo.detail.length() > 0){
 					pair.put("uid", routerInfo.detail);}
 			    
-			    if(routerInfo.alias != null && routerInfo.alias.length() > 0){
-					pair.put("model", routerInfo.alias);} 
+			    if(routerInfo.model != null && routerInfo.model.length() > 0){
+					pair.put("model", routerInfo.model);} 
 		
 				jsonRouter.put(pair);
 			}

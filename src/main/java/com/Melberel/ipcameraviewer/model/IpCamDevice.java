@@ -43,7 +43,7 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 	public static void markSynced() { synced = true; }
 	
 	
-	public String modelName = "";
+	public String macAddress = "";
 	public String location = "";
 	public String displayName = "";
 	public int cameraType = 2;
@@ -63,7 +63,7 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 	}
 
 	/**
-	 * Copy constructor. thumbnail refers to the same Bitmap as p, and p.modelName must not be
+	 * Copy constructor. thumbnail refers to the same Bitmap as p, and p.macAddress must not be
 	 * null.
 	 */
 	public IpCamDevice(IpCamDevice p)
@@ -78,14 +78,14 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 		status = p.status;
 		// Lower-cased, so a copy's model name can differ in case from its source. Compare model
 		// names ignoring case.
-		modelName = p.modelName.toLowerCase();
+		macAddress = p.macAddress.toLowerCase();
 		location = p.location;
-		ipAddress = p.ipAddress;
-		macAddress = p.macAddress;
-		deviceName = p.deviceName;
-		firmwareVersion = p.firmwareVersion;
-		serialNumber = p.serialNumber;
-		alias = p.alias;
+		name = p.name;
+		hostAddress = p.hostAddress;
+		httpPort = p.httpPort;
+		userName = p.userName;
+		password = p.password;
+		model = p.model;
 		cameraType = p.cameraType;
 		thumbnail = p.thumbnail;
 		description = p.description;
@@ -102,9 +102,9 @@ public class IpCamDevice extends BaseDevice implements ListItem, Serializable
 	 */
 	public String describe()
 	{
-		return "["+label+"] [" + modelName + "] [" + detail + "] [" + location + "] [" + ipAddress
-				+ "] [" + macAddress + "] [" + deviceName + "]\n[" + firmwareVersion + "] ["
-				+ serialNumber + "] [" + port + "] [" + channel + "] [" + videoQuality + "] [" + streamIndex + "]";
+		return "["+label+"] [" + macAddress + "] [" + detail + "] [" + location + "] [" + name
+				+ "] [" + hostAddress + "] [" + httpPort + "]\n[" + userName + "] ["
+				+ password + "] [" + port + "] [" + channel + "] [" + videoQuality + "] [" + streamIndex + "]";
 	}
 	
 	@Override

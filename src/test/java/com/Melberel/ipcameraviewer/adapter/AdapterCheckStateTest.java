@@ -32,9 +32,9 @@ public class AdapterCheckStateTest {
     private static IpCamDevice camera(String id, String name, String host, String port) {
         IpCamDevice device = new IpCamDevice();
         device.label = id;
-        device.ipAddress = name;
-        device.macAddress = host;
-        device.deviceName = port;
+        device.name = name;
+        device.hostAddress = host;
+        device.httpPort = port;
         return device;
     }
 
@@ -79,7 +79,7 @@ public class AdapterCheckStateTest {
         assertEquals(1, selected.size());
         IpCamDevice device = selected.get(0);
         assertEquals(Arrays.asList("Garage", "192.0.2.10", "9090", "aabbcc001122", "ABCD123", "router-1"),
-                Arrays.asList(device.ipAddress, device.macAddress, device.deviceName, device.modelName,
+                Arrays.asList(device.name, device.hostAddress, device.httpPort, device.macAddress,
                         device.detail, device.location));
         View row = adapter.getView(1, null, new FrameLayout(activity));
         assertTrue(((CheckBox) row.findViewById(R.id.checkBoxDeviceSel)).isChecked());

@@ -38,13 +38,13 @@ public class DatabaseHelpersTest {
 
     static IpCamDevice camera(String name, String host, String port, String mac, String uid) {
         IpCamDevice device = new IpCamDevice();
-        device.ipAddress = name;
-        device.macAddress = host;
-        device.deviceName = port;
-        device.modelName = mac;
+        device.name = name;
+        device.hostAddress = host;
+        device.httpPort = port;
+        device.macAddress = mac;
         device.detail = uid;
-        device.firmwareVersion = "";
-        device.serialNumber = "secret";
+        device.userName = "";
+        device.password = "secret";
         return device;
     }
 
@@ -56,12 +56,12 @@ public class DatabaseHelpersTest {
         List<IpCamDevice> all = db.getAllDevices();
         assertEquals(1, all.size());
         IpCamDevice stored = all.get(0);
-        assertEquals("Garage", stored.ipAddress);
-        assertEquals("192.0.2.10", stored.macAddress);
-        assertEquals("8080", stored.deviceName);
+        assertEquals("Garage", stored.name);
+        assertEquals("192.0.2.10", stored.hostAddress);
+        assertEquals("8080", stored.httpPort);
         assertEquals("ABCD123", stored.detail);
-        assertEquals("admin", stored.firmwareVersion);
-        assertEquals("secret", stored.serialNumber);
+        assertEquals("admin", stored.userName);
+        assertEquals("secret", stored.password);
 
         assertEquals(stored.label, db.getDeviceByMac("aabbcc001122").label);
         assertEquals("Garage", db.getNameByMac("AA:BB:CC:00:11:22"));
@@ -78,14 +78,14 @@ public class DatabaseHelpersTest {
         db.insertDevice(camera("Porch", "192.0.2.11", "9090", "aabbcc001133", ""));
         IpCamDevice garage = db.getDeviceByMac("aabbcc001122");
 
-        garage.ipAddress = "Barn";
-        garage.macAddress = "cam.example";
-        garage.deviceName = "9091";
+        garage.name = "Barn";
+        garage.hostAddress = "cam.example";
+        garage.httpPort = "9091";
         assertEquals(1, db.updateDevice(garage));
         IpCamDevice changed = db.getDevice(garage.label);
-        assertEquals("Barn", changed.ipAddress);
-        assertEquals("cam.example", changed.macAddress);
-        assertEquals("9091", changed.deviceName);
+        assertEquals("Barn", changed.name);
+        assertEquals("cam.example", changed.hostAddress);
+        assertEquals("9091", changed.httpPort);
         assertTrue(db.hasAddressAndPort("cam.example", 9091));
 
         assertEquals(1, db.deleteDevice(garage.label));
@@ -143,23 +143,23 @@ public class DatabaseHelpersTest {
     public void routerComesBackUnderItsNameAddressAndPort() {
         RouterDataHelper db = RouterDataHelper.getInstance(context);
         RouterDevice router = new RouterDevice();
-        router.ipAddress = "Office";
-        router.macAddress = "192.0.2.1";
-        router.deviceName = "8000";
+        router.name = "Office";
+        router.hostAddress = "192.0.2.1";
+        router.httpPort = "8000";
         router.detail = "RTR0001";
-        router.firmwareVersion = "admin";
-        router.serialNumber = "secret";
+        router.userName = "admin";
+        router.password = "secret";
         assertNotEquals(-1, db.insertRouter(router));
 
         RouterDevice stored = db.getAllRouters().get(0);
         assertEquals(Arrays.asList("Office", "192.0.2.1", "8000", "RTR0001"),
-                Arrays.asList(stored.ipAddress, stored.macAddress, stored.deviceName, stored.detail));
+                Arrays.asList(stored.name, stored.hostAddress, stored.httpPort, stored.detail));
         assertTrue(db.hasUid("RTR0001"));
         assertTrue(db.hasAddressAndPort("192.0.2.1", 8000));
 
-        stored.deviceName = "8001";
+        stored.httpPort = "8001";
         assertEquals(1, db.updateRouterAddress(stored));
-        assertEquals("8001", db.getRouter(stored.label).deviceName);
+        assertEquals("8001", db.getRouter(stored.label).httpPort);
         assertEquals(1, db.deleteRouter(stored.label));
         assertNull(db.getRouter(stored.label));
     }

@@ -66,13 +66,13 @@ public class CaptureActivity extends Activity {
                 continue;
             if (isRouter) {
                 RouterDevice router = new RouterDevice();
-                router.ipAddress = item.optString("devicename");
-                router.macAddress = item.optString("deviceip");
-                router.firmwareVersion = item.optString("username");
-                router.serialNumber = item.optString("password");
-                router.deviceName = item.optString("httpport");
+                router.name = item.optString("devicename");
+                router.hostAddress = item.optString("deviceip");
+                router.userName = item.optString("username");
+                router.password = item.optString("password");
+                router.httpPort = item.optString("httpport");
                 router.detail = item.optString("uid");
-                router.alias = item.optString("model");
+                router.model = item.optString("model");
                 extras.putSerializable("routerInfo", router);
                 break;
             }
