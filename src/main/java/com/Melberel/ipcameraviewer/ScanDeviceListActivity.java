@@ -634,7 +634,11 @@ public class ScanDeviceListActivity extends
     {
         setProgressVisible(true);
 		startScan();
+		scheduleScanTimeout();
+    }
 
+    private void scheduleScanTimeout()
+    {
         if (scanTimer == null) {
             // Daemon timer, reused if one exists. A new task is scheduled each time.
             scanTimer = new Timer(true);
@@ -866,15 +870,7 @@ public class ScanDeviceListActivity extends
                     setProgressVisible(true);
                 }
                 startScan();
-                if (scanTimer == null) {
-                    scanTimer = new Timer(true);
-                }
-                scanTask = new TimerTask() {
-                    public void run() {
-                        sendScanTimeout();
-                    }
-                };
-                scanTimer.schedule(scanTask, 60 * 1000);
+                scheduleScanTimeout();
             }
         });
 	}
