@@ -239,6 +239,26 @@ public class PlaybackJobsTest {
     }
 
     /** The day's alarm clips after a tap on Event. */
+    /** The first tap asks for the storage permission, then plays the clip in a player with its surface. */
+    private ActivityController<SenaoVideoPlayer> playFirstClip(ListView clips) throws Exception {
+        touch(clips, 0, 0);
+        allowStorage(app.get());
+        ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, started(SenaoVideoPlayer.class));
+        SenaoVideoPlayer player = controller.get();
+        ConfigurationInfo gles = new ConfigurationInfo();
+        gles.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+        controller.setup();
+        // the platform hands the laid-out view its surface
+        SenaoSurfaceView surface = player.findViewById(R.id.imageViewZoom);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 640, 480);
+        }
+        waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        return controller;
+    }
+
     private ListView openEvents(PlaybackActivity calendar) throws Exception {
         calendar.eventButton.performClick();
         waitFor("video list", () -> page() instanceof PlaybackVideoListActivity);
@@ -268,23 +288,8 @@ public class PlaybackJobsTest {
         assertEquals("08:30", text(first, R.id.TextViewTime));
         assertEquals("08:45", text(clips.getAdapter().getView(1, null, clips), R.id.TextViewTime));
 
-        // the first tap asks for the storage permission, then plays the clip
-        touch(clips, 0, 0);
-        allowStorage(app.get());
-        Intent play = started(SenaoVideoPlayer.class);
-        ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, play);
+        ActivityController<SenaoVideoPlayer> controller = playFirstClip(clips);
         SenaoVideoPlayer player = controller.get();
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
-        controller.setup();
-        // the platform hands the laid-out view its surface
-        SenaoSurfaceView surface = player.findViewById(R.id.imageViewZoom);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-            callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 640, 480);
-        }
-        waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         // the clip's 10 frames at 5 a second, played to the end, then the player closes
         assertEquals("00:02", text(player, R.id.tv_player_playering_duration));
         // the bar moves with the played time; dragged back to the start, the clip seeks there
@@ -303,20 +308,8 @@ public class PlaybackJobsTest {
     public void backClosesAClipLeftWithHomeAndReturnedTo() throws Exception {
         PlaybackActivity calendar = openCalendar();
         pickToday(calendar);
-        touch(openEvents(calendar), 0, 0);
-        allowStorage(app.get());
-        ActivityController<SenaoVideoPlayer> controller = Robolectric.buildActivity(SenaoVideoPlayer.class, started(SenaoVideoPlayer.class));
+        ActivityController<SenaoVideoPlayer> controller = playFirstClip(openEvents(calendar));
         SenaoVideoPlayer player = controller.get();
-        ConfigurationInfo gles = new ConfigurationInfo();
-        gles.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
-        controller.setup();
-        SenaoSurfaceView surface = player.findViewById(R.id.imageViewZoom);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-            callback.surfaceChanged(surface.getHolder(), PixelFormat.RGBA_8888, 640, 480);
-        }
-        waitFor("playing", () -> player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         // Home: the player goes to the background with its state saved; then the user comes back to it
         controller.pause().stop().saveInstanceState(new Bundle()).restart().start().resume();
         player.findViewById(R.id.buttonBack).performClick();
