@@ -253,7 +253,8 @@ private void refreshLabels() {
 
     public void onConfigurationChanged(Configuration newConfig)
     {
-        setContentView(R.layout.activity_about);
+        // Built anew through onCreate, so the new layout gets its listeners and stored states.
+        recreate();
         super.onConfigurationChanged(newConfig);
     }
 

@@ -238,7 +238,7 @@ public class AddDeviceActivity extends BaseActivity {
 				}
 			});
 			progressDialog.show();
-		} else {
+		} else if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 	}

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -449,9 +449,9 @@ public class MobileControllerPageActivity extends BaseActivity
 
 		connector = HttpConnector.getInstance(deviceGuid);
 		mobileControllerInfo = connector.getMobileControllerInfo();
-		WifiManager manager = (WifiManager) getApplicationContext()
-				.getSystemService(Context.WIFI_SERVICE);
-		String address = manager.getConnectionInfo().getMacAddress();
+		// Android 6 and later give every app the same placeholder MAC, so the phone goes by its
+		// Android ID.
+		String address = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		macAddress = address;
 
 		// The ID "000000000000" is the state in which the radius row is shown and a geofence can

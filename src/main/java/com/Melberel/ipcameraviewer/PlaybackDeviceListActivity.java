@@ -1173,7 +1173,7 @@ public class PlaybackDeviceListActivity extends BaseActivity2 {
 			});
 			progressDialog.show();
 		}
-		else {
+		else if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 	}

@@ -236,6 +236,8 @@ public class QRCodeImportMultiActivity extends BaseActivity {
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A second tap before the screen is gone finds the helpers already released.
+                    if (isFinishing()) return;
 
                     // Yes follows the same router-only or camera-only split as the layout. Any
                     // other combination stores nothing and just returns result 2.
@@ -382,15 +384,14 @@ public class QRCodeImportMultiActivity extends BaseActivity {
                                 device.detail = jdevice.optString("uid");
                                 device.model = jdevice.optString("model");
                                 // MAC and IP default to empty and are stored lowercased when
-                                // present. getString throws if a key is absent, which skips the
-                                // rest of this block, including the sharing location.
+                                // present; an absent key counts as empty.
                                 device.macAddress = "";
                                 device.hostAddress = "";
-                                if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("macaddr").toLowerCase().isEmpty()) {
+                                if (jdevice.optString("deviceip").toLowerCase() != null && !jdevice.optString("macaddr").toLowerCase().isEmpty()) {
                                     device.macAddress = jdevice.optString("macaddr").toLowerCase();
                                 }
 
-                                if (jdevice.getString("deviceip").toLowerCase() != null && !jdevice.getString("deviceip").toLowerCase().isEmpty()) {
+                                if (jdevice.optString("deviceip").toLowerCase() != null && !jdevice.optString("deviceip").toLowerCase().isEmpty()) {
                                     device.hostAddress = jdevice.optString("deviceip").toLowerCase();
                                 }
 

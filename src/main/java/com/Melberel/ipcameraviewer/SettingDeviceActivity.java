@@ -387,8 +387,8 @@ public class SettingDeviceActivity extends BaseActivity {
 		String oldPw 	= deviceInfo.password;
 		String oldPort 	= deviceInfo.httpPort;
 		
-		// deviceInfo is changed in memory before the duplicate check, so it keeps the new values
-		// even when the save returns -2; only the database write is skipped.
+		// deviceInfo is changed in memory before the duplicate check; a -2 puts the old values
+		// back, so the next Done checks the same edit again.
 		deviceInfo.name 		= name;
 		deviceInfo.hostAddress 		= ip;
 		deviceInfo.detail				= uid;
@@ -408,6 +408,15 @@ public class SettingDeviceActivity extends BaseActivity {
 			if (dbHelper.hasUid(uid)) {
 				code = -2;
 			}
+		}
+
+		if (code == -2) {
+			deviceInfo.name = oldName;
+			deviceInfo.hostAddress = oldIp;
+			deviceInfo.detail = oldUid;
+			deviceInfo.httpPort = oldPort;
+			deviceInfo.userName = oldUser;
+			deviceInfo.password = oldPw;
 		}
 
 		if (code == 1) {
@@ -496,7 +505,7 @@ public class SettingDeviceActivity extends BaseActivity {
 			});			
 			progressDialog.show();
 
-		} else {
+		} else if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 	}

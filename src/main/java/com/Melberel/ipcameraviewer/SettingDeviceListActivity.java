@@ -726,7 +726,7 @@ public class SettingDeviceListActivity extends BaseActivity2 implements SettingD
                 }
             });
             progressDialog.show();
-        } else {
+        } else if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }

@@ -211,7 +211,9 @@ public class WizardAddDeviceActivity extends BaseActivity
         extras.putParcelableArrayList("List", cameraList);
         intent.putExtras(extras);
         intent.setClass(activity, WizardSideSurveyActivity.class);
-        startActivityForResult(intent, 0);
+        // this step closes now, so the survey's result goes on to the screen below it
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
         finish();
     }
 

@@ -16,15 +16,23 @@ public class WizardPageFragment extends Fragment {
      */
     int page;
 
+    /** Android makes a page anew through this one; the index comes back from the arguments. */
+    public WizardPageFragment() {
+    }
+
     /**
      * The page index picks the layout in onCreateView; values from 0 to 3 have their own layout.
      */
     public WizardPageFragment(int page) {
         this.page = page;
+        Bundle arguments = new Bundle();
+        arguments.putInt("page", page);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        page = requireArguments().getInt("page");
         // Pages outside 0 to 3 fall back to the first page's layout instead of failing.
         int resource = R.layout.wizard_bundlekit_flow_page1;
         switch (page) {

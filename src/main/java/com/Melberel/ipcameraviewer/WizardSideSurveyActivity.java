@@ -80,7 +80,8 @@ public class WizardSideSurveyActivity extends BaseActivity{
 	
 	/**
 	 * Results are appended to wifiList. This screen closes right after launching the result list,
-	 * so it is not kept in the back stack.
+	 * so it is not kept in the back stack; the list's result goes on to the screen that started
+	 * this one.
 	 */
 	private void startResultActivity(WifiNetwork[] responses){
 		for (int i = 0 ; i < responses.length ; i++){
@@ -92,7 +93,8 @@ public class WizardSideSurveyActivity extends BaseActivity{
 		bundle.putParcelableArrayList("List", selectedList);
 		intent.putExtras(bundle);
 		intent.setClass(self, WizardSiteSruveyResultActivity.class);
-		startActivityForResult(intent, 0);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
 		finish();
 	}
 	

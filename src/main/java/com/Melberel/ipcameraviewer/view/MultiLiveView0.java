@@ -129,6 +129,11 @@ public final class MultiLiveView0 extends LinearLayout implements IndexBarView.I
 		}
 	}
 	
+	public void setPageChangeListener(PageChangeListener listener)
+	{
+		this.listener = listener;
+	}
+
 	public int getPageCount()
 	{
 		return indexBar.getPageCount();

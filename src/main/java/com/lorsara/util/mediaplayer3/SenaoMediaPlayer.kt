@@ -832,16 +832,15 @@ private constructor(private val mContext: Context, view: SenaoView?, internal va
             }
             try {
                 var sendSize = size
-                // The write is capped at the track buffer size. For example, with size 8192 and
-                // audioBuffSize 3840, only 3840 bytes are written and the rest of the chunk is
-                // lost.
+                // The unit is capped at the track buffer size. For example, with size 8192 and
+                // audioBuffSize 3840, the unit is 3840 bytes; the track still takes the whole chunk.
                 if (sendSize > audioBuffSize) sendSize = audioBuffSize
                 m_AudioTrack!!.let {
-                    it.write(bs, 0, sendSize)
-                    // audioUnitSize records the size of the first write after a format change.
+                    it.write(bs, 0, size)
+                    // audioUnitSize records the unit of the first write after a format change.
                     if (audioUnitSize == 0) audioUnitSize = sendSize
 
-                    // The live handler gets the same clamped bytes that went to the AudioTrack.
+                    // The live handler gets one unit of the chunk, the size its config reports.
                     if (liveHandler != null && onAudioLive) {
                         liveHandler!!.onLiveAudioUpdate(bs, sendSize)
                     }
@@ -1174,9 +1173,9 @@ private constructor(private val mContext: Context, view: SenaoView?, internal va
                 // Extras in length-prefixed layout: SPS and PPS are copied behind a start code
                 try {
                     // Length-prefixed layout: byte 5 holds the SPS count in its low 5 bits, and
-                    // bytes 6-7 hold the first SPS length, big-endian.
+                    // bytes 6-7 hold the first SPS length, big-endian and unsigned.
                     val sps_num = (extras[5].toInt() and 0x1F).toByte()
-                    val sps_len: Int = (extras[6].toInt() shl 8) + extras[7]
+                    val sps_len: Int = ((extras[6].toInt() and 0xFF) shl 8) + (extras[7].toInt() and 0xFF)
                     // csdIdx + 6 is the byte right after the current SPS. Example: sps_len 25
                     // gives csdIdx 27, so the PPS count is at 33, the PPS length at 34-35 and the
                     // PPS data from 36.
@@ -1184,11 +1183,11 @@ private constructor(private val mContext: Context, view: SenaoView?, internal va
                     // Any extra SPS entries are skipped over. Only the first SPS and the first PPS
                     // are copied out.
                     for (i in 1 until sps_num) {
-                        csdIdx += (extras[csdIdx + 6].toInt() shl 8) + extras[csdIdx + 7] + 2
+                        csdIdx += ((extras[csdIdx + 6].toInt() and 0xFF) shl 8) + (extras[csdIdx + 7].toInt() and 0xFF) + 2
                     }
                     val buf_0 = byteArrayOf(0x00, 0x00, 0x00, 0x01)
                     val pps_num = extras[csdIdx + 6]
-                    val pps_len = (extras[csdIdx + 7].toInt() shl 8) + extras[csdIdx + 8]
+                    val pps_len = ((extras[csdIdx + 7].toInt() and 0xFF) shl 8) + (extras[csdIdx + 8].toInt() and 0xFF)
                     pairByteBuffers[0] = ByteBuffer.allocate(sps_len + 4)
                     pairByteBuffers[1] = ByteBuffer.allocate(pps_len + 4)
                     System.arraycopy(buf_0, 0, pairByteBuffers[0]!!.array(), 0, buf_0.size)
@@ -2434,8 +2433,8 @@ private constructor(private val mContext: Context, view: SenaoView?, internal va
             val sd = Environment.getExternalStorageDirectory()
             val path = sd.path
             val stat = StatFs(path)
-            // size in MB
-            return stat.blockSize.toLong() * stat.blockCount / 1048576 < 10
+            // free size in MB
+            return stat.blockSize.toLong() * stat.availableBlocks / 1048576 < 10
         }
     val isStreaming: Boolean
         get() {
@@ -3595,6 +3594,7 @@ private constructor(private val mContext: Context, view: SenaoView?, internal va
                 }
             } catch (e: Exception) {
                 LOG.printStackTrace(libraryName, e)
+                return false
             } finally {
                 try {
                     LOG.d(libraryName, "download task: close connection ($src)")
