@@ -57,7 +57,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -67,6 +69,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -76,6 +79,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -237,6 +241,25 @@ public class LiveViewJobsTest {
     }
 
     @Test
+    public void listeningPlaysEachSoundChunkWhole() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(320); // a phone whose smallest track buffer is below the camera's 640-byte chunks
+        List<Integer> written = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        touch(page.findViewById(R.id.list_device), 1, 0);
+        StreamViewActivity live = followStreamView();
+        SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
+        waitFor(() -> player.isPlaying() && player.isStreaming());
+        live.findViewById(R.id.ButtonVol_1).performClick();
+        waitFor(() -> written.size() >= 2);
+        assertEquals(List.of(640, 640), written.subList(0, 2));
+        live.findViewById(R.id.buttonStreamViewClose).performClick();
+        handBack(live);
+    }
+
+    @Test
     public void editsACameraThenDeletesIt() throws Exception {
         store("Porch", "secret");
         DevicePageActivity page = livePage();
@@ -280,8 +303,47 @@ public class LiveViewJobsTest {
 
         assertEquals(edit.getString(R.string.ModifyDeviceError_DataExisted),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        edit.findViewById(R.id.buttonDone).performClick(); // the same edit again, unchanged
         assertTrue(!edit.isFinishing());
         assertNotEquals("CAM0009", DeviceDataHelper.getInstance(page).getAllDevices().get(0).detail);
+    }
+
+    @Test
+    public void aCameraEditsLoginThatEndsAfterATurnIsToldOnTheNewScreen() throws Exception {
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        ListView list = page.findViewById(R.id.list_device);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.buttonDetail).performClick();
+        ActivityController<SettingDeviceActivity> edit = started(SettingDeviceActivity.class).setup();
+        try (ServerSocket slow = new ServerSocket(0)) { // a camera slow to answer
+            type(edit.get(), R.id.EditTextPort, "" + slow.getLocalPort());
+            type(edit.get(), R.id.EditTextUID, "");
+            edit.get().findViewById(R.id.buttonDone).performClick(); // logs in to learn the UID
+            Socket login = slow.accept();
+            edit.recreate(); // a turn before the reply
+            login.close();
+        }
+        waitFor(() -> edit.get().getString(R.string.login_fail_password_not_match_uid).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(edit.get().isFinishing());
+    }
+
+    @Test
+    public void aRecordingStopsByItselfWhenTheStorageIsAlmostFull() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100, 100); // 4 GB, 400 KB free
+        store("Porch", "secret");
+        DevicePageActivity page = livePage();
+        waitFor(() -> status(page, 1) == BaseDevice.Status2.ONLINE);
+        touch(page.findViewById(R.id.list_device), 1, 0);
+        StreamViewActivity live = followStreamView();
+        SenaoMediaPlayer player = SenaoMediaPlayer.getInstance(live, live.findViewById(R.id.imageViewZoom), 4, false);
+        waitFor(() -> player.isPlaying() && player.isStreaming());
+        live.findViewById(R.id.buttonRecord).performClick();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof TextView message
+                && message.getText().toString().equals("Storage is full"));
+        assertFalse(player.isRecording());
     }
 
     @Test

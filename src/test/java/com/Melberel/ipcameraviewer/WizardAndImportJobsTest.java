@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -38,8 +39,11 @@ import com.Melberel.ipcameraviewer.model.EnViewerUtil;
 import com.Melberel.ipcameraviewer.model.IpCamDevice;
 import com.Melberel.ipcameraviewer.model.RouterDevice;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -184,6 +188,21 @@ public class WizardAndImportJobsTest {
     }
 
     @Test
+    public void theWizardKeepsItsPageWhenMadeAnew() throws Exception {
+        MainPage.wizardShown = false;
+        app = AndroidHost.startFromSplash();
+
+        ActivityController<WizardMainActivity> wizard = Robolectric.buildActivity(WizardMainActivity.class,
+                shadowOf((Activity) app.get()).getNextStartedActivity()).setup();
+        click(wizard.get(), R.id.ButtonWizard_Next);
+        click(wizard.get(), R.id.ButtonWizard_Next);
+        wizard.recreate(); // a rotation
+        View shown = wizard.get().getSupportFragmentManager().getFragments().stream()
+                .filter(Fragment::isResumed).findFirst().get().getView();
+        assertTrue(((TextView) ((ViewGroup) shown).getChildAt(0)).getText().toString().startsWith("Step 3 of 4"));
+    }
+
+    @Test
     public void lanScanJoinsTheCameraOnTheLanAndOneBehindAStoredRouter() throws Exception {
         cameraOnTheWifi();
         int routerPort = freePort();
@@ -314,6 +333,31 @@ public class WizardAndImportJobsTest {
         IpCamDevice imported = DeviceDataHelper.getInstance(importer).getAllDevices().get(0);
         assertEquals(List.of("Door", "127.0.0.1", "9090", "admin", "admin"), List.of(imported.name,
                 imported.hostAddress, imported.httpPort, imported.userName, imported.password));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = RealMediaImages.class)
+    public void aSharedCameraWithoutAMacImportsOnceWithItsAddress() throws Exception {
+        MainPage.wizardShown = true;
+        app = AndroidHost.startFromSplash();
+        Activity live = ((ActivityGroup) app.get().getCurrentActivity()).getCurrentActivity();
+        JSONObject door = new JSONObject().put("devicename", "Door").put("deviceip", "127.0.0.1")
+                .put("httpport", "9090").put("username", "admin").put("password", "admin");
+        String code = EnViewerUtil.saveQrCodeFile(live, "Door", EnViewerUtil.aesEncrypt(
+                new JSONObject().put("share_devices", new JSONArray().put(door)).toString()), 300);
+
+        click(live, R.id.buttonAddDevice);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent pick = shadowOf(live.getParent()).getNextStartedActivity();
+        shadowOf(live.getParent()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(code))));
+        QRCodeImportMultiActivity importer = open(live.getParent(), QRCodeImportMultiActivity.class);
+        click(importer, R.id.btn_qr_yes);
+        click(importer, R.id.btn_qr_yes); // a quick second tap
+
+        List<IpCamDevice> stored = DeviceDataHelper.getInstance(importer).getAllDevices();
+        assertEquals(1, stored.size());
+        assertEquals(List.of("127.0.0.1", "sharing"), List.of(stored.get(0).hostAddress, stored.get(0).location));
     }
 
     @Test
